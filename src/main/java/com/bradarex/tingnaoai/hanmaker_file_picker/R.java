@@ -1,0 +1,6 @@
+package com.bradarex.tingnaoai.hanmaker_file_picker;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.bradarex.tingnaoai.multi_module;
+
+public final class R {
+    private R() {
+        // Private constructor to prevent instantiation
+    }
+}

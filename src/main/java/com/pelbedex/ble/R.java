@@ -1,0 +1,6 @@
+package com.pelbedex.ble;
+
+public final class R {
+    private R() {
+    }
+}
