@@ -52,7 +52,7 @@ public final class R {
         public static int tn_tab_profile_select=0x7f0701b7;
         private drawable() {}
     }
-    public static final class id_2 {
+    public static final class id {
         public static int centerView=0x7f0800ac;
         public static int cl_main_root=0x7f0800bb;
         public static int dcloud_pd_root=0x7f0800f0;
@@ -79,7 +79,7 @@ public final class R {
         public static int rlClose=0x7f0802f2;
         public static int tvNumber=0x7f0803ca;
         public static int tvSlogan=0x7f0803cc;
-        private id_2() {}
+        private id() {}
     }
     public static final class layout {
         public static int activity_main=0x7f0b001d;

@@ -91,34 +91,34 @@ public class TNAudioWidgetProvider extends AppWidgetProvider {
             // required on newer Android releases.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id_2.openAppWidget, pendingIntent);
+            views.setOnClickPendingIntent(R.id.openAppWidget, pendingIntent);
 
             if (null != audioRecordWidgetData){
                 if (audioRecordWidgetData.isRecording()){
-                    views.setViewVisibility(R.id_2.imgRecording, View.VISIBLE);
-                    views.setViewVisibility(R.id_2.rlRed, View.VISIBLE);
-                    views.setViewVisibility(R.id_2.imgUnRecord, View.GONE);
+                    views.setViewVisibility(R.id.imgRecording, View.VISIBLE);
+                    views.setViewVisibility(R.id.rlRed, View.VISIBLE);
+                    views.setViewVisibility(R.id.imgUnRecord, View.GONE);
                     // While recording, content equal to "开始录音" shows "录音中". Any other content
                     // while recording shows "实时录音".
                     if (TextUtils.equals("开始录音", audioRecordWidgetData.getContent())) {
-                        views.setTextViewText(R.id_2.tvStatus, "录音中");
+                        views.setTextViewText(R.id.tvStatus, "录音中");
                     } else {
-                        views.setTextViewText(R.id_2.tvStatus, "实时录音");
+                        views.setTextViewText(R.id.tvStatus, "实时录音");
                     }
                     TnLogUtil.debug(TAG, "小组件显示录音状态: " + audioRecordWidgetData.getContent());
                 }else {
-                    views.setViewVisibility(R.id_2.imgRecording, View.GONE);
-                    views.setViewVisibility(R.id_2.rlRed, View.GONE);
-                    views.setViewVisibility(R.id_2.imgUnRecord, View.VISIBLE);
-                    views.setTextViewText(R.id_2.tvStatus, "实时录音");
+                    views.setViewVisibility(R.id.imgRecording, View.GONE);
+                    views.setViewVisibility(R.id.rlRed, View.GONE);
+                    views.setViewVisibility(R.id.imgUnRecord, View.VISIBLE);
+                    views.setTextViewText(R.id.tvStatus, "实时录音");
                     TnLogUtil.debug(TAG, "小组件显示未录音状态");
                 }
 
             }else {
-                views.setViewVisibility(R.id_2.imgRecording, View.GONE);
-                views.setViewVisibility(R.id_2.rlRed, View.GONE);
-                views.setViewVisibility(R.id_2.imgUnRecord, View.VISIBLE);
-                views.setTextViewText(R.id_2.tvStatus, "实时录音");
+                views.setViewVisibility(R.id.imgRecording, View.GONE);
+                views.setViewVisibility(R.id.rlRed, View.GONE);
+                views.setViewVisibility(R.id.imgUnRecord, View.VISIBLE);
+                views.setTextViewText(R.id.tvStatus, "实时录音");
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, views);

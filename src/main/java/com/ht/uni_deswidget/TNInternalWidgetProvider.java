@@ -55,7 +55,7 @@ public class TNInternalWidgetProvider extends AppWidgetProvider {
             // With UPDATE_CURRENT, its extras are replaced on every refresh.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id_2.openAppInternalWidget, pendingIntent);
+            views.setOnClickPendingIntent(R.id.openAppInternalWidget, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
 

@@ -63,7 +63,7 @@ public class TNUploadWidgetProvider extends AppWidgetProvider {
             );
 
             // 设置点击事件
-            views.setOnClickPendingIntent(R.id_2.openAppWidget, pendingIntent);
+            views.setOnClickPendingIntent(R.id.openAppWidget, pendingIntent);
 
             // 更新小组件
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -21,9 +21,9 @@ public final class R {
         public static int ic_launcher_background = 2131165431;
     }
 
-    public static final class id_2 {
+    public static final class id {
 
-        private id_2() {
+        private id() {
         }
 
         public static int buttonBigger = 2131230868;

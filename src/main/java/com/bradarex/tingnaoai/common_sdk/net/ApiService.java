@@ -32,6 +32,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiService {
 
     private static final String TAG = "ApiService";
+    /** 服务端地址，可用系统属性 tn.api.base_url 指向其他服务器（需以 / 结尾） */
+    public static final String BASE_URL = System.getProperty("tn.api.base_url", "https://app-api.example/");
     private static final Map<Class, Object> mServices = new HashMap<>();
     public static final OkHttpClient mClient;
     private static final Retrofit mRetrofit;
@@ -62,7 +64,7 @@ public class ApiService {
         // trailing slash. Rx calls subscribe on the io scheduler by default.
         mRetrofit = new Retrofit.Builder()
                 .client(mClient)
-                .baseUrl("https://app-api.example/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build();

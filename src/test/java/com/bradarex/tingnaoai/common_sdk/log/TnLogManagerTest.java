@@ -1,0 +1,53 @@
+package com.bradarex.tingnaoai.common_sdk.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TnLogManagerTest {
+
+    @Test
+    public void logIsHandedToTheProducerWithItsCommonFields() throws Exception {
+        TnLogManager manager = TnLogManager.getInstance();
+        manager.initializeWithConfig(TnLogConfig.TN_LOG_ENDPOINT, TnLogConfig.TN_LOG_PROJECT,
+                TnLogConfig.TN_LOG_STORE, "id", "secret");
+        waitFor(manager::isInitialized);
+
+        Map<String, Object> log = new HashMap<>();
+        log.put("event", "record_start");
+        log.put("duration", 12);
+        manager.addLog(log);
+        waitFor(() -> !ShadowLog.getLogsForTag("LogProducerClient").isEmpty());
+
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("LogProducerClient");
+        JSONObject record = new JSONObject(sent.get(0).msg);
+        assertEquals("record_start", record.getString("event"));
+        assertEquals("12", record.getString("duration"));
+        assertEquals("true", record.getString("success"));
+        assertEquals(TnLogConfig.TN_LOG_PLATFORM, record.getString("platform"));
+        assertEquals(TnLogConfig.TN_LOG_SOURCE, record.getString("__source__"));
+        assertTrue(record.has("user_uid"));
+        assertTrue(record.getString("user_udid").length() > 0);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
