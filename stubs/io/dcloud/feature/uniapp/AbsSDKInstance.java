@@ -1,0 +1,173 @@
+// Stand-in for the uni-app SDK (a host program, not served): one mini-program instance. It registers the native
+// modules named in the app's plug-in list (assets/dcloud_uniplugins.json) as the real runtime does, creates each
+// module once per instance, and lets the JS side (a test or the start's call file) call a module's @UniJSMethod by
+// name and listen to the global events that modules fire.
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class AbsSDKInstance {
+
+    /** JS side of the global events (uni.$on / globalEvent.addEventListener). */
+    public interface GlobalEventListener {
+        void onEvent(String eventName, Map<String, Object> params);
+    }
+
+    public static final String PLUGIN_LIST = "dcloud_uniplugins.json";
+
+    private final Context context;
+    private final Map<String, String> moduleClasses = new LinkedHashMap<>();
+    private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final List<GlobalEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    public AbsSDKInstance(Context context) {
+        this.context = context;
+        readPluginList();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
+        for (GlobalEventListener listener : listeners) {
+            listener.onEvent(eventName, params);
+        }
+    }
+
+    public void addGlobalEventListener(GlobalEventListener listener) {
+        listeners.add(listener);
+    }
+
+    private void readPluginList() {
+        try (InputStream in = context.getAssets().open(PLUGIN_LIST)) {
+            JSONObject list = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONArray groups = list.getJSONArray("nativePlugins");
+            for (int i = 0; groups != null && i < groups.size(); i++) {
+                JSONArray plugins = groups.getJSONObject(i).getJSONArray("plugins");
+                for (int j = 0; plugins != null && j < plugins.size(); j++) {
+                    JSONObject plugin = plugins.getJSONObject(j);
+                    if ("module".equals(plugin.getString("type"))) {
+                        moduleClasses.put(plugin.getString("name"), plugin.getString("class"));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + PLUGIN_LIST, e);
+        }
+    }
+
+    public boolean hasModule(String name) {
+        return moduleClasses.containsKey(name);
+    }
+
+    /** The module registered under name, created on first use. */
+    public synchronized UniModule getModule(String name) {
+        UniModule module = modules.get(name);
+        if (module == null) {
+            String className = moduleClasses.get(name);
+            if (className == null) {
+                throw new IllegalArgumentException("no module registered as " + name);
+            }
+            try {
+                module = (UniModule) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create module " + className, e);
+            }
+            module.mUniSDKInstance = this;
+            module.mWXSDKInstance = this;
+            modules.put(name, module);
+        }
+        return module;
+    }
+
+    /**
+     * The JS side calls module.method(args..., callbacks...): the arguments fill the method's other parameters in
+     * order (converted as the JS bridge converts JSON), the callbacks its UniJSCallback parameters. Returns what a
+     * synchronous method returns.
+     */
+    public Object callModuleMethod(String moduleName, String methodName, Object[] args, UniJSCallback... callbacks) {
+        UniModule module = getModule(moduleName);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.isAnnotationPresent(UniJSMethod.class)) {
+                method = m;
+                break;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException(moduleName + " has no JS method " + methodName);
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        int arg = 0;
+        int callback = 0;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == UniJSCallback.class) {
+                values[i] = callback < callbacks.length ? callbacks[callback++] : null;
+            } else if (args != null && arg < args.length) {
+                values[i] = TypeUtils.castToJavaBean(args[arg++], types[i]);
+            } else if (types[i].isPrimitive()) {
+                values[i] = TypeUtils.castToJavaBean(0, types[i]);
+            }
+        }
+        try {
+            return method.invoke(module, values);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            throw new IllegalStateException(cause);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- the host activity's events, handed on to the modules as the runtime does ----
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (UniModule module : new ArrayList<>(modules.values())) {
+            module.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (UniModule module : new ArrayList<>(modules.values())) {
+            module.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    public void onActivityPause() {
+        for (UniModule module : new ArrayList<>(modules.values())) {
+            module.onActivityPause();
+        }
+    }
+
+    public void onActivityDestroy() {
+        for (UniModule module : new ArrayList<>(modules.values())) {
+            module.onActivityDestroy();
+        }
+        modules.clear();
+    }
+}
