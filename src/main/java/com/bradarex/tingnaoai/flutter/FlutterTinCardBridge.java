@@ -35,10 +35,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import android.text.TextUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.pelbedex.audio.Opus;
+import com.naman14.androidlame.AndroidLame;
+import com.naman14.androidlame.LameBuilder;
 import com.pelbedex.ble.NoiseCancellation;
 import com.pelbedex.ble.callback.PelbeDexBleCallback;
 import com.pelbedex.ble.data.ErrorType;
-import com.bradarex.tingnaoai.uni_tincard.TcRecordingLogHelper;
+import com.bradarex.tingnaoai.audiorecord.TnRecordingLogHelper;
 import java.util.Arrays;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -710,7 +712,7 @@ public final class FlutterTinCardBridge
                     Map<String, Object> recordConfig = new HashMap<>();
                     recordConfig.put("sample_rate", sampleRate);
 
-                    TcRecordingLogHelper.getInstance().logRecordingStartWithConfig(currentRecordingSessionId, recordConfig);
+                    TnRecordingLogHelper.getInstance().logRecordingStartWithConfig(currentRecordingSessionId, recordConfig);
 
                     // 初始化MP3流编码器
                     initMp3StreamEncoder(sampleRate, 1);
@@ -739,7 +741,7 @@ public final class FlutterTinCardBridge
                             // Read before currentRecordFilePath is cleared below; the end log
                             // needs the final file size.
                             long fileSize = FileUtils.getFileLength(currentRecordFilePath);
-                            TcRecordingLogHelper.getInstance().logRecordingEnd(currentRecordingSessionId, true, 0, fileSize, currentRecordFilePath, heartbeatCount, bufferSendCount, jsCallbackCount);
+                            TnRecordingLogHelper.getInstance().logRecordingEnd(currentRecordingSessionId, true, 0, fileSize, currentRecordFilePath, heartbeatCount, bufferSendCount, jsCallbackCount);
                         } catch (Exception e) {
                         }
                     }
@@ -1254,16 +1256,15 @@ public final class FlutterTinCardBridge
                         filePath = getDownloadFilePath(filePath);
                         String oggFilePath = filePath.replace(".raw", ".ogg");
                         
-                        if(FileUtils.isFileExists(oggFilePath)){
+                        if(FileUtils.isFileExists(filePath)){
                             // The stream below opens in append mode, so a leftover file with the
                             // same name must be removed first. Otherwise new bytes would be added
                             // after the old content.
-                            FileUtils.delete(oggFilePath);
+                            FileUtils.delete(filePath);
                         }
                         mCurrentFileData.filePath = oggFilePath;
-                        // This raw stream and mOggWriter both use oggFilePath, so two writers
-                        // target one file.
-                        mDownloadFileStream = new FileOutputStream(oggFilePath, true);
+                        // The raw stream goes to the .raw file; mOggWriter writes the .ogg file.
+                        mDownloadFileStream = new FileOutputStream(filePath, true);
                         
                         // ===== 启动OGG写入 =====
                         int frameSize = (mCurrentFileData.frameSize > 0) ? mCurrentFileData.frameSize : 80;
@@ -3233,10 +3234,10 @@ public final class FlutterTinCardBridge
                                 FlutterTinCardBridge.this.startRecordResult = null;
                             }
                         });
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .logError(FlutterTinCardBridge.this.currentRecordingSessionId, "record_start_failed",
                                 "TinCard录音开始失败：onRecord回调超时");
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .logRecordingEnd(FlutterTinCardBridge.this.currentRecordingSessionId, false, 0, 0L, "",
                                 FlutterTinCardBridge.heartbeatCount, FlutterTinCardBridge.bufferSendCount,
                                 FlutterTinCardBridge.jsCallbackCount);
@@ -3244,7 +3245,7 @@ public final class FlutterTinCardBridge
                         map.put("event", "tincard_audio_realrecord_start_failure");
                         map.put("success", "false");
                         map.put("message", "真实TinCard录音开始失败");
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .enhanceOriginalLog(FlutterTinCardBridge.this.currentRecordingSessionId,
                                 "tincard_audio_realrecord_start_failure",
                                 "真实TinCard录音开始失败，onRecord回调超时",
@@ -3291,10 +3292,10 @@ public final class FlutterTinCardBridge
                         (stopRecordTimer = new CountDownTimer(2000L, 500L) {
                             @Override
                             public void onFinish() {
-                                TcRecordingLogHelper.getInstance()
+                                TnRecordingLogHelper.getInstance()
                                         .logError(FlutterTinCardBridge.this.currentRecordingSessionId,
                                         "record_stop_failed", "结束TinCard录音操作超时");
-                                TcRecordingLogHelper.getInstance()
+                                TnRecordingLogHelper.getInstance()
                                         .logRecordingEnd(FlutterTinCardBridge.this.currentRecordingSessionId, false, 0,
                                         0L, "", FlutterTinCardBridge.heartbeatCount,
                                         FlutterTinCardBridge.bufferSendCount, FlutterTinCardBridge.jsCallbackCount);
@@ -3336,7 +3337,7 @@ public final class FlutterTinCardBridge
             map.put("event", "tincard_audio_createjscall_complete");
             map.put("success", "true");
             map.put("message", "handleJsCall已迁移至新桥架构");
-            TcRecordingLogHelper.getInstance()
+            TnRecordingLogHelper.getInstance()
                     .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_createjscall_complete",
                     "handleJsCall新桥架构",
                     map);
@@ -3359,7 +3360,7 @@ public final class FlutterTinCardBridge
                 sendLogIfAvailable("TinCard录音心跳正常", "RecordAlive", false);
                 if (heartbeatCount % TNRecordingProgressReportInterval == 0) {
                     long recordingElapsed = System.currentTimeMillis() - recordingStartTime;
-                    TcRecordingLogHelper.getInstance()
+                    TnRecordingLogHelper.getInstance()
                             .logRecordingProgress(currentRecordingSessionId, bufferSendCount, heartbeatCount,
                             jsCallbackCount, (int) recordingElapsed);
                 }
@@ -3376,7 +3377,7 @@ public final class FlutterTinCardBridge
                     map.put("exception_type", "heartbeat_interval_abnormal");
                     TnLogUtil.debug("FlutterTinCardBridge ",
                             "心跳间隔异常 " + timeSinceLast);
-                    TcRecordingLogHelper.getInstance()
+                    TnRecordingLogHelper.getInstance()
                             .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
                             "TinCard心跳间隔异常 (" + timeSinceLast + ")",
                             map);
@@ -3396,7 +3397,7 @@ public final class FlutterTinCardBridge
                 map.put("event", "tincard_audio_recordalive_exception");
                 map.put("success", "true");
                 map.put("message", "收到心跳但TinCard录音未在进行中");
-                TcRecordingLogHelper.getInstance()
+                TnRecordingLogHelper.getInstance()
                         .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
                         "收到心跳但TinCard录音未在进行中",
                         map);
@@ -3427,7 +3428,7 @@ public final class FlutterTinCardBridge
                         map.put("success", "false");
                         map.put("message", "TinCard删除文件失败,路径为空");
                         map.put("event", "tincard_audio_deletefile_path_failure");
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_path_failure",
                                 "TinCard删除文件失败,路径为空",
                                 map);
@@ -3447,7 +3448,7 @@ public final class FlutterTinCardBridge
                         map.put("file_path", resolvedPath);
                         map.put("message", "TinCard文件不存在，跳过删除:");
                         map.put("event", "tincard_audio_deletefile_notexist");
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_notexist",
                                 "TinCard文件不存在，跳过删除",
                                 map);
@@ -3468,7 +3469,7 @@ public final class FlutterTinCardBridge
                             map.put("message", "TinCard文件删除成功");
                             map.put("event", "tincard_audio_deletefile_success");
                             map.put("file_path", resolvedPath);
-                            TcRecordingLogHelper.getInstance()
+                            TnRecordingLogHelper.getInstance()
                                     .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_success",
                                     "TinCard文件删除成功",
                                     map);
@@ -3487,7 +3488,7 @@ public final class FlutterTinCardBridge
                         map.put("message", "TinCard文件删除失败");
                         map.put("event", "tincard_audio_deletefile_failure");
                         map.put("file_path", resolvedPath);
-                        TcRecordingLogHelper.getInstance()
+                        TnRecordingLogHelper.getInstance()
                                 .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_failure",
                                 "TinCard文件删除失败",
                                 map);
@@ -3516,7 +3517,7 @@ public final class FlutterTinCardBridge
                 try {
                     map.put("event", "tincard_audio_deletefile_dir_error");
                     map.put("file_path", resolvedPath);
-                    TcRecordingLogHelper.getInstance()
+                    TnRecordingLogHelper.getInstance()
                             .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
                             "TinCard删除失败，目标是目录但未指定isDir参数",
                             map);
@@ -3534,7 +3535,7 @@ public final class FlutterTinCardBridge
         map.put("success", "false");
         map.put("message", e.getMessage());
         map.put("event", "tincard_audio_deletefile_failure");
-        TcRecordingLogHelper.getInstance()
+        TnRecordingLogHelper.getInstance()
                 .enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
                 "TinCard删除失败，目标是目录但未指定isDir参数", map);
         sendLogToJS(e.getMessage(), "DeleteFile");
@@ -3569,7 +3570,7 @@ public final class FlutterTinCardBridge
 			logData.put("success", "true");
 			logData.put("message", "设置麦克增益，模式:" + mode + "麦克1:" + mic1Gain + "麦克2:" + mic2Gain);
 			logData.put("event", "tincard_set_micGain");
-			TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_set_micGain", "设置麦克增益，模式:" + mode + "麦克1:" + mic1Gain + "麦克2:" + mic2Gain, logData);
+			TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_set_micGain", "设置麦克增益，模式:" + mode + "麦克1:" + mic1Gain + "麦克2:" + mic2Gain, logData);
 
 			// Any exception in this method is swallowed and the result is never answered, so the
 			// Flutter caller's future would not complete.
@@ -3597,7 +3598,7 @@ public final class FlutterTinCardBridge
 			logData.put("success", "true");
 			logData.put("message", "查询麦克增益，模式:" + mode);
 			logData.put("event", "tincard_query_micGain");
-			TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_query_micGain", "查询麦克增益，模式:" + mode, logData);
+			TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_query_micGain", "查询麦克增益，模式:" + mode, logData);
 
 			sendStandardCallback("tincard_query_micGain", true, "查询麦克增益，模式:" + mode, null, result);
 		} catch (Exception ignored) {
@@ -3758,7 +3759,7 @@ public final class FlutterTinCardBridge
 				logData.put("event", "tincard_audio_recordalive_start");
 				logData.put("message", "TinCard心跳监控已启动（录音开始）");
 				logData.put("success", "true");
-				TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_start", "TinCard心跳监控已启动（录音开始）", logData);
+				TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_start", "TinCard心跳监控已启动（录音开始）", logData);
 			}
 		} catch (Exception e) {
 		
@@ -3888,7 +3889,7 @@ public final class FlutterTinCardBridge
 				logData.put("message", "清除TinCard录音心跳定时器（录音结束）");
 				logData.put("success", "true");
 				logData.put("final_heartbeat_count", heartbeatCount);
-				TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_cleanup", "清除TinCard录音心跳定时器（录音结束）", logData);
+				TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_cleanup", "清除TinCard录音心跳定时器（录音结束）", logData);
 			}
 		}
 	}
@@ -3910,10 +3911,10 @@ public final class FlutterTinCardBridge
 			int finalJsCallbackCount = jsCallbackCount;
 
 			// 使用helper记录录音健康检查失败日志
-			TcRecordingLogHelper.getInstance().logError(sessionId, "heartbeat_timeout", "TinCard录音心跳超时，自动停止录音以防止资源泄露");
+			TnRecordingLogHelper.getInstance().logError(sessionId, "heartbeat_timeout", "TinCard录音心跳超时，自动停止录音以防止资源泄露");
 
 			// 使用helper记录录音结束日志
-			TcRecordingLogHelper.getInstance().logRecordingEnd(
+			TnRecordingLogHelper.getInstance().logRecordingEnd(
 					sessionId,
 					false, // 超时场景不算正常结束
 					0, // duration未知
@@ -3934,7 +3935,7 @@ public final class FlutterTinCardBridge
 		logData.put("event", "tincard_audio_recordalive_timeout");
 		logData.put("success", "true");
 		logData.put("message", "TinCard录音心跳超时，自动停止录音以防止资源泄露");
-		TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_timeout", "TinCard录音心跳超时，自动停止录音以防止资源泄露", logData);
+		TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_recordalive_timeout", "TinCard录音心跳超时，自动停止录音以防止资源泄露", logData);
 		
 		// 发送日志到JS层
 		sendLogToJS("录音心跳超时，自动停止录音以防止资源泄露", "RecordTimeout");
@@ -3955,7 +3956,7 @@ public final class FlutterTinCardBridge
 			logData.put("event", "tincard_audio_stoprecord_cleanup");
 			logData.put("success", "true");
 			logData.put("message", "停止TinCard录音并清理资源");
-			TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_stoprecord_cleanup", "停止TinCard录音并清理资源", logData);
+			TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId,"tincard_audio_stoprecord_cleanup", "停止TinCard录音并清理资源", logData);
 			// 停止录音后重置录音计数
 			heartbeatCount = 0;
 			bufferSendCount = 0;
@@ -4165,7 +4166,7 @@ public final class FlutterTinCardBridge
                                 String mReceiveFileName = mDeleteHardwareFileName.replace(".raw", "").replace(".ogg", "");
                                 if (bleManager != null && currentDevice != null) {
                                     if (TextUtils.equals(mDeleteFileName, mReceiveFileName)) {
-                                        uploadKey = data.startTime + "_" + data.name;
+                                        uploadKey = entry.getKey();
                                         bleManager.deleteRecordFile(currentDevice, data.sn, data.name);
                                         //发送删除文件日志
                                         {
@@ -4550,9 +4551,173 @@ public final class FlutterTinCardBridge
     }
 
 
+    /**
+     * Decodes a downloaded Opus file frame by frame to PCM on a worker thread, as TinCardModule
+     * does; progress goes out as "onOpusToPcmProgress" and the end as "onOpusToPcmFinished".
+     */
     public void opusToPcm(JSONObject args) {
+        try {
+            if (mLastToPcmTime == 0) {
+                mLastToPcmTime = System.currentTimeMillis();
+            }
+            TnLogUtil.debug("FlutterTinCardBridge ", "开始转换 opusTopcm: " + args);
+            final String opusFile = args != null ? args.getString("opusFile") : "";
+            final String pcmFile = args != null ? args.getString("pcmFile") : "";
+            int scene = 0;
+            boolean privacyMode = true;
+            try {
+                TinCardFileData fileData = getFileDataFromPath(opusFile, pcmFile, true);
+                if (fileData != null) {
+                    scene = fileData.scene;
+                    privacyMode = fileData.frameSize == 80;
+                }
+            } catch (Exception ignored) {
+            }
+            initOpus(false, !privacyMode);
+            // A stereo frame is 80 bytes and a mono frame 40, matching the decoder's channels.
+            final byte[] frameBuf = new byte[privacyMode ? ONE_FRAME_OPUS_STEREO_LEN : ONE_FRAME_OPUS_MONO_LEN];
+            final int finalScene = scene;
+            new Thread(() -> {
+                if (finalScene == 0) {
+                    NoiseCancellation.processBegin();
+                }
+                try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(opusFile));
+                     java.io.OutputStream out = new java.io.BufferedOutputStream(new FileOutputStream(pcmFile))) {
+                    long fileSize = new File(opusFile).length();
+                    long totalBytesRead = 0;
+                    while (in.read(frameBuf) == frameBuf.length) {
+                        totalBytesRead += frameBuf.length;
+                        byte[] pcm = Opus.decode(frameBuf, FRAME_SIZE);
+                        if (finalScene == 0) {
+                            pcm = NoiseCancellation.processData(pcm);
+                        }
+                        if (pcm != null) {
+                            out.write(pcm);
+                        }
+                        int progress = (int) (totalBytesRead * 100 / fileSize);
+                        if (progress % 10 == 0 && System.currentTimeMillis() - mLastToPcmTime > 1000) {
+                            Map<String, Object> data = new HashMap<>();
+                            data.put("transProgress", progress);
+                            invokeFlutterMethod("onOpusToPcmProgress", data);
+                            mLastToPcmTime = System.currentTimeMillis();
+                        }
+                    }
+                    out.flush();
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("success", true);
+                    data.put("message", "opus格式转换成pcm格式完成");
+                    invokeFlutterMethod("onOpusToPcmFinished", data);
+                    Map<String, Object> logData = new HashMap<>();
+                    logData.put("event", "tincard_opustopcm_success");
+                    logData.put("success", "true");
+                    logData.put("message", "opus格式转换成pcm格式完成");
+                    logData.put("pcmFileSize", new File(pcmFile).length());
+                    TnLogManager.getInstance().addLog(logData);
+                } catch (Exception e) {
+                    TnLogUtil.eDebug("FlutterTinCardBridge ", "opusToPcm error :" + e.getMessage());
+                } finally {
+                    if (finalScene == 0) {
+                        NoiseCancellation.processEnd();
+                    }
+                }
+            }).start();
+        } catch (Exception e) {
+            TnLogUtil.eDebug("FlutterTinCardBridge ", "opus转换成pcm异常: " + e.getMessage());
+        }
     }
 
+    /**
+     * Encodes a PCM file to a mono MP3 on a worker thread, as TinCardModule does; a stereo (scene 1)
+     * input is mixed down. Progress goes out as "onPcmToMp3Progress", the end as
+     * "onPcmToMp3Finished".
+     */
     public void pcmToMp3(JSONObject data) {
+        try {
+            if (mLastToMp3Time == 0) {
+                mLastToMp3Time = System.currentTimeMillis();
+            }
+            TnLogUtil.debug("FlutterTinCardBridge ", "开始转换 pcmToMp3: " + data);
+            final String pcmFilePath = data != null ? data.getString("pcmFile") : "";
+            final String mp3FilePath = data != null ? data.getString("mp3File") : "";
+            int inputChannels = 1;
+            try {
+                TinCardFileData fileData = getFileDataFromPath("", pcmFilePath, false);
+                if (fileData != null) {
+                    inputChannels = fileData.scene == 1 ? 2 : 1;
+                }
+            } catch (Exception ignored) {
+            }
+            if (TextUtils.isEmpty(pcmFilePath) || TextUtils.isEmpty(mp3FilePath)) {
+                notifyConversionError("文件路径异常");
+                return;
+            }
+            final int channels = inputChannels;
+            new Thread(() -> {
+                File pcmFile = new File(pcmFilePath);
+                if (!pcmFile.exists()) {
+                    notifyConversionError("PCM文件不存在");
+                    return;
+                }
+                AndroidLame lame = new LameBuilder().setInSampleRate(SAMPLE_RATE).setOutChannels(1)
+                        .setOutBitrate(96).setOutSampleRate(SAMPLE_RATE).setQuality(7).build();
+                try (java.io.InputStream in = new java.io.FileInputStream(pcmFile);
+                     java.io.OutputStream out = new FileOutputStream(mp3FilePath)) {
+                    int bufferSize = SAMPLE_RATE * 2 * channels / 10;
+                    byte[] pcmBuffer = new byte[bufferSize];
+                    short[] samples = new short[bufferSize / 2];
+                    byte[] mp3Buffer = new byte[bufferSize];
+                    long pcmFileSize = pcmFile.length();
+                    long totalBytesRead = 0;
+                    int bytesRead;
+                    while ((bytesRead = in.read(pcmBuffer)) > 0) {
+                        totalBytesRead += bytesRead;
+                        int count = bytesRead / 2;
+                        for (int i = 0; i < count; i++) {
+                            samples[i] = (short) ((pcmBuffer[i * 2] & 0xFF) | (pcmBuffer[i * 2 + 1] << 8));
+                        }
+                        if (channels == 2) {
+                            // 双声道转单声道：左右声道各取一半相加
+                            count /= 2;
+                            for (int i = 0; i < count; i++) {
+                                samples[i] = (short) (samples[i * 2] / 2 + samples[i * 2 + 1] / 2);
+                            }
+                        }
+                        int encoded = lame.encode(samples, samples, count, mp3Buffer);
+                        if (encoded > 0) {
+                            out.write(mp3Buffer, 0, encoded);
+                        }
+                        int progress = (int) (totalBytesRead * 100 / pcmFileSize);
+                        if (progress % 10 == 0 && System.currentTimeMillis() - mLastToMp3Time > 1000) {
+                            Map<String, Object> progressData = new HashMap<>();
+                            progressData.put("transProgress", progress);
+                            invokeFlutterMethod("onPcmToMp3Progress", progressData);
+                            mLastToMp3Time = System.currentTimeMillis();
+                        }
+                    }
+                    int flushed = lame.flush(mp3Buffer);
+                    if (flushed > 0) {
+                        out.write(mp3Buffer, 0, flushed);
+                    }
+                    out.flush();
+                    Map<String, Object> result = new HashMap<>();
+                    result.put("success", true);
+                    result.put("message", "pcm格式转换成mp3格式完成");
+                    invokeFlutterMethod("onPcmToMp3Finished", result);
+                    Map<String, Object> logData = new HashMap<>();
+                    logData.put("event", "tincard_pcmtomp3_success");
+                    logData.put("success", "true");
+                    logData.put("message", "pcm格式转换成mp3格式完成 (输入:" + channels + "ch -> 输出:1ch)");
+                    logData.put("mp3FileSize", new File(mp3FilePath).length());
+                    TnLogManager.getInstance().addLog(logData);
+                } catch (Exception e) {
+                    TnLogUtil.eDebug("FlutterTinCardBridge ", "pcmToMp3 异常: " + e.getMessage());
+                    notifyConversionError("转换异常: " + e.getMessage());
+                } finally {
+                    lame.close();
+                }
+            }).start();
+        } catch (Exception e) {
+            notifyConversionError("转换异常: " + e.getMessage());
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.pelbedex.ble.callback.PelbeDexBleConnectCallback;
 import com.pelbedex.ble.callback.PelbeDexBleScanCallback;
 import com.pelbedex.ble.data.PelbeDexBleDevice;
 import com.pelbedex.ble.exception.BleException;
+import com.bradarex.tingnaoai.audiorecord.TnRecordingLogHelper;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -608,7 +609,7 @@ public class TinCardModule extends UniModule {
 
                     Map<String, Object> recordConfig = new HashMap<>();
                     recordConfig.put("sample_rate", type);
-                    TcRecordingLogHelper.getInstance().logRecordingStartWithConfig(currentRecordingSessionId, recordConfig);
+                    TnRecordingLogHelper.getInstance().logRecordingStartWithConfig(currentRecordingSessionId, recordConfig);
                     // 初始化MP3输出流
                     initMp3StreamEncoder(type, 1);
                     // 启动前台保活服务
@@ -650,7 +651,7 @@ public class TinCardModule extends UniModule {
                     if (!TextUtils.isEmpty(currentRecordingSessionId)) {
                         try {
                             // 记录录音结束，包含文件大小与各计数器
-                            TcRecordingLogHelper.getInstance().logRecordingEnd(
+                            TnRecordingLogHelper.getInstance().logRecordingEnd(
                                     currentRecordingSessionId,
                                     true, // success
                                     0,
@@ -1011,13 +1012,13 @@ public class TinCardModule extends UniModule {
                         // 输出OGG文件路径：.raw 换成 .ogg
                         String oggFilePath = originalFileName.replace(".raw", ".ogg");
                         // 如果文件已存在，先删除
-                        if (FileUtils.isFileExists(oggFilePath)) {
-                            FileUtils.delete(oggFilePath);
+                        if (FileUtils.isFileExists(originalFileName)) {
+                            FileUtils.delete(originalFileName);
                         }
                         // 设置下载文件路径为OGG文件路径
                         mCurrentFileData.filePath = oggFilePath;
-                        // 以追加方式打开文件流
-                        mDownloadFileStream = new FileOutputStream(oggFilePath, true);
+                        // 以追加方式打开文件流：原始Opus流写入.raw文件，OGG由编码器写入.ogg文件
+                        mDownloadFileStream = new FileOutputStream(originalFileName, true);
 
                         // 创建连续流式编码器，未指定帧长时默认80
                         int frameMs = 80;
@@ -1236,8 +1237,7 @@ public class TinCardModule extends UniModule {
                 }
 
                 // The device-side size and the local file size are logged side by side so a
-                // mismatch can be spotted. The local size is measured on the OGG path that both
-                // writers used.
+                // mismatch can be spotted. The local size is measured on the OGG path.
                 long tincardFileSize = files.get(0).size;
                 long localFileSize = 0;
                 if (mCurrentFileData != null && mCurrentFileData.filePath != null) {
@@ -1575,7 +1575,7 @@ public class TinCardModule extends UniModule {
      */
     private void handleMethodException(String action, Exception e, UniJSCallback callback) {
         try {
-            String errorMsg = action + "异常: " + e.getMessage();
+            String errorMsg = action + "异常: " + (e != null ? e.getMessage() : "unknown");
             TnLogUtil.eDebug("TinCardModule ", errorMsg);
             sendStandardCallback(action, false, errorMsg, null, callback);
         } catch (Exception ex) {
@@ -2653,7 +2653,7 @@ public class TinCardModule extends UniModule {
 
             // The buffer size has to match the frame size checked above. The read loop decodes
             // exactly this many bytes per frame.
-            byte[] frameBuf = new byte[80];
+            byte[] frameBuf = new byte[privacyMode ? ONE_FRAME_OPUS_STEREO_LEN : ONE_FRAME_OPUS_MONO_LEN];
 
             int finalScene = scene;
             String finalOpusFile = opusFile;
@@ -2675,8 +2675,8 @@ public class TinCardModule extends UniModule {
                     bufferedInputStream = new BufferedInputStream(Files.newInputStream(Paths.get(finalOpusFile)));
                     bufferedOutputStream = new BufferedOutputStream(Files.newOutputStream(Paths.get(finalPcmFile)));
                     int line = 0;
-                    // Only whole 80-byte frames are decoded; the loop stops on the first short
-                    // read, so a trailing partial frame is dropped and never decoded.
+                    // Only whole frames are decoded; the loop stops on the first short read, so
+                    // a trailing partial frame is dropped and never decoded.
                     while ((line = bufferedInputStream.read(frameBuf)) == frameBuf.length) {
                         totalBytesRead += line;
                         byte[] pcm = Opus.decode(frameBuf, FRAME_SIZE);
@@ -3129,11 +3129,11 @@ public class TinCardModule extends UniModule {
                         }
 
                         // Log the start failure
-                        TcRecordingLogHelper.getInstance().logError(currentRecordingSessionId,
+                        TnRecordingLogHelper.getInstance().logError(currentRecordingSessionId,
                                 "record_start_failed", error);
 
                         // Log the end of the recording session
-                        TcRecordingLogHelper.getInstance().logRecordingEnd(
+                        TnRecordingLogHelper.getInstance().logRecordingEnd(
                                 currentRecordingSessionId,
                                 false,
                                 0,
@@ -3149,7 +3149,7 @@ public class TinCardModule extends UniModule {
                         logData.put("success", "false");
                         logData.put("message", "\u771f\u5b9eTinCard\u5f55\u97f3\u5f00\u59cb\u5931\u8d25");
 
-                        TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_realrecord_start_failure",
+                        TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_realrecord_start_failure",
                                 "\u771f\u5b9eTinCard\u5f55\u97f3\u5f00\u59cb\u5931\u8d25\uff0conRecord\u56de\u8c03\u8d85\u65f6", logData);
 
                     }
@@ -3169,6 +3169,16 @@ public class TinCardModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void stopRecord(JSONObject options, UniJSCallback onError) {
         try {
+            // Check basic state
+            if (bleManager == null || currentDevice == null) {
+                // Not connected, only clean up state
+                cleanupRecordingState();
+
+                String successMessage = "\u5f55\u97f3\u5df2\u505c\u6b62\uff08\u8bbe\u5907\u672a\u8fde\u63a5\uff0c\u5df2\u6e05\u7406\u72b6\u6001\uff09";
+                sendStandardCallback("recordStop", true, successMessage, null, onError);
+                return;
+            }
+
             // Check whether the device is still connected
             if (!bleManager.isConnected(currentDevice)) {
                 TnLogUtil.debug("TinCardModule ", "\u505c\u6b62\u5f55\u97f3\u65f6\u53d1\u73b0\u8bbe\u5907\u5df2\u65ad\u5f00\u8fde\u63a5");
@@ -3187,16 +3197,6 @@ public class TinCardModule extends UniModule {
 
             String logMessage = "\u7ed3\u675fTinCard\u5f55\u97f3\u914d\u7f6e...";
             sendLogIfAvailable(logMessage, "RecordStop", false);
-
-            // Check basic state
-            if (bleManager == null || currentDevice == null) {
-                // Not connected, only clean up state
-                cleanupRecordingState();
-
-                String successMessage = "\u5f55\u97f3\u5df2\u505c\u6b62\uff08\u8bbe\u5907\u672a\u8fde\u63a5\uff0c\u5df2\u6e05\u7406\u72b6\u6001\uff09";
-                sendStandardCallback("recordStop", true, successMessage, null, onError);
-                return;
-            }
 
             // Connected, send the stop command
             TnLogUtil.debug("TinCardModule ", "\u53d1\u9001\u505c\u6b62\u5f55\u97f3\u547d\u4ee4");
@@ -3218,11 +3218,11 @@ public class TinCardModule extends UniModule {
                     String error = "\u7ed3\u675fTinCard\u5f55\u97f3\u64cd\u4f5c\u8d85\u65f6";
 
                     // Log the stop failure
-                    TcRecordingLogHelper.getInstance().logError(currentRecordingSessionId,
+                    TnRecordingLogHelper.getInstance().logError(currentRecordingSessionId,
                             "record_stop_failed", error);
 
                     // Log the end of the session even though stopping failed
-                    TcRecordingLogHelper.getInstance().logRecordingEnd(
+                    TnRecordingLogHelper.getInstance().logRecordingEnd(
                             currentRecordingSessionId,
                             false,
                             0,
@@ -3263,7 +3263,7 @@ public class TinCardModule extends UniModule {
                 logData.put("event", "tincard_audio_createjscall_complete");
                 logData.put("success", "true");
                 logData.put("message", "\u5efa\u7acbTinCard\u957f\u8fde\u63a5\u56de\u8c03\u5b8c\u6210");
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_createjscall_complete",
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_createjscall_complete",
                         "\u5efa\u7acbTinCard\u957f\u8fde\u63a5\u56de\u8c03\u5b8c\u6210", logData);
 
             } catch (Exception e) {
@@ -3293,7 +3293,7 @@ public class TinCardModule extends UniModule {
                     long currentTime = System.currentTimeMillis();
                     long totalDuration = currentTime - recordingStartTime;
 
-                    TcRecordingLogHelper.getInstance().logRecordingProgress(currentRecordingSessionId, bufferSendCount, heartbeatCount, jsCallbackCount, (int) totalDuration);
+                    TnRecordingLogHelper.getInstance().logRecordingProgress(currentRecordingSessionId, bufferSendCount, heartbeatCount, jsCallbackCount, (int) totalDuration);
                 }
 
                 // Interval since the previous heartbeat
@@ -3311,7 +3311,7 @@ public class TinCardModule extends UniModule {
                     logData.put("exception_type", "heartbeat_interval_abnormal");
 
                     TnLogUtil.debug("TinCardModule ", "\u5fc3\u8df3\u95f4\u9694\u5f02\u5e38 " + interval);
-                    TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
+                    TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
                             "TinCard\u5fc3\u8df3\u95f4\u9694\u5f02\u5e38 (" + interval + ")", logData);
                     sendLogIfAvailable("TinCard\u5fc3\u8df3\u95f4\u9694\u5f02\u5e38 (" + interval + ")", "HeartbeatWarning", true);
                 }
@@ -3335,7 +3335,7 @@ public class TinCardModule extends UniModule {
                 logData.put("event", "tincard_audio_recordalive_exception");
                 logData.put("success", "true");
                 logData.put("message", "\u6536\u5230\u5fc3\u8df3\u4f46TinCard\u5f55\u97f3\u672a\u5728\u8fdb\u884c\u4e2d");
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_recordalive_exception",
                         "\u6536\u5230\u5fc3\u8df3\u4f46TinCard\u5f55\u97f3\u672a\u5728\u8fdb\u884c\u4e2d", logData);
             }
         } catch (Exception e) {
@@ -3360,7 +3360,7 @@ public class TinCardModule extends UniModule {
                 logData.put("message", errorMsg);
                 logData.put("event", "tincard_audio_deletefile_path_failure");
 
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_path_failure",
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_path_failure",
                         errorMsg, logData);
 
                 if (callback != null) {
@@ -3389,7 +3389,7 @@ public class TinCardModule extends UniModule {
                     logData.put("event", "tincard_audio_deletefile_dir_error");
                     logData.put("file_path", filePath);
 
-                    TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
+                    TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
                             errorMsg, logData);
 
                     if (jsCallbackHandler != null) {
@@ -3417,7 +3417,7 @@ public class TinCardModule extends UniModule {
                     logData.put("event", "tincard_audio_deletefile_success");
                     logData.put("file_path", filePath);
 
-                    TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_success",
+                    TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_success",
                             successMsg, logData);
 
                     if (jsCallbackHandler != null) {
@@ -3441,7 +3441,7 @@ public class TinCardModule extends UniModule {
                     logData.put("event", "tincard_audio_deletefile_failure");
                     logData.put("file_path", filePath);
 
-                    TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
+                    TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
                             "TinCard\u5220\u9664\u5931\u8d25\uff0c\u76ee\u6807\u662f\u76ee\u5f55\u4f46\u672a\u6307\u5b9aisDir\u53c2\u6570", logData);
 
                     if (jsCallbackHandler != null) {
@@ -3466,7 +3466,7 @@ public class TinCardModule extends UniModule {
                 logData.put("message", notExistMsg);
                 logData.put("event", "tincard_audio_deletefile_notexist");
 
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_notexist",
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_notexist",
                         "TinCard\u6587\u4ef6\u4e0d\u5b58\u5728\uff0c\u8df3\u8fc7\u5220\u9664", logData);
 
                 if (jsCallbackHandler != null) {
@@ -3489,7 +3489,7 @@ public class TinCardModule extends UniModule {
             logData.put("message", errorMsg);
             logData.put("event", "tincard_audio_deletefile_failure");
 
-            TcRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
+            TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "tincard_audio_deletefile_dir_error",
                     "TinCard\u5220\u9664\u5931\u8d25\uff0c\u76ee\u6807\u662f\u76ee\u5f55\u4f46\u672a\u6307\u5b9aisDir\u53c2\u6570", logData);
 
             if (jsCallbackHandler != null) {
@@ -3534,7 +3534,7 @@ public class TinCardModule extends UniModule {
             startParams.put("message", "设置麦克增益，模式:" + mode + "麦克1:" + mic1Gain + "麦克2:" + mic2Gain);
             startParams.put("event", "tincard_set_micGain");
 
-            TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+            TnRecordingLogHelper.getInstance().enhanceOriginalLog(
                 currentRecordingSessionId,
                 "tincard_set_micGain",
                 "设置麦克增益，模式:" + mode + "麦克1:" + mic1Gain + "麦克2:" + mic2Gain,
@@ -3567,7 +3567,7 @@ public class TinCardModule extends UniModule {
             startParams.put("message", "查询麦克增益，模式:" + mode);
             startParams.put("event", "tincard_query_micGain");
 
-            TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+            TnRecordingLogHelper.getInstance().enhanceOriginalLog(
                 currentRecordingSessionId,
                 "tincard_query_micGain",
                 "查询麦克增益，模式:" + mode,
@@ -3761,7 +3761,7 @@ public class TinCardModule extends UniModule {
                 heartbeatParams.put("message", "TinCard心跳监控已启动（录音开始）");
                 heartbeatParams.put("success", "true");
 
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(
                     currentRecordingSessionId,
                     "tincard_audio_recordalive_start",
                     "TinCard心跳监控已启动（录音开始）",
@@ -3902,7 +3902,7 @@ public class TinCardModule extends UniModule {
                 heartbeatParams.put("success", "true");
                 heartbeatParams.put("final_heartbeat_count", heartbeatCount);
 
-                TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+                TnRecordingLogHelper.getInstance().enhanceOriginalLog(
                     currentRecordingSessionId,
                     "tincard_audio_recordalive_cleanup",
                     "清除TinCard录音心跳定时器（录音结束）",
@@ -3917,16 +3917,16 @@ public class TinCardModule extends UniModule {
      */
     public void onRecordAliveTimeout() {
         TnLogUtil.debug("TinCardModule ", "TinCard录音心跳超时，自动停止录音以防止资源泄露");
-        // 记录心跳超时错误 - 使用TcRecordingLogHelper
+        // 记录心跳超时错误 - 使用TnRecordingLogHelper
         if (!TextUtils.isEmpty(currentRecordingSessionId)) {
-            TcRecordingLogHelper.getInstance().logError(
+            TnRecordingLogHelper.getInstance().logError(
                 currentRecordingSessionId,
                 "heartbeat_timeout",
                 "TinCard录音心跳超时，自动停止录音以防止资源泄露"
             );
 
             // 如果超时时有录音会话，记录录音结束
-            TcRecordingLogHelper.getInstance().logRecordingEnd(
+            TnRecordingLogHelper.getInstance().logRecordingEnd(
                 currentRecordingSessionId,
                 false,  // 超时导致的停止，不算正常完成
                 0,      // 超时时无法获取时长
@@ -3947,7 +3947,7 @@ public class TinCardModule extends UniModule {
         timeoutParams.put("success", "true");
         timeoutParams.put("message", "TinCard录音心跳超时，自动停止录音以防止资源泄露");
 
-        TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+        TnRecordingLogHelper.getInstance().enhanceOriginalLog(
             currentRecordingSessionId,
             "tincard_audio_recordalive_timeout",
             "TinCard录音心跳超时，自动停止录音以防止资源泄露",
@@ -3979,7 +3979,7 @@ public class TinCardModule extends UniModule {
             cleanupParams.put("success", "true");
             cleanupParams.put("message", "停止TinCard录音并清理资源");
 
-            TcRecordingLogHelper.getInstance().enhanceOriginalLog(
+            TnRecordingLogHelper.getInstance().enhanceOriginalLog(
                 currentRecordingSessionId,
                 "tincard_audio_stoprecord_cleanup",
                 "停止TinCard录音并清理资源",
@@ -4225,7 +4225,7 @@ public class TinCardModule extends UniModule {
                         if (bleManager != null && currentDevice != null && TextUtils.equals(name, fileName)) {
                             // Only the last matching entry is remembered in path, so only that key
                             // is removed from the cache below.
-                            path = tinCardFileData.startTime + "_" + tinCardFileData.name;
+                            path = entry.getKey();
                             bleManager.deleteRecordFile(currentDevice,tinCardFileData.sn, tinCardFileData.name);
 
                             Map<String, Object> eventData = new HashMap<>();
