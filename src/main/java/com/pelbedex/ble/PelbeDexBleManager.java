@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetoothController;
+import com.pelbedex.ble.callback.BleScanCallback;
 import com.pelbedex.ble.callback.PelbeDexBleCallback;
 import com.pelbedex.ble.callback.PelbeDexBleChildCallback;
 import com.pelbedex.ble.callback.PelbeDexBleConnectCallback;
@@ -22,6 +23,7 @@ import com.pelbedex.ble.data.PelbeDexDownloadFile;
 import com.pelbedex.ble.exception.OTAException;
 import com.pelbedex.ble.scan.BleScanRuleConfig;
 import com.pelbedex.ble.utils.BleLog;
+import com.pelbedex.ble.utils.HexUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +151,7 @@ public class PelbeDexBleManager {
         scanCallback = callback;
         // The filters travel with the scan listener rather than with the manager, so each scan
         // filters by its own idMark and localName.
-        bleManager.scan(new PelbeDexBleManager$1(this, idMark, localName));
+        bleManager.scan(new FilterScanCallback(this, idMark, localName));
     }
 
     public void scan(String idMark, int scanTimeOut, PelbeDexBleScanCallback callback) {
@@ -161,7 +163,7 @@ public class PelbeDexBleManager {
         scanCallback = callback;
         // Same as the three-argument scan, but with a caller-chosen timeout and no localName
         // filter.
-        bleManager.scan(new PelbeDexBleManager$1(this, idMark, null));
+        bleManager.scan(new FilterScanCallback(this, idMark, null));
     }
 
     public void scan(int scanTimeOut, PelbeDexBleScanCallback callback) {
@@ -172,7 +174,7 @@ public class PelbeDexBleManager {
 
         scanCallback = callback;
         // No filters: every device that converts successfully is kept and reported.
-        bleManager.scan(new PelbeDexBleManager$1(this, null, null));
+        bleManager.scan(new FilterScanCallback(this, null, null));
     }
 
     // Returns a device already in the list if its underlying Bluetooth device is equal, and skips
@@ -191,8 +193,8 @@ public class PelbeDexBleManager {
         PelbeDexBleDevice foundDevice = PelbeDexBleDevice.convertDevice(device);
         //未找到设备，并且能通过过滤条件
         if (foundDevice != null
-                && (TextUtils.isEmpty(filterIdMark) || foundDevice.getIdMark().equals(filterIdMark))
-                && (TextUtils.isEmpty(filterLocalName) || foundDevice.getLocalName().equals(filterLocalName))) {
+                && (TextUtils.isEmpty(filterIdMark) || filterIdMark.equals(foundDevice.getIdMark()))
+                && (TextUtils.isEmpty(filterLocalName) || filterLocalName.equals(foundDevice.getLocalName()))) {
             devices.add(foundDevice);
             return foundDevice;
         }
@@ -249,7 +251,7 @@ public class PelbeDexBleManager {
         // mac must be a valid address for getRemoteDevice, which otherwise throws
         // IllegalArgumentException.
         if (!TextUtils.isEmpty(idMark)) {
-            return PelbeDexBleDevice.convertDevice(bleManager.getBluetoothAdapter().getRemoteDevice(mac), productName, idMark, scanRecord);
+            return PelbeDexBleDevice.convertDevice(bleManager.getBluetoothAdapter().getRemoteDevice(mac), idMark, productName, scanRecord);
         }
         return null;
     }
@@ -823,6 +825,64 @@ public class PelbeDexBleManager {
             eaBleBluetooth.setChildCallback(childCallback);
         } else {
             BleLog.w("This device not connect(setChildCallback)!");
+        }
+    }
+
+    /**
+     * 扫描回调：按idMark和localName过滤设备，并转发给NvEasyBleManager的扫描回调
+     */
+    static class FilterScanCallback extends BleScanCallback {
+
+        /**
+         * Holds the manager whose devices list and scanCallback this listener reads and writes.
+         */
+        public final PelbeDexBleManager manager;
+        public final String idMarkFilter;
+        public final String localNameFilter;
+
+        public FilterScanCallback(PelbeDexBleManager manager, String idMark, String localName) {
+            this.manager = manager;
+            this.idMarkFilter = idMark;
+            this.localNameFilter = localName;
+        }
+
+        @Override
+        public void onScanFinished(List<BleDevice> scanResultList) {
+            // Results from the final list are also passed through findOrCreateDevice, so devices
+            // missed during onScanning are still filtered and added. What is reported is the manager's
+            // whole list, not only this result list.
+            for (BleDevice bleDevice : scanResultList) {
+                this.manager.findOrCreateDevice(bleDevice, this.idMarkFilter, this.localNameFilter);
+            }
+            if (this.manager.scanCallback != null) {
+                this.manager.scanCallback.onScanFinished(this.manager.devices);
+                // The callback is cleared after it finishes, so later scan events without a new scan()
+                // call go nowhere.
+                this.manager.scanCallback = null;
+            }
+        }
+
+        @Override
+        public void onScanStarted(boolean success) {
+            // The list is cleared when a scan starts, so each scan reports only the devices it found
+            // itself.
+            this.manager.devices.clear();
+            if (this.manager.scanCallback != null) {
+                this.manager.scanCallback.onScanStarted(success);
+            }
+        }
+
+        @Override
+        public void onScanning(BleDevice bleDevice) {
+            // findOrCreateDevice also returns devices already in the list, so a device seen repeatedly
+            // is reported on every advertisement.
+            PelbeDexBleDevice device = this.manager.findOrCreateDevice(bleDevice, this.idMarkFilter, this.localNameFilter);
+            if (device != null) {
+                BleLog.i("device detected  ------  name: " + device.getName() + "  mac: " + device.getMac() + "  Rssi: " + device.getRssi() + "  idMark: " + device.getIdMark() + "  localName: " + device.getLocalName() + "  deviceCode: " + device.getDeviceCode() + "  scanRecord: " + HexUtil.formatHexString(device.getScanRecord(), true));
+                if (this.manager.scanCallback != null) {
+                    this.manager.scanCallback.onScanning(device);
+                }
+            }
         }
     }
 }

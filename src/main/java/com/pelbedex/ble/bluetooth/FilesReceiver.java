@@ -1,6 +1,7 @@
 package com.pelbedex.ble.bluetooth;
 
 import android.annotation.SuppressLint;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +16,7 @@ import com.pelbedex.ble.utils.CheckAlgorithm;
 import com.pelbedex.wifi.WifiClient;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -288,6 +290,102 @@ public class FilesReceiver {
 
     public void setFilesCallback(PelbeDexBleFilesCallback callback) {
         mFilesCallback = callback;
+    }
+
+    /**
+     * Asks the device for its file list. The device acks with "*DEV#getlist#", then announces the
+     * list with "*DEV#flist#<size>#<packets>#" (requestFileList). No announcement within 5 s is a
+     * FILES_LIST_ERROR.
+     */
+    public final void getFilesList() {
+        mBleBluetooth.sendCommand("getlist", "*APP#getlist#".getBytes(), true, 250);
+        handler.removeMessages(MSG_FILE_LIST_TIMEOUT);
+        handler.sendEmptyMessageDelayed(MSG_FILE_LIST_TIMEOUT, 5000L);
+    }
+
+    /**
+     * The device answers "*DEV#delfile#<code>#<sn>#<name>#" (notifyDeleteFile).
+     */
+    public final void deleteFile(int sn, String name) {
+        String command = "*APP#delfile#" + sn + "#" + name + "#";
+        mBleBluetooth.sendCommand("delfile", command.getBytes(), true, 250);
+    }
+
+    /**
+     * Starts downloading the given files of the list, in order, over BLE or over the opened Wi-Fi
+     * link; each is then deleted on the device when isDelete is set. Files not in the list are
+     * skipped, and FILE_NOT_EXIST is reported when none is left.
+     */
+    public final void downloadFiles(List<PelbeDexDownloadFile> files, boolean useWifi, boolean isDelete) {
+        mDownloadFiles.clear();
+        mDownloadFiles.addAll(files);
+        mFinishedFiles.clear();
+        mUseWifi = useWifi;
+        mDelete = isDelete;
+        mStopped = false;
+        mDownloadPacket = 1;
+        mDownloadIndex = findNextDownloadIndex(0);
+        if (!isValidDownloadIndex(mDownloadIndex)) {
+            mDownloadFiles.clear();
+            notifyException(FilesReceiverException.FilesExceptionType.FILE_NOT_EXIST, "download files are not exist");
+            return;
+        }
+        PelbeDexDownloadFile file = mDownloadFiles.get(mDownloadIndex);
+        if (useWifi && mBleBluetooth.hasAbility(22)) {
+            sendFileCommand(false, 0, file.getSn(), mDownloadPacket, file.getOffset());
+        } else {
+            if (!useWifi) {
+                mBleBluetooth.requestConnectionPriority(true);
+            }
+            sendOpusFileRequest(0, file.getSn(), mDownloadPacket, file.getOffset());
+        }
+    }
+
+    public final void stopDownloadFiles() {
+        stop();
+    }
+
+    /**
+     * Called before "*APP#wifi#1#" is sent. With delayOpen the SDK joins the device's Wi-Fi
+     * itself once it is opened; otherwise the caller joins it and calls onConnectedWifi.
+     */
+    public final void startWifi(boolean delayOpen) {
+        mWifiOpenDelayed = delayOpen;
+        if (mFilesCallback != null) {
+            mFilesCallback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.OPENING);
+        }
+        handler.removeMessages(MSG_WIFI_OPERATE_TIMEOUT);
+        handler.sendEmptyMessageDelayed(MSG_WIFI_OPERATE_TIMEOUT, 15000L);
+    }
+
+    /**
+     * The device closed its Wi-Fi ("*DEV#wifi#0#").
+     */
+    public final void stopWifi() {
+        stopWifi(true);
+    }
+
+    /**
+     * Closes the Wi-Fi link: the device is told over it to close its Wi-Fi, then the link ends
+     * and, with disconnectWifi, the phone leaves the device's network.
+     */
+    public final void stopWifi(boolean disconnectWifi) {
+        handler.removeMessages(MSG_WIFI_OPERATE_TIMEOUT);
+        if (mFilesCallback != null) {
+            mFilesCallback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.STOPPING);
+        }
+        mWifiClient.stop(disconnectWifi);
+    }
+
+    /**
+     * The caller joined the device's Wi-Fi network itself; the SDK connects to the device's server.
+     */
+    public final boolean onConnectedWifi(Network network, String serverIp, int serverPort, String clientIp, int clientPort) {
+        return mWifiClient.onConnected(network, serverIp, serverPort, clientIp, clientPort);
+    }
+
+    public final boolean reconnectWifi() {
+        return mWifiClient.reconnect();
     }
 
     /**

@@ -244,20 +244,40 @@ public class OTAUpdate {
             return deviceCode;
         }
 
+        public void setDeviceCode(String deviceCode) {
+            this.deviceCode = deviceCode;
+        }
+
         public String getIdMark() {
             return idMark;
+        }
+
+        public void setIdMark(String idMark) {
+            this.idMark = idMark;
         }
 
         public String getSku() {
             return sku;
         }
 
+        public void setSku(String sku) {
+            this.sku = sku;
+        }
+
         public String getFirmwareVersion() {
             return firmwareVersion;
         }
 
+        public void setFirmwareVersion(String firmwareVersion) {
+            this.firmwareVersion = firmwareVersion;
+        }
+
         public int getHeadSize() {
             return headSize;
+        }
+
+        public void setHeadSize(int headSize) {
+            this.headSize = headSize;
         }
     }
 

@@ -303,16 +303,12 @@ public class PelbeDexBleBluetooth {
                         }
                         streamBuffer = Arrays.copyOfRange(data, dataStartIndex, data.length);
                         // A frame that fits in one notification is delivered right away and the
-                        // reassembly state is reset.
+                        // reassembly state is reset; otherwise later notifications complete it.
                         if (bufferOffset == streamFrameLength) {
                             callback.onStream(streamBuffer, streamFrameId, streamFrameLength);
                             bufferOffset = 0;
                             streamBuffer = null;
                             BleLog.i("frame done = " + streamFrameId + ", " + streamFrameLength);
-                        } else if (bufferOffset + data.length > streamFrameLength) {
-                            BleLog.w("frame data wrong!");
-                            bufferOffset = 0;
-                            streamBuffer = null;
                         }
                     }
                 } else if (command.startsWith("*DEV#flist#")) {
@@ -1288,6 +1284,10 @@ public class PelbeDexBleBluetooth {
         sendCommand("eq", command.getBytes(), true, 250);
     }
 
+    public void setMtu(PelbeDexBleMtuCallback callback) {
+        commandTaskManager.addTask(new MtuTask(this, callback));
+    }
+
     public void setFilesCallback(PelbeDexBleFilesCallback callback) {
         filesReceiver.setFilesCallback(callback);
     }
@@ -1607,6 +1607,21 @@ public class PelbeDexBleBluetooth {
         System.arraycopy(data, 0, result, childHead.length, data.length);
         System.arraycopy(childFoot, 0, result, childHead.length + data.length, childFoot.length);
         return result;
+    }
+
+    /**
+     * Takes the data out of a "*DEV#child#<" + data + ">#" frame; null when the frame is not of
+     * that form.
+     */
+    public static byte[] unwrapChildCommand(byte[] data) {
+        byte[] childHead = "*DEV#child#<".getBytes();
+        byte[] childFoot = ">#".getBytes();
+        int length = data.length - childHead.length - childFoot.length;
+        if (length < 0 || !new String(data, 0, childHead.length).equals("*DEV#child#<")
+                || data[data.length - 2] != '>' || data[data.length - 1] != '#') {
+            return null;
+        }
+        return Arrays.copyOfRange(data, childHead.length, childHead.length + length);
     }
 
     private static byte[] ensureFrameCapacity(byte[] buffer, int required, int frameLength) {
