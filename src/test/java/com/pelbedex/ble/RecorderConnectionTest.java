@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,5 +144,41 @@ public class RecorderConnectionTest {
         assertFalse(recorder.commands.contains("sdkkey"));
         assertTrue(events.has("failed APP_KEY"));
         assertFalse(manager.isConnected(device));
+    }
+
+    @Test
+    public void settingsAndBindingReachTheRecorder() {
+        recorder = new SimulatedRecorder(MAC, ID_MARK, 20);
+        PelbeDexBleDevice device = scanAndConnect(manager, recorder, events);
+
+        manager.setOffTime(device, 600);
+        manager.setBleName(device, "MyCard");
+        manager.setMicGain(device, 1, 15, 16);
+        manager.boundDevice(device, false);
+        assertTrue(recorder.runUntil(() -> events.has("bound true true"), 5000));
+        assertTrue(device.hasState(PelbeDexBleDevice.STATE_BOUND));
+        manager.queryOffTime(device);
+        manager.queryBleName(device);
+        manager.queryMicGain(device, 1);
+        manager.unboundDevice(device, false, false);
+        assertTrue(recorder.runUntil(() -> events.has("unbound true"), 5000));
+
+        assertEquals(List.of("offtime true 600", "offtime true 600"), lines("offtime"));
+        assertEquals(List.of("blename true MyCard", "blename true MyCard"), lines("blename"));
+        assertEquals(List.of("micgain true 1 15 16", "micgain true 1 15 16"), lines("micgain"));
+        assertEquals(600, recorder.offTime);
+        assertEquals("MyCard", recorder.bleName);
+        assertFalse(recorder.bound);
+        assertFalse(device.hasState(PelbeDexBleDevice.STATE_BOUND));
+    }
+
+    private List<String> lines(String prefix) {
+        List<String> out = new ArrayList<>();
+        for (String event : events.events) {
+            if (event.startsWith(prefix)) {
+                out.add(event);
+            }
+        }
+        return out;
     }
 }

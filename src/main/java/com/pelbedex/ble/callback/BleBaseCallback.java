@@ -8,11 +8,11 @@ import android.os.Handler;
 public abstract class BleBaseCallback {
 
     /**
-     * Both fields stay null until they are set, either through the setters or by direct
-     * assignment.
+     * Both fields stay null until they are set through the setters. They are private, so a
+     * callback declared inside another class (OTAUpdate's) reaches that class's handler by name.
      */
-    public String key;
-    public Handler handler;
+    private String key;
+    private Handler handler;
 
     public Handler getHandler() {
         return handler;
