@@ -119,6 +119,19 @@ public class RecorderConnectionTest {
     }
 
     @Test
+    public void anUnansweredCommandIsSentAgainThenReportedFailed() {
+        recorder = new SimulatedRecorder(MAC, ID_MARK, 20);
+        PelbeDexBleDevice device = scanAndConnect(manager, recorder, events);
+
+        manager.custom(device, "light", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(4, recorder.commands.stream().filter("custom"::equals).count());
+        assertEquals(List.of("commandFailed custom#light"), lines("commandFailed"));
+        assertTrue(manager.isConnected(device));
+    }
+
+    @Test
     public void aWrongHandshakeReplyFailsTheConnection() {
         recorder = new SimulatedRecorder(MAC, ID_MARK, 20);
         recorder.wrongSdkKeyReply = true;

@@ -88,6 +88,19 @@ public class RecorderFilesTest {
         assertFalse(events.hasPrefix("filesException"));
     }
 
+    @Test
+    public void aPacketThatFailsItsCheckIsAskedForAgain() {
+        PelbeDexBleDevice device = connectAndListFiles();
+        recorder.corruptPackets = 1;
+
+        manager.downloadRecordFiles(device, download(1), false, false);
+
+        assertTrue(recorder.runUntil(() -> events.has("finished 1"), 5000));
+        assertArrayEquals(FIRST, events.fileData.toByteArray());
+        // Packets 1 to 5, packet 1 again, then the closing request for packet 0.
+        assertEquals(7, recorder.commands.stream().filter("opusfile"::equals).count());
+    }
+
     /** Opens the device's Wi-Fi, downloads a file over it (deleting it on the device), then closes the Wi-Fi. */
     private void downloadOverWifi(PelbeDexBleDevice device) {
         manager.switchWifi(device, true, true);

@@ -112,6 +112,8 @@ public class SimulatedRecorder implements Closeable {
     public int wifiPacketSize = 1200;
     /** When set, the device answers the SDK-key challenge with a reply that does not match it. */
     public boolean wrongSdkKeyReply;
+    /** How many of the next file packets the device sends with a wrong check value. */
+    public int corruptPackets;
 
     public final List<RecordFile> files = new CopyOnWriteArrayList<>();
     /** The name of each command received, over BLE ("battery") and over Wi-Fi ("wifi:filect"), in order. */
@@ -493,7 +495,12 @@ public class SimulatedRecorder implements Closeable {
         }
         int total = (file.data.length + packetSize - 1) / packetSize;
         byte[] body = Arrays.copyOfRange(file.data, (packet - 1) * packetSize, Math.min(packet * packetSize, file.data.length));
-        return concat(bytes("*DEV#" + kind + "#" + sn + "#" + total + "#" + packet + "#" + body.length + "#" + check(body) + "#"), body);
+        long check = check(body);
+        if (corruptPackets > 0) {
+            corruptPackets--;
+            check++;
+        }
+        return concat(bytes("*DEV#" + kind + "#" + sn + "#" + total + "#" + packet + "#" + body.length + "#" + check + "#"), body);
     }
 
     private RecordFile file(int sn) {
