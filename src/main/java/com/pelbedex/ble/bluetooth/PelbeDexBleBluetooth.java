@@ -1610,18 +1610,14 @@ public class PelbeDexBleBluetooth {
     }
 
     /**
-     * Takes the data out of a "*DEV#child#<" + data + ">#" frame; null when the frame is not of
-     * that form.
+     * The inverse of wrapChildCommand for the device's frames: the data of a
+     * "*DEV#child#<" + data + ">#" frame, or null when the frame is not of that form.
      */
     public static byte[] unwrapChildCommand(byte[] data) {
-        byte[] childHead = "*DEV#child#<".getBytes();
-        byte[] childFoot = ">#".getBytes();
-        int length = data.length - childHead.length - childFoot.length;
-        if (length < 0 || !new String(data, 0, childHead.length).equals("*DEV#child#<")
-                || data[data.length - 2] != '>' || data[data.length - 1] != '#') {
+        if (data.length < 14 || !new String(data, 0, 12).equals("*DEV#child#<") || data[data.length - 2] != '>') {
             return null;
         }
-        return Arrays.copyOfRange(data, childHead.length, childHead.length + length);
+        return Arrays.copyOfRange(data, 12, data.length - 2);
     }
 
     private static byte[] ensureFrameCapacity(byte[] buffer, int required, int frameLength) {

@@ -7,7 +7,6 @@ import java.io.Serializable;
  */
 public class BleException implements Serializable {
 
-    public static final int ERROR_CODE_TIMEOUT = 100;
     public static final int ERROR_CODE_GATT = 101;
     public static final int ERROR_CODE_OTHER = 102;
 
