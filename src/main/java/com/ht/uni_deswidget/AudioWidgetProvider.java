@@ -101,13 +101,13 @@ public class AudioWidgetProvider extends AppWidgetProvider {
                         }
                         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.audio_widget_layout);
                         updateViews.setOnClickPendingIntent(R.id.openAppWidget, pendingIntent);
-                        updateViews.setImageViewResource(R.id.ivAudioApp, R.drawable.record_preview);
+                        updateViews.setImageViewResource(R.id.ivAudioApp, R.mipmap.des_record_preview);
                         appWidgetManager.updateAppWidget(appWidgetId, updateViews);
                     }
                 });
             } else {
                 // 如果没有配置图片URL，使用默认图片
-                views.setImageViewResource(R.id.ivAudioApp, R.drawable.record_preview);
+                views.setImageViewResource(R.id.ivAudioApp, R.mipmap.des_record_preview);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
             

@@ -73,8 +73,7 @@ public class TNAudioWidgetConfigActivity extends Activity {
 
             // 更新小组件
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-            // The three-argument overload passes null data, so the first render always shows the
-            // not-recording state.
+            // The three-argument overload renders the last saved recording state.
             TNAudioWidgetProvider.updateAppWidget(this, appWidgetManager, appWidgetId);
 
             // 设置结果

@@ -45,11 +45,11 @@ public class TNAudioWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Used by the config activity, which has no state to pass. It always renders the not-recording
-     * look.
+     * Used by the config activity and WidgetModule, which have no state to pass. It renders the
+     * last saved recording state.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        updateAppWidget(context, appWidgetManager, appWidgetId, null);
+        updateAppWidget(context, appWidgetManager, appWidgetId, WidgetModule.loadAudioRecordState(context));
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, 

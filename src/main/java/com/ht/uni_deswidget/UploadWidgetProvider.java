@@ -66,12 +66,12 @@ public class UploadWidgetProvider extends AppWidgetProvider {
                     public void onError(Exception e) {
                         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.upload_widget_layout);
                         updateViews.setOnClickPendingIntent(R.id.openAppWidget, pendingIntent);
-                        updateViews.setImageViewResource(R.id.ivUploadApp, R.drawable.upload_preview);
+                        updateViews.setImageViewResource(R.id.ivUploadApp, R.mipmap.des_upload_preview);
                         appWidgetManager.updateAppWidget(appWidgetId, updateViews);
                     }
                 });
             } else {
-                views.setImageViewResource(R.id.ivUploadApp, R.drawable.upload_preview);
+                views.setImageViewResource(R.id.ivUploadApp, R.mipmap.des_upload_preview);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
             
