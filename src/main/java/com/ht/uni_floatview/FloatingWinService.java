@@ -1444,9 +1444,9 @@ public class FloatingWinService extends Service {
                     if (contentType == 0)
                         imgChangeMode.setBackgroundResource(R.mipmap.icon_float_double);
                     else if (1 == contentType)
-                        imgChangeMode.setBackgroundResource(R.mipmap.icon_float_after);
-                    else if (2 == contentType)
                         imgChangeMode.setBackgroundResource(R.mipmap.icon_float_normal);
+                    else if (2 == contentType)
+                        imgChangeMode.setBackgroundResource(R.mipmap.icon_float_after);
                     if (changeModeClickNum == 0) {
                         svContent.setVisibility(View.GONE);
                         TnLogUtil.debug(TAG, "切换到双行模式");
