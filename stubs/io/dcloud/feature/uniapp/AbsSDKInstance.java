@@ -1,7 +1,7 @@
 // Stand-in for the uni-app SDK (a host program, not served): one mini-program instance. It registers the native
 // modules named in the app's plug-in list (assets/dcloud_uniplugins.json) as the real runtime does, creates each
 // module once per instance, and lets the JS side (a test or the start's call file) call a module's @UniJSMethod by
-// name and listen to the global events that modules fire.
+// name and listen to the global events that modules fire. Weex modules (@JSMethod, JSCallback) are called the same way.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;
@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
+
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -110,7 +113,8 @@ public class AbsSDKInstance {
         UniModule module = getModule(moduleName);
         Method method = null;
         for (Method m : module.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.isAnnotationPresent(UniJSMethod.class)) {
+            if (m.getName().equals(methodName)
+                    && (m.isAnnotationPresent(UniJSMethod.class) || m.isAnnotationPresent(JSMethod.class))) {
                 method = m;
                 break;
             }
@@ -125,6 +129,8 @@ public class AbsSDKInstance {
         for (int i = 0; i < types.length; i++) {
             if (types[i] == UniJSCallback.class) {
                 values[i] = callback < callbacks.length ? callbacks[callback++] : null;
+            } else if (types[i] == JSCallback.class) {
+                values[i] = callback < callbacks.length ? weexCallback(callbacks[callback++]) : null;
             } else if (args != null && arg < args.length) {
                 values[i] = TypeUtils.castToJavaBean(args[arg++], types[i]);
             } else if (types[i].isPrimitive()) {
@@ -142,6 +148,21 @@ public class AbsSDKInstance {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A Weex module method takes the same JS callback as a Weex JSCallback. */
+    private static JSCallback weexCallback(UniJSCallback callback) {
+        return callback == null ? null : new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                callback.invoke(data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                callback.invokeAndKeepAlive(data);
+            }
+        };
     }
 
     // ---- the host activity's events, handed on to the modules as the runtime does ----

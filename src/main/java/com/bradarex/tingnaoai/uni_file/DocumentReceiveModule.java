@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.reflect.TypeToken;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
+import com.bradarex.tingnaoai.utils.CrossProcessShareDataManager;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -22,7 +23,7 @@ public class DocumentReceiveModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void openURL(UniJSCallback callback) {
         try {
-            String shareData = CrossProcessShareDataHelper.getShareData(mUniSDKInstance.getContext());
+            String shareData = CrossProcessShareDataManager.getShareData(mUniSDKInstance.getContext());
             List<JSONObject> result = new ArrayList<>();
 
             if (!TextUtils.isEmpty(shareData)) {
@@ -36,7 +37,7 @@ public class DocumentReceiveModule extends UniModule {
                 callback.invokeAndKeepAlive(result);
                 // Cleared only after the callback is delivered, so data is kept if there is no
                 // callback or the list is empty.
-                CrossProcessShareDataHelper.clearShareData(mUniSDKInstance.getContext());
+                CrossProcessShareDataManager.clearShareData(mUniSDKInstance.getContext());
                 TnLogUtil.debug(TAG,"发送给uniapp的分享文件 " + GsonUtils.toJson(result));
             }
 

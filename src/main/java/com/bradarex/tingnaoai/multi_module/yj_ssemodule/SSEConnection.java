@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 import okhttp3.sse.EventSource;
 import okhttp3.sse.EventSourceListener;
 import okhttp3.sse.EventSources;
@@ -40,8 +42,7 @@ public class SSEConnection {
     private boolean hasErrorOccurred = false;
 
     /**
-     * Plain holder filled by SSEModule; method is stored but the request is always built as a
-     * default GET.
+     * Plain holder filled by SSEModule.
      */
     public static class Config {
         public String url;
@@ -71,6 +72,8 @@ public class SSEConnection {
         try {
             Request.Builder requestBuilder = new Request.Builder()
                     .url(config.url)
+                    .method(config.method, HttpMethod.permitsRequestBody(config.method)
+                            ? RequestBody.create(new byte[0], null) : null)
                     .header("Accept", "text/event-stream")
                     .header("Cache-Control", "no-cache");
 
