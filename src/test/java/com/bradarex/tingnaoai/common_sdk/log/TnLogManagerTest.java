@@ -30,10 +30,13 @@ public class TnLogManagerTest {
         log.put("event", "record_start");
         log.put("duration", 12);
         manager.addLog(log);
-        waitFor(() -> !ShadowLog.getLogsForTag("LogProducerClient").isEmpty());
+        // The manager is one per process: logs of modules that earlier tests called may still arrive.
+        waitFor(() -> ShadowLog.getLogsForTag("LogProducerClient").stream()
+                .anyMatch(item -> item.msg.contains("record_start")));
 
         List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("LogProducerClient");
-        JSONObject record = new JSONObject(sent.get(0).msg);
+        JSONObject record = new JSONObject(sent.stream()
+                .filter(item -> item.msg.contains("record_start")).findFirst().get().msg);
         assertEquals("record_start", record.getString("event"));
         assertEquals("12", record.getString("duration"));
         assertEquals("true", record.getString("success"));
