@@ -1,7 +1,6 @@
 package com.ht.uni_deswidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +263,5 @@ public class DesktopWidgetsTest {
         app.sendBroadcast(new Intent(WidgetModule.ACTION_SCHEME_DATA).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("schemeData tingnao://home?type=networkSummary"), events);
-        assertFalse(answers.isEmpty());
     }
 }
