@@ -148,6 +148,7 @@ public class RecorderConnectionTest {
 
     @Test
     public void aRecorderThatChecksTheAppKeyRefusesIt() {
+        // A key of the length protocol 21 asks for; the device has none registered, so it refuses any.
         manager.init(RuntimeEnvironment.getApplication(), "tingnao-app-0001");
         recorder = new SimulatedRecorder(MAC, ID_MARK, 21);
         PelbeDexBleDevice device = scanAndConnect(manager, recorder, events);

@@ -124,6 +124,13 @@ public class RecorderUpdateAndStreamTest {
         }
         assertTrue(peak(decoded) > 2000);
         Opus.decoderRelease();
+        // As the app takes it on: the recorder's two channels made one with the key the handshake brought.
+        assertTrue(NoiseCancellation.hasCipherKey());
+        NoiseCancellation.processBegin();
+        byte[] mono = NoiseCancellation.processData(decoded);
+        NoiseCancellation.processEnd();
+        assertEquals(NoiseCancellation.OUTPUT_SIZE, mono.length);
+        assertEquals((sample(decoded, 10) + sample(decoded, 11)) / 2, sample(mono, 5));
     }
 
     private static byte[] concat(List<byte[]> parts) {
@@ -132,10 +139,14 @@ public class RecorderUpdateAndStreamTest {
         return out.toByteArray();
     }
 
+    private static int sample(byte[] pcm, int index) {
+        return (short) ((pcm[2 * index] & 0xFF) | (pcm[2 * index + 1] << 8));
+    }
+
     private static int peak(byte[] pcm) {
         int peak = 0;
         for (int i = 0; i + 1 < pcm.length; i += 2) {
-            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+            peak = Math.max(peak, Math.abs(sample(pcm, i / 2)));
         }
         return peak;
     }
