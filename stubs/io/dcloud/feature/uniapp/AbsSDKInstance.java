@@ -15,6 +15,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -38,6 +39,8 @@ public class AbsSDKInstance {
     private final Context context;
     private final Map<String, String> moduleClasses = new LinkedHashMap<>();
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, String> componentClasses = new LinkedHashMap<>();
+    private final List<UniComponent<?>> components = new CopyOnWriteArrayList<>();
     private final List<GlobalEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public AbsSDKInstance(Context context) {
@@ -69,6 +72,8 @@ public class AbsSDKInstance {
                     JSONObject plugin = plugins.getJSONObject(j);
                     if ("module".equals(plugin.getString("type"))) {
                         moduleClasses.put(plugin.getString("name"), plugin.getString("class"));
+                    } else if ("component".equals(plugin.getString("type"))) {
+                        componentClasses.put(plugin.getString("name"), plugin.getString("class"));
                     }
                 }
             }
@@ -144,6 +149,23 @@ public class AbsSDKInstance {
         }
     }
 
+    /** A page embeds the component registered under name with these attributes; its host view is made. */
+    public UniComponent<?> createComponent(String name, Map<String, Object> attrs) {
+        String className = componentClasses.get(name);
+        if (className == null) {
+            throw new IllegalArgumentException("no component registered as " + name);
+        }
+        try {
+            UniComponent<?> component = (UniComponent<?>) Class.forName(className)
+                    .getDeclaredConstructor(AbsSDKInstance.class, Map.class).newInstance(this, attrs);
+            component.createView();
+            components.add(component);
+            return component;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create component " + className, e);
+        }
+    }
+
     // ---- the host activity's events, handed on to the modules as the runtime does ----
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -169,5 +191,9 @@ public class AbsSDKInstance {
             module.onActivityDestroy();
         }
         modules.clear();
+        for (UniComponent<?> component : components) {
+            component.onActivityDestroy();
+        }
+        components.clear();
     }
 }

@@ -5,9 +5,11 @@ package io.flutter.embedding.engine;
 import android.content.Context;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.systemchannels.NavigationChannel;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
+    private final NavigationChannel navigationChannel = new NavigationChannel();
     private volatile boolean destroyed;
 
     public FlutterEngine(Context context) {
@@ -15,6 +17,10 @@ public class FlutterEngine {
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
+    }
+
+    public NavigationChannel getNavigationChannel() {
+        return navigationChannel;
     }
 
     public void destroy() {

@@ -1,0 +1,48 @@
+// Stand-in for the uni-app SDK (a host program, not served): the base of a native component that a mini-program
+// page embeds. The runtime (AbsSDKInstance.createComponent) makes it with the attributes the page gives and asks it
+// for its host view; it is told when the page's activity goes away.
+package io.dcloud.feature.uniapp.ui.component;
+
+import android.content.Context;
+import android.view.View;
+
+import io.dcloud.feature.uniapp.AbsSDKInstance;
+
+import java.util.Map;
+
+public abstract class UniComponent<T extends View> {
+    private final AbsSDKInstance instance;
+    private final Map<String, Object> attrs;
+    private T hostView;
+
+    public UniComponent(AbsSDKInstance instance, Map<String, Object> attrs) {
+        this.instance = instance;
+        this.attrs = attrs;
+    }
+
+    protected abstract T initComponentHostView(Context context);
+
+    public T createView() {
+        hostView = initComponentHostView(instance.getContext());
+        return hostView;
+    }
+
+    public AbsSDKInstance getInstance() {
+        return instance;
+    }
+
+    public Context getContext() {
+        return instance.getContext();
+    }
+
+    public T getHostView() {
+        return hostView;
+    }
+
+    public Map<String, Object> getAttrs() {
+        return attrs;
+    }
+
+    public void onActivityDestroy() {
+    }
+}
