@@ -18,11 +18,18 @@ for aar in "$aars"/*.aar; do
         dir="$rsrc/${pkg//.//}"
         mkdir -p "$dir"
         sort -k2,2 -s "$tmp/R.txt" | awk -v pkg="$pkg" '
-            BEGIN { print "package " pkg ";\n\npublic final class R {" }
+            BEGIN { print "package " pkg ";\n\npublic final class R {"
+                    for (c = 32; c < 127; c++) ord[sprintf("%c", c)] = c }
             { type = $2; if (type != last) { if (last != "") print "    }"; print "    public static final class " type " {"; last = type }
               name = $3; $1 = $2 = $3 = ""; value = substr($0, 4)
               if (value ~ /^\{/) print "        public static int[] " name " = " value ";"
-              else print "        public static int " name " = " value ";" }
+              else {
+                  # An AAR leaves its own ids 0 (the app build numbers them). Give each type/name one fixed id
+                  # outside the app package, the same in every AAR, so view tags keyed by them work.
+                  if (value == "0x0") { h = 0; key = type "/" name
+                      for (i = 1; i <= length(key); i++) h = (h * 31 + ord[substr(key, i, 1)]) % 16777213
+                      value = sprintf("0x7e%06x", h) }
+                  print "        public static int " name " = " value ";" } }
             END { if (last != "") print "    }"; print "}" }' > "$dir/R.java"
     fi
     rm -rf "$tmp"

@@ -1,0 +1,530 @@
+// The program's start under Robolectric: the Application from the manifest, MainActivity launched, the main looper
+// run and what shows printed (and drawn to a PNG). It then plays calls, one a line, each delivered by the host that
+// would deliver it, printing what came back:
+//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (on the shell engine, else the newest)
+//   uni MODULE METHOD {json}          the JS side calls a registered module (callbacks and global events print)
+//   uni event NAME {json}             the JS side sends the app an event; uni component NAME {attrs} embeds one
+//   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
+//   intent share FILE... | intent launch   what another app, the launcher or the system does
+//   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
+//   tap TEXT | back                   the user taps what shows TEXT (dialog first) or presses back
+//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened
+//   wait MILLIS                       time passes
+// The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); the app's
+// events to the mini-program print as "js <=".
+package com.bradarex.tingnaoai.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bradarex.tingnaoai.MainActivity;
+import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
+import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
+import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import io.dcloud.feature.sdk.DCUniMPSDK;
+import io.dcloud.feature.sdk.Interface.IUniMP;
+import io.dcloud.feature.sdk.multi.DCUniMPActivity;
+import io.dcloud.feature.uniapp.AbsSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.unimp.DCUniMPJSCallback;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+public final class AppRun {
+    public final Application app;
+    public final SystemDriver system;
+    private final Consumer<String> out;
+    private final Set<FlutterEngine> heard = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<AbsSDKInstance> listened = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Everything printed, for tests to read. */
+    public final List<String> lines = new ArrayList<>();
+    private AbsSDKInstance fallbackInstance;
+    private File pngDir;
+    private int pngCount;
+
+    /** Points the app's server at a local replacement; call before the app's network code first runs. */
+    public static PhoneServer startServer() throws Exception {
+        PhoneServer server = new PhoneServer();
+        System.setProperty("tn.api.base_url", server.start());
+        return server;
+    }
+
+    public AppRun(Consumer<String> sink) {
+        this.app = RuntimeEnvironment.getApplication();
+        this.out = line -> {
+            lines.add(line);
+            sink.accept(line);
+        };
+        this.system = new SystemDriver(app, out);
+        DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
+    }
+
+    public void drawTo(File dir) {
+        pngDir = dir;
+        dir.mkdirs();
+    }
+
+    /** The launcher starts the app. */
+    public void launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        system.launch(intent);
+        settle();
+    }
+
+    public void settle() {
+        system.settle();
+        listen();
+        system.settle();
+    }
+
+    /** The Dart side of each engine and the JS side of each mini-program start listening. */
+    private void listen() {
+        List<String> ids = new ArrayList<>();
+        ids.add(FlutterEngineManager.SHELL_ENGINE_ID);
+        ids.add(FlutterEngineManager.ENGINE_ID);
+        for (int i = 1; i <= 20; i++) {
+            ids.add(FlutterEngineManager.ENGINE_ID + "_" + i);
+        }
+        for (String id : ids) {
+            FlutterEngine engine = FlutterEngineCache.getInstance().get(id);
+            if (engine != null && heard.add(engine)) {
+                engine.getDartExecutor().setDartSide((channel, call, result) -> {
+                    out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+                    if (result != null) {
+                        result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
+                    }
+                });
+            }
+        }
+        for (Activity activity : system.activities()) {
+            if (activity instanceof DCUniMPActivity) {
+                listenTo(((DCUniMPActivity) activity).getSDKInstance());
+            }
+        }
+    }
+
+    private void listenTo(AbsSDKInstance instance) {
+        if (instance != null && listened.add(instance)) {
+            instance.addGlobalEventListener((event, params) -> out.accept("js <= global " + event + " " + JSON.toJSONString(params)));
+        }
+    }
+
+    // ---- what shows ----
+
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity top = system.top();
+        s.append("screen: ").append(top != null ? top.getClass().getSimpleName() : "(none)");
+        if (top != null) {
+            texts(top.getWindow().getDecorView(), s);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            s.append("\n  dialog:");
+            texts(dialog.getWindow().getDecorView(), s);
+        }
+        return s.toString();
+    }
+
+    private static void texts(View view, StringBuilder s) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            s.append("\n    ").append(view instanceof CheckBox ? (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") : "")
+                    .append(((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            s.append("\n    <").append(view.getContentDescription()).append('>');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), s);
+            }
+        }
+    }
+
+    public void show() {
+        out.accept(screen());
+        if (pngDir != null && system.top() != null) {
+            View decor = system.top().getWindow().getDecorView();
+            int w = Math.max(decor.getWidth(), 1);
+            int h = Math.max(decor.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File file = new File(pngDir, String.format("screen-%02d.png", ++pngCount));
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                out.accept("png: " + file);
+            } catch (Exception e) {
+                out.accept("png: not written (" + e + ")");
+            }
+        }
+    }
+
+    // ---- the calls ----
+
+    public void play(List<String> calls) {
+        for (String raw : calls) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.accept("> " + line);
+            try {
+                call(line);
+            } catch (Exception e) {
+                out.accept("error: " + e);
+            }
+            settle();
+        }
+    }
+
+    public void call(String line) throws Exception {
+        String[] head = line.split("\\s+", 4);
+        String json = line.contains("{") ? line.substring(line.indexOf('{')) : null;
+        switch (head[0]) {
+            case "flutter":
+                flutter(head[1], head[2], json);
+                break;
+            case "uni":
+                uni(head[1], head[2], json);
+                break;
+            case "intent":
+                intent(head[1], line.substring(line.indexOf(head[1]) + head[1].length()).trim(), json);
+                break;
+            case "broadcast":
+                Intent broadcast = new Intent(head[1]);
+                putExtras(broadcast, json);
+                app.sendBroadcast(broadcast);
+                break;
+            case "tap":
+                tap(line.substring(4).trim());
+                break;
+            case "back":
+                system.top().onBackPressed();
+                break;
+            case "pick":
+                pick(head[1], line.split("\\s+"));
+                break;
+            case "wait":
+                system.advance(Duration.ofMillis(Long.parseLong(head[1])));
+                listen();
+                break;
+            case "show":
+                show();
+                break;
+            default:
+                out.accept("unknown call: " + head[0]);
+        }
+    }
+
+    private static Object args(String json) {
+        return json == null ? null : JSON.parse(json);
+    }
+
+    private void flutter(String channel, String method, String json) {
+        FlutterEngine engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
+        if (engine == null) {
+            engine = FlutterEngineManager.getCachedEngine();
+        }
+        if (engine == null) {
+            out.accept("flutter: no engine runs");
+            return;
+        }
+        engine.getDartExecutor().callApp(channel, method, args(json), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                out.accept("flutter => " + JSON.toJSONString(result));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                out.accept("flutter => error " + code + " " + message);
+            }
+
+            @Override
+            public void notImplemented() {
+                out.accept("flutter => notImplemented");
+            }
+        });
+    }
+
+    /** The JS side of the open mini-program, else of the top activity. */
+    public AbsSDKInstance jsInstance() {
+        IUniMP open = DCUniMPSDK.getInstance().getCurrentUniMP();
+        DCUniMPActivity running = open != null ? DCUniMPActivity.getRunning(open.getAppid()) : null;
+        if (running != null) {
+            return running.getSDKInstance();
+        }
+        if (fallbackInstance == null || fallbackInstance.getContext() != system.top()) {
+            fallbackInstance = new AbsSDKInstance(system.top());
+            listenTo(fallbackInstance);
+        }
+        return fallbackInstance;
+    }
+
+    private void uni(String module, String method, String json) {
+        if ("event".equals(module)) {
+            IUniMP open = DCUniMPSDK.getInstance().getCurrentUniMP();
+            DCUniMPSDK.getInstance().sendEventToApp(open != null ? open.getAppid() : "", method,
+                    json != null ? JSON.parseObject(json) : new JSONObject(), new DCUniMPJSCallback() {
+                        @Override
+                        public void invoke(Object data) {
+                            out.accept("uni => " + JSON.toJSONString(data));
+                        }
+
+                        @Override
+                        public void invokeAndKeepAlive(Object data) {
+                            invoke(data);
+                        }
+                    });
+            return;
+        }
+        AbsSDKInstance instance = jsInstance();
+        if ("component".equals(module)) {
+            instance.createComponent(method, json != null ? JSON.parseObject(json) : new JSONObject());
+            out.accept("uni => component " + method + " embedded");
+            return;
+        }
+        Object[] arguments = json != null ? new Object[]{JSON.parseObject(json)} : new Object[0];
+        Object returned = instance.callModuleMethod(module, method, arguments, new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                out.accept("uni => " + JSON.toJSONString(data));
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                invoke(data);
+            }
+        });
+        if (returned != null) {
+            out.accept("uni => returned " + JSON.toJSONString(returned));
+        }
+    }
+
+    private static void putExtras(Intent intent, String json) {
+        if (json == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : JSON.parseObject(json).entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Boolean) {
+                intent.putExtra(e.getKey(), (Boolean) v);
+            } else if (v instanceof Integer) {
+                intent.putExtra(e.getKey(), (Integer) v);
+            } else {
+                intent.putExtra(e.getKey(), String.valueOf(v));
+            }
+        }
+    }
+
+    private void intent(String kind, String rest, String json) throws Exception {
+        switch (kind) {
+            case "link":
+                system.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "launch":
+                system.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "shortcut": {
+                List<ShortcutInfo> shortcuts = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+                if (shortcuts.isEmpty()) {
+                    out.accept("launcher: no shortcut published");
+                    return;
+                }
+                out.accept("launcher: taps shortcut " + shortcuts.get(0).getShortLabel());
+                system.launch(new Intent(shortcuts.get(0).getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            }
+            case "tile": {
+                TnQuickRecordTileService tile = Robolectric.setupService(TnQuickRecordTileService.class);
+                tile.onStartListening();
+                out.accept("quick settings: tile " + (tile.getQsTile().getState() == android.service.quicksettings.Tile.STATE_ACTIVE
+                        ? "active" : "inactive") + ", tapped");
+                tile.onClick();
+                break;
+            }
+            case "push": {
+                Intent push = new Intent().setClassName(app, "com.bradarex.tingnaoai.push.NotificationClickedActivity")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                putExtras(push, json);
+                system.launch(push);
+                break;
+            }
+            case "push-uri":
+                system.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "share": {
+                String[] files = rest.split("\\s+");
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (String name : files) {
+                    uris.add(Uri.fromFile(sharedFile(name)));
+                }
+                Intent share = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                        .setType("*/*").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (uris.size() == 1) {
+                    share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                } else {
+                    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                }
+                out.accept("another app: shares " + uris);
+                system.launch(share);
+                break;
+            }
+            default:
+                out.accept("unknown intent: " + kind);
+        }
+    }
+
+    /** A file another app holds, made by the run: its name is its content. */
+    private File sharedFile(String name) throws Exception {
+        File dir = new File(app.getCacheDir(), "other_app");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            os.write(("content of " + name).getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    private void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : system.top().getWindow().getDecorView();
+        if (!tapIn(root, text)) {
+            out.accept("tap: nothing shows " + text);
+        }
+    }
+
+    private boolean tapIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            CharSequence shown = ((TextView) view).getText();
+            if (shown instanceof Spanned) {
+                Spanned spanned = (Spanned) shown;
+                int at = shown.toString().indexOf(text);
+                if (at >= 0) {
+                    ClickableSpan[] spans = spanned.getSpans(at, at + text.length(), ClickableSpan.class);
+                    if (spans.length > 0) {
+                        spans[0].onClick(view);
+                        return true;
+                    }
+                }
+            }
+            if (text.contentEquals(shown)) {
+                View clickable = view;
+                while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                    clickable = (View) clickable.getParent();
+                }
+                clickable.performClick();
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                if (tapIn(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void pick(String what, String[] words) throws Exception {
+        ArrayList<LocalMedia> media = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 2; i < words.length; i++) {
+            File file = sharedFile(words[i]);
+            LocalMedia m = LocalMedia.generateLocalMedia(app, file.getAbsolutePath());
+            media.add(m);
+            uris.add(Uri.fromFile(file));
+        }
+        if ("media".equals(what)) {
+            if (system.played.isEmpty()) {
+                out.accept("pick: no picker is open");
+                return;
+            }
+            Intent picker = system.played.remove(system.played.size() - 1);
+            if (SelectorProviders.getInstance().getSelectorConfig().onResultCallListener != null) {
+                SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(media);
+            } else {
+                deliverResult(picker, PictureSelector.putIntentResult(media));
+            }
+            return;
+        }
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("files", uris.get(0));
+        for (int i = 1; i < uris.size(); i++) {
+            clip.addItem(new ClipData.Item(uris.get(i)));
+        }
+        data.setClipData(clip);
+        data.setData(uris.get(0));
+        for (Activity activity : system.activities()) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+            if (asked != null && Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction())) {
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
+                return;
+            }
+        }
+        out.accept("pick: no file picker is open");
+    }
+
+    private void deliverResult(Intent picker, Intent data) {
+        for (Activity activity : system.activities()) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+            if (asked != null) {
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
+                return;
+            }
+        }
+        out.accept("pick: nobody waits for " + picker);
+    }
+
+    public Bundle lastExtras() {
+        return system.top() != null ? system.top().getIntent().getExtras() : null;
+    }
+}

@@ -1,0 +1,263 @@
+// The start's Android system: it launches the activities and starts the services the app asks for (Robolectric
+// only records those requests), finishes what finishes, answers permission requests as the user and the system
+// would, and lets time pass on the main looper. Pickers and other apps' screens are not launched: the run plays them.
+package com.bradarex.tingnaoai.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+public final class SystemDriver {
+    /** Screens the run plays itself (the media picker). */
+    private static final List<String> PLAYED = Arrays.asList("com.luck.picture.lib.basic.PictureSelectorSupporterActivity");
+
+    private final Application app;
+    private final Consumer<String> out;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** Intents of screens the run plays, newest last. */
+    public final List<Intent> played = new ArrayList<>();
+
+    public SystemDriver(Application app, Consumer<String> out) {
+        this.app = app;
+        this.out = out;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (type.isInstance(stack.get(i).get())) {
+                return (T) stack.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            list.add(c.get());
+        }
+        return list;
+    }
+
+    /** The system starts the activity an intent names or resolves to. */
+    public void launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null || info.activityInfo == null) {
+                out.accept("system: nothing here handles " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (PLAYED.contains(component.getClassName())) {
+            played.add(intent);
+            out.accept("system: " + component.getShortClassName() + " opens (played by the run)");
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            out.accept("system: no activity " + component.getClassName());
+            return;
+        }
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == type && !c.get().isFinishing()) {
+                existing = c;
+            }
+        }
+        boolean reuse = existing != null && (existing == stack.get(stack.size() - 1)
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                || launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE);
+        Activity previous = top();
+        if (reuse) {
+            if (existing != stack.get(stack.size() - 1)) {
+                if (previous != null) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                stack.remove(existing);
+                stack.add(existing);
+                existing.restart();
+            } else {
+                existing.pause();
+            }
+            existing.newIntent(intent).resume();
+            out.accept("system: " + type.getSimpleName() + " comes forward with " + describe(intent));
+            return;
+        }
+        if (previous != null) {
+            stack.get(stack.size() - 1).pause();
+        }
+        intent.setComponent(component);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        out.accept("system: " + type.getSimpleName() + " starts with " + describe(intent));
+        controller.setup();
+        if (previous != null && stack.contains(controllerOf(previous)) && !previous.isFinishing()) {
+            controllerOf(previous).stop();
+        }
+    }
+
+    private int launchMode(Class<?> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder();
+        if (intent.getData() != null) {
+            s.append(intent.getData()).append(' ');
+        }
+        if (intent.getExtras() != null) {
+            s.append(intent.getExtras().keySet());
+        }
+        return s.length() == 0 ? "no data" : s.toString().trim();
+    }
+
+    /** Runs what is due on the main looper and carries out what the app asked the system for, until calm. */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                launch(next);
+                changed = true;
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            changed |= answerPermissions();
+            changed |= finishFinished();
+            if (!changed) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app does not settle");
+    }
+
+    /** Lets time pass (delayed work runs), then settles. */
+    public void advance(Duration duration) {
+        long step = 100;
+        for (long t = 0; t < duration.toMillis(); t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            settle();
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service running = null;
+            for (Service s : services) {
+                if (s.getClass() == type) {
+                    running = s;
+                }
+            }
+            if (running == null) {
+                running = Robolectric.buildService(type, intent).create().get();
+                services.add(running);
+            }
+            out.accept("system: service " + type.getSimpleName() + " starts");
+            running.onStartCommand(intent, 0, services.size());
+        } catch (Exception e) {
+            out.accept("system: cannot start service " + intent + ": " + e);
+        }
+    }
+
+    private boolean finishFinished() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing()) {
+                boolean wasTop = c == stack.get(stack.size() - 1);
+                stack.remove(c);
+                c.pause().stop().destroy();
+                out.accept("system: " + c.get().getClass().getSimpleName() + " finished");
+                if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> now = stack.get(stack.size() - 1);
+                    if (!now.get().isFinishing()) {
+                        now.restart().resume();
+                    }
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The user grants what an activity asks for; the system still denies what it no longer grants to apps that
+     * target API 33 or newer (broad storage reading), as it does on such a device.
+     */
+    private boolean answerPermissions() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            ShadowActivity shadow = shadowOf(c.get());
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request == null || !answered.add(request)) {
+                continue;
+            }
+            int target = app.getApplicationInfo().targetSdkVersion;
+            int[] results = new int[request.requestedPermissions.length];
+            List<String> granted = new ArrayList<>();
+            for (int i = 0; i < results.length; i++) {
+                String permission = request.requestedPermissions[i];
+                boolean denied = Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)
+                        && Build.VERSION.SDK_INT >= 33 && target >= 33;
+                results[i] = denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+                if (!denied) {
+                    granted.add(permission);
+                }
+            }
+            shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+            out.accept("user: answers " + Arrays.toString(request.requestedPermissions) + " → granted " + granted);
+            c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            changed = true;
+        }
+        return changed;
+    }
+}
