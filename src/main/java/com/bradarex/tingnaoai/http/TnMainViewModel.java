@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
@@ -98,7 +99,7 @@ public class TnMainViewModel extends ViewModel {
                   context.sendBroadcast(phoneNumIntent);
                 }
 
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                   @Override
                   public void run() {
                     OneKeyLoginManager.getInstance().finishAuthActivity();
@@ -106,6 +107,7 @@ public class TnMainViewModel extends ViewModel {
                 }, 1000);
               } catch (Exception e) {
                 e.printStackTrace();
+                sendLoginError(context, String.valueOf(e.getMessage()));
               }
 
             }
@@ -113,12 +115,21 @@ public class TnMainViewModel extends ViewModel {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
               TnLogUtil.debug(TAG,"onFailure==" + t.getMessage());
+              sendLoginError(context, String.valueOf(t.getMessage()));
             }
           });
 
     } catch (Exception e) {
 
     }
+  }
+
+  /** 换号失败（服务端不可达或回包异常）时也回告调用方。 */
+  private static void sendLoginError(Context context, String message) {
+    Intent errorIntent = new Intent("com.ht.action.ACTION_ERROR_DATA");
+    errorIntent.putExtra("errorMessage", message);
+    errorIntent.putExtra("action", "login");
+    context.sendBroadcast(errorIntent);
   }
 
   /**

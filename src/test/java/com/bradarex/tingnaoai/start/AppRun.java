@@ -112,6 +112,17 @@ public final class AppRun {
 
     public void settle() {
         system.settle();
+        // The app's server calls run on OkHttp's threads: wait (bounded) until none is in flight.
+        okhttp3.Dispatcher network = com.bradarex.tingnaoai.common_sdk.net.ApiService.mClient.dispatcher();
+        for (int i = 0; i < 500 && network.runningCallsCount() + network.queuedCallsCount() > 0; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        system.settle();
         listen();
         system.settle();
     }
@@ -189,7 +200,15 @@ public final class AppRun {
             int w = Math.max(decor.getWidth(), 1);
             int h = Math.max(decor.getHeight(), 1);
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
+                window.draw(canvas);
+            }
             File file = new File(pngDir, String.format("screen-%02d.png", ++pngCount));
             try (FileOutputStream os = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -151,7 +151,7 @@ public final class SystemDriver {
             s.append(intent.getData()).append(' ');
         }
         if (intent.getExtras() != null) {
-            s.append(intent.getExtras().keySet());
+            s.append(new ArrayList<>(intent.getExtras().keySet()));
         }
         return s.length() == 0 ? "no data" : s.toString().trim();
     }
