@@ -18,6 +18,7 @@ import com.taobao.weex.bridge.JSCallback;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -41,6 +42,8 @@ public class AbsSDKInstance {
     private final Context context;
     private final Map<String, String> moduleClasses = new LinkedHashMap<>();
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, String> componentClasses = new LinkedHashMap<>();
+    private final List<UniComponent<?>> components = new CopyOnWriteArrayList<>();
     private final List<GlobalEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public AbsSDKInstance(Context context) {
@@ -72,6 +75,8 @@ public class AbsSDKInstance {
                     JSONObject plugin = plugins.getJSONObject(j);
                     if ("module".equals(plugin.getString("type"))) {
                         moduleClasses.put(plugin.getString("name"), plugin.getString("class"));
+                    } else if ("component".equals(plugin.getString("type"))) {
+                        componentClasses.put(plugin.getString("name"), plugin.getString("class"));
                     }
                 }
             }
@@ -165,6 +170,23 @@ public class AbsSDKInstance {
         };
     }
 
+    /** A page embeds the component registered under name with these attributes; its host view is made. */
+    public UniComponent<?> createComponent(String name, Map<String, Object> attrs) {
+        String className = componentClasses.get(name);
+        if (className == null) {
+            throw new IllegalArgumentException("no component registered as " + name);
+        }
+        try {
+            UniComponent<?> component = (UniComponent<?>) Class.forName(className)
+                    .getDeclaredConstructor(AbsSDKInstance.class, Map.class).newInstance(this, attrs);
+            component.createView();
+            components.add(component);
+            return component;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create component " + className, e);
+        }
+    }
+
     // ---- the host activity's events, handed on to the modules as the runtime does ----
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -190,5 +212,9 @@ public class AbsSDKInstance {
             module.onActivityDestroy();
         }
         modules.clear();
+        for (UniComponent<?> component : components) {
+            component.onActivityDestroy();
+        }
+        components.clear();
     }
 }
