@@ -1,7 +1,7 @@
 // Stand-in for the uni-app SDK (a host program, not served): one mini-program instance. It registers the native
 // modules named in the app's plug-in list (assets/dcloud_uniplugins.json) as the real runtime does, creates each
 // module once per instance, and lets the JS side (a test or the start's call file) call a module's @UniJSMethod by
-// name and listen to the global events that modules fire.
+// name and listen to the global events that modules fire. Weex modules (@JSMethod, JSCallback) are called the same way.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;
@@ -12,9 +12,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -38,6 +42,8 @@ public class AbsSDKInstance {
     private final Context context;
     private final Map<String, String> moduleClasses = new LinkedHashMap<>();
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, String> componentClasses = new LinkedHashMap<>();
+    private final List<UniComponent<?>> components = new CopyOnWriteArrayList<>();
     private final List<GlobalEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public AbsSDKInstance(Context context) {
@@ -69,6 +75,8 @@ public class AbsSDKInstance {
                     JSONObject plugin = plugins.getJSONObject(j);
                     if ("module".equals(plugin.getString("type"))) {
                         moduleClasses.put(plugin.getString("name"), plugin.getString("class"));
+                    } else if ("component".equals(plugin.getString("type"))) {
+                        componentClasses.put(plugin.getString("name"), plugin.getString("class"));
                     }
                 }
             }
@@ -110,7 +118,8 @@ public class AbsSDKInstance {
         UniModule module = getModule(moduleName);
         Method method = null;
         for (Method m : module.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.isAnnotationPresent(UniJSMethod.class)) {
+            if (m.getName().equals(methodName)
+                    && (m.isAnnotationPresent(UniJSMethod.class) || m.isAnnotationPresent(JSMethod.class))) {
                 method = m;
                 break;
             }
@@ -125,6 +134,8 @@ public class AbsSDKInstance {
         for (int i = 0; i < types.length; i++) {
             if (types[i] == UniJSCallback.class) {
                 values[i] = callback < callbacks.length ? callbacks[callback++] : null;
+            } else if (types[i] == JSCallback.class) {
+                values[i] = callback < callbacks.length ? weexCallback(callbacks[callback++]) : null;
             } else if (args != null && arg < args.length) {
                 values[i] = TypeUtils.castToJavaBean(args[arg++], types[i]);
             } else if (types[i].isPrimitive()) {
@@ -141,6 +152,38 @@ public class AbsSDKInstance {
             throw new IllegalStateException(cause);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A Weex module method takes the same JS callback as a Weex JSCallback. */
+    private static JSCallback weexCallback(UniJSCallback callback) {
+        return callback == null ? null : new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                callback.invoke(data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                callback.invokeAndKeepAlive(data);
+            }
+        };
+    }
+
+    /** A page embeds the component registered under name with these attributes; its host view is made. */
+    public UniComponent<?> createComponent(String name, Map<String, Object> attrs) {
+        String className = componentClasses.get(name);
+        if (className == null) {
+            throw new IllegalArgumentException("no component registered as " + name);
+        }
+        try {
+            UniComponent<?> component = (UniComponent<?>) Class.forName(className)
+                    .getDeclaredConstructor(AbsSDKInstance.class, Map.class).newInstance(this, attrs);
+            component.createView();
+            components.add(component);
+            return component;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create component " + className, e);
         }
     }
 
@@ -169,5 +212,9 @@ public class AbsSDKInstance {
             module.onActivityDestroy();
         }
         modules.clear();
+        for (UniComponent<?> component : components) {
+            component.onActivityDestroy();
+        }
+        components.clear();
     }
 }
