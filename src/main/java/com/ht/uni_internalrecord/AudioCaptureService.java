@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.UserHandle;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bradarex.tingnaoai.common_sdk.base.BaseConfig;
@@ -1276,7 +1277,7 @@ public class AudioCaptureService extends Service {
      */
     private void initBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(ACTION_NOTIFICATION_DATA);
-        registerReceiver(notificationDataReceiver, filter);
+        ContextCompat.registerReceiver(this, notificationDataReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1332,9 +1333,10 @@ public class AudioCaptureService extends Service {
     private void startFileMonitor() {
     }
     /**
-     * 停止mp3转换（当前为空实现）
+     * 停止mp3转换
      */
     public void stopMp3Convert() {
+        CommonPcmTransModule.getInstance().stopConvert();
     }
 
     /**

@@ -130,6 +130,7 @@ public class AudioModule extends UniModule {
             }
             File mp3File = new File(dir, fileName);
             String outputPath = mp3File.getAbsolutePath();
+            mp3FilePath = outputPath;
             // 返回启动信息
             if (callback != null) {
                 JSONObject result = new JSONObject();
@@ -533,7 +534,7 @@ public class AudioModule extends UniModule {
                 serviceIntent.putExtra("showLog", showLog);
                 serviceIntent.putExtra("isTrans", isTrans);
                 // 生成MP3文件路径
-                String mp3FileName = "record_trans_" + System.currentTimeMillis() + ".mp3";
+                String mp3FileName = new File(mp3FilePath).getName();
                 File mp3Dir = Utils.getApp().getExternalFilesDir(null);
                 if (!mp3Dir.exists()) {
                     mp3Dir.mkdirs();
@@ -858,7 +859,7 @@ public class AudioModule extends UniModule {
                 IntentFilter filter1 = new IntentFilter("com.ht.action.RECORDING_COMPLETED");
                 registerAppReceiver(context, recordingCompletedReceiver, filter1);
 
-                IntentFilter filter2 = new IntentFilter("com.ht.action.SERVICE_DESTROYED");
+                IntentFilter filter2 = new IntentFilter("com.ht.SERVICE_DESTROYED");
                 registerAppReceiver(context, serviceDestroyedReceiver, filter2);
 
                 IntentFilter filter3 = new IntentFilter("com.ht.action.RECORDING_STATE_CHANGED");

@@ -238,6 +238,7 @@ public final class FlutterInternalRecordBridge implements
             }
             long timestamp = System.currentTimeMillis();
             currentPcmPath = new File(destDir, timestamp + "capture.pcm").getAbsolutePath();
+            currentMp3Path = new File(destDir, "record_trans_" + timestamp + ".mp3").getAbsolutePath();
             sampleRate = 16000;
 
             pendingCancel = false;
@@ -271,8 +272,6 @@ public final class FlutterInternalRecordBridge implements
             activityIntent.putExtra("audioChannel", audioChannel);
             activityIntent.putExtra("showLog", showLog);
             activityIntent.putExtra("isTrans", isTrans);
-            // currentMp3Path is never assigned in this class, so this extra and the "outputPath"
-            // reply carry whatever value the field already holds, null after finishStop.
             activityIntent.putExtra("mp3FilePath", currentMp3Path);
             appContext.startActivity(activityIntent);
 
