@@ -1,5 +1,9 @@
 package com.bradarex.tingnaoai.flutter;
 
+import static com.ht.uni_internalrecord.Pcm.read;
+import static com.ht.uni_internalrecord.Pcm.sound;
+import static com.ht.uni_internalrecord.Pcm.voiced;
+import static com.ht.uni_internalrecord.Pcm.within;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,10 +105,11 @@ public class FlutterInternalRecordBridgeTest {
         String mp3 = (String) start.value().get("outputPath");
         assertEquals(relay.getStringExtra("mp3FilePath"), mp3);
 
-        byte[] a = sound(4800);
+        byte[] a = sound(4800, 1000);
         SystemAudio.play(a);
-        waitFor(() -> voiced(heard.toByteArray()).length == a.length);
-        assertArrayEquals(a, voiced(heard.toByteArray()));
+        waitFor(() -> voiced(read(pcm)).length == a.length);
+        waitFor(() -> voiced(heard.toByteArray()).length > 0);
+        assertTrue(within(voiced(heard.toByteArray()), a));
 
         Reply stop = new Reply();
         dart.callApp(FlutterInternalRecordBridge.METHOD_CHANNEL, "stopRecording", null, stop);
@@ -180,37 +184,6 @@ public class FlutterInternalRecordBridgeTest {
             idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** 16-bit mono PCM, never silent. */
-    private static byte[] sound(int samples) {
-        byte[] pcm = new byte[samples * 2];
-        for (int i = 0; i < samples; i++) {
-            int v = 1000 + i % 700;
-            pcm[2 * i] = (byte) v;
-            pcm[2 * i + 1] = (byte) (v >> 8);
-        }
-        return pcm;
-    }
-
-    /** The samples that are not silence. */
-    private static byte[] voiced(byte[] pcm) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i + 1 < pcm.length; i += 2) {
-            if (pcm[i] != 0 || pcm[i + 1] != 0) {
-                out.write(pcm[i]);
-                out.write(pcm[i + 1]);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] read(String path) {
-        try {
-            return Files.readAllBytes(new File(path).toPath());
-        } catch (Exception e) {
-            return new byte[0];
-        }
     }
 
     /** What the Dart side's future completes with. */

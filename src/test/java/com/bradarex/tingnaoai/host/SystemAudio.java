@@ -1,7 +1,7 @@
 // Simulated peer (host side): the sound the phone plays, as a playback-capture AudioRecord hears it (Robolectric's
 // AudioRecord reads from a source the test installs). Time runs as on a device: play() sounds from now on, after what
 // is still playing; a read returns, once that much time has passed, the stretch just heard (silence where nothing
-// played); a capture keeps only the last second unread, so what is played while the app does not read is lost.
+// played); a capture keeps only the last two seconds unread, so what is played while the app does not read is lost.
 // 16-bit PCM at the rate and channel count given to install().
 package com.bradarex.tingnaoai.host;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SystemAudio {
-    private static final long KEPT_MS = 1000;
+    private static final long KEPT_MS = 2000;
 
     private static final Map<AudioRecord, Capture> captures = new ConcurrentHashMap<>();
     private static final List<Sound> sounds = new ArrayList<>();
