@@ -24,6 +24,7 @@ import com.bradarex.tingnaoai.common_sdk.entity.AudioRecordWidgetData;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.common_sdk.util.PcmStreamHealthChecker;
+import com.bradarex.tingnaoai.uni_tincard.TcAudioRecordTimer;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -76,7 +77,7 @@ public class ActionHandlers {
     private UniJSCallback jsCallbackHandler;
 
     // 录音生存定时器
-    private AudioRecordTimer recordAliveTimer;
+    private TcAudioRecordTimer recordAliveTimer;
 
     // PCM socket 客户端（通道 A）
     private PcmSocketClient pcmSocketClient;
@@ -1707,7 +1708,7 @@ public class ActionHandlers {
             clearRecordAliveTimer();
 
             // 创建新的录音生存定时器
-            recordAliveTimer = new AudioRecordTimer();
+            recordAliveTimer = new TcAudioRecordTimer();
             recordAliveTimer.schedule(10000L, this::onRecordAliveTimeout);
 
             // 记录定时器启动日志

@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
+import com.bradarex.tingnaoai.common_sdk.mp3.CommPcmTransManager;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -23,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Uni-app module that forwards PCM samples to PcmTransManager under currentTaskId and reports
+ * Uni-app module that forwards PCM samples to CommPcmTransManager under currentTaskId and reports
  * finished file paths back through the callback saved in initConvert.
  */
 public class UniPcmTransModule extends UniModule {
@@ -161,7 +162,7 @@ public class UniPcmTransModule extends UniModule {
 
             // 写入原始PCM数据
             if (pcmData != null && pcmData.length > 0) {
-                boolean success = PcmTransManager.getInstance().writePcmData(currentTaskId, pcmData);
+                boolean success = CommPcmTransManager.getInstance().writePcmData(currentTaskId, pcmData);
                 if (success) {
                     appendSuccessCount++;
                     logWriteSuccessIfNeeded(pcmData.length);
@@ -233,7 +234,7 @@ public class UniPcmTransModule extends UniModule {
     private void cleanupResources() {
         // 取消当前任务
         if (!TextUtils.isEmpty(currentTaskId)) {
-            PcmTransManager.getInstance().cancelTransform(currentTaskId);
+            CommPcmTransManager.getInstance().cancelTransform(currentTaskId);
         }
 
         // 清理变量
