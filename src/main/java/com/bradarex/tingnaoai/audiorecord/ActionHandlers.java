@@ -1199,7 +1199,7 @@ public class ActionHandlers {
                     // 清理旧临时文件
                     processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L); // 24小时
 
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     TnLogUtil.eDebug(TAG, "音频处理失败: " + e.getMessage());
                     e.printStackTrace();
 
@@ -1290,7 +1290,7 @@ public class ActionHandlers {
                     // 清理旧临时文件
                     processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L); // 24小时
 
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     TnLogUtil.eDebug(TAG, "音频处理失败: " + e.getMessage());
                     e.printStackTrace();
 

@@ -1048,7 +1048,7 @@ public final class FlutterLiveRecordBridge implements MethodChannel.MethodCallHa
                 postSuccess(result, processedPath, duration);
                 // 清理超过一天的临时文件
                 processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 TnLogUtil.eDebug(TAG, "denoise failed: " + e.getMessage());
                 postError(result, "DENOISE_FAILED", e.getMessage());
             } finally {
@@ -1091,7 +1091,7 @@ public final class FlutterLiveRecordBridge implements MethodChannel.MethodCallHa
                 long duration = getAudioDuration(processedPath);
                 postSuccess(result, processedPath, duration);
                 processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 TnLogUtil.eDebug(TAG, "skipSilence failed: " + e.getMessage());
                 postError(result, "SKIP_SILENCE_FAILED", e.getMessage());
             } finally {

@@ -1,0 +1,115 @@
+// Test helper (host side): makes the audio the recording tests feed in (16 kHz mono 16-bit PCM and MP3s of it),
+// reads MP3s back, and waits for work that ends on the main looper.
+package com.bradarex.tingnaoai.host;
+
+import static org.junit.Assert.assertTrue;
+
+import com.naman14.androidlame.AndroidLame;
+import com.naman14.androidlame.LameBuilder;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
+public final class TestAudio {
+    public static final int RATE = 16000;
+
+    private TestAudio() {
+    }
+
+    public static short[] tone(double seconds, int amplitude) {
+        short[] pcm = new short[(int) (seconds * RATE)];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / RATE));
+        }
+        return pcm;
+    }
+
+    public static short[] noise(double seconds, int amplitude) {
+        Random random = new Random(7);
+        short[] pcm = new short[(int) (seconds * RATE)];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (random.nextGaussian() * amplitude);
+        }
+        return pcm;
+    }
+
+    public static short[] silence(double seconds) {
+        return new short[(int) (seconds * RATE)];
+    }
+
+    public static short[] concat(short[]... parts) {
+        int length = 0;
+        for (short[] part : parts) {
+            length += part.length;
+        }
+        short[] all = new short[length];
+        int pos = 0;
+        for (short[] part : parts) {
+            System.arraycopy(part, 0, all, pos, part.length);
+            pos += part.length;
+        }
+        return all;
+    }
+
+    public static byte[] bytes(short[] pcm) {
+        byte[] out = new byte[pcm.length * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            out[2 * i] = (byte) pcm[i];
+            out[2 * i + 1] = (byte) (pcm[i] >> 8);
+        }
+        return out;
+    }
+
+    public static File writeMp3(File file, short[] pcm) throws Exception {
+        AndroidLame lame = new LameBuilder().setInSampleRate(RATE).setOutChannels(1).setOutBitrate(32)
+                .setOutSampleRate(RATE).build();
+        byte[] mp3 = new byte[pcm.length * 2 + 7200];
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(mp3, 0, lame.encode(pcm, pcm, pcm.length, mp3));
+            out.write(mp3, 0, lame.flush(mp3));
+        } finally {
+            lame.close();
+        }
+        return file;
+    }
+
+    /** Seconds of audio per channel in an MP3 (0 for a file that holds no frame). */
+    public static double mp3Seconds(File mp3) throws Exception {
+        long samples = 0;
+        int rate = RATE;
+        try (InputStream in = new FileInputStream(mp3)) {
+            Bitstream bitstream = new Bitstream(in);
+            Decoder decoder = new Decoder();
+            Header header;
+            while ((header = bitstream.readFrame()) != null) {
+                SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
+                samples += buffer.getBufferLength() / buffer.getChannelCount();
+                rate = buffer.getSampleFrequency();
+                bitstream.closeFrame();
+            }
+        }
+        return (double) samples / rate;
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
