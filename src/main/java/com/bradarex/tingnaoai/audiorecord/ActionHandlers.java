@@ -1486,12 +1486,12 @@ public class ActionHandlers {
 
                 // 通道 B：广播（旧路 fallback，始终注册）
                 IntentFilter recordBufferFilter = new IntentFilter("com.ht.action.RECORDING_DATA");
-                context.registerReceiver(recordBufferReceiver, recordBufferFilter);
+                ContextCompat.registerReceiver(context, recordBufferReceiver, recordBufferFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 isLegacyDataReceiverRegistered = true;
 
                 // 注册错误数据广播接收器
                 IntentFilter errorDataFilter = new IntentFilter("com.ht.action.ACTION_ERROR_DATA");
-                context.registerReceiver(errorDataReceiver, errorDataFilter);
+                ContextCompat.registerReceiver(context, errorDataReceiver, errorDataFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
                 isReceiversRegistered = true;
                 registeredContext = context; // 记录成功注册时的Context

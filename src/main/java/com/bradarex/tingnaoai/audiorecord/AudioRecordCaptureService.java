@@ -1157,7 +1157,10 @@ public class AudioRecordCaptureService extends Service {
     }
 
     public void stopMp3Convert() {
-
+        CommonPcmTransModule pcm = CommonPcmTransModule.getInstance();
+        if (pcm.isInitialized()) {
+            pcm.stopConvert();
+        }
     }
 
     /**

@@ -367,6 +367,8 @@ public final class FlutterLiveRecordBridge implements MethodChannel.MethodCallHa
             intent.putExtra("sendBufferSize", bufferSize);
             intent.putExtra("resetRecordInterval", resetRecordInterval);
             intent.putExtra("enableMicrophone", true);
+            currentMp3Path = generateMp3FilePath(context);
+            intent.putExtra("mp3FilePath", currentMp3Path);
             context.startForegroundService(intent);
 
             // 3) 状态初始化
@@ -741,9 +743,9 @@ public final class FlutterLiveRecordBridge implements MethodChannel.MethodCallHa
         try {
             // PCM 通道：同时启动本地 socket 客户端并注册 RECORDING_DATA 广播
             startPcmSocketClient(context);
-            context.registerReceiver(recordingDataReceiver, new IntentFilter("com.ht.action.RECORDING_DATA"));
-            context.registerReceiver(errorDataReceiver, new IntentFilter("com.ht.action.ACTION_ERROR_DATA"));
-            context.registerReceiver(mp3ReadyReceiver, new IntentFilter("com.ht.action.ACTION_FLUTTER_MP3_READY"));
+            ContextCompat.registerReceiver(context, recordingDataReceiver, new IntentFilter("com.ht.action.RECORDING_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, errorDataReceiver, new IntentFilter("com.ht.action.ACTION_ERROR_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, mp3ReadyReceiver, new IntentFilter("com.ht.action.ACTION_FLUTTER_MP3_READY"), ContextCompat.RECEIVER_NOT_EXPORTED);
             receiversRegistered = true;
             TnLogUtil.debug(TAG, "广播接收器注册成功（socket + broadcast + mp3Ready）");
         } catch (Exception e) {

@@ -13,10 +13,10 @@ import android.Manifest;
 import android.app.Application;
 
 import com.bradarex.tingnaoai.host.CapturedResult;
+import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.EventChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,37 +32,21 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Voice input: the Dart side records a WAV through com.tingnaoai/flutter_record and listens on voice_input. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterRecordBridgeTest {
     private Application app;
     private FlutterEngine engine;
-    private final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
+    private final DartEvents dartEvents = new DartEvents();
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         engine = new FlutterEngine(app);
         FlutterRecordBridge.getInstance().attachToEngine(engine, app);
-        engine.getDartExecutor().listen(FlutterRecordBridge.EVENT_CHANNEL, null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add((Map<String, Object>) event);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+        engine.getDartExecutor().listen(FlutterRecordBridge.EVENT_CHANNEL, null, dartEvents);
     }
 
     @After
@@ -78,8 +62,8 @@ public class FlutterRecordBridgeTest {
     }
 
     private Map<String, Object> event(String type) throws Exception {
-        waitFor(() -> events.stream().anyMatch(e -> type.equals(e.get("type"))), 10_000);
-        return events.stream().filter(e -> type.equals(e.get("type"))).findFirst().get();
+        waitFor(() -> !dartEvents.with("type", type).isEmpty(), 10_000);
+        return dartEvents.with("type", type).get(0);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.SPUtils;
@@ -453,7 +455,7 @@ public class CommonPcmTransModule {
         try {
             // 注册停止转换的广播
             IntentFilter intentFilter = new IntentFilter(ACTION_STOP_CONVERT);
-            Utils.getApp().registerReceiver(notificationDataReceiver, intentFilter);
+            ContextCompat.registerReceiver(Utils.getApp(), notificationDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {
 
         }

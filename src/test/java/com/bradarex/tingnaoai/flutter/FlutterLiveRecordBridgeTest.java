@@ -1,0 +1,141 @@
+package com.bradarex.tingnaoai.flutter;
+
+import static com.bradarex.tingnaoai.host.TestAudio.bytes;
+import static com.bradarex.tingnaoai.host.TestAudio.mp3Seconds;
+import static com.bradarex.tingnaoai.host.TestAudio.tone;
+import static com.bradarex.tingnaoai.host.TestAudio.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.os.Looper;
+
+import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
+import com.bradarex.tingnaoai.host.CapturedResult;
+import com.bradarex.tingnaoai.host.DartEvents;
+import com.bradarex.tingnaoai.host.FakeMicrophone;
+import com.bradarex.tingnaoai.host.RecordingHost;
+import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
+import com.bradarex.tingnaoai.host.ShadowLocalSocket;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Live recording from the Dart side: com.tingnaoai/flutter_live_record over the foreground capture service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
+public class FlutterLiveRecordBridgeTest {
+    private Application app;
+    private FlutterEngine engine;
+    private final DartEvents events = new DartEvents();
+
+    @BeforeClass
+    public static void system() {
+        RecordingHost.checkReceiverExportFlags();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        engine = new FlutterEngine(app);
+        FlutterLiveRecordBridge.getInstance().attachToEngine(engine, app);
+        engine.getDartExecutor().listen(FlutterLiveRecordBridge.EVENT_CHANNEL, null, events);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private CapturedResult call(String method, Map<String, Object> args) throws Exception {
+        CapturedResult result = new CapturedResult();
+        engine.getDartExecutor().callApp(FlutterLiveRecordBridge.METHOD_CHANNEL, method, args, result);
+        waitFor(() -> result.answered, 5_000);
+        return result;
+    }
+
+    private Map<String, Object> start(int sampleRate) throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("sampleRate", sampleRate);
+        return call("recordStart", args).map();
+    }
+
+    private int pcmBytesReceived() {
+        int total = 0;
+        for (Map<String, Object> event : events.with("action", "onRecord")) {
+            total += ((byte[]) event.get("pcm")).length;
+        }
+        return total;
+    }
+
+    @Test
+    public void pcmReachesDartByBroadcastAndTheMp3IsFinalizedOnStop() throws Exception {
+        FakeMicrophone microphone = FakeMicrophone.install(bytes(tone(2, 6000)));
+        assertEquals("success", start(16000).get("status"));
+        AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("正在录音", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        waitFor(() -> microphone.drained() && pcmBytesReceived() == 64000, 10_000);
+        for (Map<String, Object> event : events.with("action", "onRecord")) {
+            assertEquals(16000, event.get("sampleRate"));
+        }
+        assertEquals("success", call("recordAlive", null).map().get("status"));
+
+        Map<String, Object> stopped = call("recordStop", null).map();
+        File mp3 = new File((String) stopped.get("filePath"));
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
+        double seconds = mp3Seconds(mp3);
+        assertTrue("decoded " + seconds, seconds >= 2.0 && seconds < 2.2);
+    }
+
+    @Test
+    public void at48kHzThePcmComesOverTheSocketAt16kHz() throws Exception {
+        FakeMicrophone microphone = FakeMicrophone.install(bytes(new short[48000]));
+        start(48000);
+        AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        // 15 reads of 6400 bytes, each decimated to 1066 samples
+        waitFor(() -> microphone.drained() && pcmBytesReceived() == 15 * 2132, 10_000);
+        for (Map<String, Object> event : events.with("action", "onRecord")) {
+            assertEquals(16000, event.get("sampleRate"));
+        }
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> AudioRecordCaptureService.ACTION_RECORDING_DATA.equals(i.getAction())));
+        call("recordStop", null);
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
+    }
+
+    @Test
+    public void withoutAHeartbeatFor10SecondsTheRecordingStops() throws Exception {
+        FakeMicrophone.install(bytes(tone(0.5, 6000)));
+        start(16000);
+        AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("success", call("recordAlive", null).map().get("status"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("success", call("recordAlive", null).map().get("status"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("error", call("recordAlive", null).map().get("status"));
+    }
+}
