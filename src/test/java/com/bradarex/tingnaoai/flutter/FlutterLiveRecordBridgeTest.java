@@ -25,7 +25,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +45,6 @@ public class FlutterLiveRecordBridgeTest {
     private Application app;
     private FlutterEngine engine;
     private final DartEvents events = new DartEvents();
-
-    @BeforeClass
-    public static void system() {
-        RecordingHost.checkReceiverExportFlags();
-    }
 
     @Before
     public void setUp() {

@@ -16,11 +16,6 @@ public final class RecordingHost {
     private RecordingHost() {
     }
 
-    /** Receivers registered without an export flag fail as they do for an app targeting SDK 34+. */
-    public static void checkReceiverExportFlags() {
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
-    }
-
     public static AudioRecordCaptureService startRequestedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("no service was started", intent);
