@@ -24,6 +24,7 @@ import com.bradarex.tingnaoai.common_sdk.entity.AudioRecordWidgetData;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.common_sdk.util.PcmStreamHealthChecker;
+import com.bradarex.tingnaoai.uni_tincard.TcAudioRecordTimer;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -76,7 +77,7 @@ public class ActionHandlers {
     private UniJSCallback jsCallbackHandler;
 
     // 录音生存定时器
-    private AudioRecordTimer recordAliveTimer;
+    private TcAudioRecordTimer recordAliveTimer;
 
     // PCM socket 客户端（通道 A）
     private PcmSocketClient pcmSocketClient;
@@ -1198,7 +1199,7 @@ public class ActionHandlers {
                     // 清理旧临时文件
                     processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L); // 24小时
 
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     TnLogUtil.eDebug(TAG, "音频处理失败: " + e.getMessage());
                     e.printStackTrace();
 
@@ -1289,7 +1290,7 @@ public class ActionHandlers {
                     // 清理旧临时文件
                     processor.cleanupOldTempFiles(24 * 60 * 60 * 1000L); // 24小时
 
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     TnLogUtil.eDebug(TAG, "音频处理失败: " + e.getMessage());
                     e.printStackTrace();
 
@@ -1485,12 +1486,12 @@ public class ActionHandlers {
 
                 // 通道 B：广播（旧路 fallback，始终注册）
                 IntentFilter recordBufferFilter = new IntentFilter("com.ht.action.RECORDING_DATA");
-                context.registerReceiver(recordBufferReceiver, recordBufferFilter);
+                ContextCompat.registerReceiver(context, recordBufferReceiver, recordBufferFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 isLegacyDataReceiverRegistered = true;
 
                 // 注册错误数据广播接收器
                 IntentFilter errorDataFilter = new IntentFilter("com.ht.action.ACTION_ERROR_DATA");
-                context.registerReceiver(errorDataReceiver, errorDataFilter);
+                ContextCompat.registerReceiver(context, errorDataReceiver, errorDataFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
                 isReceiversRegistered = true;
                 registeredContext = context; // 记录成功注册时的Context
@@ -1707,7 +1708,7 @@ public class ActionHandlers {
             clearRecordAliveTimer();
 
             // 创建新的录音生存定时器
-            recordAliveTimer = new AudioRecordTimer();
+            recordAliveTimer = new TcAudioRecordTimer();
             recordAliveTimer.schedule(10000L, this::onRecordAliveTimeout);
 
             // 记录定时器启动日志
