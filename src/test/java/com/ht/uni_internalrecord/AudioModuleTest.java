@@ -83,6 +83,7 @@ public class AudioModuleTest {
 
     @After
     public void tearDown() {
+        js.onActivityDestroy();
         System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
