@@ -2994,12 +2994,21 @@ public final class FlutterTinCardBridge
     }
 
     /**
-     * Skipping a file reuses the full cancel path without writing a cancel event; any exception is
-     * swallowed.
+     * Skipping a file drops it from the queue and requests the next one; with none left it takes
+     * the full cancel path without writing a cancel event. Any exception is swallowed.
      */
     public void jumpToNextFile() {
         try {
-            cancelDownloadFileInternal(false);
+            List<TinCardFileData> nextFiles = new ArrayList<>(mDownloadFileList);
+            nextFiles.removeAll(mDeleteFileList);
+            if (nextFiles.isEmpty() || bleManager == null || currentDevice == null) {
+                cancelDownloadFileInternal(false);
+                return;
+            }
+            bleManager.stopDownloadFiles(currentDevice);
+            mDownloadFileList = nextFiles;
+            mDeleteFileList = mDownloadFileList.subList(0, 1);
+            bleManager.downloadRecordFiles(currentDevice, getDownloadFiles(mDeleteFileList), autoDeleteFile, isWifiDownload);
         } catch (Exception e) {
         }
     }
@@ -4166,7 +4175,7 @@ public final class FlutterTinCardBridge
                                 String mReceiveFileName = mDeleteHardwareFileName.replace(".raw", "").replace(".ogg", "");
                                 if (bleManager != null && currentDevice != null) {
                                     if (TextUtils.equals(mDeleteFileName, mReceiveFileName)) {
-                                        uploadKey = entry.getKey();
+                                        uploadKey = data.startTime + "_" + data.name;
                                         bleManager.deleteRecordFile(currentDevice, data.sn, data.name);
                                         //发送删除文件日志
                                         {

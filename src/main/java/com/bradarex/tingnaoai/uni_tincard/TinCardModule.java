@@ -2452,12 +2452,21 @@ public class TinCardModule extends UniModule {
     }
 
     /**
-     * Reuses the cancel path without the cancel log and without a callback. Any exception is
-     * swallowed.
+     * Drops the failed file from the queue and requests the next one; with none left it takes the
+     * cancel path, without the cancel log and without a callback. Any exception is swallowed.
      */
     public void jumpToNextFile(){
         try{
-            cancelDownloadFile(null, false);
+            List<TinCardFileData> nextFiles = new ArrayList<>(mDownloadFileList);
+            nextFiles.removeAll(mDeleteFileList);
+            if (nextFiles.isEmpty() || bleManager == null || currentDevice == null) {
+                cancelDownloadFile(null, false);
+                return;
+            }
+            bleManager.stopDownloadFiles(currentDevice);
+            mDownloadFileList = nextFiles;
+            mDeleteFileList = mDownloadFileList.subList(0, 1);
+            bleManager.downloadRecordFiles(currentDevice, getDownloadFiles(mDeleteFileList), autoDeleteFile, isWifiDownload);
         }
         catch (Exception ex){
             return;
@@ -4225,7 +4234,7 @@ public class TinCardModule extends UniModule {
                         if (bleManager != null && currentDevice != null && TextUtils.equals(name, fileName)) {
                             // Only the last matching entry is remembered in path, so only that key
                             // is removed from the cache below.
-                            path = entry.getKey();
+                            path = tinCardFileData.startTime + "_" + tinCardFileData.name;
                             bleManager.deleteRecordFile(currentDevice,tinCardFileData.sn, tinCardFileData.name);
 
                             Map<String, Object> eventData = new HashMap<>();
