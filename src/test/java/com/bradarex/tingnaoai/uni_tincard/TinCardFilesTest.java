@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * The recorder's files on both hosts, against the simulated device and its loopback Wi-Fi server: the list, downloads
@@ -292,5 +292,41 @@ public class TinCardFilesTest {
         assertTrue(recorder.runUntil(() -> recorder.files.isEmpty(), 5000));
         assertEquals("", SPUtils.getInstance().getString("tinCardDeleteFileList"));
         assertEquals(3, spMap("tinCardDownloadedFileList").size());
+    }
+
+    /** The OTA answers in order: the uni-app callback's, or the Flutter "onOtaUpdate" events. */
+    private List<Map<String, Object>> otaUpdate(String version) throws Exception {
+        File firmware = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firmware-" + version + ".bin");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(("<<" + recorder.deviceCode + recorder.idMark + recorder.sku + version + ">>").getBytes());
+        out.writeBytes(SimulatedRecorder.recording(1000, 7));
+        Files.write(firmware.toPath(), out.toByteArray());
+        TinCardHost.Reply reply = host.call("otaUpdate", Map.of("filePath", firmware.getPath(), "otaVersion", version));
+        Supplier<List<Map<String, Object>>> answers = () -> host.isUni() ? reply.answers : host.all("onOtaUpdate");
+        assertTrue(kind + host.eventNames + recorder.commands, recorder.runUntil(() -> answers.get().stream()
+                .anyMatch(a -> List.of("onSuccess", "onFail").contains(a.get("status"))), 10000));
+        return answers.get();
+    }
+
+    @Test
+    public void updatesTheFirmwareOrAnswersTheRefusal() throws Exception {
+        connect();
+
+        List<Object> progress = new ArrayList<>();
+        List<Map<String, Object>> answers = otaUpdate("1.0.1");
+        answers.stream().filter(a -> "onProgress".equals(a.get("status"))).forEach(a -> progress.add(a.get("progress")));
+        assertEquals("onStartUpgrade", answers.get(0).get("status"));
+        assertEquals("onSuccess", answers.get(answers.size() - 1).get("status"));
+        assertEquals(1.0, (Double) progress.get(progress.size() - 1), 1e-9);
+        assertTrue((Double) progress.get(0) > 0 && (Double) progress.get(0) < 1);
+        assertEquals("1.0.1", recorder.firmwareVersion);
+
+        host.eventNames.clear();
+        host.eventData.clear();
+        answers = otaUpdate("1.0.0");
+        Map<String, Object> failed = answers.get(answers.size() - 1);
+        assertEquals("onFail", failed.get("status"));
+        assertTrue(String.valueOf(failed.get("message")).contains("version"));
+        assertEquals("1.0.1", recorder.firmwareVersion);
     }
 }

@@ -127,7 +127,7 @@ public class TinCardRecordTest {
                 .anyMatch(e -> Integer.valueOf(0).equals(((Map<?, ?>) e.get("data")).get("recordStatus"))), 5000));
         recorder.runUntil(() -> false, 100);
 
-        // The MP3 is closed and holds the audio the host took, give or take LAME's frame padding (576 samples).
+        // The MP3 is closed and holds the audio the host took, give or take LAME's delay and frame padding (576-sample frames).
         double seconds = TestAudio.mp3Seconds(new File(mp3));
         double expected = taken / 2.0 / 16000;
         assertTrue(seconds + " for " + expected, seconds >= expected && seconds < expected + 4 * 576 / 16000.0);
