@@ -62,7 +62,7 @@ public class TinCardDeviceTest {
         host.call("startScan", Map.of());
         recorder.startAdvertising();
         assertTrue(recorder.runUntil(() -> host.has("onScanning"), 5000));
-        host.call("stopScan", Map.of());
+        assertEquals(true, host.call("stopScan", Map.of()).last().get("success"));
         host.call("connectToDevice", Map.of("connectedDeviceMac", recorder.mac));
         assertTrue(recorder.runUntil(() -> host.has("onConnectSuccess") && recorder.commands.contains("ostype"), 5000));
         assertTrue(recorder.runUntil(() -> Integer.valueOf(recorder.batteryLevel).equals(info(host).get("battery")), 5000));

@@ -2,6 +2,7 @@ package com.bradarex.tingnaoai.uni_tincard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -146,5 +147,22 @@ public class TinCardLocalFilesTest {
 
         assertEquals(true, answer.get("success"));
         assertEquals(false, host.call("handleRecordAlive", Map.of()).last().get("success"));
+    }
+
+    @Test
+    public void aDownloadFolderThatCannotBeMadeIsAnswered() throws Exception {
+        // The folder's place holds a link to a folder that is not there, so it can be neither read nor made.
+        File download = app.getExternalFilesDir("download");
+        assertTrue(download.delete());
+        Files.createSymbolicLink(download.toPath(), new File(app.getCacheDir(), "gone/download").toPath());
+
+        Map<String, Object> answer = host.call("getDownloadedToDeviceFiles", Map.of()).last();
+
+        assertNotNull("no answer", answer);
+        if (host.isUni()) {
+            assertEquals(false, answer.get("success"));
+        } else {
+            assertEquals("TINCARD_EXCEPTION", answer.get("error"));
+        }
     }
 }
