@@ -4,6 +4,7 @@ import static com.bradarex.tingnaoai.host.TestAudio.bytes;
 import static com.bradarex.tingnaoai.host.TestAudio.mp3Seconds;
 import static com.bradarex.tingnaoai.host.TestAudio.tone;
 import static com.bradarex.tingnaoai.host.TestAudio.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
 import com.bradarex.tingnaoai.host.CapturedResult;
@@ -33,9 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Live recording from the Dart side: com.tingnaoai/flutter_live_record over the foreground capture service. */
@@ -131,5 +135,64 @@ public class FlutterLiveRecordBridgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("error", call("recordAlive", null).map().get("status"));
+    }
+
+    @Test
+    public void pauseHoldsBackThePcmAndNotifyRetitlesTheNotification() throws Exception {
+        FakeMicrophone microphone = FakeMicrophone.install(bytes(tone(0.4, 6000)));
+        start(16000);
+        AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        waitFor(() -> microphone.drained() && pcmBytesReceived() == 12800, 10_000);
+
+        assertEquals("success", call("recordPause", null).map().get("status"));
+        assertEquals("ALREADY_PAUSED", call("recordPause", null).errorCode);
+        microphone.feed(bytes(tone(0.4, 6000)));
+        waitFor(microphone::drained, 5_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12800, pcmBytesReceived());
+
+        assertEquals("success", call("recordResume", null).map().get("status"));
+        microphone.feed(bytes(tone(0.4, 6000)));
+        waitFor(() -> microphone.drained() && pcmBytesReceived() == 25600, 10_000);
+
+        Map<String, Object> notify = new HashMap<>();
+        notify.put("title", "会议记录中");
+        call("androidNotifyService", notify);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("会议记录中", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        call("recordStop", null);
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
+    }
+
+    @Test
+    public void filesAreWrittenResolvedAndDeletedUnderTheAppFolders() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("path", "store://notes/a.bin");
+        args.put("dataBase64", Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP));
+        call("writeFile", args);
+        args.put("dataBase64", Base64.encodeToString(new byte[]{4}, Base64.NO_WRAP));
+        args.put("append", true);
+        call("writeFile", args);
+        args.put("seekOffset", 1);
+        args.put("dataBase64", Base64.encodeToString(new byte[]{9}, Base64.NO_WRAP));
+        call("writeFile", args);
+        File written = new File(app.getExternalFilesDir(null), "notes/a.bin");
+        assertArrayEquals(new byte[]{1, 9, 3, 4}, Files.readAllBytes(written.toPath()));
+
+        Map<String, Object> resolve = new HashMap<>();
+        resolve.put("path", "store://notes/a.bin");
+        resolve.put("pathInfo", true);
+        Map<String, Object> resolved = call("resolvePath", resolve).map();
+        assertEquals(written.getAbsolutePath(), resolved.get("fullPath"));
+        assertEquals(4L, ((Map<?, ?>) resolved.get("pathInfo")).get("size"));
+
+        Map<String, Object> delete = new HashMap<>();
+        delete.put("path", "store://notes");
+        assertEquals("IS_DIRECTORY", call("deleteFile", delete).errorCode);
+        delete.put("isDir", 1);
+        assertEquals("success", call("deleteFile", delete).map().get("status"));
+        assertTrue(!written.getParentFile().exists());
     }
 }
