@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -38,7 +37,6 @@ import java.util.stream.Collectors;
 
 /** The capture service's watchdogs, as the system runs the service: silence resets the recorder, playback is reported. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class AudioRecordCaptureServiceTest {
     private Application app;
     private final FakeMicrophone microphone = new FakeMicrophone();

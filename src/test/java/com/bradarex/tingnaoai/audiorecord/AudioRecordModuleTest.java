@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -35,7 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Live recording from the JS side: the TNRecord module over ActionHandlers and the capture service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class AudioRecordModuleTest {
 
     @After

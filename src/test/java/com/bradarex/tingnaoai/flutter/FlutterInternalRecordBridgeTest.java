@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +51,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class, ShadowPlaybackCapture.class})
 public class FlutterInternalRecordBridgeTest {
     private final StartedServices<AudioCaptureService> system = new StartedServices<>(AudioCaptureService.class);
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -44,7 +43,6 @@ import java.util.Map;
 
 /** Live recording from the Dart side: com.tingnaoai/flutter_live_record over the foreground capture service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class FlutterLiveRecordBridgeTest {
     private Application app;
     private FlutterEngine engine;
