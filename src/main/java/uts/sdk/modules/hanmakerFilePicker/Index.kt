@@ -14,7 +14,7 @@ fun getFileListInTargetDir(options: GetFileListOptions): UTSPromise<FileResult> 
 }
 @Throws(UTSError::class)
 fun getFilePath(id: String): String {
-    return Management.getInstance().getFilePathById(id)
+    return Management.getInstance().getFilePathById(id)!!
 }
 
 @Throws(UTSError::class)

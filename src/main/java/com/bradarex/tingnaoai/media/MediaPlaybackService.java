@@ -1,0 +1,255 @@
+package com.bradarex.tingnaoai.media;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.SystemClock;
+
+import com.bradarex.tingnaoai.R;
+import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
+
+/**
+ * 锁屏 / 通知栏“正在播放”：前台服务持有一个媒体会话，按 Flutter 上报的 {@link MediaPlaybackSnapshot} 展示
+ * 标题、进度、封面与播放状态；会话与通知按钮上的播放/暂停/跳转/快进/后退，以及点开通知，经 {@link Controls}
+ * 回传给 Flutter。播放本身在 Flutter 侧，这里不出声。
+ */
+public class MediaPlaybackService extends Service {
+
+    /** 远程命令的接收方（FlutterNowPlayingBridge）。 */
+    public interface Controls {
+        void onRemotePlay();
+
+        void onRemotePause();
+
+        void onRemoteSeekTo(long positionMs);
+
+        void onRemoteSkipForward(int seconds);
+
+        void onRemoteSkipBackward(int seconds);
+
+        void onRemoteOpenDetail();
+    }
+
+    private static final String TAG = "TN_MEDIA/Service ";
+
+    static final String ACTION_UPDATE = "com.bradarex.tingnaoai.media.action.UPDATE";
+    static final String ACTION_PLAY = "com.bradarex.tingnaoai.media.action.PLAY";
+    static final String ACTION_PAUSE = "com.bradarex.tingnaoai.media.action.PAUSE";
+    static final String ACTION_SKIP_FORWARD = "com.bradarex.tingnaoai.media.action.SKIP_FORWARD";
+    static final String ACTION_SKIP_BACKWARD = "com.bradarex.tingnaoai.media.action.SKIP_BACKWARD";
+    static final String ACTION_OPEN_DETAIL = "com.bradarex.tingnaoai.media.action.OPEN_DETAIL";
+
+    private static final String CHANNEL_ID = "tn_now_playing";
+    private static final int NOTIFICATION_ID = 0x4E50;
+    /** 快进 / 后退一次的秒数。 */
+    static final int SKIP_SECONDS = 15;
+
+    private static volatile Controls sControls;
+    /** 最近一次 update 的状态，服务每次启动命令时取用；stopSession 清空。 */
+    private static volatile MediaPlaybackSnapshot sSnapshot;
+
+    private MediaSession session;
+    private MediaCoverLoader coverLoader;
+    private MediaPlaybackSnapshot shown;
+    private String coverSource = "";
+    private Bitmap cover;
+
+    public static void setControls(Controls controls) {
+        sControls = controls;
+    }
+
+    public static void pushState(Context context, MediaPlaybackSnapshot snapshot) {
+        sSnapshot = snapshot;
+        Intent intent = new Intent(context, MediaPlaybackService.class).setAction(ACTION_UPDATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    public static void stopSession(Context context) {
+        sSnapshot = null;
+        context.stopService(new Intent(context, MediaPlaybackService.class));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        coverLoader = new MediaCoverLoader();
+        session = new MediaSession(this, "TnNowPlaying");
+        session.setCallback(new MediaSession.Callback() {
+            @Override
+            public void onPlay() {
+                Controls c = sControls;
+                if (c != null) c.onRemotePlay();
+            }
+
+            @Override
+            public void onPause() {
+                Controls c = sControls;
+                if (c != null) c.onRemotePause();
+            }
+
+            @Override
+            public void onSeekTo(long pos) {
+                Controls c = sControls;
+                if (c != null) c.onRemoteSeekTo(pos);
+            }
+
+            @Override
+            public void onFastForward() {
+                Controls c = sControls;
+                if (c != null) c.onRemoteSkipForward(SKIP_SECONDS);
+            }
+
+            @Override
+            public void onSkipToNext() {
+                onFastForward();
+            }
+
+            @Override
+            public void onRewind() {
+                Controls c = sControls;
+                if (c != null) c.onRemoteSkipBackward(SKIP_SECONDS);
+            }
+
+            @Override
+            public void onSkipToPrevious() {
+                onRewind();
+            }
+        });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "正在播放", NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent == null ? null : intent.getAction();
+        MediaController.TransportControls controls = session.getController().getTransportControls();
+        if (ACTION_UPDATE.equals(action)) {
+            MediaPlaybackSnapshot snapshot = sSnapshot;
+            if (snapshot == null) {
+                stopSelf();
+            } else {
+                show(snapshot);
+            }
+        } else if (ACTION_PLAY.equals(action)) {
+            controls.play();
+        } else if (ACTION_PAUSE.equals(action)) {
+            controls.pause();
+        } else if (ACTION_SKIP_FORWARD.equals(action)) {
+            controls.fastForward();
+        } else if (ACTION_SKIP_BACKWARD.equals(action)) {
+            controls.rewind();
+        } else if (ACTION_OPEN_DETAIL.equals(action)) {
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch != null) {
+                startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+            Controls c = sControls;
+            if (c != null) c.onRemoteOpenDetail();
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void show(MediaPlaybackSnapshot snapshot) {
+        shown = snapshot;
+        String source = snapshot.cover.trim();
+        if (!source.equals(coverSource)) {
+            coverSource = source;
+            cover = null;
+        }
+        publish();
+        coverLoader.load(source, (loaded, bitmap) -> {
+            // 封面异步到达时会话可能已换了封面或已停止
+            if (shown != null && loaded.equals(coverSource) && bitmap != cover) {
+                cover = bitmap;
+                publish();
+            }
+        });
+    }
+
+    private void publish() {
+        MediaPlaybackSnapshot s = shown;
+        MediaMetadata.Builder metadata = new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, s.title)
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, s.durationMs);
+        if (cover != null) {
+            metadata.putBitmap(MediaMetadata.METADATA_KEY_ART, cover);
+        }
+        session.setMetadata(metadata.build());
+        int state = s.isWaiting ? PlaybackState.STATE_BUFFERING
+                : s.isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
+        session.setPlaybackState(new PlaybackState.Builder()
+                .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE
+                        | PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_FAST_FORWARD
+                        | PlaybackState.ACTION_REWIND | PlaybackState.ACTION_SKIP_TO_NEXT
+                        | PlaybackState.ACTION_SKIP_TO_PREVIOUS)
+                .setState(state, s.positionMs, s.rate, SystemClock.elapsedRealtime())
+                .build());
+        session.setActive(true);
+        startForeground(NOTIFICATION_ID, notification(s));
+        TnLogUtil.debug(TAG, "会话已更新 title=" + s.title + " state=" + state + " cover=" + (cover != null));
+    }
+
+    private Notification notification(MediaPlaybackSnapshot s) {
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        builder.setSmallIcon(R.mipmap.icon_playing)
+                .setContentTitle(s.title)
+                .setLargeIcon(cover)
+                .setContentIntent(serviceIntent(ACTION_OPEN_DETAIL))
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setShowWhen(false)
+                .setOngoing(s.isPlaying)
+                .addAction(action(R.mipmap.icon_fallback, "后退", ACTION_SKIP_BACKWARD))
+                .addAction(s.isPlaying ? action(R.mipmap.icon_pause, "暂停", ACTION_PAUSE)
+                        : action(R.mipmap.icon_playing, "播放", ACTION_PLAY))
+                .addAction(action(R.mipmap.icon_forward, "快进", ACTION_SKIP_FORWARD))
+                .setStyle(new Notification.MediaStyle()
+                        .setMediaSession(session.getSessionToken())
+                        .setShowActionsInCompactView(0, 1, 2));
+        return builder.build();
+    }
+
+    private Notification.Action action(int icon, String title, String action) {
+        return new Notification.Action.Builder(Icon.createWithResource(this, icon), title, serviceIntent(action))
+                .build();
+    }
+
+    private PendingIntent serviceIntent(String action) {
+        Intent intent = new Intent(this, MediaPlaybackService.class).setAction(action);
+        return PendingIntent.getService(this, action.hashCode(), intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        shown = null;
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        session.setActive(false);
+        session.release();
+        coverLoader.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
