@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.media.MediaMetadata;
-import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Build;
@@ -93,14 +92,12 @@ public class MediaPlaybackService extends Service {
         session.setCallback(new MediaSession.Callback() {
             @Override
             public void onPlay() {
-                Controls c = sControls;
-                if (c != null) c.onRemotePlay();
+                remote(ACTION_PLAY);
             }
 
             @Override
             public void onPause() {
-                Controls c = sControls;
-                if (c != null) c.onRemotePause();
+                remote(ACTION_PAUSE);
             }
 
             @Override
@@ -111,24 +108,22 @@ public class MediaPlaybackService extends Service {
 
             @Override
             public void onFastForward() {
-                Controls c = sControls;
-                if (c != null) c.onRemoteSkipForward(SKIP_SECONDS);
+                remote(ACTION_SKIP_FORWARD);
             }
 
             @Override
             public void onSkipToNext() {
-                onFastForward();
+                remote(ACTION_SKIP_FORWARD);
             }
 
             @Override
             public void onRewind() {
-                Controls c = sControls;
-                if (c != null) c.onRemoteSkipBackward(SKIP_SECONDS);
+                remote(ACTION_SKIP_BACKWARD);
             }
 
             @Override
             public void onSkipToPrevious() {
-                onRewind();
+                remote(ACTION_SKIP_BACKWARD);
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -140,7 +135,6 @@ public class MediaPlaybackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
-        MediaController.TransportControls controls = session.getController().getTransportControls();
         if (ACTION_UPDATE.equals(action)) {
             MediaPlaybackSnapshot snapshot = sSnapshot;
             if (snapshot == null) {
@@ -148,23 +142,35 @@ public class MediaPlaybackService extends Service {
             } else {
                 show(snapshot);
             }
-        } else if (ACTION_PLAY.equals(action)) {
-            controls.play();
-        } else if (ACTION_PAUSE.equals(action)) {
-            controls.pause();
-        } else if (ACTION_SKIP_FORWARD.equals(action)) {
-            controls.fastForward();
-        } else if (ACTION_SKIP_BACKWARD.equals(action)) {
-            controls.rewind();
         } else if (ACTION_OPEN_DETAIL.equals(action)) {
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launch != null) {
                 startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-            Controls c = sControls;
-            if (c != null) c.onRemoteOpenDetail();
+            remote(action);
+        } else if (action != null) {
+            // 通知栏按钮
+            remote(action);
         }
         return START_NOT_STICKY;
+    }
+
+    /** 会话回调与通知按钮的远程命令，交给 Controls。 */
+    private static void remote(String action) {
+        Controls c = sControls;
+        if (c == null) {
+            TnLogUtil.eDebug(TAG, "无 Controls，丢弃远程命令 " + action);
+        } else if (ACTION_PLAY.equals(action)) {
+            c.onRemotePlay();
+        } else if (ACTION_PAUSE.equals(action)) {
+            c.onRemotePause();
+        } else if (ACTION_SKIP_FORWARD.equals(action)) {
+            c.onRemoteSkipForward(SKIP_SECONDS);
+        } else if (ACTION_SKIP_BACKWARD.equals(action)) {
+            c.onRemoteSkipBackward(SKIP_SECONDS);
+        } else if (ACTION_OPEN_DETAIL.equals(action)) {
+            c.onRemoteOpenDetail();
+        }
     }
 
     private void show(MediaPlaybackSnapshot snapshot) {
