@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.PermissionUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.blankj.utilcode.util.UtilsTransActivity;
 import com.bradarex.tingnaoai.flutter.FlutterTinCardBridge;
@@ -66,6 +67,8 @@ abstract class TinCardHost {
         // utilcode's provider does this as the app starts (its manifest is not merged here): it follows this run's
         // application and activities.
         Utils.init(RuntimeEnvironment.getApplication());
+        // The tests share one process: each starts from an app without stored data.
+        SPUtils.getInstance().clear();
     }
 
     final List<String> eventNames = new CopyOnWriteArrayList<>();

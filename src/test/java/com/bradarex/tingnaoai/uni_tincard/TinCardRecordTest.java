@@ -65,6 +65,9 @@ public class TinCardRecordTest {
 
     @After
     public void tearDown() {
+        // A recording left running would time out later, in another test.
+        host.call("stopRecord", Map.of());
+        recorder.runUntil(() -> false, 200);
         recorder.close();
     }
 
