@@ -23,7 +23,12 @@ import com.bradarex.tingnaoai.uni_tincard.TinCardFileData;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -4590,8 +4595,8 @@ public final class FlutterTinCardBridge
                 if (finalScene == 0) {
                     NoiseCancellation.processBegin();
                 }
-                try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(opusFile));
-                     java.io.OutputStream out = new java.io.BufferedOutputStream(new FileOutputStream(pcmFile))) {
+                try (InputStream in = new BufferedInputStream(new FileInputStream(opusFile));
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream(pcmFile))) {
                     long fileSize = new File(opusFile).length();
                     long totalBytesRead = 0;
                     while (in.read(frameBuf) == frameBuf.length) {
@@ -4669,8 +4674,8 @@ public final class FlutterTinCardBridge
                 }
                 AndroidLame lame = new LameBuilder().setInSampleRate(SAMPLE_RATE).setOutChannels(1)
                         .setOutBitrate(96).setOutSampleRate(SAMPLE_RATE).setQuality(7).build();
-                try (java.io.InputStream in = new java.io.FileInputStream(pcmFile);
-                     java.io.OutputStream out = new FileOutputStream(mp3FilePath)) {
+                try (InputStream in = new FileInputStream(pcmFile);
+                     OutputStream out = new FileOutputStream(mp3FilePath)) {
                     int bufferSize = SAMPLE_RATE * 2 * channels / 10;
                     byte[] pcmBuffer = new byte[bufferSize];
                     short[] samples = new short[bufferSize / 2];
