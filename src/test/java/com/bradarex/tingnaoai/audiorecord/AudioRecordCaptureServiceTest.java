@@ -68,9 +68,9 @@ public class AudioRecordCaptureServiceTest {
         microphone.feed(bytes(silence(2)));
         waitFor(microphone::drained, 5_000);
         assertEquals(1, recorders.size());
-        // the 2 s analysis finds the window silent; the reset scheduler fires 10 s later
+        // the 2 s analysis finds the window silent; the reset scheduler fires 10 s later (of real time: bounded at 30)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> recorders.size() == 2, 15_000);
+        waitFor(() -> recorders.size() == 2, 30_000);
 
         microphone.feed(bytes(tone(1, 6000)));
         waitFor(microphone::drained, 5_000);

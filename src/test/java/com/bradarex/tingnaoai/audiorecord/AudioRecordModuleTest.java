@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,6 +39,9 @@ public class AudioRecordModuleTest {
 
     @After
     public void tearDown() {
+        // A recording a failed test left running would go on into later tests (TNRecord's handlers are a singleton).
+        ActionHandlers.getInstance().stopRecordingAndCleanup();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAudioRecord.clearSource();
     }
 

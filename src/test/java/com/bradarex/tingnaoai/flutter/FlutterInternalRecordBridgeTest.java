@@ -88,6 +88,10 @@ public class FlutterInternalRecordBridgeTest {
 
     @After
     public void tearDown() {
+        // A recording a failed test left running would refuse the next start (one bridge for all tests).
+        dart.callApp(FlutterInternalRecordBridge.METHOD_CHANNEL, "cancelRecording", null, new Reply());
+        system.deliver();
+        idle();
         System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 

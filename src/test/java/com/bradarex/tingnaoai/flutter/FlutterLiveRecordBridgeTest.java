@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
+import com.bradarex.tingnaoai.audiorecord.PcmSocketServer;
 import com.bradarex.tingnaoai.host.CapturedResult;
 import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
@@ -59,6 +60,9 @@ public class FlutterLiveRecordBridgeTest {
 
     @After
     public void tearDown() {
+        // A recording a failed test left running would refuse the next start (one bridge for all tests).
+        FlutterLiveRecordBridge.getInstance().detachFromEngine();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAudioRecord.clearSource();
     }
 
@@ -106,9 +110,14 @@ public class FlutterLiveRecordBridgeTest {
 
     @Test
     public void at48kHzThePcmComesOverTheSocketAt16kHz() throws Exception {
-        FakeMicrophone microphone = FakeMicrophone.install(bytes(new short[48000]));
+        String socket = PcmSocketServer.buildSocketName(app);
+        int taken = ShadowLocalServerSocket.clientsTaken(socket);
+        FakeMicrophone microphone = FakeMicrophone.install(new byte[0]);
         start(48000);
         AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        // The socket server drops the frames it reads before Dart's client is taken: the microphone speaks after.
+        waitFor(() -> ShadowLocalServerSocket.clientsTaken(socket) > taken, 10_000);
+        microphone.feed(bytes(new short[48000]));
         // 15 reads of 6400 bytes, each decimated to 1066 samples
         waitFor(() -> microphone.drained() && pcmBytesReceived() == 15 * 2132, 10_000);
         for (Map<String, Object> event : events.with("action", "onRecord")) {

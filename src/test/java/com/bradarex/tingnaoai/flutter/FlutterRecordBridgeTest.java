@@ -50,7 +50,11 @@ public class FlutterRecordBridgeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A recording a failed test left running would go on into the next (one bridge, one AudioRecordManager).
+        if (!"NOT_RECORDING".equals(call("cancelVoiceInput", null).errorCode)) {
+            event("cancelled");
+        }
         ShadowAudioRecord.clearSource();
     }
 

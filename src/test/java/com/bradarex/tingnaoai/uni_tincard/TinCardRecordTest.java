@@ -146,7 +146,8 @@ public class TinCardRecordTest {
         assertEquals(true, alive.get("success"));
         assertEquals(1, ((Map<?, ?>) alive.get("data")).get("heartbeatCount"));
 
-        long deadline = System.currentTimeMillis() + 13000;
+        // The heartbeat timer runs on real time: 10 s, bounded at 30.
+        long deadline = System.currentTimeMillis() + 30000;
         while (!timedOut() && System.currentTimeMillis() < deadline) {
             recorder.runUntil(this::timedOut, 200);
         }

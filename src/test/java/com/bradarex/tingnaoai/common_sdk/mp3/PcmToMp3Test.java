@@ -13,6 +13,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.bradarex.tingnaoai.audiorecord.ActionHandlers;
 import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
 import com.bradarex.tingnaoai.flutter.FlutterLiveRecordBridge;
 import com.bradarex.tingnaoai.flutter.FlutterPcmToOtherBridge;
@@ -53,6 +54,12 @@ public class PcmToMp3Test {
 
     @After
     public void tearDown() {
+        // A failed test must leave no recording or conversion running: the bridge, TNRecord's handlers and the
+        // converter are singletons that every later test shares.
+        FlutterLiveRecordBridge.getInstance().detachFromEngine();
+        ActionHandlers.getInstance().stopRecordingAndCleanup();
+        CommonPcmTransModule.getInstance().stopConvert();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAudioRecord.clearSource();
     }
 
