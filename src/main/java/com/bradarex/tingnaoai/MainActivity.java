@@ -1580,8 +1580,9 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
     private void openGallery(Intent intentInfo){
         try {
             String mediaType="video";
+            int count = 9;
             if (intentInfo != null) {
-                intentInfo.getIntExtra("count", 9);
+                count = intentInfo.getIntExtra("count", 9);
                 mediaType = intentInfo.getStringExtra("mediaType");
                 intentInfo.getStringExtra("sourceType");
             }
@@ -1589,6 +1590,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
                     .openGallery(TextUtils.equals("video", mediaType) ?SelectMimeType.ofVideo():(TextUtils.equals("image", mediaType) ?SelectMimeType.ofImage():SelectMimeType.ofAll()))
                     .setImageEngine(GlideEngine.createGlideEngine())
                     .setImageSpanCount(3)
+                    .setMaxSelectNum(count)
                     .forResult(new OnResultCallbackListener<LocalMedia>() {
                         @Override
                         public void onResult(ArrayList<LocalMedia> result) {

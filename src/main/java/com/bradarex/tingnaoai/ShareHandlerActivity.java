@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -63,7 +64,8 @@ public class ShareHandlerActivity extends Activity {
      */
     private boolean checkAndRequestPermissions() {
         String[] permissions = {
-                Manifest.permission.READ_EXTERNAL_STORAGE,
+                // READ_EXTERNAL_STORAGE is never granted to an app that targets API 33+: it reads images instead
+                Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
         };
 

@@ -89,9 +89,13 @@ public class TnLoginModule extends UniModule {
                     public void run() {
                         NBSRunnableInstrumentation.preRunMethod(this);
                         mUniSDKInstance.getContext().unregisterReceiver(phoneNumReceiver);
-                        mUniSDKInstance.getContext().unregisterReceiver(preLoginDataReceiver);
                         mUniSDKInstance.getContext().unregisterReceiver(errorDataReceiver);
                         loginCallback = null;
+                        try {
+                            mUniSDKInstance.getContext().unregisterReceiver(preLoginDataReceiver);
+                        } catch (IllegalArgumentException e) {
+                            // only preLogin registers it
+                        }
                         NBSRunnableInstrumentation.sufRunMethod(this);
                     }
                 }, 1000);

@@ -8,10 +8,16 @@
 //   intent share FILE... | intent launch   what another app, the launcher or the system does
 //   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
 //   tap TEXT | back                   the user taps what shows TEXT (dialog first) or presses back
-//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened
-//   wait MILLIS                       time passes
-// The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); the app's
-// events to the mini-program print as "js <=".
+//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened (no more than it allows)
+//   uts MODULE.FUNCTION {json}        the JS side calls a UTS plug-in's export (callbacks and promises print)
+//   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
+//                                     the first view that opens something)
+//   device appear {mac, idMark, protocol} | device file {sn, name, size}   the recorder shows up near the phone
+//                                     (it advertises, answers the SDK, holds files: SimulatedRecorder)
+//   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
+// The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); native logs it
+// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=".
+// close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +25,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spanned;
@@ -36,12 +48,18 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.MainActivity;
+import com.bradarex.tingnaoai.ShellFlutterActivity;
 import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
 import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
+import com.bradarex.tingnaoai.uni_module.TNFlutterModule;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.pelbedex.ble.SimulatedRecorder;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.Interface.IUniMP;
@@ -51,16 +69,19 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
+import io.dcloud.uts.UTSJSBridge;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -77,13 +98,25 @@ public final class AppRun {
     /** Everything printed, for tests to read. */
     public final List<String> lines = new ArrayList<>();
     private AbsSDKInstance fallbackInstance;
+    private final Map<Activity, UTSJSBridge> utsBridges = new IdentityHashMap<>();
+    private SimulatedRecorder recorder;
     private File pngDir;
     private int pngCount;
+    private static PhoneServer server;
 
-    /** Points the app's server at a local replacement; call before the app's network code first runs. */
-    public static PhoneServer startServer() throws Exception {
-        PhoneServer server = new PhoneServer();
-        System.setProperty("tn.api.base_url", server.start());
+    /**
+     * The app server's local replacement, one for the JVM: the app reads its base URL once, so it is started and
+     * pointed at before the app's network code first runs, and answers normally until a test makes it fail.
+     */
+    public static synchronized PhoneServer server() {
+        if (server == null) {
+            try {
+                server = new PhoneServer();
+                System.setProperty("tn.api.base_url", server.start());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return server;
     }
 
@@ -93,8 +126,58 @@ public final class AppRun {
             lines.add(line);
             sink.accept(line);
         };
-        this.system = new SystemDriver(app, out);
+        server().fail(false);
+        // utilcode's provider does this as the app starts (its manifest is not merged here)
+        Utils.init(app);
+        this.system = new SystemDriver(app, out, (activity, requestCode) -> {
+            UTSJSBridge bridge = utsBridges.get(activity);
+            if (bridge != null) {
+                bridge.onRequestPermissionsResult(requestCode);
+            }
+        });
         DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
+    }
+
+    /** Whether a printed line contains text. */
+    public boolean saw(String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+
+    /**
+     * Ends the run as uninstalling the app would, so that the next run starts afresh: the screens, services,
+     * engines and the recorder go, and what the app's process held (its statics) and stored is dropped.
+     */
+    public void close() {
+        system.finishAll();
+        for (String id : engineIds()) {
+            FlutterEngineManager.destroyDetailEngine(id);
+        }
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sShellRouterChannel", null);
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sRouterChannel", null);
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sReplayInFlight", false);
+        ReflectionHelpers.<List<?>>getStaticField(FlutterEngineManager.class, "sPendingShellEvents").clear();
+        ReflectionHelpers.setStaticField(TNFlutterModule.class, "sReceiver", null);
+        ReflectionHelpers.setStaticField(TNFlutterModule.class, "sActiveModule", null);
+        ShellFlutterActivity.updateSystemTabBarRecordingState(false, false, 0);
+        DCUniMPSDK.getInstance().setOnUniMPEventCallBack(null);
+        DCUniMPSDK.getInstance().setUniMPOnCloseCallBack(null);
+        SelectorProviders.getInstance().destroy();
+        SPUtils.getInstance().clear(true);
+        for (UTSJSBridge bridge : utsBridges.values()) {
+            bridge.destroy();
+        }
+        if (recorder != null) {
+            recorder.close();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> engineIds() {
+        List<String> ids = new ArrayList<>(Arrays.asList(FlutterEngineManager.SHELL_ENGINE_ID, FlutterEngineManager.ENGINE_ID));
+        for (int i = 1; i <= 20; i++) {
+            ids.add(FlutterEngineManager.ENGINE_ID + "_" + i);
+        }
+        return ids;
     }
 
     public void drawTo(File dir) {
@@ -129,17 +212,16 @@ public final class AppRun {
 
     /** The Dart side of each engine and the JS side of each mini-program start listening. */
     private void listen() {
-        List<String> ids = new ArrayList<>();
-        ids.add(FlutterEngineManager.SHELL_ENGINE_ID);
-        ids.add(FlutterEngineManager.ENGINE_ID);
-        for (int i = 1; i <= 20; i++) {
-            ids.add(FlutterEngineManager.ENGINE_ID + "_" + i);
-        }
-        for (String id : ids) {
+        for (String id : engineIds()) {
             FlutterEngine engine = FlutterEngineCache.getInstance().get(id);
             if (engine != null && heard.add(engine)) {
                 engine.getDartExecutor().setDartSide((channel, call, result) -> {
-                    out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+                    if (channel.endsWith("/debug_log")) {
+                        Map<?, ?> log = (Map<?, ?>) call.arguments;
+                        out.accept("dart <= log [" + id + "] " + log.get("source") + " " + log.get("level") + " " + log.get("message"));
+                    } else {
+                        out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+                    }
                     if (result != null) {
                         result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
                     }
@@ -161,6 +243,19 @@ public final class AppRun {
 
     // ---- what shows ----
 
+    /** The dialog showing over the top screen, or null. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context owner = dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == system.top() ? dialog : null;
+    }
+
     public String screen() {
         StringBuilder s = new StringBuilder();
         Activity top = system.top();
@@ -168,8 +263,8 @@ public final class AppRun {
         if (top != null) {
             texts(top.getWindow().getDecorView(), s);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             s.append("\n  dialog:");
             texts(dialog.getWindow().getDecorView(), s);
         }
@@ -202,8 +297,8 @@ public final class AppRun {
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             decor.draw(canvas);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = dialog();
+            if (dialog != null) {
                 View window = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x99000000);
                 canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
@@ -220,6 +315,10 @@ public final class AppRun {
     }
 
     // ---- the calls ----
+
+    public void play(String... calls) {
+        play(Arrays.asList(calls));
+    }
 
     public void play(List<String> calls) {
         for (String raw : calls) {
@@ -264,8 +363,21 @@ public final class AppRun {
             case "pick":
                 pick(head[1], line.split("\\s+"));
                 break;
+            case "uts":
+                uts(head[1], json);
+                break;
+            case "widget":
+                widget(head[1], head.length > 2 ? head[2] : null);
+                break;
+            case "device":
+                device(head[1], json != null ? JSON.parseObject(json) : new JSONObject());
+                break;
             case "wait":
-                system.advance(Duration.ofMillis(Long.parseLong(head[1])));
+                if (recorder != null) {
+                    recorder.runUntil(() -> false, Long.parseLong(head[1]));
+                } else {
+                    system.advance(Duration.ofMillis(Long.parseLong(head[1])));
+                }
                 listen();
                 break;
             case "show":
@@ -449,9 +561,8 @@ public final class AppRun {
     }
 
     private void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : system.top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : system.top().getWindow().getDecorView();
         if (!tapIn(root, text)) {
             out.accept("tap: nothing shows " + text);
         }
@@ -498,49 +609,143 @@ public final class AppRun {
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 2; i < words.length; i++) {
             File file = sharedFile(words[i]);
-            LocalMedia m = LocalMedia.generateLocalMedia(app, file.getAbsolutePath());
-            media.add(m);
+            media.add(LocalMedia.generateLocalMedia(app, file.getAbsolutePath()));
             uris.add(Uri.fromFile(file));
         }
-        if ("media".equals(what)) {
-            if (system.played.isEmpty()) {
-                out.accept("pick: no picker is open");
-                return;
+        boolean files = !"media".equals(what);
+        Intent picker = null;
+        for (Intent played : system.played) {
+            if (files == (played.getComponent() == null)) {
+                picker = played;
             }
-            Intent picker = system.played.remove(system.played.size() - 1);
-            if (SelectorProviders.getInstance().getSelectorConfig().onResultCallListener != null) {
-                SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(media);
-            } else {
-                deliverResult(picker, PictureSelector.putIntentResult(media));
+        }
+        if (picker == null || uris.isEmpty()) {
+            out.accept("pick: no " + (files ? "file " : "") + "picker is open");
+            return;
+        }
+        system.played.remove(picker);
+        if (files) {
+            Intent data = new Intent();
+            ClipData clip = ClipData.newRawUri("files", uris.get(0));
+            for (int i = 1; i < uris.size(); i++) {
+                clip.addItem(new ClipData.Item(uris.get(i)));
+            }
+            data.setClipData(clip);
+            data.setData(uris.get(0));
+            int printed = lines.size();
+            deliverResult(picker, data);
+            // the app copies picked files on a worker thread: wait (bounded) until it answers
+            for (int i = 0; i < 250 && lines.size() == printed; i++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             return;
         }
-        Intent data = new Intent();
-        ClipData clip = ClipData.newRawUri("files", uris.get(0));
-        for (int i = 1; i < uris.size(); i++) {
-            clip.addItem(new ClipData.Item(uris.get(i)));
+        SelectorConfig config = SelectorProviders.getInstance().getSelectorConfig();
+        while (media.size() > config.maxSelectNum) {
+            media.remove(media.size() - 1);
         }
-        data.setClipData(clip);
-        data.setData(uris.get(0));
-        for (Activity activity : system.activities()) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            if (asked != null && Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction())) {
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
-                return;
-            }
+        out.accept("user: picks " + media.size() + " (the picker allows " + config.maxSelectNum + ")");
+        if (config.onResultCallListener != null) {
+            config.onResultCallListener.onResult(media);
+        } else {
+            deliverResult(picker, PictureSelector.putIntentResult(media));
         }
-        out.accept("pick: no file picker is open");
     }
 
+    /** The picker's result goes back to the activity that asked for it (the top-most one that started one). */
     private void deliverResult(Intent picker, Intent data) {
+        Activity requester = system.top();
         for (Activity activity : system.activities()) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            if (asked != null) {
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
-                return;
+            if (ReflectionHelpers.<Boolean>getField(activity, "mStartedActivity")) {
+                requester = activity;
             }
         }
-        out.accept("pick: nobody waits for " + picker);
+        ReflectionHelpers.setField(requester, "mStartedActivity", false);
+        int requestCode = -1;
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            if (asked.intent.filterEquals(picker)) {
+                requestCode = asked.requestCode;
+            }
+        }
+        shadowOf(requester).receiveResult(picker, Activity.RESULT_OK, data);
+        if (utsBridges.containsKey(requester)) {
+            utsBridges.get(requester).onActivityResult(requestCode, Activity.RESULT_OK, data);
+        }
+    }
+
+    private void uts(String function, String json) {
+        IUniMP open = DCUniMPSDK.getInstance().getCurrentUniMP();
+        Activity activity = open != null && DCUniMPActivity.getRunning(open.getAppid()) != null
+                ? DCUniMPActivity.getRunning(open.getAppid()) : system.top();
+        UTSJSBridge bridge = utsBridges.computeIfAbsent(activity, UTSJSBridge::new);
+        Object returned = bridge.call(function, json, (name, args) -> out.accept("uts => " + name + " " + JSON.toJSONString(args)));
+        if (returned != null) {
+            out.accept("uts => returned " + JSON.toJSONString(returned));
+        }
+    }
+
+    /** The launcher adds the provider's widget (its layout from the provider's info) and the user taps it. */
+    private void widget(String provider, String viewName) throws Exception {
+        ComponentName component = new ComponentName(app, provider.contains(".") ? provider : "com.ht.uni_deswidget." + provider);
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
+        int layout = 0;
+        try (XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+            while (xml.next() != XmlResourceParser.END_DOCUMENT && layout == 0) {
+                if (xml.getEventType() == XmlResourceParser.START_TAG) {
+                    layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                }
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.appwidget.AppWidgetProvider> type =
+                (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(component.getClassName());
+        org.robolectric.shadows.ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = launcher.getViewFor(launcher.createWidget(type, layout));
+        View target = viewName != null ? widget.findViewById(app.getResources().getIdentifier(viewName, "id", app.getPackageName()))
+                : firstClickable(widget);
+        if (target == null) {
+            out.accept("widget: nothing to tap in " + provider);
+            return;
+        }
+        out.accept("launcher: " + type.getSimpleName() + " added, tapped");
+        target.performClick();
+    }
+
+    private static View firstClickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void device(String what, JSONObject args) {
+        if ("appear".equals(what)) {
+            shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+            if (recorder != null) {
+                recorder.close();
+            }
+            recorder = new SimulatedRecorder(args.getString("mac") != null ? args.getString("mac") : "C0:FF:EE:00:00:07",
+                    args.getString("idMark") != null ? args.getString("idMark") : "TnCard",
+                    args.containsKey("protocol") ? args.getIntValue("protocol") : 20);
+            recorder.startAdvertising();
+            out.accept("device: recorder " + recorder.mac + " advertises");
+        } else if ("file".equals(what) && recorder != null) {
+            int sn = args.getIntValue("sn");
+            recorder.addFile(sn, args.getString("name"), SimulatedRecorder.recording(args.getIntValue("size"), sn));
+            out.accept("device: holds " + args.getString("name"));
+        } else {
+            out.accept("device: no recorder for " + what);
+        }
     }
 
     public Bundle lastExtras() {

@@ -41,10 +41,6 @@ public final class PhoneServer extends Dispatcher {
         this.failing = failing;
     }
 
-    public void stop() throws Exception {
-        server.shutdown();
-    }
-
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if (failing) {

@@ -24,9 +24,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        PhoneServer server = AppRun.startServer();
+        AppRun run = new AppRun(System.out::println);
         try {
-            AppRun run = new AppRun(System.out::println);
             run.drawTo(new File("target/start"));
             run.launch();
             run.show();
@@ -36,7 +35,7 @@ public class Start {
             run.play(lines);
             run.show();
         } finally {
-            server.stop();
+            run.close();
         }
     }
 }

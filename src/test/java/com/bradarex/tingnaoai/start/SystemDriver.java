@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,7 +29,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class SystemDriver {
-    /** Screens the run plays itself (the media picker). */
+    /** Screens the run plays itself (the media picker; the file picker, another app's, too). */
     private static final List<String> PLAYED = Arrays.asList("com.luck.picture.lib.basic.PictureSelectorSupporterActivity");
 
     private final Application app;
@@ -39,9 +40,30 @@ public final class SystemDriver {
     /** Intents of screens the run plays, newest last. */
     public final List<Intent> played = new ArrayList<>();
 
-    public SystemDriver(Application app, Consumer<String> out) {
+    /** Told of each permission request the user answered: the activity and the request code. */
+    private final java.util.function.BiConsumer<Activity, Integer> permissionsAnswered;
+
+    public SystemDriver(Application app, Consumer<String> out, java.util.function.BiConsumer<Activity, Integer> permissionsAnswered) {
         this.app = app;
         this.out = out;
+        this.permissionsAnswered = permissionsAnswered;
+    }
+
+    /** Every activity finishes and is destroyed, every service stops. */
+    public void finishAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) {
+                c.get().finish();
+            }
+            c.pause().stop().destroy();
+        }
+        stack.clear();
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity top() {
@@ -68,6 +90,14 @@ public final class SystemDriver {
 
     /** The system starts the activity an intent names or resolves to. */
     public void launch(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permission dialog: answerPermissions plays the user
+        }
+        if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+            played.add(intent);
+            out.accept("system: the file picker opens (played by the run)");
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -173,6 +203,7 @@ public final class SystemDriver {
             }
             changed |= answerPermissions();
             changed |= finishFinished();
+            changed |= syncTasks();
             if (!changed) {
                 return;
             }
@@ -229,6 +260,58 @@ public final class SystemDriver {
         return changed;
     }
 
+    private final List<ActivityManager.AppTask> tasks = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> taskTops = new ArrayList<>();
+    private final java.util.Set<Activity> movedBack = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
+     * The app's tasks as the system lists them, the front one first: the mini-program runs in a task of its own. A task
+     * the app moves to the front comes forward; one it moves to the back is reported (the home screen shows).
+     */
+    private boolean syncTasks() {
+        boolean changed = false;
+        for (int i = 0; i < tasks.size(); i++) {
+            ActivityController<? extends Activity> c = taskTops.get(i);
+            if (shadowOf(tasks.get(i)).hasMovedToFront() && stack.contains(c) && c != stack.get(stack.size() - 1)) {
+                stack.get(stack.size() - 1).pause().stop();
+                stack.remove(c);
+                stack.add(c);
+                c.restart().resume();
+                out.accept("system: the task of " + c.get().getClass().getSimpleName() + " comes to the front");
+                changed = true;
+            }
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            if (shadowOf(c.get()).isTaskMovedToBack() && movedBack.add(c.get())) {
+                out.accept("system: " + c.get().getClass().getSimpleName() + "'s task goes to the back");
+            }
+        }
+        tasks.clear();
+        taskTops.clear();
+        ActivityController<? extends Activity> uni = null;
+        ActivityController<? extends Activity> main = null;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            boolean isUni = stack.get(i).get().getClass().getName().startsWith("io.dcloud.feature.sdk.multi.DCUniMP");
+            if (isUni && uni == null) {
+                uni = stack.get(i);
+                taskTops.add(uni);
+            } else if (!isUni && main == null) {
+                main = stack.get(i);
+                taskTops.add(main);
+            }
+        }
+        for (ActivityController<? extends Activity> c : taskTops) {
+            ActivityManager.AppTask task = org.robolectric.shadows.ShadowAppTask.newInstance();
+            ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+            info.topActivity = new ComponentName(app, c.get().getClass());
+            info.baseActivity = info.topActivity;
+            shadowOf(task).setTaskInfo(info);
+            tasks.add(task);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(new ArrayList<>(tasks));
+        return changed;
+    }
+
     /**
      * The user grants what an activity asks for; the system still denies what it no longer grants to apps that
      * target API 33 or newer (broad storage reading), as it does on such a device.
@@ -256,6 +339,7 @@ public final class SystemDriver {
             shadowOf(app).grantPermissions(granted.toArray(new String[0]));
             out.accept("user: answers " + Arrays.toString(request.requestedPermissions) + " → granted " + granted);
             c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            permissionsAnswered.accept(c.get(), request.requestCode);
             changed = true;
         }
         return changed;
