@@ -62,6 +62,10 @@ public class DartExecutor implements BinaryMessenger {
     @Override
     public void invokeFromApp(String channel, MethodCall call, MethodChannel.Result result) {
         DartSide side = dartSide;
+        DartProgram running = program;
+        if (side == null && running != null && executingDart) {
+            side = dartSide = running.sideOf(this);
+        }
         if (side != null) {
             side.onAppCall(channel, call, result);
         } else if (result != null) {
@@ -70,6 +74,18 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     // ---- the Dart side ----
+
+    /** The Dart program that every engine runs (the start's call file plays it): it gives each engine its side. */
+    public interface DartProgram {
+        DartSide sideOf(DartExecutor executor);
+    }
+
+    private static volatile DartProgram program;
+
+    /** Who answers for an engine running Dart whose side no one set (null: nobody). */
+    public static void setDartProgram(DartProgram dartProgram) {
+        program = dartProgram;
+    }
 
     /** Who answers the app's invokeMethod calls on this engine (null: nobody, they are not implemented). */
     public void setDartSide(DartSide side) {

@@ -1,7 +1,8 @@
 // The program's start under Robolectric: the Application from the manifest, MainActivity launched, the main looper
 // run and what shows printed (and drawn to a PNG). It then plays calls, one a line, each delivered by the host that
 // would deliver it, printing what came back:
-//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (on the shell engine, else the newest)
+//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (of the Flutter screen on top, else the
+//                                     shell's engine)
 //   uni MODULE METHOD {json}          the JS side calls a registered module (callbacks and global events print)
 //   uni event NAME {json}             the JS side sends the app an event; uni component NAME {attrs} embeds one
 //   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
@@ -69,6 +70,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.dcloud.uts.UTSJSBridge;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -93,7 +95,6 @@ public final class AppRun {
     public final Application app;
     public final SystemDriver system;
     private final Consumer<String> out;
-    private final Set<FlutterEngine> heard = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<AbsSDKInstance> listened = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Everything printed, for tests to read. */
     public final List<String> lines = new ArrayList<>();
@@ -136,22 +137,15 @@ public final class AppRun {
             }
         });
         DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
-    }
-
-    /** Whether a printed line contains text. */
-    public boolean saw(String text) {
-        return lines.stream().anyMatch(line -> line.contains(text));
+        DartExecutor.setDartProgram(this::dartSideOf);
+        freshProcess();
     }
 
     /**
-     * Ends the run as uninstalling the app would, so that the next run starts afresh: the screens, services,
-     * engines and the recorder go, and what the app's process held (its statics) and stored is dropped.
+     * A run starts in a new process: what the JVM kept from an earlier run (the statics that register a channel, a
+     * receiver or a callback once per process) starts empty, as it does when the app's process starts.
      */
-    public void close() {
-        system.finishAll();
-        for (String id : engineIds()) {
-            FlutterEngineManager.destroyDetailEngine(id);
-        }
+    private static void freshProcess() {
         ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sShellRouterChannel", null);
         ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sRouterChannel", null);
         ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sReplayInFlight", false);
@@ -162,6 +156,24 @@ public final class AppRun {
         DCUniMPSDK.getInstance().setOnUniMPEventCallBack(null);
         DCUniMPSDK.getInstance().setUniMPOnCloseCallBack(null);
         SelectorProviders.getInstance().destroy();
+        // PictureSelector's guard against double taps has seen no tap yet
+        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", -1000L);
+    }
+
+    /** Whether a printed line contains text. */
+    public boolean saw(String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+
+    /**
+     * Ends the run as uninstalling the app would, so that the next run starts afresh: the screens, services,
+     * engines and the recorder go, and what the app stored is dropped.
+     */
+    public void close() {
+        system.finishAll();
+        for (String id : engineIds()) {
+            FlutterEngineManager.destroyDetailEngine(id);
+        }
         SPUtils.getInstance().clear(true);
         for (UTSJSBridge bridge : utsBridges.values()) {
             bridge.destroy();
@@ -169,6 +181,7 @@ public final class AppRun {
         if (recorder != null) {
             recorder.close();
         }
+        DartExecutor.setDartProgram(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -210,24 +223,30 @@ public final class AppRun {
         system.settle();
     }
 
-    /** The Dart side of each engine and the JS side of each mini-program start listening. */
-    private void listen() {
-        for (String id : engineIds()) {
-            FlutterEngine engine = FlutterEngineCache.getInstance().get(id);
-            if (engine != null && heard.add(engine)) {
-                engine.getDartExecutor().setDartSide((channel, call, result) -> {
-                    if (channel.endsWith("/debug_log")) {
-                        Map<?, ?> log = (Map<?, ?>) call.arguments;
-                        out.accept("dart <= log [" + id + "] " + log.get("source") + " " + log.get("level") + " " + log.get("message"));
-                    } else {
-                        out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
-                    }
-                    if (result != null) {
-                        result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
-                    }
-                });
+    /** The Dart side of every engine that runs: it prints what the app sends it and answers. */
+    private io.flutter.plugin.common.BinaryMessenger.DartSide dartSideOf(DartExecutor executor) {
+        return (channel, call, result) -> {
+            String id = "?";
+            for (String engineId : engineIds()) {
+                FlutterEngine engine = FlutterEngineCache.getInstance().get(engineId);
+                if (engine != null && engine.getDartExecutor() == executor) {
+                    id = engineId;
+                }
             }
-        }
+            if (channel.endsWith("/debug_log")) {
+                Map<?, ?> log = (Map<?, ?>) call.arguments;
+                out.accept("dart <= log [" + id + "] " + log.get("source") + " " + log.get("level") + " " + log.get("message"));
+            } else {
+                out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+            }
+            if (result != null) {
+                result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
+            }
+        };
+    }
+
+    /** The JS side of each mini-program starts listening to its global events. */
+    private void listen() {
         for (Activity activity : system.activities()) {
             if (activity instanceof DCUniMPActivity) {
                 listenTo(((DCUniMPActivity) activity).getSDKInstance());
@@ -392,8 +411,13 @@ public final class AppRun {
         return json == null ? null : JSON.parse(json);
     }
 
+    /** The Dart side of the Flutter screen on top calls; else the shell's, else the prewarmed engine's. */
     private void flutter(String channel, String method, String json) {
-        FlutterEngine engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
+        FlutterEngine engine = system.top() instanceof io.flutter.embedding.android.FlutterActivity
+                ? ((io.flutter.embedding.android.FlutterActivity) system.top()).getFlutterEngine() : null;
+        if (engine == null) {
+            engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
+        }
         if (engine == null) {
             engine = FlutterEngineManager.getCachedEngine();
         }

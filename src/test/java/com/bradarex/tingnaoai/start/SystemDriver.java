@@ -211,12 +211,18 @@ public final class SystemDriver {
         throw new IllegalStateException("the app does not settle");
     }
 
-    /** Lets time pass (delayed work runs), then settles. */
+    /** Lets time pass (delayed work runs), then settles; the app's worker threads get a little real time too. */
     public void advance(Duration duration) {
         long step = 100;
         for (long t = 0; t < duration.toMillis(); t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             settle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
