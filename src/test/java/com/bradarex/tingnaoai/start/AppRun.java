@@ -15,10 +15,12 @@
 //                                     the first view that opens something)
 //   device appear {mac, idMark, protocol} | device file {sn, name, size}   the recorder shows up near the phone
 //                                     (it advertises, answers the SDK, holds files: SimulatedRecorder)
+//   download NAME [VERSION]           the mini-program downloads an update package to ${files}/download/NAME (the run
+//                                     makes a minimal one: its core files, the manifest with that version)
 //   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
 // The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); native logs it
 // forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=".
-// close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
+// ${files} in a line stands for the app's files folder. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +41,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -356,6 +357,7 @@ public final class AppRun {
     }
 
     public void call(String line) throws Exception {
+        line = line.replace("${files}", app.getFilesDir().getPath());
         String[] head = line.split("\\s+", 4);
         String json = line.contains("{") ? line.substring(line.indexOf('{')) : null;
         switch (head[0]) {
@@ -390,6 +392,9 @@ public final class AppRun {
                 break;
             case "device":
                 device(head[1], json != null ? JSON.parseObject(json) : new JSONObject());
+                break;
+            case "download":
+                download(head[1], head.length > 2 ? head[2] : "1.0.0");
                 break;
             case "wait":
                 if (recorder != null) {
@@ -772,7 +777,18 @@ public final class AppRun {
         }
     }
 
-    public Bundle lastExtras() {
-        return system.top() != null ? system.top().getIntent().getExtras() : null;
+    private void download(String name, String version) throws Exception {
+        File wgt = new File(app.getFilesDir(), "download/" + name);
+        wgt.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(wgt))) {
+            for (String entry : com.bradarex.tingnaoai.utils.WgtValidator.getMinimalCoreFiles()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+                String content = "manifest.json".equals(entry)
+                        ? "{\"version\": {\"name\": \"" + version + "\", \"code\": " + version.replace(".", "") + "}}" : "{}";
+                zip.write(content.getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+        }
+        out.accept("js: downloaded " + wgt);
     }
 }

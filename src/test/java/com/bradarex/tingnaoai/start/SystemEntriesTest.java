@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import com.bradarex.tingnaoai.MainActivity;
 import com.bradarex.tingnaoai.login.privacy.PrivacyWebActivity;
-import com.bradarex.tingnaoai.utils.WgtValidator;
 import com.igexin.sdk.PushManager;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectorProviders;
@@ -23,10 +22,7 @@ import io.dcloud.feature.sdk.DCUniMPSDK;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** What crosses MainActivity or comes from the system: login, media, packages, push, quick entries, shares. */
 public class SystemEntriesTest extends StartedApp {
@@ -115,16 +111,7 @@ public class SystemEntriesTest extends StartedApp {
         assertSaw("uni => \"小程序资源不完整!\"");
         assertFalse(DCUniMPSDK.getInstance().isExistsApp("__UNI__EC57CCB"));
 
-        File wgt = new File(run.app.getFilesDir(), "update/app.wgt");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(wgt))) {
-            for (String entry : WgtValidator.getMinimalCoreFiles()) {
-                zip.putNextEntry(new ZipEntry(entry));
-                zip.write((entry.equals("manifest.json") ? "{\"version\": {\"name\": \"2.1.0\", \"code\": 210}}" : "{}")
-                        .getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        run.play("uni TNInstallApkModule installApk {\"path\": \"" + wgt + "\"}", "wait 500");
+        run.play("download app.wgt 2.1.0", "uni TNInstallApkModule installApk {\"path\": \"${files}/download/app.wgt\"}", "wait 500");
         assertEquals("2.1.0", DCUniMPSDK.getInstance().getAppVersionInfo("__UNI__EC57CCB").getString("name"));
     }
 
