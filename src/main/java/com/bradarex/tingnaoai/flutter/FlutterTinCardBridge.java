@@ -23,7 +23,12 @@ import com.bradarex.tingnaoai.uni_tincard.TinCardFileData;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2994,12 +2999,21 @@ public final class FlutterTinCardBridge
     }
 
     /**
-     * Skipping a file reuses the full cancel path without writing a cancel event; any exception is
-     * swallowed.
+     * Skipping a file drops it from the queue and requests the next one; with none left it takes
+     * the full cancel path without writing a cancel event. Any exception is swallowed.
      */
     public void jumpToNextFile() {
         try {
-            cancelDownloadFileInternal(false);
+            List<TinCardFileData> nextFiles = new ArrayList<>(mDownloadFileList);
+            nextFiles.removeAll(mDeleteFileList);
+            if (nextFiles.isEmpty() || bleManager == null || currentDevice == null) {
+                cancelDownloadFileInternal(false);
+                return;
+            }
+            bleManager.stopDownloadFiles(currentDevice);
+            mDownloadFileList = nextFiles;
+            mDeleteFileList = mDownloadFileList.subList(0, 1);
+            bleManager.downloadRecordFiles(currentDevice, getDownloadFiles(mDeleteFileList), autoDeleteFile, isWifiDownload);
         } catch (Exception e) {
         }
     }
@@ -4166,7 +4180,7 @@ public final class FlutterTinCardBridge
                                 String mReceiveFileName = mDeleteHardwareFileName.replace(".raw", "").replace(".ogg", "");
                                 if (bleManager != null && currentDevice != null) {
                                     if (TextUtils.equals(mDeleteFileName, mReceiveFileName)) {
-                                        uploadKey = entry.getKey();
+                                        uploadKey = data.startTime + "_" + data.name;
                                         bleManager.deleteRecordFile(currentDevice, data.sn, data.name);
                                         //发送删除文件日志
                                         {
@@ -4581,8 +4595,8 @@ public final class FlutterTinCardBridge
                 if (finalScene == 0) {
                     NoiseCancellation.processBegin();
                 }
-                try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(opusFile));
-                     java.io.OutputStream out = new java.io.BufferedOutputStream(new FileOutputStream(pcmFile))) {
+                try (InputStream in = new BufferedInputStream(new FileInputStream(opusFile));
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream(pcmFile))) {
                     long fileSize = new File(opusFile).length();
                     long totalBytesRead = 0;
                     while (in.read(frameBuf) == frameBuf.length) {
@@ -4660,8 +4674,8 @@ public final class FlutterTinCardBridge
                 }
                 AndroidLame lame = new LameBuilder().setInSampleRate(SAMPLE_RATE).setOutChannels(1)
                         .setOutBitrate(96).setOutSampleRate(SAMPLE_RATE).setQuality(7).build();
-                try (java.io.InputStream in = new java.io.FileInputStream(pcmFile);
-                     java.io.OutputStream out = new FileOutputStream(mp3FilePath)) {
+                try (InputStream in = new FileInputStream(pcmFile);
+                     OutputStream out = new FileOutputStream(mp3FilePath)) {
                     int bufferSize = SAMPLE_RATE * 2 * channels / 10;
                     byte[] pcmBuffer = new byte[bufferSize];
                     short[] samples = new short[bufferSize / 2];
