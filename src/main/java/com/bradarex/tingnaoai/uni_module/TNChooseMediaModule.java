@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.reflect.TypeToken;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
@@ -20,8 +21,10 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 选择视频模块
@@ -93,6 +96,7 @@ public class TNChooseMediaModule extends UniModule {
           if (resultList == null || resultList.isEmpty()) { return; }
 
           List<JSONObject> list = new ArrayList<>();
+          Set<String> fileTypes = new HashSet<>();
           for (LocalMedia localMedia : resultList) {
             JSONObject object = new JSONObject();
             // The path prefers the real path, then the compressed path, then the raw path, each
@@ -101,8 +105,10 @@ public class TNChooseMediaModule extends UniModule {
                 ? localMedia.getRealPath() : (!TextUtils.isEmpty(localMedia.getCompressPath())
                     ? localMedia.getCompressPath() : localMedia.getPath()));
             object.put("thumbTempFilePath", localMedia.getVideoThumbnailPath());
-            // fileType and type are always "video", whatever mediaType was requested.
-            object.put("fileType", "video");
+            // fileType follows the picked file's mime type; type is "mix" when both kinds were picked.
+            String fileType = PictureMimeType.isHasVideo(localMedia.getMimeType()) ? "video" : "image";
+            fileTypes.add(fileType);
+            object.put("fileType", fileType);
             // Bytes are converted to KB with two decimals: 1000 bytes is 0.9765625 KB, which
             // becomes 97.66, rounds to 98, and gives 0.98.
             object.put("size", (double) Math.round(localMedia.getSize() / 1024.0 * 100) / 100);
@@ -119,7 +125,7 @@ public class TNChooseMediaModule extends UniModule {
           TnLogUtil.debug(TAG, "选择视频/图片回调数据：" + GsonUtils.toJson(list));
           JSONObject result = new JSONObject();
           result.put("tempFiles", list);
-          result.put("type", "video");
+          result.put("type", fileTypes.size() > 1 ? "mix" : fileTypes.iterator().next());
           if (null != chooseMediaCallback) {
             // keep-alive lets the same callback receive later broadcasts as well.
             chooseMediaCallback.invokeAndKeepAlive(result);

@@ -98,6 +98,7 @@ public class SystemEntriesTest extends StartedApp {
         String answer = run.lines.get(run.lines.size() - 1);
         assertTrue(answer, answer.startsWith("uni => {\"tempFiles\":[") && answer.split("tempFilePath").length == 3);
         assertTrue(answer, answer.contains(new File(run.app.getCacheDir(), "other_app/b.jpg").getPath()));
+        assertTrue(answer, answer.contains("\"fileType\":\"image\"") && answer.endsWith("\"type\":\"image\"}"));
     }
 
     @Test
