@@ -92,11 +92,7 @@ public class TnMainViewModel extends ViewModel {
                   context.sendBroadcast(phoneNumIntent);
 
                 } else {
-                  String retMsg = jsonObject.optString("retMsg");
-                  Intent phoneNumIntent = new Intent("com.ht.action.ACTION_ERROR_DATA");
-                  phoneNumIntent.putExtra("errorMessage", retMsg);
-                  phoneNumIntent.putExtra("action", "login");
-                  context.sendBroadcast(phoneNumIntent);
+                  sendLoginError(context, jsonObject.optString("retMsg"));
                 }
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -124,7 +120,7 @@ public class TnMainViewModel extends ViewModel {
     }
   }
 
-  /** 换号失败（服务端不可达或回包异常）时也回告调用方。 */
+  /** 换号失败（错误回包、服务端不可达或回包异常）时回告调用方。 */
   private static void sendLoginError(Context context, String message) {
     Intent errorIntent = new Intent("com.ht.action.ACTION_ERROR_DATA");
     errorIntent.putExtra("errorMessage", message);
