@@ -618,7 +618,6 @@ public final class FlutterEngineManager {
         FlutterFilePickerBridge.getInstance().attachToEngine(engine, context);
         FlutterNowPlayingBridge.getInstance().attachToEngine(engine, context);
         TNFlutterDebugLog.shared().attachToEngine(engine, ENGINE_ID);
-        TnLogUtil.setForwarder(TNFlutterDebugLog.shared());
         TnLogUtil.debug(TAG, "FlutterEngine ready, routerChannel registered: " + ENGINE_ID);
     }
 
@@ -750,7 +749,6 @@ public final class FlutterEngineManager {
             FlutterFilePickerBridge.getInstance().attachToEngine(engine, app);
             FlutterNowPlayingBridge.getInstance().attachToEngine(engine, app);
             TNFlutterDebugLog.shared().attachToEngine(engine, engineId);
-            TnLogUtil.setForwarder(TNFlutterDebugLog.shared());
             TnLogUtil.debug(TAG, "spawnDetailEngine ok, id=" + engineId + " route=" + initialRoute);
             return engineId;
         } catch (Exception e) {
@@ -797,7 +795,6 @@ public final class FlutterEngineManager {
             FlutterFilePickerBridge.getInstance().attachToEngine(engine, app);
             FlutterNowPlayingBridge.getInstance().attachToEngine(engine, app);
             TNFlutterDebugLog.shared().attachToEngine(engine, SHELL_ENGINE_ID);
-            TnLogUtil.setForwarder(TNFlutterDebugLog.shared());
             TnLogUtil.debug(TAG, "ensureShellEngine ok route=" + initialRoute);
             return SHELL_ENGINE_ID;
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.bradarex.tingnaoai.common_sdk.log.TnLogForwarder;
+import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -60,6 +61,8 @@ public final class TNFlutterDebugLog implements TnLogForwarder {
         if (engine == null || TextUtils.isEmpty(slot)) return;
         MethodChannel ch = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         channels.put(slot, ch);
+        // 有 engine 可投递时接管 TnLogUtil 的原生日志
+        TnLogUtil.setForwarder(this);
     }
 
     /**
