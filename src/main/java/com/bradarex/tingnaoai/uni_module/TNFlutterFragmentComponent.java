@@ -46,7 +46,6 @@ public class TNFlutterFragmentComponent extends UniComponent<LinearLayout> imple
     private String mEngineId;
     private FlutterFragment mFragment;
     private SystemTabBarView mTabBar;
-    private boolean mCanPop;
 
     public TNFlutterFragmentComponent(AbsSDKInstance instance, Map<String, Object> attrs) {
         super(instance, attrs);
@@ -128,7 +127,7 @@ public class TNFlutterFragmentComponent extends UniComponent<LinearLayout> imple
 
     @Override
     public void onCanPopChanged(boolean canPop) {
-        mCanPop = canPop;
+        // 组件不处理返回键，用不到 Flutter 能否 pop
     }
 
     @Override

@@ -35,8 +35,6 @@ public class SystemTabBarView extends FrameLayout {
     private final TextView[] labels = new TextView[KEYS.length];
     private final View mask;
     private OnTabClickListener listener;
-    private int selected = -1;
-    private boolean recording;
 
     public SystemTabBarView(Context context) {
         super(context);
@@ -56,14 +54,7 @@ public class SystemTabBarView extends FrameLayout {
             labels[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             labels[i].setGravity(Gravity.CENTER);
             tab.addView(labels[i]);
-            tab.setOnClickListener(v -> {
-                if (position != RECORD_INDEX) {
-                    select(position);
-                }
-                if (listener != null) {
-                    listener.onTabClick(position, KEYS[position]);
-                }
-            });
+            tab.setOnClickListener(v -> selectAndSwitch(position));
             bar.addView(tab, new LinearLayout.LayoutParams(0, dp(56), 1f));
         }
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
@@ -88,7 +79,6 @@ public class SystemTabBarView extends FrameLayout {
         if (position < 0 || position >= KEYS.length || position == RECORD_INDEX) {
             return;
         }
-        selected = position;
         for (int i = 0; i < KEYS.length; i++) {
             if (i == RECORD_INDEX) {
                 continue;
@@ -109,21 +99,12 @@ public class SystemTabBarView extends FrameLayout {
         }
     }
 
-    public int getSelected() {
-        return selected;
-    }
-
     public void setMaskVisible(boolean visible) {
         mask.setVisibility(visible ? VISIBLE : GONE);
     }
 
-    public boolean isMaskVisible() {
-        return mask.getVisibility() == VISIBLE;
-    }
-
     /** 录音中：录音 Tab 换成录音中图标，文字显示时长（暂停时加“已暂停”）。 */
     public void setRecordingState(boolean isRecording, boolean isPaused, long durationSeconds) {
-        recording = isRecording;
         icons[RECORD_INDEX].setImageResource(isRecording ? R.mipmap.tn_tab_recording : R.mipmap.tn_tab_record);
         if (isRecording) {
             long s = Math.max(0L, durationSeconds);
@@ -132,9 +113,5 @@ public class SystemTabBarView extends FrameLayout {
         } else {
             labels[RECORD_INDEX].setText(LABELS[RECORD_INDEX]);
         }
-    }
-
-    public boolean isRecording() {
-        return recording;
     }
 }
