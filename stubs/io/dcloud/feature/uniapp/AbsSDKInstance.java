@@ -85,10 +85,6 @@ public class AbsSDKInstance {
         }
     }
 
-    public boolean hasModule(String name) {
-        return moduleClasses.containsKey(name);
-    }
-
     /** The module registered under name, created on first use. */
     public synchronized UniModule getModule(String name) {
         UniModule module = modules.get(name);

@@ -2,7 +2,6 @@
 // view in place of the Dart side's drawing.
 package io.flutter.embedding.android;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,13 +81,5 @@ public class FlutterFragment extends Fragment {
         if (engine != null && getArguments() != null && getArguments().getBoolean(ARG_DESTROY_ENGINE)) {
             engine.destroy();
         }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 }

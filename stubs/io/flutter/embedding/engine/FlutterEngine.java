@@ -10,7 +10,6 @@ import io.flutter.embedding.engine.systemchannels.NavigationChannel;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel();
-    private volatile boolean destroyed;
 
     public FlutterEngine(Context context) {
     }
@@ -23,11 +22,7 @@ public class FlutterEngine {
         return navigationChannel;
     }
 
+    /** Nothing to release: no Dart VM runs here. */
     public void destroy() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

@@ -30,11 +30,4 @@ public final class MethodCall {
         }
         throw new ClassCastException("arguments are not a map: " + arguments.getClass());
     }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) {
-            return ((Map<?, ?>) arguments).containsKey(key);
-        }
-        return arguments instanceof org.json.JSONObject && ((org.json.JSONObject) arguments).has(key);
-    }
 }

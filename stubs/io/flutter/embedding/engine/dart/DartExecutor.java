@@ -37,10 +37,6 @@ public class DartExecutor implements BinaryMessenger {
         executingDart = true;
     }
 
-    public boolean isExecutingDart() {
-        return executingDart;
-    }
-
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
@@ -92,10 +88,6 @@ public class DartExecutor implements BinaryMessenger {
         dartSide = side;
     }
 
-    public boolean hasMethodCallHandler(String channel) {
-        return methodHandlers.containsKey(channel);
-    }
-
     /** The Dart side calls the app's handler on a channel; no handler answers notImplemented. */
     public void callApp(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
@@ -114,12 +106,5 @@ public class DartExecutor implements BinaryMessenger {
         }
         handler.onListen(arguments, sink);
         return true;
-    }
-
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) {
-            handler.onCancel(arguments);
-        }
     }
 }

@@ -13,7 +13,6 @@ import java.util.Map;
 public abstract class UniComponent<T extends View> {
     private final AbsSDKInstance instance;
     private final Map<String, Object> attrs;
-    private T hostView;
 
     public UniComponent(AbsSDKInstance instance, Map<String, Object> attrs) {
         this.instance = instance;
@@ -23,8 +22,7 @@ public abstract class UniComponent<T extends View> {
     protected abstract T initComponentHostView(Context context);
 
     public T createView() {
-        hostView = initComponentHostView(instance.getContext());
-        return hostView;
+        return initComponentHostView(instance.getContext());
     }
 
     public AbsSDKInstance getInstance() {
@@ -33,10 +31,6 @@ public abstract class UniComponent<T extends View> {
 
     public Context getContext() {
         return instance.getContext();
-    }
-
-    public T getHostView() {
-        return hostView;
     }
 
     public Map<String, Object> getAttrs() {
