@@ -32,10 +32,6 @@ public class DataBindingUtil {
     }
 
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(layoutId, parent, false);
-        if (parent != null && attachToParent) {
-            parent.addView(root);
-        }
-        return bind(sDefaultComponent, root, layoutId);
+        return ViewDataBinding.inflateInternal(inflater, layoutId, parent, attachToParent, sDefaultComponent);
     }
 }

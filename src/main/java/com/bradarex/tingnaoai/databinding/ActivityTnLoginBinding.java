@@ -1,17 +1,11 @@
 package com.bradarex.tingnaoai.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-
-import com.bradarex.tingnaoai.R;
 
 /**
  * Binding for R.layout.activity_tn_login: the close button, the privacy text and the other-login link.
@@ -32,16 +26,5 @@ public abstract class ActivityTnLoginBinding extends ViewDataBinding {
     this.rlClose = rlClose;
     this.privacyTextview = privacyTextview;
     this.otherLogin = otherLogin;
-  }
-
-  @NonNull
-  public static ActivityTnLoginBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup root, boolean attachToRoot) {
-    return ViewDataBinding.<ActivityTnLoginBinding>inflateInternal(inflater, R.layout.activity_tn_login, root, attachToRoot, DataBindingUtil.getDefaultComponent());
-  }
-
-  @NonNull
-  public static ActivityTnLoginBinding bind(@NonNull View view) {
-    return (ActivityTnLoginBinding)bind(DataBindingUtil.getDefaultComponent(), view, R.layout.activity_tn_login);
   }
 }
