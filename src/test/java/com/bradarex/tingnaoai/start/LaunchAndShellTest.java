@@ -72,6 +72,26 @@ public class LaunchAndShellTest extends StartedApp {
         assertTrue(TnApplicaion.getInstance() == run.app);
     }
 
+    @Test
+    public void theCrashCatcherLogsAWorkersCrash() throws Exception {
+        agree();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker broke");
+        });
+        worker.start();
+        worker.join(5000);
+
+        for (int i = 0; i < 250 && !crashLogged("worker broke"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(crashLogged("worker broke"));
+    }
+
+    private static boolean crashLogged(String error) {
+        return ShadowLog.getLogsForTag("LogProducerClient").stream().anyMatch(l -> l.msg.contains("app_error_crash_success")
+                && l.msg.contains("\"error_info\":\"" + error + "\""));
+    }
+
     private ShortcutManager shortcuts() {
         return run.app.getSystemService(ShortcutManager.class);
     }
