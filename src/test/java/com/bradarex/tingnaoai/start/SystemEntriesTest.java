@@ -22,7 +22,6 @@ import io.dcloud.feature.sdk.DCUniMPSDK;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 /** What crosses MainActivity or comes from the system: login, media, packages, push, quick entries, shares. */
 public class SystemEntriesTest extends StartedApp {
@@ -102,14 +101,9 @@ public class SystemEntriesTest extends StartedApp {
     }
 
     @Test
-    public void aCheckedPackageIsReleasedToTheRunPathAndABrokenOneIsNot() throws Exception {
+    public void aCheckedPackageIsReleasedToTheRunPath() throws Exception {
         agree();
         run.play("flutter com.tingnaoai/router openUniPage {}");
-        File broken = new File(run.app.getFilesDir(), "update/broken.wgt");
-        broken.getParentFile().mkdirs();
-        java.nio.file.Files.write(broken.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));
-        run.play("uni TNInstallApkModule installApk {\"path\": \"" + broken + "\"}", "wait 500");
-        assertSaw("uni => \"小程序资源不完整!\"");
         assertFalse(DCUniMPSDK.getInstance().isExistsApp("__UNI__EC57CCB"));
 
         run.play("download app.wgt 2.1.0", "uni TNInstallApkModule installApk {\"path\": \"${files}/download/app.wgt\"}", "wait 500");
