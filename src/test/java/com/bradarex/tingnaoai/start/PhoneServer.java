@@ -59,11 +59,11 @@ public final class PhoneServer extends Dispatcher {
             }
             String sign = form.remove("sign");
             if (sign == null || !sign.equals(DataProcessUtils.getSign(form, APP_KEY))) {
-                return json(new JSONObject().put("code", 401).put("retMsg", "签名错误"));
+                return json(jsonQuietly(401, "签名错误"));
             }
             long age = Math.abs(System.currentTimeMillis() - Long.parseLong(form.get("timestamp")));
             if (age > 5 * 60 * 1000L) {
-                return json(new JSONObject().put("code", 401).put("retMsg", "请求已过期"));
+                return json(jsonQuietly(401, "请求已过期"));
             }
             String carried = new String(Base64.decode(form.get("token"), Base64.URL_SAFE), StandardCharsets.UTF_8);
             String number = carried.substring(0, carried.indexOf(':'));
