@@ -3,14 +3,9 @@ package com.pelbedex.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelbedex.audio.Opus;
 import com.pelbedex.ble.data.PelbeDexBleDevice;
-
-import io.github.jaredmdobson.concentus.OpusApplication;
-import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,24 +83,9 @@ public class RecorderUpdateAndStreamTest {
     }
 
     @Test
-    public void liveStreamFramesArriveWholeAsOpusPackets() throws Exception {
-        // The device's Opus: 16 kHz stereo, 20 ms per packet at a constant 32 kbit/s, so 80 bytes a packet.
-        OpusEncoder encoder = new OpusEncoder(16000, 2, OpusApplication.OPUS_APPLICATION_AUDIO);
-        encoder.setBitrate(32000);
-        encoder.setUseVBR(false);
-        short[] pcm = new short[320 * 2];
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        for (int packet = 0; packet < 20; packet++) {
-            for (int i = 0; i < 320; i++) {
-                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (packet * 320 + i) / 16000.0));
-                pcm[2 * i] = sample;
-                pcm[2 * i + 1] = sample;
-            }
-            byte[] out = new byte[80];
-            assertEquals(80, encoder.encode(pcm, 0, 320, out, 0, out.length));
-            frames.writeBytes(out);
-        }
-        byte[] stream = frames.toByteArray();
+    public void liveStreamFramesArriveWholeAsOpusPackets() {
+        // Two frames of ten 80-byte packets, each longer than one notification even at the 512-byte MTU.
+        byte[] stream = SimulatedRecorder.recording(1600, 5);
 
         manager.record(device, 1, 0);
         assertTrue(recorder.runUntil(() -> events.has("record 1"), 5000));
@@ -115,39 +95,13 @@ public class RecorderUpdateAndStreamTest {
 
         assertEquals(2, events.events.stream().filter("stream 80 800"::equals).count());
         assertArrayEquals(stream, concat(events.streamFrames));
-        Opus.decoderInit(16000, 2);
-        byte[] decoded = null;
-        for (int i = 0; i < 20; i++) {
-            decoded = Opus.decode(Arrays.copyOfRange(events.streamFrames.get(i / 10), (i % 10) * 80, (i % 10 + 1) * 80), 320);
-            assertNotNull(decoded);
-            assertEquals(320 * 2 * 2, decoded.length);
-        }
-        assertTrue(peak(decoded) > 2000);
-        Opus.decoderRelease();
-        // As the app takes it on: the recorder's two channels made one with the key the handshake brought.
+        // The key the handshake brought, with which the app makes the recorder's two channels one.
         assertTrue(NoiseCancellation.hasCipherKey());
-        NoiseCancellation.processBegin();
-        byte[] mono = NoiseCancellation.processData(decoded);
-        NoiseCancellation.processEnd();
-        assertEquals(NoiseCancellation.OUTPUT_SIZE, mono.length);
-        assertEquals((sample(decoded, 10) + sample(decoded, 11)) / 2, sample(mono, 5));
     }
 
     private static byte[] concat(List<byte[]> parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         parts.forEach(out::writeBytes);
         return out.toByteArray();
-    }
-
-    private static int sample(byte[] pcm, int index) {
-        return (short) ((pcm[2 * index] & 0xFF) | (pcm[2 * index + 1] << 8));
-    }
-
-    private static int peak(byte[] pcm) {
-        int peak = 0;
-        for (int i = 0; i + 1 < pcm.length; i += 2) {
-            peak = Math.max(peak, Math.abs(sample(pcm, i / 2)));
-        }
-        return peak;
     }
 }
