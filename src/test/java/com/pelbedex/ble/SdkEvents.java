@@ -27,7 +27,6 @@ public class SdkEvents extends PelbeDexBleCallback implements PelbeDexBleScanCal
         PelbeDexBleFilesCallback, PelbeDexBleOTACallback {
 
     public final List<String> events = new CopyOnWriteArrayList<>();
-    public final List<PelbeDexBleDevice> scanned = new CopyOnWriteArrayList<>();
     public List<PelbeDexBleDevice> scanFinished;
     public List<PelbeDexFile> fileList;
     public final ByteArrayOutputStream fileData = new ByteArrayOutputStream();
@@ -58,7 +57,6 @@ public class SdkEvents extends PelbeDexBleCallback implements PelbeDexBleScanCal
 
     @Override
     public void onScanning(PelbeDexBleDevice device) {
-        scanned.add(device);
         add("scanning " + device.getMac());
     }
 

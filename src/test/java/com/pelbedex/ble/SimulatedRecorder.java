@@ -174,10 +174,6 @@ public class SimulatedRecorder implements Closeable {
         return this;
     }
 
-    public BluetoothDevice device() {
-        return device;
-    }
-
     public boolean isConnected() {
         return connected;
     }
@@ -692,7 +688,7 @@ public class SimulatedRecorder implements Closeable {
     }
 
     /** Answers the phone's request to join the device's Wi-Fi network (a Wi-Fi specifier request) with a network. */
-    public void answerWifiRequests() {
+    private void answerWifiRequests() {
         Map<ConnectivityManager.NetworkCallback, Object> registrations =
                 ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
         for (Map.Entry<ConnectivityManager.NetworkCallback, Object> entry : new ArrayList<>(registrations.entrySet())) {
