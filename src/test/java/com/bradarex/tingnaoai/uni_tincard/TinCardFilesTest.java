@@ -29,6 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -137,7 +138,7 @@ public class TinCardFilesTest {
             for (int i = 0; i < segments; i++) {
                 length += ogg[pos + 27 + i] & 0xFF;
             }
-            byte[] bytes = java.util.Arrays.copyOfRange(ogg, pos, pos + length);
+            byte[] bytes = Arrays.copyOfRange(ogg, pos, pos + length);
             int crc = header.getInt(pos + 22);
             bytes[22] = bytes[23] = bytes[24] = bytes[25] = 0;
             assertEquals("page " + page + " checksum", crc, oggCrc(bytes));

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,8 @@ public class TinCardLocalFilesTest {
     private final String kind;
     private final Context app = RuntimeEnvironment.getApplication();
     private TinCardHost host;
+    /** The progress a conversion reported. */
+    private final List<Object> progress = new ArrayList<>();
 
     public TinCardLocalFilesTest(String kind) {
         this.kind = kind;
@@ -94,8 +97,6 @@ public class TinCardLocalFilesTest {
         host.all(endEvent.replace("Finished", "Progress")).forEach(e -> progress.add(e.get("transProgress")));
         return host.isUni() ? reply.answers.stream().filter(a -> a.containsKey("success")).findFirst().get() : host.last(endEvent);
     }
-
-    private final List<Object> progress = new java.util.ArrayList<>();
 
     @Test
     public void opusBecomesPcmByTheFramesOfItsChannelCount() throws Exception {
