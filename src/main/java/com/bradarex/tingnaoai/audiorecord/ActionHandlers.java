@@ -25,6 +25,7 @@ import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.common_sdk.util.PcmStreamHealthChecker;
 import com.bradarex.tingnaoai.uni_tincard.TcAudioRecordTimer;
+import com.ht.uni_internalrecord.PcmSocketClient;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;

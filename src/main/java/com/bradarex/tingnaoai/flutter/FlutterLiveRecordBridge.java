@@ -20,7 +20,6 @@ import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.bradarex.tingnaoai.audiorecord.AudioDenoiseProcessor;
 import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
 import com.bradarex.tingnaoai.audiorecord.AudioSkipSilenceProcessor;
-import com.bradarex.tingnaoai.audiorecord.PcmSocketClient;
 import com.bradarex.tingnaoai.audiorecord.PcmSocketServer;
 import com.bradarex.tingnaoai.audiorecord.TnRecordingLogHelper;
 import com.bradarex.tingnaoai.common_sdk.base.BaseConfig;
@@ -28,6 +27,7 @@ import com.bradarex.tingnaoai.common_sdk.entity.AudioRecordWidgetData;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.common_sdk.util.PcmStreamHealthChecker;
+import com.ht.uni_internalrecord.PcmSocketClient;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
