@@ -16,8 +16,6 @@ import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.bradarex.tingnaoai.host.FakeMicrophone;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
 
 import org.junit.After;
 import org.junit.Before;

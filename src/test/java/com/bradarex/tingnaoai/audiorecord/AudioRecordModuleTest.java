@@ -16,8 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.JsCallback;
 import com.bradarex.tingnaoai.host.RecordingHost;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 

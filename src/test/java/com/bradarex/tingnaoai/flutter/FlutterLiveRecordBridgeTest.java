@@ -22,8 +22,6 @@ import com.bradarex.tingnaoai.host.CapturedResult;
 import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.RecordingHost;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
 
 import io.flutter.embedding.engine.FlutterEngine;
 

@@ -21,8 +21,6 @@ import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.JsCallback;
 import com.bradarex.tingnaoai.host.RecordingHost;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.flutter.embedding.engine.FlutterEngine;
