@@ -21,12 +21,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.bradarex.tingnaoai.common_sdk.entity.AudioRecordWidgetData;
 import com.bradarex.tingnaoai.flutter.FlutterDesktopWidgetBridge;
+import com.bradarex.tingnaoai.host.CapturedResult;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,24 +213,9 @@ public class DesktopWidgetsTest {
     }
 
     private Object dart(FlutterEngine engine, String method) {
-        Object[] reply = {"no answer"};
-        engine.getDartExecutor().callApp(FlutterDesktopWidgetBridge.METHOD_CHANNEL, method, null, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply[0] = "not implemented";
-            }
-        });
-        return reply[0];
+        CapturedResult reply = new CapturedResult();
+        engine.getDartExecutor().callApp(FlutterDesktopWidgetBridge.METHOD_CHANNEL, method, null, reply);
+        return reply.value;
     }
 
     @Test

@@ -15,10 +15,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bradarex.tingnaoai.flutter.FlutterFloatViewBridge;
+import com.bradarex.tingnaoai.host.CapturedResult;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,25 +172,10 @@ public class FloatingWindowTest {
     }
 
     private Object dart(String method, Object args) {
-        Object[] reply = {"no answer"};
-        engine.getDartExecutor().callApp(FlutterFloatViewBridge.METHOD_CHANNEL, method, args, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply[0] = "error " + code;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply[0] = "not implemented";
-            }
-        });
+        CapturedResult reply = new CapturedResult();
+        engine.getDartExecutor().callApp(FlutterFloatViewBridge.METHOD_CHANNEL, method, args, reply);
         shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
+        return reply.value;
     }
 
     private static int modeIcon(View window) {

@@ -1,5 +1,8 @@
 package com.ht.uni_internalrecord;
 
+import static com.bradarex.tingnaoai.host.TestAudio.RATE;
+import static com.bradarex.tingnaoai.host.TestAudio.mp3Seconds;
+import static com.bradarex.tingnaoai.host.TestAudio.waitFor;
 import static com.ht.uni_internalrecord.Pcm.concat;
 import static com.ht.uni_internalrecord.Pcm.read;
 import static com.ht.uni_internalrecord.Pcm.sound;
@@ -19,20 +22,12 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.bradarex.tingnaoai.common_sdk.mp3.CommonPcmTransModule;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
-import com.bradarex.tingnaoai.host.ShadowPlaybackCapture;
+import com.bradarex.tingnaoai.host.JsCallback;
 import com.bradarex.tingnaoai.host.StartedServices;
 import com.bradarex.tingnaoai.host.SystemAudio;
 import com.bradarex.tingnaoai.host.SystemMediaProjection;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
-
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {
@@ -92,7 +84,7 @@ public class AudioModuleTest {
 
         byte[] a = sound(4800, 1000);
         SystemAudio.play(a);
-        waitFor(() -> voiced(read(pcm)).length == a.length);
+        waitFor(() -> voiced(read(pcm)).length == a.length, 10_000);
 
         call("pauseRecording");
         SystemAudio.awaitNotRead();
@@ -102,19 +94,19 @@ public class AudioModuleTest {
         byte[] c = sound(4800, 20000);
         SystemAudio.play(c);
         byte[] both = concat(a, c);
-        waitFor(() -> voiced(read(pcm)).length == both.length);
+        waitFor(() -> voiced(read(pcm)).length == both.length, 10_000);
 
         call("stopRecording");
-        waitFor(() -> action("onEnd", 0) != null);
+        waitFor(() -> action("onEnd", 0) != null, 10_000);
         assertEquals(pcm, data(action("onEnd", 0)).get("filePath"));
-        waitFor(() -> system.running() == null);
+        waitFor(() -> system.running() == null, 10_000);
         assertArrayEquals(both, voiced(read(pcm)));
         // JS is sent the buffers as they are read (one read may be skipped when two end in the same millisecond)
         byte[] js = voiced(heard.toByteArray());
         assertTrue(js.length >= both.length / 2 && within(js, both) && js[js.length - 1] == c[c.length - 1]);
         assertFalse(CommonPcmTransModule.getInstance().isInitialized());
         long samples = new File(pcm).length() / 2;
-        long decoded = mp3Samples(new File(mp3));
+        long decoded = Math.round(mp3Seconds(new File(mp3)) * RATE);
         assertTrue("mp3 " + decoded + " samples, pcm " + samples, Math.abs(decoded - samples) < 1600 + 3 * 1152);
     }
 
@@ -123,17 +115,17 @@ public class AudioModuleTest {
         start(new SystemMediaProjection());
         String pcm = (String) data(action("onStart", 1)).get("filePath");
         SystemAudio.play(sound(3200, 1000));
-        waitFor(() -> new File(pcm).length() > 0);
+        waitFor(() -> new File(pcm).length() > 0, 10_000);
 
         call("cancelRecording");
         assertNotNull(action("onCancel", 0));
-        waitFor(() -> system.running() == null && !new File(pcm).exists());
+        waitFor(() -> system.running() == null && !new File(pcm).exists(), 10_000);
         assertFalse(new File(pcm).exists());
     }
 
     @Test
     public void deniedConsentIsAnErrorAndStartsNothing() {
-        js.callModuleMethod(MODULE, "startRecording", new Object[]{JSON.parseObject("{}")}, callback(new CopyOnWriteArrayList<>()));
+        js.callModuleMethod(MODULE, "startRecording", new Object[]{JSON.parseObject("{}")}, new JsCallback());
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         js.onActivityResult(consent.requestCode, Activity.RESULT_CANCELED, null);
         idle();
@@ -150,44 +142,30 @@ public class AudioModuleTest {
         waitFor(() -> {
             system.deliver();
             return system.running() == null && action("onEnd", 1) != null;
-        });
+        }, 10_000);
 
         start(new SystemMediaProjection());
         assertNull(action("onError", 0));
         call("stopRecording");
-        waitFor(() -> system.running() == null);
+        waitFor(() -> system.running() == null, 10_000);
     }
 
     /** JS starts a recording, the user allows capture; returns the MP3 path the start callback reported. */
     private String start(SystemMediaProjection projection) {
-        List<Object> replies = new CopyOnWriteArrayList<>();
+        JsCallback replies = new JsCallback();
         js.callModuleMethod(MODULE, "startRecording", new Object[]{JSON.parseObject("{\"bufferInterval\":0}")},
-                callback(replies));
+                replies);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         js.onActivityResult(consent.requestCode, Activity.RESULT_OK, projection.consent());
         assertEquals(1, system.deliver());
         idle();
-        return ((com.alibaba.fastjson.JSONObject) replies.get(0)).getString("outputPath");
+        return replies.answers.get(0).getString("outputPath");
     }
 
     private void call(String method) {
-        js.callModuleMethod(MODULE, method, null, callback(new CopyOnWriteArrayList<>()));
+        js.callModuleMethod(MODULE, method, null, new JsCallback());
         system.deliver();
         idle();
-    }
-
-    private static UniJSCallback callback(List<Object> replies) {
-        return new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                replies.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                replies.add(data);
-            }
-        };
     }
 
     /** The index-th clickInternalAction of this type, or null. */
@@ -208,28 +186,5 @@ public class AudioModuleTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static long mp3Samples(File mp3) throws Exception {
-        long samples = 0;
-        try (InputStream in = new FileInputStream(mp3)) {
-            Bitstream stream = new Bitstream(in);
-            Decoder decoder = new Decoder();
-            Header header;
-            while ((header = stream.readFrame()) != null) {
-                SampleBuffer out = (SampleBuffer) decoder.decodeFrame(header, stream);
-                samples += out.getBufferLength() / out.getChannelCount();
-                stream.closeFrame();
-            }
-        }
-        return samples;
     }
 }

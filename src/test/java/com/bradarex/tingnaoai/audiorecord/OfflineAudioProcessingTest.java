@@ -16,9 +16,9 @@ import android.app.Application;
 import com.alibaba.fastjson.JSONObject;
 import com.bradarex.tingnaoai.flutter.FlutterLiveRecordBridge;
 import com.bradarex.tingnaoai.host.CapturedResult;
+import com.bradarex.tingnaoai.host.JsCallback;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import org.junit.Before;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Denoise and skip-silence of a recorded MP3, through the Dart side's and the JS side's facades. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,21 +58,10 @@ public class OfflineAudioProcessingTest {
     }
 
     private JSONObject js(String method, JSONObject options) throws Exception {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        UniJSCallback callback = new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answer.set(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                answer.set(data);
-            }
-        };
+        JsCallback callback = new JsCallback();
         new AbsSDKInstance(app).callModuleMethod("TNRecord", method, new Object[]{options}, callback);
-        waitFor(() -> answer.get() != null, 30_000);
-        return (JSONObject) answer.get();
+        waitFor(() -> callback.last() != null, 30_000);
+        return callback.last();
     }
 
     @Test

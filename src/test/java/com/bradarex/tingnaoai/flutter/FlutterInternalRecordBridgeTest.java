@@ -1,5 +1,6 @@
 package com.bradarex.tingnaoai.flutter;
 
+import static com.bradarex.tingnaoai.host.TestAudio.waitFor;
 import static com.ht.uni_internalrecord.Pcm.read;
 import static com.ht.uni_internalrecord.Pcm.sound;
 import static com.ht.uni_internalrecord.Pcm.voiced;
@@ -20,9 +21,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bradarex.tingnaoai.common_sdk.mp3.CommonPcmTransModule;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
-import com.bradarex.tingnaoai.host.ShadowLocalSocket;
-import com.bradarex.tingnaoai.host.ShadowPlaybackCapture;
+import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.StartedServices;
 import com.bradarex.tingnaoai.host.SystemAudio;
 import com.bradarex.tingnaoai.host.SystemMediaProjection;
@@ -30,7 +29,6 @@ import com.ht.uni_internalrecord.AudioCaptureService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
@@ -48,12 +46,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterInternalRecordBridgeTest {
     private final StartedServices<AudioCaptureService> system = new StartedServices<>(AudioCaptureService.class);
-    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    private final DartEvents events = new DartEvents();
     private Application app;
     private DartExecutor dart;
 
@@ -67,23 +64,7 @@ public class FlutterInternalRecordBridgeTest {
         FlutterEngine engine = new FlutterEngine(app);
         FlutterInternalRecordBridge.getInstance().attachToEngine(engine, app);
         dart = engine.getDartExecutor();
-        dart.listen(FlutterInternalRecordBridge.EVENT_CHANNEL, null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                Map<?, ?> e = (Map<?, ?>) event;
-                if ("onRecord".equals(e.get("action"))) {
-                    heard.writeBytes((byte[]) e.get("pcm"));
-                }
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+        dart.listen(FlutterInternalRecordBridge.EVENT_CHANNEL, null, events);
     }
 
     @After
@@ -105,15 +86,15 @@ public class FlutterInternalRecordBridgeTest {
 
         byte[] a = sound(4800, 1000);
         SystemAudio.play(a);
-        waitFor(() -> voiced(read(pcm)).length == a.length);
-        waitFor(() -> voiced(heard.toByteArray()).length > 0);
-        assertTrue(within(voiced(heard.toByteArray()), a));
+        waitFor(() -> voiced(read(pcm)).length == a.length, 10_000);
+        waitFor(() -> voiced(heard()).length > 0, 10_000);
+        assertTrue(within(voiced(heard()), a));
 
         Reply stop = new Reply();
         dart.callApp(FlutterInternalRecordBridge.METHOD_CHANNEL, "stopRecording", null, stop);
         assertEquals("stop", stop.value().get("action"));
         system.deliver();
-        waitFor(() -> system.running() == null && voiced(read(pcm)).length == a.length);
+        waitFor(() -> system.running() == null && voiced(read(pcm)).length == a.length, 10_000);
         assertArrayEquals(a, voiced(read(pcm)));
         assertFalse(CommonPcmTransModule.getInstance().isInitialized());
         assertTrue(new File(mp3).length() > 0);
@@ -152,7 +133,7 @@ public class FlutterInternalRecordBridgeTest {
 
         dart.callApp(FlutterInternalRecordBridge.METHOD_CHANNEL, "stopRecording", null, new Reply());
         system.deliver();
-        waitFor(() -> system.running() == null);
+        waitFor(() -> system.running() == null, 10_000);
     }
 
     /** The system launches the consent relay, shows its consent screen and returns the user's answer. */
@@ -160,6 +141,13 @@ public class FlutterInternalRecordBridgeTest {
         Activity activity = Robolectric.buildActivity(InternalProjectionRequestActivity.class, relay).setup().get();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(screen.intent, resultCode, data);
+    }
+
+    /** The PCM of the onRecord events, in the order they came. */
+    private byte[] heard() {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        events.with("action", "onRecord").forEach(e -> pcm.writeBytes((byte[]) e.get("pcm")));
+        return pcm.toByteArray();
     }
 
     private static Map<String, Object> args(String key, Object value) {
@@ -174,14 +162,6 @@ public class FlutterInternalRecordBridgeTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** What the Dart side's future completes with. */
