@@ -37,10 +37,6 @@ public class DartExecutor implements BinaryMessenger {
         executingDart = true;
     }
 
-    public boolean isExecutingDart() {
-        return executingDart;
-    }
-
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
@@ -62,6 +58,10 @@ public class DartExecutor implements BinaryMessenger {
     @Override
     public void invokeFromApp(String channel, MethodCall call, MethodChannel.Result result) {
         DartSide side = dartSide;
+        DartProgram running = program;
+        if (side == null && running != null && executingDart) {
+            side = dartSide = running.sideOf(this);
+        }
         if (side != null) {
             side.onAppCall(channel, call, result);
         } else if (result != null) {
@@ -71,13 +71,21 @@ public class DartExecutor implements BinaryMessenger {
 
     // ---- the Dart side ----
 
+    /** The Dart program that every engine runs (the start's call file plays it): it gives each engine its side. */
+    public interface DartProgram {
+        DartSide sideOf(DartExecutor executor);
+    }
+
+    private static volatile DartProgram program;
+
+    /** Who answers for an engine running Dart whose side no one set (null: nobody). */
+    public static void setDartProgram(DartProgram dartProgram) {
+        program = dartProgram;
+    }
+
     /** Who answers the app's invokeMethod calls on this engine (null: nobody, they are not implemented). */
     public void setDartSide(DartSide side) {
         dartSide = side;
-    }
-
-    public boolean hasMethodCallHandler(String channel) {
-        return methodHandlers.containsKey(channel);
     }
 
     /** The Dart side calls the app's handler on a channel; no handler answers notImplemented. */
@@ -98,12 +106,5 @@ public class DartExecutor implements BinaryMessenger {
         }
         handler.onListen(arguments, sink);
         return true;
-    }
-
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) {
-            handler.onCancel(arguments);
-        }
     }
 }

@@ -1,17 +1,26 @@
 // The program's start under Robolectric: the Application from the manifest, MainActivity launched, the main looper
 // run and what shows printed (and drawn to a PNG). It then plays calls, one a line, each delivered by the host that
 // would deliver it, printing what came back:
-//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (on the shell engine, else the newest)
+//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (of the Flutter screen on top, else the
+//                                     shell's engine)
 //   uni MODULE METHOD {json}          the JS side calls a registered module (callbacks and global events print)
 //   uni event NAME {json}             the JS side sends the app an event; uni component NAME {attrs} embeds one
 //   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
 //   intent share FILE... | intent launch   what another app, the launcher or the system does
 //   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
 //   tap TEXT | back                   the user taps what shows TEXT (dialog first) or presses back
-//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened
-//   wait MILLIS                       time passes
-// The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); the app's
-// events to the mini-program print as "js <=".
+//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened (no more than it allows)
+//   uts MODULE.FUNCTION {json}        the JS side calls a UTS plug-in's export (callbacks and promises print)
+//   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
+//                                     the first view that opens something)
+//   device appear {mac, idMark, protocol} | device file {sn, name, size}   the recorder shows up near the phone
+//                                     (it advertises, answers the SDK, holds files: SimulatedRecorder)
+//   download NAME [VERSION]           the mini-program downloads an update package to ${files}/download/NAME (the run
+//                                     makes a minimal one: its core files, the manifest with that version)
+//   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
+// The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); native logs it
+// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=".
+// ${files} in a line stands for the app's files folder. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +28,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -36,12 +50,18 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.MainActivity;
+import com.bradarex.tingnaoai.ShellFlutterActivity;
 import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
 import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
+import com.bradarex.tingnaoai.uni_module.TNFlutterModule;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.pelbedex.ble.SimulatedRecorder;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.Interface.IUniMP;
@@ -51,16 +71,20 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.dcloud.uts.UTSJSBridge;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -72,18 +96,29 @@ public final class AppRun {
     public final Application app;
     public final SystemDriver system;
     private final Consumer<String> out;
-    private final Set<FlutterEngine> heard = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<AbsSDKInstance> listened = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Everything printed, for tests to read. */
     public final List<String> lines = new ArrayList<>();
     private AbsSDKInstance fallbackInstance;
+    private final Map<Activity, UTSJSBridge> utsBridges = new IdentityHashMap<>();
+    private SimulatedRecorder recorder;
     private File pngDir;
     private int pngCount;
+    private static PhoneServer server;
 
-    /** Points the app's server at a local replacement; call before the app's network code first runs. */
-    public static PhoneServer startServer() throws Exception {
-        PhoneServer server = new PhoneServer();
-        System.setProperty("tn.api.base_url", server.start());
+    /**
+     * The app server's local replacement, one for the JVM: the app reads its base URL once, so it is started and
+     * pointed at before the app's network code first runs, and answers normally until a test makes it fail.
+     */
+    public static synchronized PhoneServer server() {
+        if (server == null) {
+            try {
+                server = new PhoneServer();
+                System.setProperty("tn.api.base_url", server.start());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return server;
     }
 
@@ -93,8 +128,70 @@ public final class AppRun {
             lines.add(line);
             sink.accept(line);
         };
-        this.system = new SystemDriver(app, out);
+        server().fail(false);
+        // utilcode's provider does this as the app starts (its manifest is not merged here)
+        Utils.init(app);
+        this.system = new SystemDriver(app, out, (activity, requestCode) -> {
+            UTSJSBridge bridge = utsBridges.get(activity);
+            if (bridge != null) {
+                bridge.onRequestPermissionsResult(requestCode);
+            }
+        });
         DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
+        DartExecutor.setDartProgram(this::dartSideOf);
+        freshProcess();
+    }
+
+    /**
+     * A run starts in a new process: what the JVM kept from an earlier run (the statics that register a channel, a
+     * receiver or a callback once per process) starts empty, as it does when the app's process starts.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sShellRouterChannel", null);
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sRouterChannel", null);
+        ReflectionHelpers.setStaticField(FlutterEngineManager.class, "sReplayInFlight", false);
+        ReflectionHelpers.<List<?>>getStaticField(FlutterEngineManager.class, "sPendingShellEvents").clear();
+        ReflectionHelpers.setStaticField(TNFlutterModule.class, "sReceiver", null);
+        ReflectionHelpers.setStaticField(TNFlutterModule.class, "sActiveModule", null);
+        ShellFlutterActivity.updateSystemTabBarRecordingState(false, false, 0);
+        DCUniMPSDK.getInstance().setOnUniMPEventCallBack(null);
+        DCUniMPSDK.getInstance().setUniMPOnCloseCallBack(null);
+        SelectorProviders.getInstance().destroy();
+        // PictureSelector's guard against double taps has seen no tap yet
+        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", -1000L);
+    }
+
+    /** Whether a printed line contains text. */
+    public boolean saw(String text) {
+        return lines.stream().anyMatch(line -> line.contains(text));
+    }
+
+    /**
+     * Ends the run as uninstalling the app would, so that the next run starts afresh: the screens, services,
+     * engines and the recorder go, and what the app stored is dropped.
+     */
+    public void close() {
+        system.finishAll();
+        for (String id : engineIds()) {
+            FlutterEngineManager.destroyDetailEngine(id);
+        }
+        SPUtils.getInstance().clear(true);
+        for (UTSJSBridge bridge : utsBridges.values()) {
+            bridge.destroy();
+        }
+        if (recorder != null) {
+            recorder.close();
+        }
+        DartExecutor.setDartProgram(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> engineIds() {
+        List<String> ids = new ArrayList<>(Arrays.asList(FlutterEngineManager.SHELL_ENGINE_ID, FlutterEngineManager.ENGINE_ID));
+        for (int i = 1; i <= 20; i++) {
+            ids.add(FlutterEngineManager.ENGINE_ID + "_" + i);
+        }
+        return ids;
     }
 
     public void drawTo(File dir) {
@@ -127,25 +224,30 @@ public final class AppRun {
         system.settle();
     }
 
-    /** The Dart side of each engine and the JS side of each mini-program start listening. */
-    private void listen() {
-        List<String> ids = new ArrayList<>();
-        ids.add(FlutterEngineManager.SHELL_ENGINE_ID);
-        ids.add(FlutterEngineManager.ENGINE_ID);
-        for (int i = 1; i <= 20; i++) {
-            ids.add(FlutterEngineManager.ENGINE_ID + "_" + i);
-        }
-        for (String id : ids) {
-            FlutterEngine engine = FlutterEngineCache.getInstance().get(id);
-            if (engine != null && heard.add(engine)) {
-                engine.getDartExecutor().setDartSide((channel, call, result) -> {
-                    out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
-                    if (result != null) {
-                        result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
-                    }
-                });
+    /** The Dart side of every engine that runs: it prints what the app sends it and answers. */
+    private io.flutter.plugin.common.BinaryMessenger.DartSide dartSideOf(DartExecutor executor) {
+        return (channel, call, result) -> {
+            String id = "?";
+            for (String engineId : engineIds()) {
+                FlutterEngine engine = FlutterEngineCache.getInstance().get(engineId);
+                if (engine != null && engine.getDartExecutor() == executor) {
+                    id = engineId;
+                }
             }
-        }
+            if (channel.endsWith("/debug_log")) {
+                Map<?, ?> log = (Map<?, ?>) call.arguments;
+                out.accept("dart <= log [" + id + "] " + log.get("source") + " " + log.get("level") + " " + log.get("message"));
+            } else {
+                out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+            }
+            if (result != null) {
+                result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
+            }
+        };
+    }
+
+    /** The JS side of each mini-program starts listening to its global events. */
+    private void listen() {
         for (Activity activity : system.activities()) {
             if (activity instanceof DCUniMPActivity) {
                 listenTo(((DCUniMPActivity) activity).getSDKInstance());
@@ -161,6 +263,19 @@ public final class AppRun {
 
     // ---- what shows ----
 
+    /** The dialog showing over the top screen, or null. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context owner = dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == system.top() ? dialog : null;
+    }
+
     public String screen() {
         StringBuilder s = new StringBuilder();
         Activity top = system.top();
@@ -168,8 +283,8 @@ public final class AppRun {
         if (top != null) {
             texts(top.getWindow().getDecorView(), s);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             s.append("\n  dialog:");
             texts(dialog.getWindow().getDecorView(), s);
         }
@@ -202,8 +317,8 @@ public final class AppRun {
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             decor.draw(canvas);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = dialog();
+            if (dialog != null) {
                 View window = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x99000000);
                 canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
@@ -220,6 +335,10 @@ public final class AppRun {
     }
 
     // ---- the calls ----
+
+    public void play(String... calls) {
+        play(Arrays.asList(calls));
+    }
 
     public void play(List<String> calls) {
         for (String raw : calls) {
@@ -238,6 +357,7 @@ public final class AppRun {
     }
 
     public void call(String line) throws Exception {
+        line = line.replace("${files}", app.getFilesDir().getPath());
         String[] head = line.split("\\s+", 4);
         String json = line.contains("{") ? line.substring(line.indexOf('{')) : null;
         switch (head[0]) {
@@ -264,8 +384,24 @@ public final class AppRun {
             case "pick":
                 pick(head[1], line.split("\\s+"));
                 break;
+            case "uts":
+                uts(head[1], json);
+                break;
+            case "widget":
+                widget(head[1], head.length > 2 ? head[2] : null);
+                break;
+            case "device":
+                device(head[1], json != null ? JSON.parseObject(json) : new JSONObject());
+                break;
+            case "download":
+                download(head[1], head.length > 2 ? head[2] : "1.0.0");
+                break;
             case "wait":
-                system.advance(Duration.ofMillis(Long.parseLong(head[1])));
+                if (recorder != null) {
+                    recorder.runUntil(() -> false, Long.parseLong(head[1]));
+                } else {
+                    system.advance(Duration.ofMillis(Long.parseLong(head[1])));
+                }
                 listen();
                 break;
             case "show":
@@ -280,8 +416,13 @@ public final class AppRun {
         return json == null ? null : JSON.parse(json);
     }
 
+    /** The Dart side of the Flutter screen on top calls; else the shell's, else the prewarmed engine's. */
     private void flutter(String channel, String method, String json) {
-        FlutterEngine engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
+        FlutterEngine engine = system.top() instanceof io.flutter.embedding.android.FlutterActivity
+                ? ((io.flutter.embedding.android.FlutterActivity) system.top()).getFlutterEngine() : null;
+        if (engine == null) {
+            engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
+        }
         if (engine == null) {
             engine = FlutterEngineManager.getCachedEngine();
         }
@@ -449,9 +590,8 @@ public final class AppRun {
     }
 
     private void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : system.top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : system.top().getWindow().getDecorView();
         if (!tapIn(root, text)) {
             out.accept("tap: nothing shows " + text);
         }
@@ -498,52 +638,157 @@ public final class AppRun {
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 2; i < words.length; i++) {
             File file = sharedFile(words[i]);
-            LocalMedia m = LocalMedia.generateLocalMedia(app, file.getAbsolutePath());
-            media.add(m);
+            media.add(LocalMedia.generateLocalMedia(app, file.getAbsolutePath()));
             uris.add(Uri.fromFile(file));
         }
-        if ("media".equals(what)) {
-            if (system.played.isEmpty()) {
-                out.accept("pick: no picker is open");
-                return;
+        boolean files = !"media".equals(what);
+        Intent picker = null;
+        for (Intent played : system.played) {
+            if (files == (played.getComponent() == null)) {
+                picker = played;
             }
-            Intent picker = system.played.remove(system.played.size() - 1);
-            if (SelectorProviders.getInstance().getSelectorConfig().onResultCallListener != null) {
-                SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(media);
-            } else {
-                deliverResult(picker, PictureSelector.putIntentResult(media));
+        }
+        if (picker == null || uris.isEmpty()) {
+            out.accept("pick: no " + (files ? "file " : "") + "picker is open");
+            return;
+        }
+        system.played.remove(picker);
+        if (files) {
+            Intent data = new Intent();
+            ClipData clip = ClipData.newRawUri("files", uris.get(0));
+            for (int i = 1; i < uris.size(); i++) {
+                clip.addItem(new ClipData.Item(uris.get(i)));
+            }
+            data.setClipData(clip);
+            data.setData(uris.get(0));
+            int printed = lines.size();
+            deliverResult(picker, data);
+            // the app copies picked files on a worker thread: wait (bounded) until it answers
+            for (int i = 0; i < 250 && lines.size() == printed; i++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             return;
         }
-        Intent data = new Intent();
-        ClipData clip = ClipData.newRawUri("files", uris.get(0));
-        for (int i = 1; i < uris.size(); i++) {
-            clip.addItem(new ClipData.Item(uris.get(i)));
+        SelectorConfig config = SelectorProviders.getInstance().getSelectorConfig();
+        while (media.size() > config.maxSelectNum) {
+            media.remove(media.size() - 1);
         }
-        data.setClipData(clip);
-        data.setData(uris.get(0));
-        for (Activity activity : system.activities()) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            if (asked != null && Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction())) {
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
-                return;
-            }
+        out.accept("user: picks " + media.size() + " (the picker allows " + config.maxSelectNum + ")");
+        if (config.onResultCallListener != null) {
+            config.onResultCallListener.onResult(media);
+        } else {
+            deliverResult(picker, PictureSelector.putIntentResult(media));
         }
-        out.accept("pick: no file picker is open");
     }
 
+    /** The picker's result goes back to the activity that asked for it (the top-most one that started one). */
     private void deliverResult(Intent picker, Intent data) {
+        Activity requester = system.top();
         for (Activity activity : system.activities()) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            if (asked != null) {
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
-                return;
+            if (ReflectionHelpers.<Boolean>getField(activity, "mStartedActivity")) {
+                requester = activity;
             }
         }
-        out.accept("pick: nobody waits for " + picker);
+        ReflectionHelpers.setField(requester, "mStartedActivity", false);
+        int requestCode = -1;
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            if (asked.intent.filterEquals(picker)) {
+                requestCode = asked.requestCode;
+            }
+        }
+        shadowOf(requester).receiveResult(picker, Activity.RESULT_OK, data);
+        if (utsBridges.containsKey(requester)) {
+            utsBridges.get(requester).onActivityResult(requestCode, Activity.RESULT_OK, data);
+        }
     }
 
-    public Bundle lastExtras() {
-        return system.top() != null ? system.top().getIntent().getExtras() : null;
+    private void uts(String function, String json) {
+        IUniMP open = DCUniMPSDK.getInstance().getCurrentUniMP();
+        Activity activity = open != null && DCUniMPActivity.getRunning(open.getAppid()) != null
+                ? DCUniMPActivity.getRunning(open.getAppid()) : system.top();
+        UTSJSBridge bridge = utsBridges.computeIfAbsent(activity, UTSJSBridge::new);
+        Object returned = bridge.call(function, json, (name, args) -> out.accept("uts => " + name + " " + JSON.toJSONString(args)));
+        if (returned != null) {
+            out.accept("uts => returned " + JSON.toJSONString(returned));
+        }
+    }
+
+    /** The launcher adds the provider's widget (its layout from the provider's info) and the user taps it. */
+    private void widget(String provider, String viewName) throws Exception {
+        ComponentName component = new ComponentName(app, provider.contains(".") ? provider : "com.ht.uni_deswidget." + provider);
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
+        int layout = 0;
+        try (XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+            while (xml.next() != XmlResourceParser.END_DOCUMENT && layout == 0) {
+                if (xml.getEventType() == XmlResourceParser.START_TAG) {
+                    layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                }
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.appwidget.AppWidgetProvider> type =
+                (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(component.getClassName());
+        org.robolectric.shadows.ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = launcher.getViewFor(launcher.createWidget(type, layout));
+        View target = viewName != null ? widget.findViewById(app.getResources().getIdentifier(viewName, "id", app.getPackageName()))
+                : firstClickable(widget);
+        if (target == null) {
+            out.accept("widget: nothing to tap in " + provider);
+            return;
+        }
+        out.accept("launcher: " + type.getSimpleName() + " added, tapped");
+        target.performClick();
+    }
+
+    private static View firstClickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void device(String what, JSONObject args) {
+        if ("appear".equals(what)) {
+            shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+            if (recorder != null) {
+                recorder.close();
+            }
+            recorder = new SimulatedRecorder(args.getString("mac") != null ? args.getString("mac") : "C0:FF:EE:00:00:07",
+                    args.getString("idMark") != null ? args.getString("idMark") : "TnCard",
+                    args.containsKey("protocol") ? args.getIntValue("protocol") : 20);
+            recorder.startAdvertising();
+            out.accept("device: recorder " + recorder.mac + " advertises");
+        } else if ("file".equals(what) && recorder != null) {
+            int sn = args.getIntValue("sn");
+            recorder.addFile(sn, args.getString("name"), SimulatedRecorder.recording(args.getIntValue("size"), sn));
+            out.accept("device: holds " + args.getString("name"));
+        } else {
+            out.accept("device: no recorder for " + what);
+        }
+    }
+
+    private void download(String name, String version) throws Exception {
+        File wgt = new File(app.getFilesDir(), "download/" + name);
+        wgt.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(wgt))) {
+            for (String entry : com.bradarex.tingnaoai.utils.WgtValidator.getMinimalCoreFiles()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+                String content = "manifest.json".equals(entry)
+                        ? "{\"version\": {\"name\": \"" + version + "\", \"code\": " + version.replace(".", "") + "}}" : "{}";
+                zip.write(content.getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+        }
+        out.accept("js: downloaded " + wgt);
     }
 }
