@@ -23,6 +23,7 @@ import com.bradarex.tingnaoai.host.CapturedResult;
 import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.RecordingHost;
+import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
