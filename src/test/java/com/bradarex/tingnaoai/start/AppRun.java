@@ -92,7 +92,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-public final class AppRun {
+public final class AppRun implements AutoCloseable {
     public final Application app;
     public final SystemDriver system;
     private final Consumer<String> out;
@@ -170,6 +170,7 @@ public final class AppRun {
      * Ends the run as uninstalling the app would, so that the next run starts afresh: the screens, services,
      * engines and the recorder go, and what the app stored is dropped.
      */
+    @Override
     public void close() {
         system.finishAll();
         for (String id : engineIds()) {
@@ -349,10 +350,11 @@ public final class AppRun {
             out.accept("> " + line);
             try {
                 call(line);
-            } catch (Exception e) {
+                settle();
+            } catch (Exception | Error e) {
                 out.accept("error: " + e);
+                e.printStackTrace();
             }
-            settle();
         }
     }
 

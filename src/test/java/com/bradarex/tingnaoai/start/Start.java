@@ -24,8 +24,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppRun run = new AppRun(System.out::println);
-        try {
+        // close() ends the run; a failure in it is added to one that ended the run early, not put in its place
+        try (AppRun run = new AppRun(System.out::println)) {
             run.drawTo(new File("target/start"));
             run.launch();
             run.show();
@@ -34,8 +34,6 @@ public class Start {
                     : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8);
             run.play(lines);
             run.show();
-        } finally {
-            run.close();
         }
     }
 }

@@ -84,8 +84,8 @@ abstract class TinCardHost {
     abstract void listen();
 
     /**
-     * Plays the system's permission dialog for the permission screen the app started (utilcode's, which is not
-     * created here: its AppCompat theme is not linked): the user grants or denies all it asks for.
+     * Plays the system's permission dialog for the permission screen the app started (utilcode's, which these tests
+     * do not run as an activity): the user grants or denies all it asks for.
      */
     void answerPermissionScreen(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
