@@ -1,7 +1,10 @@
 /*
  * Replacement for the RNNoise JNI library "rnnoise" that audiorecord/RNNoiseProcessor loads (RNNoise is served by
- * no registry). It does no noise suppression: each frame is passed through unchanged. The voice-activity figure its
- * callers read is a level measure: 0 at or below -50 dBFS RMS, rising linearly to 1 at -10 dBFS.
+ * no registry). It does no noise suppression. nativeProcessWithVAD passes each frame through unchanged; nativeProcess
+ * gives it the gain of RNNoise's output, which its caller (AudioDenoiseProcessor) scales back down by 1/(sqrt(3)*15):
+ * the samples times sqrt(3)*15, clamped to 16 bits, so a denoised file keeps its input's level at speech levels.
+ * The voice-activity figure its callers read is a level measure: 0 at or below -50 dBFS RMS, rising linearly to 1 at
+ * -10 dBFS.
  * Built by the Maven build into target/native (see pom.xml) and found through java.library.path.
  */
 #include <jni.h>
@@ -28,7 +31,7 @@ static float level_probability(const jbyte *pcm, jint length) {
     return (float) (p < 0 ? 0 : (p > 1 ? 1 : p));
 }
 
-static float pass_through(JNIEnv *env, jlong ptr, jbyteArray input, jbyteArray output, jint length) {
+static float pass_through(JNIEnv *env, jlong ptr, jbyteArray input, jbyteArray output, jint length, double gain) {
     rn_state *state = (rn_state *) (intptr_t) ptr;
     if (state == NULL || length < 0 || (*env)->GetArrayLength(env, input) < length
             || (*env)->GetArrayLength(env, output) < length) {
@@ -36,8 +39,19 @@ static float pass_through(JNIEnv *env, jlong ptr, jbyteArray input, jbyteArray o
     }
     jbyte *in = (*env)->GetByteArrayElements(env, input, NULL);
     float p = level_probability(in, length);
-    (*env)->SetByteArrayRegion(env, output, 0, length, in);
+    jbyte *out = malloc(length > 0 ? length : 1);
+    for (jint i = 0; i < length; i++) {
+        out[i] = in[i];
+    }
+    for (jint i = 0; i + 1 < length; i += 2) {
+        double s = (short) ((in[i] & 0xFF) | (in[i + 1] << 8)) * gain;
+        short sample = (short) (s > 32767 ? 32767 : (s < -32768 ? -32768 : s));
+        out[i] = (jbyte) (sample & 0xFF);
+        out[i + 1] = (jbyte) (sample >> 8);
+    }
+    (*env)->SetByteArrayRegion(env, output, 0, length, out);
     (*env)->ReleaseByteArrayElements(env, input, in, JNI_ABORT);
+    free(out);
     state->frames++;
     return p;
 }
@@ -53,10 +67,10 @@ JNIEXPORT void JNICALL Java_com_bradarex_tingnaoai_audiorecord_RNNoiseProcessor_
 
 JNIEXPORT jboolean JNICALL Java_com_bradarex_tingnaoai_audiorecord_RNNoiseProcessor_nativeProcess(JNIEnv *env,
         jobject self, jlong ptr, jbyteArray input, jbyteArray output, jint length, jint sampleRate) {
-    return pass_through(env, ptr, input, output, length) >= 0 ? JNI_TRUE : JNI_FALSE;
+    return pass_through(env, ptr, input, output, length, sqrt(3.0) * 15.0) >= 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jfloat JNICALL Java_com_bradarex_tingnaoai_audiorecord_RNNoiseProcessor_nativeProcessWithVAD(JNIEnv *env,
         jobject self, jlong ptr, jbyteArray input, jbyteArray output, jint length, jint sampleRate) {
-    return pass_through(env, ptr, input, output, length);
+    return pass_through(env, ptr, input, output, length, 1.0);
 }

@@ -1,6 +1,7 @@
 package com.bradarex.tingnaoai.audiorecord;
 
 import static com.bradarex.tingnaoai.host.TestAudio.concat;
+import static com.bradarex.tingnaoai.host.TestAudio.mp3Level;
 import static com.bradarex.tingnaoai.host.TestAudio.mp3Seconds;
 import static com.bradarex.tingnaoai.host.TestAudio.noise;
 import static com.bradarex.tingnaoai.host.TestAudio.silence;
@@ -78,6 +79,16 @@ public class OfflineAudioProcessingTest {
         args.put("enableDenoise", false);
         File plain = new File((String) dart("processLocalAudioWithDenoise", args).map().get("filePath"));
         assertEquals(mp3Seconds(input), mp3Seconds(plain), 0.15);
+    }
+
+    @Test
+    public void aDenoisedQuietRecordingKeepsItsLevel() throws Exception {
+        // a -30 dBFS tone in the voice band (the low-frequency reduction leaves it be)
+        File quiet = writeMp3(new File(app.getFilesDir(), "quiet.mp3"), tone(2, 1036, 1000));
+        Map<String, Object> args = new HashMap<>();
+        args.put("filePath", quiet.getAbsolutePath());
+        File out = new File((String) dart("processLocalAudioWithDenoise", args).map().get("filePath"));
+        assertEquals(mp3Level(quiet), mp3Level(out), 2.0);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -28,9 +29,13 @@ public final class TestAudio {
     }
 
     public static short[] tone(double seconds, int amplitude) {
+        return tone(seconds, amplitude, 440);
+    }
+
+    public static short[] tone(double seconds, int amplitude, int hz) {
         short[] pcm = new short[(int) (seconds * RATE)];
         for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / RATE));
+            pcm[i] = (short) (amplitude * Math.sin(2 * Math.PI * hz * i / RATE));
         }
         return pcm;
     }
@@ -86,20 +91,37 @@ public final class TestAudio {
 
     /** Seconds of audio per channel in an MP3 (0 for a file that holds no frame). */
     public static double mp3Seconds(File mp3) throws Exception {
-        long samples = 0;
-        int rate = RATE;
+        long[] samples = {0};
+        int[] rate = {RATE};
+        decode(mp3, buffer -> {
+            samples[0] += buffer.getBufferLength() / buffer.getChannelCount();
+            rate[0] = buffer.getSampleFrequency();
+        });
+        return (double) samples[0] / rate[0];
+    }
+
+    /** An MP3's RMS level in dB full scale. */
+    public static double mp3Level(File mp3) throws Exception {
+        double[] sum = {0, 0};
+        decode(mp3, buffer -> {
+            for (int i = 0; i < buffer.getBufferLength(); i++) {
+                sum[0] += (double) buffer.getBuffer()[i] * buffer.getBuffer()[i];
+            }
+            sum[1] += buffer.getBufferLength();
+        });
+        return 10 * Math.log10(sum[0] / sum[1] / 32768 / 32768);
+    }
+
+    private static void decode(File mp3, Consumer<SampleBuffer> frames) throws Exception {
         try (InputStream in = new FileInputStream(mp3)) {
             Bitstream bitstream = new Bitstream(in);
             Decoder decoder = new Decoder();
             Header header;
             while ((header = bitstream.readFrame()) != null) {
-                SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, bitstream);
-                samples += buffer.getBufferLength() / buffer.getChannelCount();
-                rate = buffer.getSampleFrequency();
+                frames.accept((SampleBuffer) decoder.decodeFrame(header, bitstream));
                 bitstream.closeFrame();
             }
         }
-        return (double) samples / rate;
     }
 
     /** Runs the main looper until the condition holds; fails after timeoutMs. */
