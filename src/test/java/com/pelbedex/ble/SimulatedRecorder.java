@@ -26,6 +26,10 @@ import android.os.SystemClock;
 
 import com.pelbedex.ble.utils.CheckAlgorithm;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -318,6 +322,42 @@ public class SimulatedRecorder implements Closeable {
     /** Sends one live-stream frame (Opus packets of packetSize bytes each) as "*DEV#stream#<length>#<packet size>#". */
     public void sendStream(byte[] frame, int packetSize) {
         notify(notifyCharacteristic, concat(bytes("*DEV#stream#" + frame.length + "#" + packetSize + "#"), frame));
+    }
+
+    /** Streams live what its microphones hear (a tone of hz), as while it records: 80-byte stereo packets, ten a frame. */
+    public void stream(double seconds, int hz) {
+        byte[] audio = opus((int) (seconds * 50), 2, hz);
+        for (int start = 0; start < audio.length; start += 800) {
+            sendStream(Arrays.copyOfRange(audio, start, Math.min(start + 800, audio.length)), 80);
+            runUntil(() -> false, 200);
+        }
+    }
+
+    /**
+     * The recorder's Opus: 20 ms packets of a tone of hz at 16 kHz, at a constant rate that makes a stereo packet 80
+     * bytes and a mono one 40, one after the other.
+     */
+    public static byte[] opus(int packets, int channels, int hz) {
+        try {
+            OpusEncoder encoder = new OpusEncoder(16000, channels, OpusApplication.OPUS_APPLICATION_AUDIO);
+            encoder.setBitrate(16000 * channels);
+            encoder.setUseVBR(false);
+            int size = 40 * channels;
+            byte[] out = new byte[packets * size];
+            short[] pcm = new short[320 * channels];
+            for (int p = 0; p < packets; p++) {
+                for (int i = 0; i < 320; i++) {
+                    Arrays.fill(pcm, i * channels, (i + 1) * channels,
+                            (short) (8000 * Math.sin(2 * Math.PI * hz * (p * 320 + i) / 16000.0)));
+                }
+                if (encoder.encode(pcm, 0, 320, out, p * size, size) != size) {
+                    throw new IllegalStateException("packet size");
+                }
+            }
+            return out;
+        } catch (OpusException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ------------------------------------------------------------------ commands

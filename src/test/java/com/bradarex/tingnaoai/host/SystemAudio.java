@@ -32,6 +32,12 @@ public final class SystemAudio {
     }
 
     public static synchronized void install(int sampleRate, int channels) {
+        install(sampleRate, channels, record -> new ShadowAudioRecord.AudioRecordSource() {
+        });
+    }
+
+    /** As install(sampleRate, channels); records other than captures read from the microphone's source. */
+    public static synchronized void install(int sampleRate, int channels, ShadowAudioRecord.AudioRecordSourceProvider microphone) {
         bytesPerSecond = sampleRate * channels * 2L;
         frame = channels * 2;
         origin = System.nanoTime();
@@ -40,8 +46,7 @@ public final class SystemAudio {
         captures.clear();
         ShadowAudioRecord.setSourceProvider(record -> {
             Capture capture = captures.get(record);
-            return capture != null ? capture : new ShadowAudioRecord.AudioRecordSource() {
-            };
+            return capture != null ? capture : microphone.get(record);
         });
     }
 

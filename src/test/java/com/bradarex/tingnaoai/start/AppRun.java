@@ -18,9 +18,17 @@
 //   download NAME [VERSION]           the mini-program downloads an update package to ${files}/download/NAME (the run
 //                                     makes a minimal one: its core files, the manifest with that version)
 //   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
+//   grant PERMISSION...               the user turns the permissions on in the system's Settings
+//   mic tone HZ SECONDS [DBFS] | mic FILE   the microphone hears a tone (default -20 dBFS) or a WAV (16-bit) or raw
+//                                     PCM file (16-bit mono at the record's rate), made at the rate the app records at
+//   play tone HZ SECONDS [DBFS] | play FILE   the phone plays it (in real time) for the system-audio capture to hear
+//   device stream SECONDS [HZ]        the connected recorder streams live audio (a tone, 440 Hz unless given)
+//   flutter listen CHANNEL            the Dart side listens to that EventChannel; its events print as "dart <= event"
 // The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); native logs it
-// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=".
-// ${files} in a line stands for the app's files folder. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
+// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=". Byte arrays
+// print as their length, long strings (Base64 audio) too. The system's screen-capture consent is answered as the user
+// taps start (SystemMediaProjection).
+// ${files} in a line stands for the app's files folder, ${path} for the last audio file path printed. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +63,9 @@ import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.MainActivity;
 import com.bradarex.tingnaoai.ShellFlutterActivity;
 import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
+import com.bradarex.tingnaoai.host.FakeMicrophone;
+import com.bradarex.tingnaoai.host.SystemAudio;
+import com.bradarex.tingnaoai.host.SystemMediaProjection;
 import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
 import com.bradarex.tingnaoai.uni_module.TNFlutterModule;
 import com.luck.picture.lib.basic.PictureSelector;
@@ -77,11 +88,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +117,7 @@ public final class AppRun implements AutoCloseable {
     private AbsSDKInstance fallbackInstance;
     private final Map<Activity, UTSJSBridge> utsBridges = new IdentityHashMap<>();
     private SimulatedRecorder recorder;
+    private final FakeMicrophone microphone = new FakeMicrophone();
     private File pngDir;
     private int pngCount;
     private static PhoneServer server;
@@ -139,6 +155,8 @@ public final class AppRun implements AutoCloseable {
         });
         DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
         DartExecutor.setDartProgram(this::dartSideOf);
+        // what the phone plays at the rate its system-audio capture records at by default; other records hear the microphone
+        SystemAudio.install(16000, 1, microphone::source);
         freshProcess();
     }
 
@@ -184,6 +202,7 @@ public final class AppRun implements AutoCloseable {
             recorder.close();
         }
         DartExecutor.setDartProgram(null);
+        ShadowAudioRecord.clearSource();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -222,6 +241,13 @@ public final class AppRun implements AutoCloseable {
         }
         system.settle();
         listen();
+        for (Intent consent : new ArrayList<>(system.played)) {
+            if (consent.getComponent() != null && consent.getComponent().getClassName().endsWith(".MediaProjectionPermissionActivity")) {
+                system.played.remove(consent);
+                out.accept("user: taps start on the screen-capture consent");
+                deliverResult(consent, new SystemMediaProjection().consent());
+            }
+        }
         system.settle();
     }
 
@@ -239,7 +265,7 @@ public final class AppRun implements AutoCloseable {
                 Map<?, ?> log = (Map<?, ?>) call.arguments;
                 out.accept("dart <= log [" + id + "] " + log.get("source") + " " + log.get("level") + " " + log.get("message"));
             } else {
-                out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + JSON.toJSONString(call.arguments));
+                out.accept("dart <= [" + id + "] " + channel + " " + call.method + " " + shown(call.arguments));
             }
             if (result != null) {
                 result.success("maybePop".equals(call.method) ? Boolean.FALSE : null);
@@ -258,7 +284,7 @@ public final class AppRun implements AutoCloseable {
 
     private void listenTo(AbsSDKInstance instance) {
         if (instance != null && listened.add(instance)) {
-            instance.addGlobalEventListener((event, params) -> out.accept("js <= global " + event + " " + JSON.toJSONString(params)));
+            instance.addGlobalEventListener((event, params) -> out.accept("js <= global " + event + " " + shown(params)));
         }
     }
 
@@ -359,12 +385,16 @@ public final class AppRun implements AutoCloseable {
     }
 
     public void call(String line) throws Exception {
-        line = line.replace("${files}", app.getFilesDir().getPath());
+        line = line.replace("${files}", app.getFilesDir().getPath()).replace("${path}", lastPath());
         String[] head = line.split("\\s+", 4);
         String json = line.contains("{") ? line.substring(line.indexOf('{')) : null;
         switch (head[0]) {
             case "flutter":
-                flutter(head[1], head[2], json);
+                if ("listen".equals(head[1])) {
+                    dartListens(head[2]);
+                } else {
+                    flutter(head[1], head[2], json);
+                }
                 break;
             case "uni":
                 uni(head[1], head[2], json);
@@ -393,8 +423,31 @@ public final class AppRun implements AutoCloseable {
                 widget(head[1], head.length > 2 ? head[2] : null);
                 break;
             case "device":
-                device(head[1], json != null ? JSON.parseObject(json) : new JSONObject());
+                device(head[1], json != null ? JSON.parseObject(json) : new JSONObject(), line.split("\\s+"));
                 break;
+            case "grant": {
+                String[] permissions = line.substring(5).trim().split("\\s+");
+                shadowOf(app).grantPermissions(permissions);
+                out.accept("user: turns on " + Arrays.toString(permissions) + " in Settings");
+                break;
+            }
+            case "mic":
+                microphone.hear(sound(line.split("\\s+")));
+                out.accept("microphone: hears " + line.substring(4));
+                break;
+            case "play": {
+                short[] pcm = sound(line.split("\\s+")).apply(16000);
+                byte[] bytes = new byte[pcm.length * 2];
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm);
+                SystemAudio.play(bytes);
+                out.accept("phone: plays " + line.substring(5));
+                // it plays in real time: the app's capture hears it meanwhile
+                for (long end = System.currentTimeMillis() + pcm.length / 16 + 300; System.currentTimeMillis() < end; ) {
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                break;
+            }
             case "download":
                 download(head[1], head.length > 2 ? head[2] : "1.0.0");
                 break;
@@ -414,12 +467,27 @@ public final class AppRun implements AutoCloseable {
         }
     }
 
+    /** The last audio file path an answer or event printed ("" if none). */
+    private String lastPath() {
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(/[^\"]+\\.(mp3|wav|pcm))\"").matcher(lines.get(i));
+            String found = null;
+            while (m.find()) {
+                found = m.group(1);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return "";
+    }
+
     private static Object args(String json) {
         return json == null ? null : JSON.parse(json);
     }
 
-    /** The Dart side of the Flutter screen on top calls; else the shell's, else the prewarmed engine's. */
-    private void flutter(String channel, String method, String json) {
+    /** The engine of the Flutter screen on top; else the shell's, else the prewarmed one, else null. */
+    private FlutterEngine dartEngine() {
         FlutterEngine engine = system.top() instanceof io.flutter.embedding.android.FlutterActivity
                 ? ((io.flutter.embedding.android.FlutterActivity) system.top()).getFlutterEngine() : null;
         if (engine == null) {
@@ -430,12 +498,99 @@ public final class AppRun implements AutoCloseable {
         }
         if (engine == null) {
             out.accept("flutter: no engine runs");
+        }
+        return engine;
+    }
+
+    /** The Dart side of that engine listens to an EventChannel: each event prints. */
+    private void dartListens(String channel) {
+        FlutterEngine engine = dartEngine();
+        if (engine != null && !engine.getDartExecutor().listen(channel, null, new io.flutter.plugin.common.EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                out.accept("dart <= event " + channel + " " + shown(event));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                out.accept("dart <= event " + channel + " error " + code + " " + message);
+            }
+
+            @Override
+            public void endOfStream() {
+                out.accept("dart <= event " + channel + " end");
+            }
+        })) {
+            out.accept("flutter: the app has no stream on " + channel);
+        }
+    }
+
+    /** As JSON, with byte arrays and strings over 200 characters (Base64 audio) given as their length. */
+    private static String shown(Object value) {
+        if (value instanceof byte[]) {
+            return "<" + ((byte[]) value).length + " bytes>";
+        }
+        return JSON.toJSONString(value, (com.alibaba.fastjson.serializer.ValueFilter) (object, name, v) ->
+                v instanceof byte[] ? "<" + ((byte[]) v).length + " bytes>"
+                        : v instanceof String && ((String) v).length() > 200 ? "<" + ((String) v).length() + " chars>" : v);
+    }
+
+    /**
+     * What "mic"/"play" name, made at a sample rate: "tone HZ SECONDS [DBFS]", or a file: a WAV's first channel
+     * (resampled), or raw 16-bit mono PCM taken as at that rate.
+     */
+    private static java.util.function.IntFunction<short[]> sound(String[] words) throws Exception {
+        if ("tone".equals(words[1])) {
+            int hz = Integer.parseInt(words[2]);
+            double seconds = Double.parseDouble(words[3]);
+            double amplitude = 32767 * Math.pow(10, (words.length > 4 ? Double.parseDouble(words[4]) : -20) / 20);
+            return rate -> {
+                short[] pcm = new short[(int) (seconds * rate)];
+                for (int i = 0; i < pcm.length; i++) {
+                    pcm[i] = (short) Math.round(amplitude * Math.sin(2 * Math.PI * hz * i / rate));
+                }
+                return pcm;
+            };
+        }
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(new File(words[1]).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int fileRate = 0;
+        int channels = 1;
+        if (words[1].endsWith(".wav")) {
+            for (int at = 12; ; at += 8 + data.getInt(at + 4)) {
+                String chunk = new String(data.array(), at, 4, "US-ASCII");
+                if ("fmt ".equals(chunk)) {
+                    channels = data.getShort(at + 10);
+                    fileRate = data.getInt(at + 12);
+                } else if ("data".equals(chunk)) {
+                    data.position(at + 8).limit(Math.min(data.capacity(), at + 8 + data.getInt(at + 4)));
+                    break;
+                }
+            }
+        }
+        short[] samples = new short[data.remaining() / 2];
+        data.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        int stride = channels;
+        int from = fileRate;
+        return rate -> {
+            int source = from == 0 ? rate : from;
+            short[] pcm = new short[(int) ((long) samples.length / stride * rate / source)];
+            for (int i = 0; i < pcm.length; i++) {
+                pcm[i] = samples[(int) ((long) i * source / rate) * stride];
+            }
+            return pcm;
+        };
+    }
+
+    /** The Dart side of the Flutter screen on top calls; else the shell's, else the prewarmed engine's. */
+    private void flutter(String channel, String method, String json) {
+        FlutterEngine engine = dartEngine();
+        if (engine == null) {
             return;
         }
         engine.getDartExecutor().callApp(channel, method, args(json), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                out.accept("flutter => " + JSON.toJSONString(result));
+                out.accept("flutter => " + shown(result));
             }
 
             @Override
@@ -471,7 +626,7 @@ public final class AppRun implements AutoCloseable {
                     json != null ? JSON.parseObject(json) : new JSONObject(), new DCUniMPJSCallback() {
                         @Override
                         public void invoke(Object data) {
-                            out.accept("uni => " + JSON.toJSONString(data));
+                            out.accept("uni => " + shown(data));
                         }
 
                         @Override
@@ -488,19 +643,21 @@ public final class AppRun implements AutoCloseable {
             return;
         }
         Object[] arguments = json != null ? new Object[]{JSON.parseObject(json)} : new Object[0];
-        Object returned = instance.callModuleMethod(module, method, arguments, new UniJSCallback() {
+        UniJSCallback printed = new UniJSCallback() {
             @Override
             public void invoke(Object data) {
-                out.accept("uni => " + JSON.toJSONString(data));
+                out.accept("uni => " + shown(data));
             }
 
             @Override
             public void invokeAndKeepAlive(Object data) {
                 invoke(data);
             }
-        });
+        };
+        // a method's every callback parameter (a result and a long-lived one, say) prints
+        Object returned = instance.callModuleMethod(module, method, arguments, printed, printed);
         if (returned != null) {
-            out.accept("uni => returned " + JSON.toJSONString(returned));
+            out.accept("uni => returned " + shown(returned));
         }
     }
 
@@ -759,7 +916,7 @@ public final class AppRun implements AutoCloseable {
         return null;
     }
 
-    private void device(String what, JSONObject args) {
+    private void device(String what, JSONObject args, String[] words) {
         if ("appear".equals(what)) {
             shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
             if (recorder != null) {
@@ -770,6 +927,9 @@ public final class AppRun implements AutoCloseable {
                     args.containsKey("protocol") ? args.getIntValue("protocol") : 20);
             recorder.startAdvertising();
             out.accept("device: recorder " + recorder.mac + " advertises");
+        } else if ("stream".equals(what) && recorder != null) {
+            out.accept("device: streams " + words[2] + " s of " + (words.length > 3 ? words[3] : "440") + " Hz");
+            recorder.stream(Double.parseDouble(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 440);
         } else if ("file".equals(what) && recorder != null) {
             int sn = args.getIntValue("sn");
             recorder.addFile(sn, args.getString("name"), SimulatedRecorder.recording(args.getIntValue("size"), sn));

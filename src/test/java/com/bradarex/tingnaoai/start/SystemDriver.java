@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class SystemDriver {
-    /** Screens the run plays itself (the media picker; the file picker, another app's, too). */
+    /** Screens the run plays itself (the media picker, the screen-capture consent; the file picker, another app's, too). */
     private static final List<String> PLAYED = Arrays.asList("com.luck.picture.lib.basic.PictureSelectorSupporterActivity");
 
     private final Application app;
@@ -107,7 +107,7 @@ public final class SystemDriver {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        if (PLAYED.contains(component.getClassName())) {
+        if (PLAYED.contains(component.getClassName()) || component.getClassName().endsWith(".MediaProjectionPermissionActivity")) {
             played.add(intent);
             out.accept("system: " + component.getShortClassName() + " opens (played by the run)");
             return;
@@ -202,6 +202,7 @@ public final class SystemDriver {
                 changed = true;
             }
             changed |= answerPermissions();
+            changed |= destroyStopped();
             changed |= finishFinished();
             changed |= syncTasks();
             if (!changed) {
@@ -211,14 +212,14 @@ public final class SystemDriver {
         throw new IllegalStateException("the app does not settle");
     }
 
-    /** Lets time pass (delayed work runs), then settles; the app's worker threads get a little real time too. */
+    /** Lets time pass (delayed work runs), then settles; it passes in real time for the app's worker threads too. */
     public void advance(Duration duration) {
         long step = 100;
         for (long t = 0; t < duration.toMillis(); t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             settle();
             try {
-                Thread.sleep(5);
+                Thread.sleep(step);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -244,6 +245,25 @@ public final class SystemDriver {
         } catch (Exception e) {
             out.accept("system: cannot start service " + intent + ": " + e);
         }
+    }
+
+    /** A service that stopped itself or that the app stopped is destroyed; its next start makes a new one. */
+    private boolean destroyStopped() {
+        List<String> stopped = new ArrayList<>();
+        Intent stop;
+        while ((stop = shadowOf(app).getNextStoppedService()) != null) {
+            stopped.add(stop.getComponent().getClassName());
+        }
+        boolean changed = false;
+        for (Service service : new ArrayList<>(services)) {
+            if (shadowOf(service).isStoppedBySelf() || stopped.contains(service.getClass().getName())) {
+                services.remove(service);
+                service.onDestroy();
+                out.accept("system: service " + service.getClass().getSimpleName() + " stopped");
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     private boolean finishFinished() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** What crosses MainActivity or comes from the system: login, media, packages, push, quick entries, shares. */
+/** What crosses MainActivity or comes from the system: login, permissions, media, packages, push, quick entries, shares. */
 public class SystemEntriesTest extends StartedApp {
     private static final String LOGIN_PAGE = "tap 本机号码一键登录";
     private static final String ACCEPT_TERMS = "tap 同意并继续";
@@ -40,6 +40,18 @@ public class SystemEntriesTest extends StartedApp {
 
         run.play("flutter com.tingnaoai/router openUniPage {}", "uni TnLoginModule login {}", LOGIN_PAGE, ACCEPT_TERMS, "wait 2000");
         assertSaw("uni => {\"success\":true,\"phoneNum\":\"13800138000\"}");
+        assertNotSaw("error:");
+    }
+
+    @Test
+    public void aPermissionAskedThroughUtilcodeOpensItsScreenWhereTheUserGrantsIt() {
+        agree();
+        run.play("flutter com.tingnaoai/router startVoiceInput {}", "flutter com.tingnaoai/router requestVoiceInputPermission {}");
+        assertSaw("flutter => error NO_PERMISSION");
+        assertSaw("system: UtilsTransActivity starts");
+        assertSaw("user: answers [android.permission.RECORD_AUDIO] → granted [android.permission.RECORD_AUDIO]");
+        assertSaw("\"hasPermission\":true");
+        assertSaw("system: UtilsTransActivity finished");
         assertNotSaw("error:");
     }
 

@@ -48,9 +48,9 @@ public class TinCardFilesTest {
     }
 
     /** Three recordings of stereo Opus (80-byte packets): 3 s, 1 s and 0.4 s. */
-    static final byte[] FIRST = TinCardHost.opus(150, 2);
-    static final byte[] SECOND = TinCardHost.opus(50, 2);
-    static final byte[] THIRD = TinCardHost.opus(20, 2);
+    static final byte[] FIRST = SimulatedRecorder.opus(150, 2, 440);
+    static final byte[] SECOND = SimulatedRecorder.opus(50, 2, 440);
+    static final byte[] THIRD = SimulatedRecorder.opus(20, 2, 440);
 
     private final String kind;
     private TinCardHost host;

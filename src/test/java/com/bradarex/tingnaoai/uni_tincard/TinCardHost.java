@@ -21,9 +21,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.github.jaredmdobson.concentus.OpusApplication;
-import io.github.jaredmdobson.concentus.OpusEncoder;
-import io.github.jaredmdobson.concentus.OpusException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,33 +132,6 @@ abstract class TinCardHost {
             }
         }
         return out;
-    }
-
-    /**
-     * The recorder's Opus: 20 ms packets of a 440 Hz tone at 16 kHz, at a constant rate that makes a stereo packet 80
-     * bytes and a mono one 40, one after the other.
-     */
-    static byte[] opus(int packets, int channels) {
-        try {
-            OpusEncoder encoder = new OpusEncoder(16000, channels, OpusApplication.OPUS_APPLICATION_AUDIO);
-            encoder.setBitrate(16000 * channels);
-            encoder.setUseVBR(false);
-            int size = 40 * channels;
-            byte[] out = new byte[packets * size];
-            short[] pcm = new short[320 * channels];
-            for (int p = 0; p < packets; p++) {
-                for (int i = 0; i < 320; i++) {
-                    Arrays.fill(pcm, i * channels, (i + 1) * channels,
-                            (short) (8000 * Math.sin(2 * Math.PI * 440 * (p * 320 + i) / 16000.0)));
-                }
-                if (encoder.encode(pcm, 0, 320, out, p * size, size) != size) {
-                    throw new IllegalStateException("packet size");
-                }
-            }
-            return out;
-        } catch (OpusException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static TinCardHost uni() {

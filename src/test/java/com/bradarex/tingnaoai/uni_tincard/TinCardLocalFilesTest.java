@@ -10,6 +10,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SPUtils;
 import com.bradarex.tingnaoai.host.TestAudio;
+import com.pelbedex.ble.SimulatedRecorder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +101,7 @@ public class TinCardLocalFilesTest {
 
     @Test
     public void opusBecomesPcmByTheFramesOfItsChannelCount() throws Exception {
-        File stereo = write(new File(app.getFilesDir(), "stereo.raw"), TinCardHost.opus(100, 2));
+        File stereo = write(new File(app.getFilesDir(), "stereo.raw"), SimulatedRecorder.opus(100, 2, 440));
         File pcm = new File(app.getFilesDir(), "stereo.pcm");
 
         assertEquals(true, convert("opusToPcm", Map.of("opusFile", stereo.getPath(), "pcmFile", pcm.getPath()),
@@ -114,7 +115,7 @@ public class TinCardLocalFilesTest {
         assertFalse(progress.isEmpty());
 
         // A downloaded file of 40-byte mono frames (a call, scene 1) is read frame by frame as mono.
-        File mono = write(new File(app.getFilesDir(), "mono.raw"), TinCardHost.opus(100, 1));
+        File mono = write(new File(app.getFilesDir(), "mono.raw"), SimulatedRecorder.opus(100, 1, 440));
         SPUtils.getInstance().put("tinCardDownloadedFileList", JSON.toJSONString(Map.of("9_mono.raw",
                 Map.of("sn", 9, "name", "mono.raw", "filePath", mono.getPath(), "frameSize", 40, "scene", 1))));
         File monoPcm = new File(app.getFilesDir(), "mono.pcm");

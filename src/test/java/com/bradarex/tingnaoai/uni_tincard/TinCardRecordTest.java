@@ -42,7 +42,7 @@ public class TinCardRecordTest {
     }
 
     /** One second of the device's stream: 50 stereo Opus packets of 80 bytes (20 ms each). */
-    private static final byte[] SECOND = TinCardHost.opus(50, 2);
+    private static final byte[] SECOND = SimulatedRecorder.opus(50, 2, 440);
     /** PCM bytes the host gets for a second: the two channels made one, in whole 1024-byte blocks of the pair. */
     private static final int MONO_PER_SECOND = 50 * 320 * 2 * 2 / 1024 * 512;
 

@@ -1,0 +1,71 @@
+// Robolectric shadow (host side): android.media.MediaMetadataRetriever, which has no media framework under Robolectric
+// and answers no metadata it was not given. Here the duration of an audio file set by path is read from its content, as
+// the framework's extractors would: an MP3's decoded length (jlayer), a WAV's data size over its header's byte rate.
+package com.bradarex.tingnaoai.host;
+
+import android.media.MediaMetadataRetriever;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+@Implements(MediaMetadataRetriever.class)
+public class ShadowAudioMetadata extends ShadowMediaMetadataRetriever {
+    private String path;
+
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+        this.path = path;
+        super.setDataSource(path);
+    }
+
+    @Implementation
+    @Override
+    protected String extractMetadata(int keyCode) {
+        String given = super.extractMetadata(keyCode);
+        if (given != null || keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null) {
+            return given;
+        }
+        File file = new File(path);
+        try {
+            if (path.endsWith(".mp3")) {
+                return String.valueOf(Math.round(TestAudio.mp3Seconds(file) * 1000));
+            }
+            if (path.endsWith(".wav")) {
+                return String.valueOf(wavMillis(file));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** A RIFF WAVE file's length: the "data" chunk's size over the "fmt " chunk's byte rate. */
+    private static long wavMillis(File file) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.skipBytes(12);
+            long byteRate = 0;
+            while (true) {
+                byte[] id = new byte[4];
+                in.readFully(id);
+                int size = Integer.reverseBytes(in.readInt());
+                String chunk = new String(id, "US-ASCII");
+                if ("data".equals(chunk)) {
+                    return byteRate == 0 ? 0 : (size & 0xFFFFFFFFL) * 1000 / byteRate;
+                }
+                if ("fmt ".equals(chunk)) {
+                    in.skipBytes(8);
+                    byteRate = Integer.reverseBytes(in.readInt()) & 0xFFFFFFFFL;
+                    in.skipBytes(size - 12);
+                } else {
+                    in.skipBytes(size);
+                }
+            }
+        }
+    }
+}
