@@ -125,7 +125,7 @@ public class SSEConnection {
                         Map<String, Object> errorMap = new HashMap<>();
                         errorMap.put("event", "sse_request_network_fail");
                         errorMap.put("success", "false");
-                        errorMap.put("message", "网络请求报错:" + t.getMessage());
+                        errorMap.put("message", "网络请求报错:" + (t != null ? t.getMessage() : "HTTP " + response.code()));
                         TnLogManager.getInstance().addLog(errorMap);
 
                         // Only the first failure reaches JS; every failure is still written to the

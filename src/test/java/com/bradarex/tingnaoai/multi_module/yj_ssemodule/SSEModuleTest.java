@@ -62,6 +62,19 @@ public class SSEModuleTest {
     }
 
     @Test
+    public void anHttpErrorAnswerReachesJsAsItsCodeAndMessage() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(401));
+        JsCallbackRecorder callback = new JsCallbackRecorder();
+
+        js.callModuleMethod("SSEModule", "open", new Object[]{JSON.parseObject("{\"url\": \""
+                + server.url("/chat") + "\"}")}, callback);
+        callback.awaitAnswers(1);
+
+        assertEquals("onError", event(callback, 0).get("event"));
+        assertEquals("HTTP 401: Client Error", event(callback, 0).get("result"));
+    }
+
+    @Test
     public void openWithoutUrlAnswersAnErrorAndSendsNothing() throws Exception {
         JsCallbackRecorder callback = new JsCallbackRecorder();
 
