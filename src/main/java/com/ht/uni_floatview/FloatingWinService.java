@@ -1703,6 +1703,8 @@ public class FloatingWinService extends Service {
     }
 
     private void sendRecordingBroadcast(String action) {
+        // The recording is driven from the Dart side, which hears the floating window's clicks.
+        sendFloatClickBroadcast(action, "暂停/继续按钮被点击");
     }
     
     private final BroadcastReceiver recordingStateReceiver = new BroadcastReceiver() {

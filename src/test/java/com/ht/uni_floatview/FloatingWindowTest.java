@@ -121,6 +121,21 @@ public class FloatingWindowTest {
     }
 
     @Test
+    public void theSmallWindowsPauseAndResumeReachTheDartSide() throws Exception {
+        List<View> windows = show(Map.of("needTransView", 1));
+        windows.get(0).findViewById(R.id.ivIconApp).performClick();
+        View pauseResume = windows.get(1).findViewById(R.id.setButton);
+
+        pauseResume.performClick();
+        Thread.sleep(600); // a second tap within 500 ms (the clock's time) is ignored
+        pauseResume.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onFloatClick", toDart.get(0).method);
+        assertEquals("pause", toDart.get(0).<String>argument("clickType"));
+        assertEquals("resume", toDart.get(1).<String>argument("clickType"));
+    }
+
+    @Test
     public void theExitButtonOpensTheAppAndClosesTheWindow() {
         show(Map.of()).get(0).findViewById(R.id.rlExit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
