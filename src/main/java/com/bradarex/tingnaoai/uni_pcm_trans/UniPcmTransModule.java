@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.common_sdk.mp3.CommPcmTransManager;
+import com.bradarex.tingnaoai.common_sdk.mp3.CommonPcmTransModule;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -24,8 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Uni-app module that forwards PCM samples to CommPcmTransManager under currentTaskId and reports
- * finished file paths back through the callback saved in initConvert.
+ * Uni-app module that forwards PCM samples to CommonPcmTransModule's converter and reports the
+ * MP3 file path back through the callback saved in initConvert.
  */
 public class UniPcmTransModule extends UniModule {
     private static final String TAG = "Tn_UniPcmTransModule ";
@@ -70,8 +71,7 @@ public class UniPcmTransModule extends UniModule {
 
     // 获取初始化状态
     public boolean isInitialized() {
-        // The module counts as initialized only once currentTaskId is set; nothing in this class
-        // assigns it apart from cleanupResources resetting it to null.
+        // The module counts as initialized once initConvert started a conversion, until stopConvert.
         return currentTaskId != null;
     }
 
@@ -110,6 +110,14 @@ public class UniPcmTransModule extends UniModule {
             initBroadcastReceiver();
             // 保存回调 用于发送转换成功后的消息
             initConvertCallback = callback;
+            // 开始转换：CommonPcmTransModule 转换，并广播MP3路径给上面的接收器
+            CommonPcmTransModule converter = CommonPcmTransModule.getInstance();
+            if (!TextUtils.isEmpty(converter.initConvert(options)) && converter.isInitialized()) {
+                currentTaskId = TASK_ID;
+                currentFilePath = converter.getCurrentFilePath();
+                currentFileName = converter.getCurrentFileName();
+                currentSampleRate = converter.getCurrentSampleRate();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,14 +170,7 @@ public class UniPcmTransModule extends UniModule {
 
             // 写入原始PCM数据
             if (pcmData != null && pcmData.length > 0) {
-                boolean success = CommPcmTransManager.getInstance().writePcmData(currentTaskId, pcmData);
-                if (success) {
-                    appendSuccessCount++;
-                    logWriteSuccessIfNeeded(pcmData.length);
-                } else {
-                    TnLogUtil.wDebug(TAG,"MP3 追加数据失败");
-                    logEvent("plugin_append_mp3data_fail", false, "写入MP3数据失败", null);
-                }
+                CommonPcmTransModule.getInstance().appendPCMDataToOther(pcmData);
             }
 
         } catch (Exception e) {
@@ -184,11 +185,9 @@ public class UniPcmTransModule extends UniModule {
 
         try {
             TnLogUtil.debug(TAG,"stop Convert 停止转换");
-            // 停止转换
-            Intent intent = new Intent("com.ht.action.ACTION_STOP_CONVERT");
-            // Stopping only sends a broadcast; local state is cleared and the callback invoked
-            // only when sending throws, and the code -2 result is sent only on that path.
-            mUniSDKInstance.getContext().sendBroadcast(intent);
+            // 停止转换：CommonPcmTransModule 写完MP3后经 callback 回传路径
+            CommonPcmTransModule.getInstance().stopConvert(callback);
+            currentTaskId = null;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bradarex.tingnaoai.audiorecord.ActionHandlers;
 import com.bradarex.tingnaoai.audiorecord.AudioRecordCaptureService;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,5 +129,30 @@ public class PcmToMp3Test {
 
         js.callModuleMethod("TNRecord", "recordStop", new Object[]{options}, new JsCallback());
         waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
+    }
+
+    @Test
+    public void jsPcmAppendedBetweenInitAndStopBecomesTheMp3() throws Exception {
+        AbsSDKInstance js = new AbsSDKInstance(app);
+        File mp3 = new File(app.getExternalFilesDir(null), "js.mp3");
+        JSONObject options = new JSONObject();
+        options.put("mp3FilePath", mp3.getAbsolutePath());
+        options.put("sampleRate", 16000);
+        options.put("channels", 1);
+        JsCallback converted = new JsCallback();
+        js.callModuleMethod("TNPcmTrans", "initConvert", new Object[]{options}, converted);
+
+        short[] tone = tone(1, 6000);
+        for (short[] half : new short[][]{Arrays.copyOf(tone, 8000), Arrays.copyOfRange(tone, 8000, 16000)}) {
+            js.callModuleMethod("TNPcmTrans", "appendPCMDataToOther",
+                    new Object[]{JSON.parseObject("{\"pcmData\": " + JSON.toJSONString(half) + "}")});
+        }
+        JsCallback stopped = new JsCallback();
+        js.callModuleMethod("TNPcmTrans", "stopConvert", new Object[0], stopped);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(mp3.getAbsolutePath(), converted.last().getString("filePath"));
+        assertEquals(mp3.getAbsolutePath(), stopped.last().getString("filePath"));
+        assertMp3Of(mp3, 1.0);
     }
 }
