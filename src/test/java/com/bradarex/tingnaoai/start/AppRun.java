@@ -8,7 +8,8 @@
 //   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
 //   intent share FILE... | intent launch   what another app, the launcher or the system does
 //   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
-//   tap TEXT | back                   the user taps what shows TEXT (dialog first) or presses back
+//   tap TEXT | back                   the user taps what shows TEXT (dialog first, then the app's windows over other
+//                                     apps: the floating window) or presses back
 //   pick media FILE... | pick files FILE...   the user picks in the picker the app opened (no more than it allows)
 //   uts MODULE.FUNCTION {json}        the JS side calls a UTS plug-in's export (callbacks and promises print)
 //   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
@@ -592,9 +593,22 @@ public final class AppRun {
     private void tap(String text) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : system.top().getWindow().getDecorView();
-        if (!tapIn(root, text)) {
+        if (!tapIn(root, text) && !tapOverOtherApps(text)) {
             out.accept("tap: nothing shows " + text);
         }
+    }
+
+    /** The windows the app shows over other apps (the floating window), the newest first. */
+    private boolean tapOverOtherApps(String text) {
+        List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.view.WindowManager.class))).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (((android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && tapIn(windows.get(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean tapIn(View view, String text) {
