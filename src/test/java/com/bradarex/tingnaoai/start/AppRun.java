@@ -18,7 +18,7 @@
 //                                     (it advertises, answers the SDK, holds files: SimulatedRecorder)
 //   download NAME [VERSION]           the mini-program downloads an update package to ${files}/download/NAME (the run
 //                                     makes a minimal one: its core files, the manifest with that version)
-//   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
+//   wait MILLIS                       time passes, in real time too (the app's threads and the recorder's Wi-Fi run)
 //   grant PERMISSION...               the user turns the permissions on in the system's Settings
 //   mic tone HZ SECONDS [DBFS] | mic FILE   the microphone hears a tone (default -20 dBFS) or a WAV (16-bit) or raw
 //                                     PCM file (16-bit mono at the record's rate), made at the rate the app records at
@@ -67,6 +67,7 @@ import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.SystemAudio;
 import com.bradarex.tingnaoai.host.SystemMediaProjection;
+import com.bradarex.tingnaoai.host.TestAudio;
 import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
 import com.bradarex.tingnaoai.uni_module.TNFlutterModule;
 import com.luck.picture.lib.basic.PictureSelector;
@@ -438,15 +439,10 @@ public final class AppRun implements AutoCloseable {
                 break;
             case "play": {
                 short[] pcm = sound(line.split("\\s+")).apply(16000);
-                byte[] bytes = new byte[pcm.length * 2];
-                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm);
-                SystemAudio.play(bytes);
+                SystemAudio.play(TestAudio.bytes(pcm));
                 out.accept("phone: plays " + line.substring(5));
-                // it plays in real time: the app's capture hears it meanwhile
-                for (long end = System.currentTimeMillis() + pcm.length / 16 + 300; System.currentTimeMillis() < end; ) {
-                    shadowOf(android.os.Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
+                // the user waits while it plays: the app's capture hears it meanwhile
+                system.advance(Duration.ofMillis(pcm.length / 16 + 300));
                 break;
             }
             case "download":
