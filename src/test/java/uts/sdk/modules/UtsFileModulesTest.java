@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.bradarex.tingnaoai.host.PickedFilesProvider;
+
 import io.dcloud.uts.UTSJSBridge;
 
 import org.junit.After;

@@ -55,8 +55,14 @@ import com.blankj.utilcode.util.Utils;
 import com.bradarex.tingnaoai.MainActivity;
 import com.bradarex.tingnaoai.ShellFlutterActivity;
 import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
+import com.bradarex.tingnaoai.host.PickedFilesProvider;
+import com.bradarex.tingnaoai.media.ShadowSystemMediaSession;
 import com.bradarex.tingnaoai.tile.TnQuickRecordTileService;
+import com.bradarex.tingnaoai.uni_module.ShadowScreenCaptureCallbackHandler;
 import com.bradarex.tingnaoai.uni_module.TNFlutterModule;
+import com.bradarex.tingnaoai.wxapi.WXEntryActivity;
+import com.bradarex.tingnaoai.wxapi.WXPayEntryActivity;
+import com.bradarex.tingnaoai.wxapi.WeChatPeer;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.config.SelectorConfig;
@@ -636,35 +642,45 @@ public final class AppRun {
     private void pick(String what, String[] words) throws Exception {
         ArrayList<LocalMedia> media = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
+        boolean files = !"media".equals(what);
         for (int i = 2; i < words.length; i++) {
             File file = sharedFile(words[i]);
             media.add(LocalMedia.generateLocalMedia(app, file.getAbsolutePath()));
-            uris.add(Uri.fromFile(file));
+            uris.add(files ? PickedFilesProvider.serve(app.getContentResolver(), file) : Uri.fromFile(file));
         }
-        boolean files = !"media".equals(what);
         Intent picker = null;
         for (Intent played : system.played) {
             if (files == (played.getComponent() == null)) {
                 picker = played;
             }
         }
-        if (picker == null || uris.isEmpty()) {
+        if (picker == null || uris.isEmpty() && !files) {
             out.accept("pick: no " + (files ? "file " : "") + "picker is open");
             return;
         }
         system.played.remove(picker);
         if (files) {
-            Intent data = new Intent();
-            ClipData clip = ClipData.newRawUri("files", uris.get(0));
-            for (int i = 1; i < uris.size(); i++) {
-                clip.addItem(new ClipData.Item(uris.get(i)));
+            Intent asked = Intent.ACTION_CHOOSER.equals(picker.getAction())
+                    ? picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : picker;
+            while (uris.size() > 1 && !asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+                uris.remove(uris.size() - 1);
             }
-            data.setClipData(clip);
-            data.setData(uris.get(0));
+            out.accept(uris.isEmpty() ? "user: backs out of the file picker" : "user: picks " + uris);
+            // as DocumentsUI answers: one file as the data, several as clip data; nothing picked is a cancel
+            Intent data = uris.isEmpty() ? null : new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (uris.size() == 1) {
+                data.setData(uris.get(0));
+            } else if (uris.size() > 1) {
+                ClipData clip = ClipData.newRawUri("files", uris.get(0));
+                for (int i = 1; i < uris.size(); i++) {
+                    clip.addItem(new ClipData.Item(uris.get(i)));
+                }
+                data.setClipData(clip);
+            }
             int printed = lines.size();
             deliverResult(picker, data);
-            // the app copies picked files on a worker thread: wait (bounded) until it answers
-            for (int i = 0; i < 250 && lines.size() == printed; i++) {
+            // the app copies picked files on a worker thread: wait (bounded) until it answers (its logs are no answer)
+            for (int i = 0; i < 250 && !answeredSince(printed); i++) {
                 Thread.sleep(20);
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
@@ -682,7 +698,16 @@ public final class AppRun {
         }
     }
 
-    /** The picker's result goes back to the activity that asked for it (the top-most one that started one). */
+    private boolean answeredSince(int printed) {
+        for (int i = printed; i < lines.size(); i++) {
+            if (lines.get(i).matches("(flutter =>|uni =>|uts =>|js <=) .*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The picker's result goes back to the activity that asked for it (the top-most one that started one); null data: cancelled. */
     private void deliverResult(Intent picker, Intent data) {
         Activity requester = system.top();
         for (Activity activity : system.activities()) {
@@ -698,9 +723,10 @@ public final class AppRun {
                 requestCode = asked.requestCode;
             }
         }
-        shadowOf(requester).receiveResult(picker, Activity.RESULT_OK, data);
+        int resultCode = data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(requester).receiveResult(picker, resultCode, data);
         if (utsBridges.containsKey(requester)) {
-            utsBridges.get(requester).onActivityResult(requestCode, Activity.RESULT_OK, data);
+            utsBridges.get(requester).onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,7 +1,7 @@
 // Simulated peer (tests and the start): the documents provider behind the system file picker. It serves files the
-// test registers as content://picked.files/<name>, with their display name and MIME type; their bytes are handed to
-// Robolectric's ContentResolver (its path through a provider's file descriptor reads nothing).
-package uts.sdk.modules;
+// test registers as content://picked.files/<name>, with their display name, size and MIME type (by extension); their
+// bytes are handed to Robolectric's ContentResolver (its path through a provider's file descriptor reads nothing).
+package com.bradarex.tingnaoai.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +56,9 @@ public class PickedFilesProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "text/plain";
+        String name = uri.getLastPathSegment();
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        return type != null ? type : "application/octet-stream";
     }
 
     @Override
