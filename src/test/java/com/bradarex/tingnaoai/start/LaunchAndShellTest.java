@@ -109,7 +109,8 @@ public class LaunchAndShellTest extends StartedApp {
                 "flutter com.tingnaoai/router updateSystemTabBarRecordingState {\"isRecording\": true, \"durationSeconds\": 65}");
         assertTrue(run.screen(), run.screen().contains("01:05"));
         assertTrue(ShellFlutterActivity.isShellRecording());
-        run.play("intent tile");
+        // the tile brings MainActivity forward, which clears the shell and brings it back a moment later
+        run.play("intent tile", "wait 1000");
         assertSaw("quick settings: tile active");
 
         run.play("flutter com.tingnaoai/router setUserUid {\"uid\": \"42\"}", "flutter com.tingnaoai/router setUserUid {\"uid\": \"0\"}");

@@ -1,6 +1,8 @@
 // The start's Android system: it launches the activities and starts the services the app asks for (Robolectric
 // only records those requests), finishes what finishes, answers permission requests as the user and the system
 // would, and lets time pass on the main looper. Pickers and other apps' screens are not launched: the run plays them.
+// Its document picker (DocumentsUI, with the provider of the files picked there) answers GET_CONTENT, plain or in a
+// chooser; a singleTask activity brought forward clears the activities above it in its task.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -153,7 +155,10 @@ public final class SystemDriver {
         Activity previous = top();
         if (reuse) {
             if (existing != stack.get(stack.size() - 1)) {
-                if (previous != null) {
+                if (launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    clearAbove(existing);
+                }
+                if (previous != null && controllerOf(previous) != null) {
                     stack.get(stack.size() - 1).pause().stop();
                 }
                 stack.remove(existing);
@@ -177,6 +182,25 @@ public final class SystemDriver {
         if (previous != null && stack.contains(controllerOf(previous)) && !previous.isFinishing()) {
             controllerOf(previous).stop();
         }
+    }
+
+    /** The system finishes the activities above a singleTask activity in its task (the mini-program's is its own). */
+    private void clearAbove(ActivityController<? extends Activity> existing) {
+        boolean uni = isUni(existing.get());
+        for (int i = stack.size() - 1; stack.get(i) != existing; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (isUni(c.get()) == uni) {
+                stack.remove(i);
+                c.get().finish();
+                c.pause().stop().destroy();
+                out.accept("system: " + c.get().getClass().getSimpleName() + " cleared (above "
+                        + existing.get().getClass().getSimpleName() + " in its task)");
+            }
+        }
+    }
+
+    private static boolean isUni(Activity activity) {
+        return activity.getClass().getName().startsWith("io.dcloud.feature.sdk.multi.DCUniMP");
     }
 
     private int launchMode(Class<?> type) {

@@ -126,7 +126,8 @@ public class SystemEntriesTest extends StartedApp {
         // the unipush:// form reaches the same screen
         run.play("intent push-uri unipush://open?payload=x", "wait 600");
         assertSaw("system: NotificationClickedActivity starts with unipush://open?payload=x");
-        assertTrue(top() instanceof MainActivity && top().getIntent().getBooleanExtra("fromNotificationClick", false));
+        // MainActivity came forward with it (the shell it cleared is back on top by now)
+        assertTrue(run.system.find(MainActivity.class).getIntent().getBooleanExtra("fromNotificationClick", false));
     }
 
     @Test
