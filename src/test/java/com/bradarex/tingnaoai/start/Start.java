@@ -1,13 +1,20 @@
 // The README's start command runs this: the app boots under Robolectric from its manifest (TnApplicaion), the
 // launcher starts MainActivity, what shows prints (PNGs go to target/start), then the call file named by the
 // system property "calls" plays (see AppRun for its lines). The app's server is a local replacement on loopback.
+// -Ddebuggable=true runs the app as a debug build: the application's debuggable flag is set before the launcher starts it.
 package com.bradarex.tingnaoai.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import com.bradarex.tingnaoai.TnApplicaion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +31,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("debuggable")) {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags
+                    |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         AppRun run = new AppRun(System.out::println);
         try {
             run.drawTo(new File("target/start"));
