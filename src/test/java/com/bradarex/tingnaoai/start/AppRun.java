@@ -1,16 +1,26 @@
 // The program's start under Robolectric: the Application from the manifest, MainActivity launched, the main looper
 // run and what shows printed (and drawn to a PNG). It then plays calls, one a line, each delivered by the host that
 // would deliver it, printing what came back:
-//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (of the Flutter screen on top, else the
-//                                     shell's engine)
+//   flutter CHANNEL METHOD {json}     the Dart side calls the app's handler (of the Flutter view on screen: the top
+//                                     FlutterActivity's or the top-most FlutterFragment's in the top activity, else
+//                                     the shell's engine)
 //   uni MODULE METHOD {json}          the JS side calls a registered module (callbacks and global events print)
 //   uni event NAME {json}             the JS side sends the app an event; uni component NAME {attrs} embeds one
 //   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
 //   intent share FILE... | intent launch   what another app, the launcher or the system does
 //   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
-//   tap TEXT | back                   the user taps what shows TEXT (dialog first) or presses back
-//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened (no more than it allows)
-//   uts MODULE.FUNCTION {json}        the JS side calls a UTS plug-in's export (callbacks and promises print)
+//   tap TEXT | back                   the user taps what shows TEXT (the floating window, then the dialog first) or
+//                                     presses back
+//   pick media FILE... | pick files FILE...   the user picks in the picker the app opened (no more than it allows);
+//                                     the document picker answers content:// URIs (PickedFilesProvider), and
+//                                     `pick files` with no file backs out of it
+//   uts MODULE.FUNCTION VALUE         the JS side calls a UTS plug-in's export with a JSON value (an array holds the
+//                                     arguments; an object, string or number is the one argument); callbacks and
+//                                     promises print
+//   screenshot                        the user takes a screenshot (the system calls the screen-capture callbacks)
+//   wechat pay CODE | wechat message EXTINFO | wechat share CODE   the WeChat app answers (WeChatPeer): a pay result
+//                                     (unpaid only: -2 cancelled, -1 failed), a message opened there, a share's answer
+//   media play|pause|next|previous|seek MS   the user presses the media controls of the session that shows them
 //   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
 //                                     the first view that opens something)
 //   device appear {mac, idMark, protocol} | device file {sn, name, size}   the recorder shows up near the phone
@@ -19,7 +29,9 @@
 //                                     makes a minimal one: its core files, the manifest with that version)
 //   wait MILLIS                       time passes (in real time too while a recorder runs: its Wi-Fi uses threads)
 // The app's calls to the Dart side print as "dart <=" and are answered (maybePop: false, else null); native logs it
-// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=".
+// forwards on debug_log print as "dart <= log"; the app's events to the mini-program print as "js <=", what the uni
+// runtime's features get from WeChat as "uni runtime <=". After each line what changed outside the app's screens
+// prints (and is drawn): the launcher's widgets (it supports pinning), the floating window, the media notification.
 // ${files} in a line stands for the app's files folder. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
@@ -28,23 +40,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.session.MediaSession;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -68,6 +85,14 @@ import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.pelbedex.ble.SimulatedRecorder;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import io.dcloud.common.DHInterface.FeatureMessageDispatcher;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.Interface.IUniMP;
@@ -83,7 +108,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -93,6 +120,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -111,6 +139,10 @@ public final class AppRun {
     private File pngDir;
     private int pngCount;
     private static PhoneServer server;
+    /** What showed outside the app's screens after the last line, by name. */
+    private final Map<String, String> outside = new LinkedHashMap<>();
+    /** The uni runtime's features: they get WeChat's requests and responses. */
+    private final FeatureMessageDispatcher.MessageListener uniRuntime;
 
     /**
      * The app server's local replacement, one for the JVM: the app reads its base URL once, so it is started and
@@ -144,6 +176,12 @@ public final class AppRun {
             }
         });
         DCUniMPSDK.getInstance().setJSSide((appid, event, data) -> out.accept("js <= " + event + " " + data));
+        uniRuntime = message -> out.accept("uni runtime <= "
+                + message.getClass().getName().substring(message.getClass().getName().lastIndexOf('.') + 1)
+                + (message instanceof BaseResp ? " errCode " + ((BaseResp) message).errCode : ""));
+        FeatureMessageDispatcher.registerListener(uniRuntime);
+        // the launcher lets apps pin widgets (the user accepts)
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true);
         DartExecutor.setDartProgram(this::dartSideOf);
         freshProcess();
     }
@@ -189,6 +227,7 @@ public final class AppRun {
             recorder.close();
         }
         DartExecutor.setDartProgram(null);
+        FeatureMessageDispatcher.unregisterListener(uniRuntime);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -330,14 +369,120 @@ public final class AppRun {
                 canvas.translate((w - window.getWidth()) / 2f, (h - window.getHeight()) / 2f);
                 window.draw(canvas);
             }
-            File file = new File(pngDir, String.format("screen-%02d.png", ++pngCount));
-            try (FileOutputStream os = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                out.accept("png: " + file);
-            } catch (Exception e) {
-                out.accept("png: not written (" + e + ")");
+            writePng(bitmap, "screen");
+        }
+    }
+
+    private void writePng(Bitmap bitmap, String name) {
+        File file = new File(pngDir, String.format("%s-%02d.png", name, ++pngCount));
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            out.accept("png: " + file);
+        } catch (Exception e) {
+            out.accept("png: not written (" + e + ")");
+        }
+    }
+
+    // ---- what shows outside the app's screens ----
+
+    /**
+     * Prints (and draws) what changed outside the app's screens since the last line: the widgets the launcher holds
+     * (a pinned one is placed: the system asks its provider for its views), the floating window, the media notification.
+     */
+    private void showOutside() throws Exception {
+        Map<String, View> views = new LinkedHashMap<>();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        for (ActivityInfo receiver : info.receivers) {
+            ComponentName provider = new ComponentName(app, receiver.name);
+            String name = provider.getClassName().substring(provider.getClassName().lastIndexOf('.') + 1);
+            for (int id : manager.getAppWidgetIds(provider)) {
+                if (shadowOf(manager).getViewFor(id) == null) {
+                    out.accept("launcher: pins " + name + " #" + id);
+                    ((android.appwidget.AppWidgetProvider) Class.forName(receiver.name).getDeclaredConstructor().newInstance())
+                            .onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+                }
+                if (shadowOf(manager).getViewFor(id) != null) {
+                    views.put("widget " + name + " #" + id, shadowOf(manager).getViewFor(id));
+                }
             }
         }
+        int window = 0;
+        for (View floating : floatingWindows()) {
+            views.put("floating window " + ++window, floating);
+        }
+        Map<String, String> now = new LinkedHashMap<>();
+        for (Map.Entry<String, View> e : views.entrySet()) {
+            StringBuilder s = new StringBuilder(e.getKey() + ":");
+            texts(e.getValue(), s);
+            now.put(e.getKey(), s.toString());
+        }
+        Notification media = mediaNotification();
+        if (media != null) {
+            List<CharSequence> buttons = new ArrayList<>();
+            for (Notification.Action action : media.actions != null ? media.actions : new Notification.Action[0]) {
+                buttons.add(action.title);
+            }
+            CharSequence text = media.extras.getCharSequence(Notification.EXTRA_TEXT);
+            now.put("media notification", "media notification: " + media.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + (text != null ? " | " + text : "") + " " + buttons);
+        }
+        for (Map.Entry<String, String> e : now.entrySet()) {
+            if (!e.getValue().equals(outside.get(e.getKey()))) {
+                out.accept(e.getValue());
+                try {
+                    View view = views.get(e.getKey());
+                    draw(view != null ? view : Notification.Builder.recoverBuilder(app, media).createContentView().apply(app, null), e.getKey());
+                } catch (RuntimeException ex) {
+                    out.accept("png: not drawn (" + ex + ")");
+                }
+            }
+        }
+        for (String gone : outside.keySet()) {
+            if (!now.containsKey(gone)) {
+                out.accept(gone + ": gone");
+            }
+        }
+        outside.clear();
+        outside.putAll(now);
+    }
+
+    /** The app's windows over other apps that show (the floating window), as the window manager holds them. */
+    private List<View> floatingWindows() {
+        List<View> windows = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams && view.getVisibility() == View.VISIBLE
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                windows.add(view);
+            }
+        }
+        return windows;
+    }
+
+    private Notification mediaNotification() {
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notification.extras.containsKey(Notification.EXTRA_MEDIA_SESSION)) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    /** Draws a view that shows by itself (laid out at its own size within the screen's if nothing laid it out). */
+    private void draw(View view, String name) {
+        if (pngDir == null) {
+            return;
+        }
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
+            view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        writePng(bitmap, name.replaceAll("[^A-Za-z0-9]+", "-"));
     }
 
     // ---- the calls ----
@@ -359,6 +504,11 @@ public final class AppRun {
                 out.accept("error: " + e);
             }
             settle();
+            try {
+                showOutside();
+            } catch (Exception e) {
+                out.accept("error: " + e);
+            }
         }
     }
 
@@ -391,7 +541,17 @@ public final class AppRun {
                 pick(head[1], line.split("\\s+"));
                 break;
             case "uts":
-                uts(head[1], json);
+                uts(head[1], line.substring(line.indexOf(head[1]) + head[1].length()).trim());
+                break;
+            case "screenshot":
+                out.accept("user: takes a screenshot");
+                ShadowScreenCaptureCallbackHandler.captureScreen();
+                break;
+            case "wechat":
+                wechat(head[1], line.substring(line.indexOf(head[1]) + head[1].length()).trim());
+                break;
+            case "media":
+                media(head[1], head.length > 2 ? head[2] : null);
                 break;
             case "widget":
                 widget(head[1], head.length > 2 ? head[2] : null);
@@ -427,6 +587,9 @@ public final class AppRun {
         FlutterEngine engine = system.top() instanceof io.flutter.embedding.android.FlutterActivity
                 ? ((io.flutter.embedding.android.FlutterActivity) system.top()).getFlutterEngine() : null;
         if (engine == null) {
+            engine = shownFragmentEngine();
+        }
+        if (engine == null) {
             engine = FlutterEngineCache.getInstance().get(FlutterEngineManager.SHELL_ENGINE_ID);
         }
         if (engine == null) {
@@ -452,6 +615,22 @@ public final class AppRun {
                 out.accept("flutter => notImplemented");
             }
         });
+    }
+
+    /** The engine of the top-most FlutterFragment that shows in the top activity, or null. */
+    private FlutterEngine shownFragmentEngine() {
+        if (!(system.top() instanceof androidx.fragment.app.FragmentActivity)) {
+            return null;
+        }
+        List<androidx.fragment.app.Fragment> fragments =
+                ((androidx.fragment.app.FragmentActivity) system.top()).getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof io.flutter.embedding.android.FlutterFragment
+                    && fragments.get(i).getView() != null && fragments.get(i).getView().isShown()) {
+                return ((io.flutter.embedding.android.FlutterFragment) fragments.get(i)).getFlutterEngine();
+            }
+        }
+        return null;
     }
 
     /** The JS side of the open mini-program, else of the top activity. */
@@ -596,6 +775,11 @@ public final class AppRun {
     }
 
     private void tap(String text) {
+        for (View floating : floatingWindows()) {
+            if (tapIn(floating, text)) {
+                return;
+            }
+        }
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : system.top().getWindow().getDecorView();
         if (!tapIn(root, text)) {
@@ -738,6 +922,66 @@ public final class AppRun {
         Object returned = bridge.call(function, json, (name, args) -> out.accept("uts => " + name + " " + JSON.toJSONString(args)));
         if (returned != null) {
             out.accept("uts => returned " + JSON.toJSONString(returned));
+        }
+    }
+
+    /** The WeChat app answers (WeChatPeer): a pay result (a run's is unpaid), a message opened there, a share's answer. */
+    private void wechat(String kind, String arg) {
+        Intent answer;
+        if ("pay".equals(kind)) {
+            PayResp resp = new PayResp();
+            resp.errCode = Integer.parseInt(arg);
+            if (resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL && resp.errCode != BaseResp.ErrCode.ERR_COMM) {
+                out.accept("wechat: a run's pay result is unpaid: -2 (cancelled) or -1 (failed)");
+                return;
+            }
+            answer = WeChatPeer.response(app, WXPayEntryActivity.class, resp);
+        } else if ("message".equals(kind)) {
+            ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+            WXAppExtendObject extend = new WXAppExtendObject();
+            extend.extInfo = arg;
+            req.message = new WXMediaMessage(extend);
+            answer = WeChatPeer.request(app, WXEntryActivity.class, req);
+        } else if ("share".equals(kind)) {
+            SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+            resp.errCode = Integer.parseInt(arg);
+            answer = WeChatPeer.response(app, WXEntryActivity.class, resp);
+        } else {
+            out.accept("wechat: no answer " + kind);
+            return;
+        }
+        out.accept("wechat: answers " + kind + " " + arg);
+        system.launch(answer);
+    }
+
+    /** The user presses the media controls (lock screen, notification) of the session the media notification shows. */
+    private void media(String button, String position) {
+        Notification shown = mediaNotification();
+        if (shown == null) {
+            out.accept("media: no session shows controls");
+            return;
+        }
+        MediaSession.Callback controls = ShadowSystemMediaSession.forToken(
+                shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class)).getCallback();
+        out.accept("user: presses " + button + (position != null ? " " + position : ""));
+        switch (button) {
+            case "play":
+                controls.onPlay();
+                break;
+            case "pause":
+                controls.onPause();
+                break;
+            case "next":
+                controls.onSkipToNext();
+                break;
+            case "previous":
+                controls.onSkipToPrevious();
+                break;
+            case "seek":
+                controls.onSeekTo(Long.parseLong(position));
+                break;
+            default:
+                out.accept("media: no control " + button);
         }
     }
 
