@@ -189,7 +189,7 @@ public final class SystemDriver {
         boolean uni = isUni(existing.get());
         for (int i = stack.size() - 1; stack.get(i) != existing; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
-            if (isUni(c.get()) == uni) {
+            if (isUni(c.get()) == uni && !c.get().isFinishing()) {
                 stack.remove(i);
                 c.get().finish();
                 c.pause().stop().destroy();
