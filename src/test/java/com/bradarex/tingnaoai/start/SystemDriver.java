@@ -1,6 +1,8 @@
 // The start's Android system: it launches the activities and starts the services the app asks for (Robolectric
 // only records those requests), finishes what finishes, answers permission requests as the user and the system
 // would, and lets time pass on the main looper. Pickers and other apps' screens are not launched: the run plays them.
+// Its document picker (DocumentsUI, with the provider of the files picked there) answers GET_CONTENT, plain or in a
+// chooser; a singleTask activity brought forward clears the activities above it in its task.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +14,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
+
+import com.bradarex.tingnaoai.host.PickedFilesProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +52,23 @@ public final class SystemDriver {
         this.app = app;
         this.out = out;
         this.permissionsAnswered = permissionsAnswered;
+        installDocumentPicker();
+    }
+
+    /** The system's document picker: resolveActivity finds it for GET_CONTENT; its provider serves what is picked. */
+    private void installDocumentPicker() {
+        ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        Robolectric.setupContentProvider(PickedFilesProvider.class, PickedFilesProvider.AUTHORITY);
     }
 
     /** Every activity finishes and is destroyed, every service stops. */
@@ -93,7 +115,8 @@ public final class SystemDriver {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return; // the permission dialog: answerPermissions plays the user
         }
-        if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+        Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent;
+        if (asked != null && (Intent.ACTION_GET_CONTENT.equals(asked.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(asked.getAction()))) {
             played.add(intent);
             out.accept("system: the file picker opens (played by the run)");
             return;
@@ -132,7 +155,10 @@ public final class SystemDriver {
         Activity previous = top();
         if (reuse) {
             if (existing != stack.get(stack.size() - 1)) {
-                if (previous != null) {
+                if (launchMode(type) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    clearAbove(existing);
+                }
+                if (previous != null && controllerOf(previous) != null) {
                     stack.get(stack.size() - 1).pause().stop();
                 }
                 stack.remove(existing);
@@ -156,6 +182,25 @@ public final class SystemDriver {
         if (previous != null && stack.contains(controllerOf(previous)) && !previous.isFinishing()) {
             controllerOf(previous).stop();
         }
+    }
+
+    /** The system finishes the activities above a singleTask activity in its task (the mini-program's is its own). */
+    private void clearAbove(ActivityController<? extends Activity> existing) {
+        boolean uni = isUni(existing.get());
+        for (int i = stack.size() - 1; stack.get(i) != existing; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (isUni(c.get()) == uni && !c.get().isFinishing()) {
+                stack.remove(i);
+                c.get().finish();
+                c.pause().stop().destroy();
+                out.accept("system: " + c.get().getClass().getSimpleName() + " cleared (above "
+                        + existing.get().getClass().getSimpleName() + " in its task)");
+            }
+        }
+    }
+
+    private static boolean isUni(Activity activity) {
+        return activity.getClass().getName().startsWith("io.dcloud.feature.sdk.multi.DCUniMP");
     }
 
     private int launchMode(Class<?> type) {
