@@ -9,9 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowAudioMetadata extends ShadowMediaMetadataRetriever {
@@ -47,25 +45,7 @@ public class ShadowAudioMetadata extends ShadowMediaMetadataRetriever {
 
     /** A RIFF WAVE file's length: the "data" chunk's size over the "fmt " chunk's byte rate. */
     private static long wavMillis(File file) throws Exception {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            in.skipBytes(12);
-            long byteRate = 0;
-            while (true) {
-                byte[] id = new byte[4];
-                in.readFully(id);
-                int size = Integer.reverseBytes(in.readInt());
-                String chunk = new String(id, "US-ASCII");
-                if ("data".equals(chunk)) {
-                    return byteRate == 0 ? 0 : (size & 0xFFFFFFFFL) * 1000 / byteRate;
-                }
-                if ("fmt ".equals(chunk)) {
-                    in.skipBytes(8);
-                    byteRate = Integer.reverseBytes(in.readInt()) & 0xFFFFFFFFL;
-                    in.skipBytes(size - 12);
-                } else {
-                    in.skipBytes(size);
-                }
-            }
-        }
+        TestAudio.Wav wav = TestAudio.readWav(file);
+        return wav.byteRate == 0 ? 0 : wav.dataSize * 1000 / wav.byteRate;
     }
 }

@@ -13,6 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -87,6 +91,36 @@ public final class TestAudio {
             lame.close();
         }
         return file;
+    }
+
+    /** A RIFF WAVE file: its format (the "fmt " chunk) and its 16-bit samples (the "data" chunk, interleaved). */
+    public static final class Wav {
+        public int rate;
+        public int channels;
+        public long byteRate;
+        /** The data chunk's size as its header gives it. */
+        public long dataSize;
+        public short[] samples;
+    }
+
+    public static Wav readWav(File file) throws Exception {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        Wav wav = new Wav();
+        for (int at = 12; ; at += 8 + data.getInt(at + 4)) {
+            String chunk = new String(data.array(), at, 4, StandardCharsets.US_ASCII);
+            if ("fmt ".equals(chunk)) {
+                wav.channels = data.getShort(at + 10);
+                wav.rate = data.getInt(at + 12);
+                wav.byteRate = data.getInt(at + 16) & 0xFFFFFFFFL;
+            } else if ("data".equals(chunk)) {
+                wav.dataSize = data.getInt(at + 4) & 0xFFFFFFFFL;
+                data.position(at + 8).limit((int) Math.min(data.capacity(), at + 8 + wav.dataSize));
+                break;
+            }
+        }
+        wav.samples = new short[data.remaining() / 2];
+        data.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(wav.samples);
+        return wav;
     }
 
     /** Seconds of audio per channel in an MP3 (0 for a file that holds no frame). */

@@ -713,23 +713,19 @@ public final class AppRun implements AutoCloseable {
                 return pcm;
             };
         }
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(new File(words[1]).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples;
         int fileRate = 0;
         int channels = 1;
         if (words[1].endsWith(".wav")) {
-            for (int at = 12; ; at += 8 + data.getInt(at + 4)) {
-                String chunk = new String(data.array(), at, 4, "US-ASCII");
-                if ("fmt ".equals(chunk)) {
-                    channels = data.getShort(at + 10);
-                    fileRate = data.getInt(at + 12);
-                } else if ("data".equals(chunk)) {
-                    data.position(at + 8).limit(Math.min(data.capacity(), at + 8 + data.getInt(at + 4)));
-                    break;
-                }
-            }
+            TestAudio.Wav wav = TestAudio.readWav(new File(words[1]));
+            samples = wav.samples;
+            fileRate = wav.rate;
+            channels = wav.channels;
+        } else {
+            ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(new File(words[1]).toPath()));
+            samples = new short[pcm.remaining() / 2];
+            pcm.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         }
-        short[] samples = new short[data.remaining() / 2];
-        data.slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         int stride = channels;
         int from = fileRate;
         return rate -> {
