@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -157,6 +158,19 @@ public class FloatingWindowTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(2, windows().size());
+    }
+
+    @Test
+    public void overlayPermissionIsAskedInSettingsAndThenAnsweredAsAvailable() {
+        assertEquals(false, ((Map<?, ?>) dart("checkOverlayEnable", null)).get("success"));
+
+        assertEquals(true, dart("setOverlayPermission", null));
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals("悬浮窗权限可用", ((Map<?, ?>) dart("checkOverlayEnable", null)).get("message"));
     }
 
     @Test

@@ -6,6 +6,10 @@
 //                                     the shell's engine)
 //   uni MODULE METHOD {json}          the JS side calls a registered module (callbacks and global events print)
 //   uni event NAME {json}             the JS side sends the app an event; uni component NAME {attrs} embeds one
+//   uni share TEXT                    the mini-program, running in its own process, shares a text to WeChat: the
+//                                     runtime starts the app's mediator (its ProcessMediator) for a result with the
+//                                     request, and prints the answer the mediator hands back
+//   uni read PATH                     the JS side reads a file it was handed (its size and text print)
 //   intent link URI | intent shortcut | intent tile | intent push {extras} | intent push-uri URI
 //   intent share FILE... | intent launch   what another app, the launcher or the system does
 //   broadcast ACTION {extras}         a broadcast from elsewhere in the app or the system
@@ -20,15 +24,19 @@
 //   screenshot                        the user takes a screenshot (the system calls the screen-capture callbacks)
 //   wechat pay CODE | wechat message EXTINFO | wechat share CODE   the WeChat app answers (WeChatPeer): a pay result
 //                                     (unpaid only: -2 cancelled, -1 failed), a message opened there, a share's answer
+//                                     (to the last request WeChat got, with its transaction)
 //   media play|pause|next|previous|seek MS   the user presses the media controls of the session that shows them
 //   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
-//                                     the first view that opens something)
+//                                     the first view that opens something); a widget whose info names a configure
+//                                     activity is kept only if that activity answers RESULT_OK
 //   device appear {mac, idMark, protocol} | device file {sn, name, size}   the recorder shows up near the phone
 //                                     (it advertises, answers the SDK, holds files: SimulatedRecorder)
 //   download NAME [VERSION]           the mini-program downloads an update package to ${files}/download/NAME (the run
 //                                     makes a minimal one: its core files, the manifest with that version)
 //   wait MILLIS                       time passes, in real time too (the app's threads and the recorder's Wi-Fi run)
-//   grant PERMISSION...               the user turns the permissions on in the system's Settings
+//   grant PERMISSION...               the user turns the permissions on in the system's Settings (SYSTEM_ALERT_WINDOW:
+//                                     overlays, in Settings' overlay screen)
+//   storage PATH...                   the phone's shared storage holds those files (relative paths; the run makes them)
 //   mic tone HZ SECONDS [DBFS] | mic FILE   the microphone hears a tone (default -20 dBFS) or a WAV (16-bit) or raw
 //                                     PCM file (16-bit mono at the record's rate), made at the rate the app records at
 //   play tone HZ SECONDS [DBFS] | play FILE   the phone plays it (in real time) for the system-audio capture to hear
@@ -40,7 +48,8 @@
 // audio) too. The system's screen-capture consent is answered as the user taps start (SystemMediaProjection). After
 // each line what changed outside the app's screens prints (and is drawn): the launcher's widgets (it supports
 // pinning), the floating window, the media notification.
-// ${files} in a line stands for the app's files folder, ${path} for the last audio file path printed. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
+// ${files} in a line stands for the app's files folder, ${path} for the last audio file path printed, ${id:NAME} for
+// the id of the file NAME in the last listing printed. close() ends the run as uninstalling the app would: screens, services, engines and what the process held go.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +74,7 @@ import android.graphics.Canvas;
 import android.media.session.MediaSession;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -102,8 +112,10 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import io.dcloud.ProcessMediator;
 import io.dcloud.common.DHInterface.FeatureMessageDispatcher;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
@@ -123,6 +135,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,10 +169,15 @@ public final class AppRun implements AutoCloseable {
     private File pngDir;
     private int pngCount;
     private static PhoneServer server;
+    private static final String WECHAT = "com.tencent.mm";
     /** What showed outside the app's screens after the last line, by name. */
     private final Map<String, String> outside = new LinkedHashMap<>();
     /** The uni runtime's features: they get WeChat's requests and responses. */
     private final FeatureMessageDispatcher.MessageListener uniRuntime;
+    /** The mini-program's share that waits on the app's mediator: its activity, the request and the mediator. */
+    private Activity shareRequester;
+    private Intent shareRequest;
+    private Activity shareMediator;
 
     /**
      * The app server's local replacement, one for the JVM: the app reads its base URL once, so it is started and
@@ -249,6 +267,7 @@ public final class AppRun implements AutoCloseable {
         DartExecutor.setDartProgram(null);
         ShadowAudioRecord.clearSource();
         FeatureMessageDispatcher.unregisterListener(uniRuntime);
+        ProcessMediator.isMultiProcess = false;
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -295,6 +314,16 @@ public final class AppRun implements AutoCloseable {
             }
         }
         system.settle();
+        if (shareMediator != null && !system.activities().contains(shareMediator)) {
+            // the mediator finished: its result goes back to the mini-program's activity, and the runtime reads it
+            int code = shadowOf(shareMediator).getResultCode();
+            Intent data = shadowOf(shareMediator).getResultIntent();
+            shadowOf(shareRequester).receiveResult(shareRequest, code, data);
+            Bundle answer = data != null ? data.getBundleExtra(ProcessMediator.EXTRA_RESULT) : null;
+            out.accept("uni runtime <= the mediator's result " + (code == Activity.RESULT_OK ? "OK" : "cancelled")
+                    + (answer != null ? ": " + answer.getString("style") + " errCode " + new SendMessageToWX.Resp(answer).errCode : ""));
+            shareMediator = null;
+        }
     }
 
     /** The Dart side of every engine that runs: it prints what the app sends it and answers. */
@@ -539,6 +568,10 @@ public final class AppRun implements AutoCloseable {
 
     public void call(String line) throws Exception {
         line = line.replace("${files}", app.getFilesDir().getPath()).replace("${path}", lastPath());
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\$\\{id:([^}]+)\\}").matcher(line);
+        while (id.find()) {
+            line = line.replace(id.group(), listedId(id.group(1)));
+        }
         String[] head = line.split("\\s+", 4);
         String json = line.contains("{") ? line.substring(line.indexOf('{')) : null;
         switch (head[0]) {
@@ -550,7 +583,18 @@ public final class AppRun implements AutoCloseable {
                 }
                 break;
             case "uni":
-                uni(head[1], head[2], json);
+                if ("share".equals(head[1]) || "read".equals(head[1])) {
+                    String rest = line.substring(line.indexOf(head[1]) + head[1].length()).trim();
+                    if ("share".equals(head[1])) {
+                        uniShare(rest);
+                    } else {
+                        byte[] content = Files.readAllBytes(new File(rest).toPath());
+                        String text = new String(content, java.nio.charset.StandardCharsets.UTF_8);
+                        out.accept("js: reads " + rest + ": " + content.length + " bytes \"" + (text.length() > 80 ? text.substring(0, 80) + "…" : text) + "\"");
+                    }
+                } else {
+                    uni(head[1], head[2], json);
+                }
                 break;
             case "intent":
                 intent(head[1], line.substring(line.indexOf(head[1]) + head[1].length()).trim(), json);
@@ -591,7 +635,20 @@ public final class AppRun implements AutoCloseable {
             case "grant": {
                 String[] permissions = line.substring(5).trim().split("\\s+");
                 shadowOf(app).grantPermissions(permissions);
+                if (Arrays.asList(permissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+                    ShadowSettings.setCanDrawOverlays(true);
+                }
                 out.accept("user: turns on " + Arrays.toString(permissions) + " in Settings");
+                break;
+            }
+            case "storage": {
+                String[] paths = line.substring(7).trim().split("\\s+");
+                for (String path : paths) {
+                    File file = new File(android.os.Environment.getExternalStorageDirectory(), path);
+                    file.getParentFile().mkdirs();
+                    Files.write(file.toPath(), ("content of " + path).getBytes("UTF-8"));
+                }
+                out.accept("phone: its shared storage holds " + Arrays.toString(paths));
                 break;
             }
             case "mic":
@@ -623,6 +680,18 @@ public final class AppRun implements AutoCloseable {
             default:
                 out.accept("unknown call: " + head[0]);
         }
+    }
+
+    /** The id of the file named NAME in the last listing printed (a JSON object with its id and name), "" if none. */
+    private String listedId(String name) {
+        java.util.regex.Pattern object = java.util.regex.Pattern.compile("\\{[^{}]*\"name\":\"" + java.util.regex.Pattern.quote(name) + "\"[^{}]*\\}");
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            java.util.regex.Matcher m = object.matcher(lines.get(i));
+            if (m.find()) {
+                return JSON.parseObject(m.group()).getString("id");
+            }
+        }
+        return "";
     }
 
     /** The last audio file path an answer or event printed ("" if none). */
@@ -1092,6 +1161,13 @@ public final class AppRun implements AutoCloseable {
         } else if ("share".equals(kind)) {
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = Integer.parseInt(arg);
+            for (Intent asked : new ArrayList<>(system.played)) {
+                if (asked.getComponent() != null && WECHAT.equals(asked.getComponent().getPackageName())) {
+                    // WeChat answers the last request it got, under that request's transaction
+                    system.played.remove(asked);
+                    resp.transaction = new SendMessageToWX.Req(asked.getExtras()).transaction;
+                }
+            }
             answer = WeChatPeer.response(app, WXEntryActivity.class, resp);
         } else {
             out.accept("wechat: no answer " + kind);
@@ -1099,6 +1175,43 @@ public final class AppRun implements AutoCloseable {
         }
         out.accept("wechat: answers " + kind + " " + arg);
         system.launch(answer);
+    }
+
+    /**
+     * The mini-program, running in a process of its own, shares a text to WeChat: the uni runtime starts the
+     * mediator that the manifest declares (the app's ProcessMediator) for a result, with the request.
+     */
+    private void uniShare(String text) throws Exception {
+        IUniMP open = DCUniMPSDK.getInstance().getCurrentUniMP();
+        Activity requester = open != null ? DCUniMPActivity.getRunning(open.getAppid()) : null;
+        Class<? extends Activity> mediator = null;
+        for (ActivityInfo declared : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            try {
+                Class<?> type = Class.forName(declared.name, false, getClass().getClassLoader());
+                if (ProcessMediator.class.isAssignableFrom(type)) {
+                    mediator = type.asSubclass(Activity.class);
+                }
+            } catch (ClassNotFoundException e) {
+                // declared by a library the build does not hold
+            }
+        }
+        if (requester == null || mediator == null) {
+            out.accept("uni share: " + (requester == null ? "no mini-program runs" : "the manifest declares no mediator"));
+            return;
+        }
+        ProcessMediator.isMultiProcess = true;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = "share" + System.currentTimeMillis();
+        req.message = new WXMediaMessage(new WXTextObject(text));
+        req.message.description = text;
+        Bundle bundle = new Bundle();
+        req.toBundle(bundle);
+        shareRequester = requester;
+        shareRequest = new Intent(app, mediator).putExtra(ProcessMediator.EXTRA_REQ, bundle);
+        out.accept("js: shares \"" + text + "\" to WeChat from the mini-program's own process");
+        requester.startActivityForResult(shareRequest, 0x5a);
+        system.settle();
+        shareMediator = system.find(mediator);
     }
 
     /** The user presses the media controls (lock screen, notification) of the session the media notification shows. */
@@ -1137,10 +1250,12 @@ public final class AppRun implements AutoCloseable {
         ComponentName component = new ComponentName(app, provider.contains(".") ? provider : "com.ht.uni_deswidget." + provider);
         ActivityInfo info = app.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
         int layout = 0;
+        String configure = null;
         try (XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
             while (xml.next() != XmlResourceParser.END_DOCUMENT && layout == 0) {
                 if (xml.getEventType() == XmlResourceParser.START_TAG) {
                     layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                    configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
                 }
             }
         }
@@ -1148,8 +1263,29 @@ public final class AppRun implements AutoCloseable {
         Class<? extends android.appwidget.AppWidgetProvider> type =
                 (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(component.getClassName());
         org.robolectric.shadows.ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-        View widget = launcher.getViewFor(launcher.createWidget(type, layout));
-        View target = viewName != null ? widget.findViewById(app.getResources().getIdentifier(viewName, "id", app.getPackageName()))
+        View widget;
+        if (configure != null) {
+            // the launcher binds a new widget id and starts the configure activity for a result (no update is sent)
+            int id = ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowAppWidgetManager.class, "nextWidgetId");
+            ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowAppWidgetManager.class, "nextWidgetId", id + 1);
+            launcher.bindAppWidgetId(id, component);
+            Activity config = system.launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                    .setComponent(new ComponentName(app, configure)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            system.settle();
+            boolean ok = config != null && shadowOf(config).getResultCode() == Activity.RESULT_OK;
+            out.accept("launcher: " + configure.substring(configure.lastIndexOf('.') + 1) + " answers "
+                    + (ok ? "RESULT_OK" : "RESULT_CANCELED"));
+            if (!ok) {
+                ReflectionHelpers.<Map<Integer, ?>>getField(launcher, "widgetInfos").remove(id);
+                out.accept("launcher: " + type.getSimpleName() + " #" + id + " dropped");
+                return;
+            }
+            widget = launcher.getViewFor(id);
+        } else {
+            widget = launcher.getViewFor(launcher.createWidget(type, layout));
+        }
+        View target = widget == null ? null : viewName != null ? widget.findViewById(app.getResources().getIdentifier(viewName, "id", app.getPackageName()))
                 : firstClickable(widget);
         if (target == null) {
             out.accept("widget: nothing to tap in " + provider);

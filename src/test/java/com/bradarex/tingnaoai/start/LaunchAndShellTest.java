@@ -126,7 +126,7 @@ public class LaunchAndShellTest extends StartedApp {
         assertSaw("flutter => false");
         run.play("flutter com.tingnaoai/router installApk {\"path\": \"" + apk + "\"}");
         assertSaw("flutter => true");
-        assertSaw("application/vnd.android.package-archive");
+        assertSaw("the package installer opens, reads update.apk");
 
         run.play("flutter com.tingnaoai/router dismiss {}", "flutter com.tingnaoai/router logout {}");
         assertSaw("DCUniMPActivity starts");

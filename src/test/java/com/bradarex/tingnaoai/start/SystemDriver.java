@@ -2,7 +2,10 @@
 // only records those requests), finishes what finishes, answers permission requests as the user and the system
 // would, and lets time pass on the main looper. Pickers and other apps' screens are not launched: the run plays them.
 // Its document picker (DocumentsUI, with the provider of the files picked there) answers GET_CONTENT, plain or in a
-// chooser; a singleTask activity brought forward clears the activities above it in its task.
+// chooser; a singleTask activity brought forward clears the activities above it in its task. Other apps' screens that
+// the app opens print what they see: the share sheet (what the receiving app reads through the URIs under the grant
+// the intent carries), the package installer (the package it reads), Settings' overlay screen; another app's activity
+// (WeChat's) is kept as played, for the run to answer.
 package com.bradarex.tingnaoai.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -110,37 +113,52 @@ public final class SystemDriver {
         return list;
     }
 
-    /** The system starts the activity an intent names or resolves to. */
-    public void launch(Intent intent) {
+    /** The system starts the activity an intent names or resolves to: that activity (null if none of the app's starts). */
+    public Activity launch(Intent intent) {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return; // the permission dialog: answerPermissions plays the user
+            return null; // the permission dialog: answerPermissions plays the user
         }
         Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent;
         if (asked != null && (Intent.ACTION_GET_CONTENT.equals(asked.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(asked.getAction()))) {
             played.add(intent);
             out.accept("system: the file picker opens (played by the run)");
-            return;
+            return null;
+        }
+        if (asked != null && asked != intent && (Intent.ACTION_SEND.equals(asked.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(asked.getAction()))) {
+            shareSheet(asked);
+            return null;
+        }
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.android.package-archive".equals(intent.getType())) {
+            out.accept("system: the package installer opens, reads " + received(intent.getData(), intent));
+            return null;
+        }
+        if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            played.add(intent);
+            out.accept("system: Settings' overlay permission screen opens for " + intent.getData() + " (played by the run)");
+            return null;
         }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (info == null || info.activityInfo == null) {
                 out.accept("system: nothing here handles " + intent);
-                return;
+                return null;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        if (PLAYED.contains(component.getClassName()) || component.getClassName().endsWith(".MediaProjectionPermissionActivity")) {
+        if (PLAYED.contains(component.getClassName()) || component.getClassName().endsWith(".MediaProjectionPermissionActivity")
+                || !app.getPackageName().equals(component.getPackageName())) {
             played.add(intent);
-            out.accept("system: " + component.getShortClassName() + " opens (played by the run)");
-            return;
+            out.accept("system: " + (app.getPackageName().equals(component.getPackageName()) ? component.getShortClassName()
+                    : component.flattenToShortString()) + " opens (played by the run)");
+            return null;
         }
         Class<? extends Activity> type;
         try {
             type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             out.accept("system: no activity " + component.getClassName());
-            return;
+            return null;
         }
         ActivityController<? extends Activity> existing = null;
         for (ActivityController<? extends Activity> c : stack) {
@@ -169,7 +187,7 @@ public final class SystemDriver {
             }
             existing.newIntent(intent).resume();
             out.accept("system: " + type.getSimpleName() + " comes forward with " + describe(intent));
-            return;
+            return existing.get();
         }
         if (previous != null) {
             stack.get(stack.size() - 1).pause();
@@ -181,6 +199,43 @@ public final class SystemDriver {
         controller.setup();
         if (previous != null && stack.contains(controllerOf(previous)) && !previous.isFinishing()) {
             controllerOf(previous).stop();
+        }
+        return controller.get();
+    }
+
+    /** The share sheet: the user picks an app, which gets the shared intent and reads what it names. */
+    private void shareSheet(Intent send) {
+        StringBuilder s = new StringBuilder("system: the share sheet opens; the receiving app gets ").append(send.getType());
+        if (send.getStringExtra(Intent.EXTRA_TEXT) != null) {
+            s.append(" \"").append(send.getStringExtra(Intent.EXTRA_TEXT)).append('"');
+        }
+        List<android.net.Uri> streams = new ArrayList<>();
+        if (Intent.ACTION_SEND.equals(send.getAction()) && send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class) != null) {
+            streams.add(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(send.getAction()) && send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri.class) != null) {
+            streams.addAll(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri.class));
+        }
+        for (android.net.Uri stream : streams) {
+            s.append(", reads ").append(received(stream, send));
+        }
+        out.accept(s.toString());
+    }
+
+    /** What another app reads through a URI it was handed: the name and size, if the intent grants it reading. */
+    private String received(android.net.Uri uri, Intent intent) {
+        if ("content".equals(uri.getScheme()) && (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) {
+            return uri + " (no read grant: it may not read it)";
+        }
+        String name = uri.getLastPathSegment();
+        try (android.database.Cursor cursor = "content".equals(uri.getScheme()) ? app.getContentResolver().query(uri, null, null, null, null) : null) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME) >= 0) {
+                name = cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
+            }
+        }
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return name + " (" + in.readAllBytes().length + " bytes)";
+        } catch (Exception e) {
+            return name + " (not readable: " + e + ")";
         }
     }
 
