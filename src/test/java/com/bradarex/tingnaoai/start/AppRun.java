@@ -583,15 +583,13 @@ public final class AppRun implements AutoCloseable {
                 }
                 break;
             case "uni":
-                if ("share".equals(head[1]) || "read".equals(head[1])) {
-                    String rest = line.substring(line.indexOf(head[1]) + head[1].length()).trim();
-                    if ("share".equals(head[1])) {
-                        uniShare(rest);
-                    } else {
-                        byte[] content = Files.readAllBytes(new File(rest).toPath());
-                        String text = new String(content, java.nio.charset.StandardCharsets.UTF_8);
-                        out.accept("js: reads " + rest + ": " + content.length + " bytes \"" + (text.length() > 80 ? text.substring(0, 80) + "…" : text) + "\"");
-                    }
+                String rest = line.substring(line.indexOf(head[1]) + head[1].length()).trim();
+                if ("share".equals(head[1])) {
+                    uniShare(rest);
+                } else if ("read".equals(head[1])) {
+                    byte[] content = Files.readAllBytes(new File(rest).toPath());
+                    String text = new String(content, java.nio.charset.StandardCharsets.UTF_8);
+                    out.accept("js: reads " + rest + ": " + content.length + " bytes \"" + (text.length() > 80 ? text.substring(0, 80) + "…" : text) + "\"");
                 } else {
                     uni(head[1], head[2], json);
                 }
@@ -644,9 +642,7 @@ public final class AppRun implements AutoCloseable {
             case "storage": {
                 String[] paths = line.substring(7).trim().split("\\s+");
                 for (String path : paths) {
-                    File file = new File(android.os.Environment.getExternalStorageDirectory(), path);
-                    file.getParentFile().mkdirs();
-                    Files.write(file.toPath(), ("content of " + path).getBytes("UTF-8"));
+                    madeFile(android.os.Environment.getExternalStorageDirectory(), path);
                 }
                 out.accept("phone: its shared storage holds " + Arrays.toString(paths));
                 break;
@@ -981,11 +977,15 @@ public final class AppRun implements AutoCloseable {
 
     /** A file another app holds, made by the run: its name is its content. */
     private File sharedFile(String name) throws Exception {
-        File dir = new File(app.getCacheDir(), "other_app");
-        dir.mkdirs();
-        File file = new File(dir, name);
+        return madeFile(new File(app.getCacheDir(), "other_app"), name);
+    }
+
+    /** A file the run makes at a path under dir: its content is "content of PATH". */
+    private static File madeFile(File dir, String path) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
         try (FileOutputStream os = new FileOutputStream(file)) {
-            os.write(("content of " + name).getBytes("UTF-8"));
+            os.write(("content of " + path).getBytes("UTF-8"));
         }
         return file;
     }

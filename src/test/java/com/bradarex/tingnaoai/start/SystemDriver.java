@@ -146,11 +146,10 @@ public final class SystemDriver {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        if (PLAYED.contains(component.getClassName()) || component.getClassName().endsWith(".MediaProjectionPermissionActivity")
-                || !app.getPackageName().equals(component.getPackageName())) {
+        boolean ours = app.getPackageName().equals(component.getPackageName());
+        if (PLAYED.contains(component.getClassName()) || component.getClassName().endsWith(".MediaProjectionPermissionActivity") || !ours) {
             played.add(intent);
-            out.accept("system: " + (app.getPackageName().equals(component.getPackageName()) ? component.getShortClassName()
-                    : component.flattenToShortString()) + " opens (played by the run)");
+            out.accept("system: " + (ours ? component.getShortClassName() : component.flattenToShortString()) + " opens (played by the run)");
             return null;
         }
         Class<? extends Activity> type;
