@@ -1030,7 +1030,7 @@ public class ActionHandlers {
             TnLogUtil.debug(TAG, "解析文件路径 -:" + GsonUtils.toJson(options));
 
             String path = options.getString("path"); // 需要解析的路径地址
-            boolean showPathInfo = options.getBoolean("pathInfo"); // 是否返回路径信息
+            boolean showPathInfo = options.getBooleanValue("pathInfo"); // 是否返回路径信息
 
             // 参数验证
             if (TextUtils.isEmpty(path)) {
@@ -1426,7 +1426,7 @@ public class ActionHandlers {
             Intent recordIntent = new Intent(context, AudioRecordCaptureService.class);
 
             // 音频编码：8位或16位PCM
-            int audioEncoding = (8 == bitRate) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+            int audioEncoding = (bitRate != null && 8 == bitRate) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
             recordIntent.putExtra("audioEncoding", audioEncoding);
 
             // 传入采样率

@@ -87,5 +87,12 @@ public class AudioRecordModuleTest {
         waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
         double seconds = mp3Seconds(mp3);
         assertTrue("decoded " + seconds, seconds >= 1.0 && seconds < 1.2);
+
+        // the path is resolved without asking for its details
+        JsCallback resolved = new JsCallback();
+        JSONObject path = new JSONObject();
+        path.put("path", mp3.getAbsolutePath());
+        js.callModuleMethod("TNRecord", "resolvePath", new Object[]{path}, resolved);
+        assertEquals(mp3.getAbsolutePath(), resolved.last().getString("fullPath"));
     }
 }
