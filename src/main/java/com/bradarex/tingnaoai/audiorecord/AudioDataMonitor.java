@@ -447,6 +447,7 @@ public class AudioDataMonitor {
 
             } else if (newStatus == AudioDataStatus.LOW_LEVEL) {
                 // 低音量状态直接通知（不累计计数）
+                silentTriggerCount = 0;
                 updateDataStatus(AudioDataStatus.LOW_LEVEL);
 
             } else {
