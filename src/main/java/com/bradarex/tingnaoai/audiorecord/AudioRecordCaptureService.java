@@ -314,11 +314,11 @@ public class AudioRecordCaptureService extends Service {
 
             Notification notification = builder.build();
             try {
-                // From API 29 the media projection foreground type is passed explicitly. Older
+                // From API 30 the microphone foreground type is passed explicitly. Older
                 // versions use the two-argument startForeground.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     return;
                 }
 
@@ -374,10 +374,11 @@ public class AudioRecordCaptureService extends Service {
             audioRecordManager.setConfig(config);
 
             // This check runs after the config is set but before the microphone is opened. Without
-            // permission, the status is set to STOP and the service keeps running.
+            // permission, the status is set to STOP and the service stops itself.
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 TnLogUtil.eDebug(TAG, "没有录音权限");
                 setRecordingStatus(RecordingStatus.STATUS_STOP);
+                stopSelf();
                 return;
             }
 
@@ -386,6 +387,7 @@ public class AudioRecordCaptureService extends Service {
                 if (!micInitialized) {
                     TnLogUtil.eDebug(TAG, "AudioRecord初始化失败");
                     setRecordingStatus(RecordingStatus.STATUS_STOP);
+                    stopSelf();
                     return;
                 }
                 // The order matters. The status must be START before the capture thread starts,
@@ -419,14 +421,19 @@ public class AudioRecordCaptureService extends Service {
     private void resetRecording() {
         try {
             TnLogUtil.debug(TAG, "服务中的重置 resetRecording " + recordingThread);
-            // Only restarts an existing capture thread. The interrupted thread is not joined, so
-            // it can still be running when the new one starts.
+            // Only restarts an existing capture thread. The interrupted thread is joined briefly
+            // before the new one starts.
             if (recordingThread != null) {
                 TnLogUtil.debug(TAG, "服务中的重置 resetRecording " + recordingThread.isAlive());
             }
             if (recordingThread != null) {
                 TnLogUtil.debug(TAG, "中断录音线程");
                 recordingThread.interrupt();
+                try {
+                    recordingThread.join(500);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
                 recordingThread = null;
                 recordingThread = new Thread(this::writePcmToFile, "AudioCaptureThread");
                 recordingThread.start();
@@ -609,7 +616,7 @@ public class AudioRecordCaptureService extends Service {
 
                 TnLogUtil.debug(TAG, "录音循环开始，初始麦克风状态: " + (micAvailable ? "可用" : "不可用") + ", isRecording=" + isRecording());
 
-                while (isRecording() && micAvailable) {
+                while (isRecording() && micAvailable && !Thread.currentThread().isInterrupted()) {
                     try {
 
                         int bytesRead = 0;
