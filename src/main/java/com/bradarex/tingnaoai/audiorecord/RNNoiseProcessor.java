@@ -69,7 +69,7 @@ public class RNNoiseProcessor {
                 TnLogUtil.eDebug(TAG, "RNNoise降噪器初始化失败");
             }
             return isInitialized;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             TnLogUtil.eDebug(TAG, "RNNoise初始化异常: " + e.getMessage());
             return false;
         }
