@@ -165,6 +165,9 @@ public class CommPcmToMp3Transformer extends CommPcmTransformer {
             throw new IOException("Failed to finish MP3 encoding", e);
         } finally {
             // 清理资源
+            if (mp3Encoder != null) {
+                mp3Encoder.close();
+            }
             mp3Encoder = null;
             mp3Buffer = null;
         }
