@@ -27,8 +27,8 @@ public class CommPcmTransManager {
      */
     private static CommPcmTransManager instance;
     /**
-     * One active transformer per agentId. Creating again with the same id replaces the entry
-     * without finishing the old one.
+     * One active transformer per agentId. Creating again with the same id finishes the old one
+     * and replaces the entry.
      */
     private Map<String, CommPcmTransformer> transformerMap;
 
@@ -67,6 +67,15 @@ public class CommPcmTransManager {
             CommPcmTransformer transformer = createTransformerByFormat(format, mp3BitRate, mp3Quality);
             if (transformer == null) {
                 return false;
+            }
+
+            CommPcmTransformer oldTransformer = transformerMap.remove(agentId);
+            if (oldTransformer != null) {
+                try {
+                    oldTransformer.finish();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Init runs before the entry is added, so a failed init leaves no map entry behind.
