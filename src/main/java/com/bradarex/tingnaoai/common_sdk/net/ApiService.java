@@ -54,7 +54,8 @@ public class ApiService {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .cache(cache)
-                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new HttpLoggingInterceptor().setLevel(TnLogUtil.isAppDebuggable()
+                        ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                 .addInterceptor(new AddHeaderInterceptor())
                 .addInterceptor(LogInterceptor())
                 .proxy(Proxy.NO_PROXY);
