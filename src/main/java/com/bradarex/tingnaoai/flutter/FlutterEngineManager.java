@@ -36,6 +36,7 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,6 +101,9 @@ public final class FlutterEngineManager {
 
     /** 最近一次 attachRouterChannel 注册的 router 通道。 */
     private static volatile MethodChannel sRouterChannel;
+
+    /** 各 engine 经 attachRouterChannel 建立的 router 通道，按登记先后排列。 */
+    private static final Map<FlutterEngine, MethodChannel> sRouterChannels = new LinkedHashMap<>();
 
     /** FlutterEngineGroup：使 shell + detail 共享底层资源。 */
     private static volatile FlutterEngineGroup sEngineGroup;
@@ -818,6 +822,14 @@ public final class FlutterEngineManager {
         // 解绑该 engine 对应的 DebugLog handler
         TNFlutterDebugLog.shared().detach(engineId);
         if (engine != null) {
+            synchronized (sRouterChannels) {
+                MethodChannel removed = sRouterChannels.remove(engine);
+                if (removed != null && sRouterChannel == removed) {
+                    MethodChannel previous = null;
+                    for (MethodChannel c : sRouterChannels.values()) previous = c;
+                    sRouterChannel = previous;
+                }
+            }
             // Bridges are detached before destroy, so none of them keeps using an engine that is
             // being torn down.
             detachBridgesFromEngine(engine);
@@ -862,7 +874,11 @@ public final class FlutterEngineManager {
                 ROUTER_CHANNEL);
         channel.setMethodCallHandler(new FlutterRouterDispatcher(host));
         // Every engine attached here becomes the current router target, and the last caller wins.
-        // destroyDetailEngine does not restore the previous channel.
+        // destroyDetailEngine falls back to the most recently attached engine still alive.
+        synchronized (sRouterChannels) {
+            sRouterChannels.remove(engine);
+            sRouterChannels.put(engine, channel);
+        }
         FlutterEngineManager.registerRouterChannel(channel);
         return channel;
     }

@@ -76,6 +76,20 @@ public class MiniProgramTest extends StartedApp {
     }
 
     @Test
+    public void onceTheEmbeddedFlutterPageIsGoneRoutesReachTheEngineThatStays() {
+        agree();
+        run.play("flutter com.tingnaoai/router openUniPage {}",
+                "uni TNFlutterModule initFlutter {}",
+                "uni component TNFlutterFragment {\"route\": \"/embedded\"}",
+                "uni event returnToFlutterShell {}",
+                "flutter com.tingnaoai/router openUniPage {}",
+                "uni TNFlutterModule uniSendParamsToFlutter {\"route\": \"/detail\"}");
+        // the hot push, then SecondActivity's own: both reach the engine that stays
+        String navigate = "dart <= [tingnaoai_flutter_engine] com.tingnaoai/router navigate {\"route\":\"/detail\",\"params\":{}}";
+        assertEquals(2, run.lines.stream().filter(l -> l.contains(navigate)).count());
+    }
+
+    @Test
     public void theShellAndTabBarModulesActOnTheShellAndTheEmbeddedPage() {
         agree();
         run.play("flutter com.tingnaoai/router openUniPage {}",
