@@ -350,6 +350,8 @@ public final class FlutterFilePickerBridge implements MethodChannel.MethodCallHa
         // Copying runs on a single-thread executor. Files are copied one after another, and
         // results keep the order the picker returned them in. ctx is captured above so a full
         // detach during the copy does not null it out.
+        final MethodChannel.Result res = pendingResult;
+        pendingResult = null;
         ioExecutor.execute(() -> {
             List<Map<String, Object>> results = new ArrayList<>();
             int copyFailed = 0;
@@ -381,7 +383,10 @@ public final class FlutterFilePickerBridge implements MethodChannel.MethodCallHa
             slsData.put("picked_exts", TextUtils.join(",", pickedExts));
             slsLog("plugin_file_picker_result", copyFailed == 0,
                     copyFailed == 0 ? "本地文件选择完成" : "部分文件复制失败", slsData);
-            completePending(results);
+            mainHandler.post(() -> {
+                TnLogUtil.debug(TAG, "回告 Flutter =" + GsonUtils.toJson(results));
+                res.success(results);
+            });
         });
     }
 
