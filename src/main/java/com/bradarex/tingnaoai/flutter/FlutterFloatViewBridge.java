@@ -201,6 +201,7 @@ public final class FlutterFloatViewBridge implements MethodChannel.MethodCallHan
                                       @NonNull MethodCall call,
                                       @NonNull MethodChannel.Result result) {
         Intent broadcastIntent = new Intent("com.ht.action.ACTION_CONTENT_DATA");
+        broadcastIntent.setPackage(context.getPackageName());
         broadcastIntent.putExtra("contentData", argStr(call, "contentData", ""));
         broadcastIntent.putExtra("transAfterContentData", argStr(call, "transAfterContentData", ""));
         broadcastIntent.putExtra("recordType", argInt(call, "recordType", 0));
