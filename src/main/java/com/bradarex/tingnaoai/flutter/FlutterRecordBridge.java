@@ -496,24 +496,28 @@ public final class FlutterRecordBridge implements MethodChannel.MethodCallHandle
         }
 
         clearMaxDurationStop();
+        final Thread sessionThread = recordingThread;
+        final WavFileWriter sessionWriter = wavWriter;
         new Thread(() -> {
             try {
-                Thread thread = recordingThread;
+                Thread thread = sessionThread;
                 // The join is skipped when the caller is the recording thread itself, because a
                 // thread joining itself would wait the full timeout. After 3 s teardown goes ahead
                 // even if the reader is still blocked in read().
                 if (thread != null && thread != Thread.currentThread()) {
                     thread.join(3000L);
                 }
-                // The writer is read only after the reader loop has exited or timed out, so
+                // The writer is used only after the reader loop has exited or timed out, so
                 // close() and cancel() do not normally race with write().
-                recordingThread = null;
+                if (recordingThread == sessionThread) {
+                    recordingThread = null;
+                }
 
                 AudioRecordManager recordManager = AudioRecordManager.getInstance();
                 recordManager.stopRecording();
                 recordManager.cleanup();
 
-                WavFileWriter writer = wavWriter;
+                WavFileWriter writer = sessionWriter;
                 if (writer != null) {
                     if (discardedByCancel) {
                         writer.cancel();
@@ -535,14 +539,16 @@ public final class FlutterRecordBridge implements MethodChannel.MethodCallHandle
                 error.put("code", "STOP_FAILED");
                 error.put("message", e.getMessage());
                 sendEvent("error", error);
-                WavFileWriter writer = wavWriter;
+                WavFileWriter writer = sessionWriter;
                 if (writer != null && discardedByCancel) {
                     writer.cancel();
                 }
             } finally {
-                // The writer is always cleared, even on failure, so the next startRecord begins
-                // with no stale writer.
-                wavWriter = null;
+                // This session's writer is always cleared, even on failure, so the next startRecord
+                // begins with no stale writer.
+                if (wavWriter == sessionWriter) {
+                    wavWriter = null;
+                }
             }
         }, "FlutterRecord-Stop").start();
     }
