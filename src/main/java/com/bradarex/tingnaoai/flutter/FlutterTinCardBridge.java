@@ -366,6 +366,7 @@ public final class FlutterTinCardBridge
             if (isRecording) {
               currentDevice = null;
               TnLogUtil.debug(TAG, "设备断开连接，自动清理录音状态");
+              releaseRecordingResources();
               cleanupRecordingState();
               sendLogIfAvailable("设备断开连接，录音已自动停止", "RecordStop", true);
             }
@@ -2046,6 +2047,18 @@ public final class FlutterTinCardBridge
     }
 
     /**
+     * Closes the MP3 encoder, stops the keep-alive service and ends noise cancellation when a
+     * recording ends without the device confirming a stop.
+     */
+    private void releaseRecordingResources() {
+        closeMp3StreamEncoder();
+        stopKeepAliveService(null, null);
+        if (recordMode == 0) {
+            NoiseCancellation.processEnd();
+        }
+    }
+
+    /**
      * 统一的方法异常处理
      *
      * @param action 操作名称
@@ -2436,10 +2449,10 @@ public final class FlutterTinCardBridge
 
             // 收集已完整下载的文件路径
             Set<String> deviceFilePaths = new HashSet<>();
-            // Only files whose path is recorded in the "tinCardDeleteFileList" preference count as
-            // complete. Any other regular file in the download directory is deleted below, so
+            // Only files whose path is recorded in the "tinCardDownloadedFileList" preference count
+            // as complete. Any other regular file in the download directory is deleted below, so
             // listing files has the side effect of removing unrecorded downloads.
-            String tinCardDeleteFileListJSON = SPUtils.getInstance().getString("tinCardDeleteFileList");
+            String tinCardDeleteFileListJSON = SPUtils.getInstance().getString("tinCardDownloadedFileList");
             if (!TextUtils.isEmpty(tinCardDeleteFileListJSON)) {
                 Map<String, TinCardFileData> tinCardDeleteFileList = GsonUtils.fromJson(
                         tinCardDeleteFileListJSON,
@@ -2617,8 +2630,14 @@ public final class FlutterTinCardBridge
             boolean formatFlash = true;
 
             if (arguments != null) {
-                cleanPara = arguments.getBoolean("cleanPara");
-                formatFlash = arguments.getBoolean("formatFlash");
+                Boolean cleanParaArg = arguments.getBoolean("cleanPara");
+                Boolean formatFlashArg = arguments.getBoolean("formatFlash");
+                if (cleanParaArg != null) {
+                    cleanPara = cleanParaArg;
+                }
+                if (formatFlashArg != null) {
+                    formatFlash = formatFlashArg;
+                }
             }
 
             Map<String, String> map = new HashMap<>();
@@ -3942,6 +3961,7 @@ public final class FlutterTinCardBridge
 		}
 
 		// 停止录音并清理资源
+		releaseRecordingResources();
 		stopRecordingAndCleanup();
 
 		// 记录超时停止录音日志

@@ -293,6 +293,8 @@ public class TinCardFilesTest {
         assertTrue(recorder.runUntil(() -> recorder.files.isEmpty(), 5000));
         assertEquals("", SPUtils.getInstance().getString("tinCardDeleteFileList"));
         assertEquals(3, spMap("tinCardDownloadedFileList").size());
+        // the downloads stay on the phone once the device no longer holds them
+        assertEquals(3, downloadedToDevice().size());
     }
 
     /** The OTA answers in order: the uni-app callback's, or the Flutter "onOtaUpdate" events. */
