@@ -88,6 +88,7 @@ public class TnMainViewModel extends ViewModel {
                   TnLogUtil.debug(TAG, "获取手机号成功: " + ml);
 
                   Intent phoneNumIntent = new Intent("com.ht.action.ACTION_PHONE_NUM");
+                  phoneNumIntent.setPackage(context.getPackageName());
                   phoneNumIntent.putExtra("phoneNum", ml);
                   context.sendBroadcast(phoneNumIntent);
 
