@@ -80,6 +80,7 @@ public class TnLoginActivity extends BaseBindActivity<ActivityTnLoginBinding> {
                     TnLogUtil.debug(TAG, "点击返回");
                 } else {
                     TnLogUtil.debug(TAG, "登录失败:" + result);
+                    sendErrorBroadcast(result, "oneKeyLogin");
                 }
             }
         });
