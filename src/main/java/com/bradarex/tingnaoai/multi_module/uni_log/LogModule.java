@@ -127,7 +127,7 @@ public class LogModule extends UniModule {
                 callback.invokeAndKeepAlive(deviceInfo);
             }
 
-        } catch (Exception e) {
+        } catch (Exception | NoSuchFieldError e) {
             e.printStackTrace();
             // The callback always receives one object, either device info or an error entry, never
             // both.
