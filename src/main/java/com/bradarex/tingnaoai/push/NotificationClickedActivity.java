@@ -153,6 +153,7 @@ public class NotificationClickedActivity extends Activity {
 
             // 创建广播Intent
             Intent broadcastIntent = new Intent("com.bradarex.tingnaoai.ACTION_PUSH_NOTIFICATION_DATA");
+            broadcastIntent.setPackage(getPackageName());
 
             // 提取通用推送数据
             String pushData = intent.getStringExtra("pushData");
