@@ -35,6 +35,7 @@ public class TNChooseMediaModule extends UniModule {
   public static final String ACTION_CHOOSE_VIDEO_DATA = "com.ht.action.ACTION_CHOOSE_VIDEO_DATA";
 
   private UniJSCallback chooseMediaCallback;
+  private boolean chooseVideoDataReceiverRegistered;
 
 
   @UniJSMethod(uiThread = true)
@@ -57,12 +58,15 @@ public class TNChooseMediaModule extends UniModule {
       // 选择视频广播
       IntentFilter filter = new IntentFilter();
       filter.addAction(ACTION_CHOOSE_VIDEO_DATA);
-      if (Build.VERSION.SDK_INT >= 33) {
-        // The same receiver instance is registered on every call. On API 33+ it is marked not
-        // exported, so it does not receive broadcasts sent by other apps.
-        mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-      } else {
-        mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter);
+      if (!chooseVideoDataReceiverRegistered) {
+        if (Build.VERSION.SDK_INT >= 33) {
+          // The receiver is registered once and released at destroy. On API 33+ it is marked not
+          // exported, so it does not receive broadcasts sent by other apps.
+          mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter);
+        }
+        chooseVideoDataReceiverRegistered = true;
       }
       Intent intent = new Intent();
       intent.setAction(ACTION_CHOOSE_VIDEO);
@@ -144,4 +148,17 @@ public class TNChooseMediaModule extends UniModule {
       }
     }
   };
+
+  @Override
+  public void onActivityDestroy() {
+    if (chooseVideoDataReceiverRegistered && mUniSDKInstance != null) {
+      try {
+        mUniSDKInstance.getContext().unregisterReceiver(chooseVideoDataReceiver);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      chooseVideoDataReceiverRegistered = false;
+    }
+    super.onActivityDestroy();
+  }
 }
