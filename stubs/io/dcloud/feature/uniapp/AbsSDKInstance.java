@@ -4,8 +4,11 @@
 // name and listen to the global events that modules fire. Weex modules (@JSMethod, JSCallback) are called the same way.
 package io.dcloud.feature.uniapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -166,7 +169,7 @@ public class AbsSDKInstance {
         };
     }
 
-    /** A page embeds the component registered under name with these attributes; its host view is made. */
+    /** A page embeds the component registered under name with these attributes; its host view is made and put in the page. */
     public UniComponent<?> createComponent(String name, Map<String, Object> attrs) {
         String className = componentClasses.get(name);
         if (className == null) {
@@ -175,7 +178,10 @@ public class AbsSDKInstance {
         try {
             UniComponent<?> component = (UniComponent<?>) Class.forName(className)
                     .getDeclaredConstructor(AbsSDKInstance.class, Map.class).newInstance(this, attrs);
-            component.createView();
+            View view = component.createView();
+            if (getContext() instanceof Activity) {
+                ((ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content)).addView(view);
+            }
             components.add(component);
             return component;
         } catch (ReflectiveOperationException e) {

@@ -80,6 +80,7 @@ public class TNFlutterFragmentComponent extends UniComponent<LinearLayout> imple
                         .destroyEngineWithFragment(false).build();
                 ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
                         .replace(slot.getId(), mFragment).commitNowAllowingStateLoss();
+                ((ViewGroup) root.getParent()).removeView(root);
             }
         } else {
             TnLogUtil.eDebug(TAG, "detail engine not created, route=" + route);
