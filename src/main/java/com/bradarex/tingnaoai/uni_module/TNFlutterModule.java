@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.GsonUtils;
 import com.bradarex.tingnaoai.SecondActivity;
@@ -384,7 +386,8 @@ public class TNFlutterModule extends UniModule {
       if (Build.VERSION.SDK_INT >= 33) {
         applicationContext.registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-        applicationContext.registerReceiver(sReceiver, filter);
+        ContextCompat.registerReceiver(applicationContext, sReceiver, filter,
+            ContextCompat.RECEIVER_NOT_EXPORTED);
       }
       TnLogUtil.debug(TAG, "FLUTTER_TO_UNI broadcast receiver registered");
     }
