@@ -100,9 +100,10 @@ public class AppKeepAliveService extends Service {
         // This runs on every start command, including sticky restarts, and registers the same
         // receiver objects again each time.
         initBroadcastReceiver();
-        // Intent extras are never read here, so a title or content passed to startService does not
-        // reach the notification; the last values or the defaults are shown.
-        updateNotification(currentTitle, currentContent);
+        // A title or content passed to startService replaces the current one; when it is missing
+        // (or the intent is null on a sticky restart) the last values or the defaults are shown.
+        updateNotification(intent != null ? intent.getStringExtra("title") : null,
+                intent != null ? intent.getStringExtra("content") : null);
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent.
         return START_STICKY;

@@ -172,7 +172,7 @@ public class TinCardRecordTest {
         ServiceController<AppKeepAliveService> service = Robolectric.buildService(AppKeepAliveService.class, started)
                 .create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals("正在录音", title(notifications));
+        assertEquals("听脑AI正在运行", title(notifications));
 
         host.call("handleNotifyService", Map.of("title", "会议录音", "content", "已录制 5 分钟"));
         recorder.runUntil(() -> "会议录音".equals(title(notifications)), 2000);
