@@ -99,7 +99,7 @@ public class FileAdapter extends RecyclerView.Adapter {
             long interval = file.finishTime - file.beginTime;
             // The result is bytes per millisecond, which is roughly KB/s. For example, 512000
             // bytes over 2000 ms shows 256, and the time shows as 2.000 seconds.
-            long speed = (file.downloadedSize - file.downloadOffset) / interval;
+            long speed = interval != 0 ? (file.downloadedSize - file.downloadOffset) / interval : 0;
             String text = String.format(Locale.getDefault(), "%s<br>(平均速度:%dKB/S, 下载时间%.3f秒)", file.filePath, speed, interval/1000f);
             // A shortfall from the expected size is shown in red with the missing byte count.
             if (file.downloadedSize != file.size) {
