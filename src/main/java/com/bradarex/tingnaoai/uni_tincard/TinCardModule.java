@@ -293,6 +293,11 @@ public class TinCardModule extends UniModule {
                     TnLogUtil.debug(TAG, "设备断开连接，自动清理录音状态");
                     // Recording state is cleaned up before the JS event fires, so a JS handler
                     // reacting to onDisConnected already sees recording stopped.
+                    closeMp3StreamEncoder();
+                    stopKeepAliveService(null, null);
+                    if (recordMode == 0) {
+                        NoiseCancellation.processEnd();
+                    }
                     cleanupRecordingState();
                     sendLogIfAvailable("设备断开连接，录音已自动停止", "RecordStop", true);
                 }
@@ -1763,9 +1768,11 @@ public class TinCardModule extends UniModule {
             boolean locationPermissionsGranted = false;
 
             // 检查蓝牙相关权限
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED))
             ) {
                 bluetoothBlePermissionsGranted = true;
                 TnLogUtil.debug("TinCardModule ", "蓝牙权限已授权");
@@ -1812,10 +1819,15 @@ public class TinCardModule extends UniModule {
                         .request();
             } else {
                 PermissionUtils.permission(
-                                Manifest.permission.BLUETOOTH_SCAN,
-                                Manifest.permission.BLUETOOTH_CONNECT,
-                                Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_COARSE_LOCATION
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                        ? new String[]{
+                                                Manifest.permission.BLUETOOTH_SCAN,
+                                                Manifest.permission.BLUETOOTH_CONNECT,
+                                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                                Manifest.permission.ACCESS_COARSE_LOCATION}
+                                        : new String[]{
+                                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                                Manifest.permission.ACCESS_COARSE_LOCATION}
                         )
                         .callback(new PermissionUtils.SimpleCallback() {
                             @Override
@@ -1942,7 +1954,7 @@ public class TinCardModule extends UniModule {
             // Only files recorded under this key count as fully downloaded; every other regular
             // file in the download directory is deleted below, so a file written here without a
             // matching record is removed on the next call.
-            String deleteFileListJson = SPUtils.getInstance().getString("tinCardDeleteFileList");
+            String deleteFileListJson = SPUtils.getInstance().getString("tinCardDownloadedFileList");
             if (!TextUtils.isEmpty(deleteFileListJson)) {
                 Map<String, TinCardFileData> deleteFileMap = GsonUtils.fromJson(deleteFileListJson, 
                     new TypeToken<Map<String, TinCardFileData>>(){}.getType());
@@ -2107,11 +2119,16 @@ public class TinCardModule extends UniModule {
             TnLogUtil.debug("TinCardModule ","开始解绑设备");
             boolean cleanPara = true;
             boolean formatFlash = true;
-            // Both flags default to true only when params is null; once params is present, each
-            // missing key is read from getBoolean, so the defaults are not used.
+            // Both flags default to true; a key that params leaves out keeps its default.
             if (params != null) {
-                cleanPara = params.getBoolean("cleanPara");
-                formatFlash = params.getBoolean("formatFlash");
+                Boolean cleanParaArg = params.getBoolean("cleanPara");
+                Boolean formatFlashArg = params.getBoolean("formatFlash");
+                if (cleanParaArg != null) {
+                    cleanPara = cleanParaArg;
+                }
+                if (formatFlashArg != null) {
+                    formatFlash = formatFlashArg;
+                }
             }
             // This success log entry is written before the unbind command is issued, including
             // when the later null check fails.
@@ -3948,6 +3965,13 @@ public class TinCardModule extends UniModule {
         }
 
         // 停止录音
+        if (isRecording) {
+            closeMp3StreamEncoder();
+            stopKeepAliveService(null, null);
+            if (recordMode == 0) {
+                NoiseCancellation.processEnd();
+            }
+        }
         stopRecordingAndCleanup();
 
         // 记录超时事件

@@ -141,7 +141,9 @@ public class TinCardRecordTest {
 
     @Test
     public void withoutHeartbeatTheRecordingStopsAfterTenSeconds() throws Exception {
-        start();
+        String mp3 = start();
+        stream(SECOND);
+        assertTrue(recorder.runUntil(() -> pcmBytes() == MONO_PER_SECOND, 5000));
         Map<String, Object> alive = host.call("handleRecordAlive", Map.of()).last();
         assertEquals(true, alive.get("success"));
         assertEquals(1, ((Map<?, ?>) alive.get("data")).get("heartbeatCount"));
@@ -154,8 +156,10 @@ public class TinCardRecordTest {
 
         assertTrue(timedOut());
         assertEquals(false, host.call("handleRecordAlive", Map.of()).last().get("success"));
+        // the MP3 is closed with the audio taken before the stop
+        assertTrue(TestAudio.mp3Seconds(new File(mp3)) >= 1.0);
         stream(SECOND);
-        assertEquals(0, pcmBytes());
+        assertEquals(MONO_PER_SECOND, pcmBytes());
     }
 
     private boolean timedOut() {
