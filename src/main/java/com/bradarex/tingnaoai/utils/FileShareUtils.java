@@ -14,6 +14,7 @@ import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public final class FileShareUtils {
                 if (in == null) {
                     continue;
                 }
-                long size = in.transferTo(out);
+                long size = copy(in, out);
                 Map<String, Object> file = new LinkedHashMap<>();
                 file.put("name", target.getName());
                 file.put("path", target.getAbsolutePath());
@@ -127,5 +128,16 @@ public final class FileShareUtils {
             file = new File(dir, base + "(" + i + ")" + ext);
         }
         return file;
+    }
+
+    private static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            total += n;
+        }
+        return total;
     }
 }
