@@ -733,7 +733,8 @@ public class WgtValidator {
                             TnLogUtil.eDebug(TAG, "解压文件失败: " + entryName + " - " + e.getMessage());
                             // 记录详细错误信息
                             e.printStackTrace();
-                            // 继续处理其他文件，不抛出异常
+                            // 解压失败，返回false
+                            return false;
                         }
                     } else {
                         // 不需要解压，只要读取验证
