@@ -168,9 +168,9 @@ public class FloatingWinService extends Service {
 
             // 解析传递过来的时间参数
             if (intent != null) {
-                // If neither time extra is present, the new value is 0, and a running timer with a
-                // nonzero start resets its base to now.
-                long newInitialTime = 0;
+                // If neither time extra is present, the current start offset is kept, so a running
+                // timer's base is left alone.
+                long newInitialTime = initialTimeMillis;
                 if (intent.hasExtra("initialTimeMillis")) {
                     newInitialTime = intent.getLongExtra("initialTimeMillis", 0);
                     TnLogUtil.debug(TAG, "接收到初始时间参数(毫秒): " + newInitialTime + "ms");
