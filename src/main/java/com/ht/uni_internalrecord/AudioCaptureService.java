@@ -523,6 +523,8 @@ public class AudioCaptureService extends Service {
             // 录音过程中使用固定的缓冲区长度
             final int bufferLength = this.bufferLength;
             byte[] buffer1 = new byte[bufferLength];
+            byte[] buffer2 = new byte[bufferLength];
+            byte[] mixedBuffer = new byte[bufferLength];
 
             fos = new FileOutputStream(outputFilePath);
 
@@ -551,6 +553,7 @@ public class AudioCaptureService extends Service {
                 try {
 
                     int systemBytesRead1 = 0;
+                    int micBytesRead = 0;
 
                     // 读取系统录音数据
                     if (hasSystemAudio) {
@@ -560,17 +563,37 @@ public class AudioCaptureService extends Service {
                             hasSystemAudio = false;
                         }
                     }
+                    // 读取麦克风录音数据
+                    if (hasMicrophoneAudio) {
+                        AudioRecord mic = microphoneRecord;
+                        if (mic != null) {
+                            micBytesRead = mic.read(buffer2, 0, bufferLength);
+                        }
+                        if (micBytesRead <= 0) {
+                            hasMicrophoneAudio = false;
+                        }
+                    }
+                    byte[] outBuffer = buffer1;
+                    int outBytes = systemBytesRead1;
+                    if (systemBytesRead1 > 0 && micBytesRead > 0) {
+                        outBytes = Math.min(systemBytesRead1, micBytesRead);
+                        mixAudioData(buffer1, buffer2, mixedBuffer, outBytes);
+                        outBuffer = mixedBuffer;
+                    } else if (micBytesRead > 0) {
+                        outBuffer = buffer2;
+                        outBytes = micBytesRead;
+                    }
                     // 统一数据发送和写入逻辑，避免重复写入
-                    if (systemBytesRead1 > 0) {
-                        fos.write(buffer1, 0, systemBytesRead1);
+                    if (outBytes > 0) {
+                        fos.write(outBuffer, 0, outBytes);
 
                         // 按时间间隔发送录音数据
                         if (System.currentTimeMillis() - lastSendTime > bufferInterval) {
-                            sendRecordingDataBroadcast(buffer1, systemBytesRead1);
+                            sendRecordingDataBroadcast(outBuffer, outBytes);
                             lastSendTime = System.currentTimeMillis();
                         }
                         // 写入CommonPcmTransModule
-                        writePcmToCommonModule(buffer1, systemBytesRead1);
+                        writePcmToCommonModule(outBuffer, outBytes);
 
                         consecutiveFailures = 0; // 重置失败计数
                     } else{
