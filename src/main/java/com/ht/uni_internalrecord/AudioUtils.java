@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -115,7 +116,7 @@ public class AudioUtils {
                         success = true;
                         break;
                     case "aac":
-                        convertPcmToAac(pcmFile, outputPA, 1, sampleRate, bitRate,
+                        convertPcmToAac(pcmFile, outputPA, channels, sampleRate, bitRate,
                                 MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                         success = true;
                         break;
@@ -225,6 +226,8 @@ public class AudioUtils {
 
             // 创建必须是effectively final的变量
             final int[] audioTrackIndex = {-1};
+            final long[] inputBytes = {0};
+            final CountDownLatch encodeDone = new CountDownLatch(1);
             mediaMuxer = new MediaMuxer(aacFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             // 创建effectively final的变量用于回调
@@ -250,13 +253,15 @@ public class AudioUtils {
                         // 读取数据到缓冲区
                         int bytesRead = finalFis.getChannel().read(inputBuffer);
                         if (bytesRead > 0) {
-                            codec.queueInputBuffer(index, 0, bytesRead, System.nanoTime() / 1000, 0);
+                            long ptsUs = inputBytes[0] * 1000000L / (2L * numChannels * sampleRate);
+                            codec.queueInputBuffer(index, 0, bytesRead, ptsUs, 0);
+                            inputBytes[0] += bytesRead;
                         } else {
                             codec.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             TnLogUtil.debug(TAG, "输入流处理完毕，发送编码结束标志");
                         }
                     } catch (IOException e) {
-                        // 忽略
+                        encodeDone.countDown();
                     }
                 }
 
@@ -301,9 +306,10 @@ public class AudioUtils {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             long endTime = System.currentTimeMillis();
                             TnLogUtil.debug(TAG, "编码完成，总耗时: " + (endTime - startTime) + "ms");
+                            encodeDone.countDown();
                         }
                     } catch (Exception e) {
-                        // 忽略
+                        encodeDone.countDown();
                     }
                 }
 
@@ -314,7 +320,7 @@ public class AudioUtils {
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                    // 忽略
+                    encodeDone.countDown();
                 }
             });
 
@@ -326,7 +332,7 @@ public class AudioUtils {
                 } while (finalFis.available() > 0);
 
                 // 确保完成编码
-                Thread.sleep(300);
+                encodeDone.await();
             } catch (InterruptedException | IOException e) {
                 // 忽略
             }
