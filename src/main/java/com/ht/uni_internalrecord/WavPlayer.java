@@ -141,6 +141,7 @@ public class WavPlayer {
      * 停止播放
      */
     public synchronized void stop() {
+        mainHandler.removeCallbacksAndMessages(null); // 取消待执行的重试
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {
