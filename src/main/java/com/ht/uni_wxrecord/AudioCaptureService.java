@@ -76,6 +76,7 @@ public class AudioCaptureService extends Service {
 
     private final AtomicBoolean isRecording = new AtomicBoolean(false);
     private final AtomicBoolean isPaused = new AtomicBoolean(false);
+    private long lastResumeTime = 0;
 
     private boolean enableMicrophone = true; // 麦克风录音开关
     private boolean enableMediaProjection = false; // 系统录制开关
@@ -509,12 +510,13 @@ public class AudioCaptureService extends Service {
 
 
             // Without RECORD_AUDIO, this returns with neither recorder started, and the service is
-            // not stopped.
+            // stopped.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (AudioUtils.isShowLog(showLog)) {
                     Log.e(TAG, "没有录音权限");
                 }
+                stopSelf();
                 return;
             }
 
@@ -654,19 +656,18 @@ public class AudioCaptureService extends Service {
                 Log.d(TAG, "开始写入PCM文件: " + outputFilePath);
             }
 
-            // The system read uses bufferLength bytes but the microphone read and the mix buffer
-            // are fixed at 1024 bytes, so when both sources deliver data, only the first
-            // min(system, mic) bytes get mixed and written. With the default bufferLength of 3200,
-            // each mixed step writes at most 1024 bytes, and the rest of the system chunk is
-            // dropped.
+            // The system read, the microphone read and the mix buffer all use bufferLength bytes,
+            // so when both sources deliver data, the first min(system, mic) bytes get mixed and
+            // written.
             byte[] systemBuffer = new byte[bufferLength];
-            byte[] micBuffer = new byte[1024];
-            byte[] mixBuffer = new byte[1024];
+            byte[] micBuffer = new byte[bufferLength];
+            byte[] mixBuffer = new byte[bufferLength];
             FileOutputStream fos = null;
             boolean recordingFailed = false; // 是否因错误结束录制
 
             try {
-                fos = new FileOutputStream(outputFilePath);
+                new FileOutputStream(outputFilePath).close();
+                fos = new FileOutputStream(outputFilePath, true);
                 int errorCount = 0;
                 boolean hasSystemAudio = audioRecord != null && enableMediaProjection;
                 boolean hasMicAudio = microphoneRecord != null && enableMicrophone;
@@ -709,7 +710,7 @@ public class AudioCaptureService extends Service {
 
                         int micReadResult = 0;
                         if (hasMicAudio) {
-                            micReadResult = microphoneRecord.read(micBuffer, 0, 1024);
+                            micReadResult = microphoneRecord.read(micBuffer, 0, bufferLength);
                             if (micReadResult <= 0) {
                                 if (AudioUtils.isShowLog(showLog)) {
                                     Log.w(TAG, "读取麦克风音频数据错误: " + micReadResult);
@@ -933,6 +934,7 @@ public class AudioCaptureService extends Service {
                         Log.d(TAG, "中断录音线程");
                     }
                     recordingThread.interrupt();
+                    recordingThread.join();
                 } catch (Exception e) {
                     if (AudioUtils.isShowLog(showLog)) {
                         Log.e(TAG, "中断录音线程出错", e);
@@ -1231,9 +1233,9 @@ public class AudioCaptureService extends Service {
 
                             if (!isPaused.get() && outputFilePath != null) {
                                 File file = new File(outputFilePath);
-                                // A file not modified for more than 30 seconds while recording and
-                                // not paused triggers a stop.
-                                if (file.exists() && (System.currentTimeMillis() - file.lastModified()) > 30000) {
+                                // A file not modified for more than 30 seconds, counted from the
+                                // later of its last write and the last resume, triggers a stop.
+                                if (file.exists() && (System.currentTimeMillis() - Math.max(file.lastModified(), lastResumeTime)) > 30000) {
                                     if (AudioUtils.isShowLog(showLog)) {
                                         Log.d(TAG, "PCM文件30秒未更新，可能录制已停止");
                                     }
@@ -1399,6 +1401,7 @@ public class AudioCaptureService extends Service {
                 Log.d(TAG, "恢复录制");
             }
             isPaused.set(false);
+            lastResumeTime = System.currentTimeMillis();
 
             // Resume gives the buffer a new array. Any bytes still in the old buffer were already
             // flushed during pause.
