@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -149,8 +150,8 @@ public class AudioUtils {
                         outputFile.getAbsolutePath()
                     ));
                 } else if (outputFormat.equals("aac")) {
-                    // 使用Android原生AAC编码器将PCM转换为AAC格式（固定单声道）
-                    convertPcmToAac(pcmFile, outputFile, 1, sampleRate, bitrate, 2);
+                    // 使用Android原生AAC编码器将PCM转换为AAC格式（按传入声道数）
+                    convertPcmToAac(pcmFile, outputFile, channels, sampleRate, bitrate, 2);
                     isSuccess = true;
                 }
 
@@ -237,6 +238,10 @@ public class AudioUtils {
             fis = new FileInputStream(pcmFile);
             final FileInputStream finalFis = fis;
             final MediaMuxer finalMuxer = muxer;
+            final long bytesPerSecond = (long) sampleRate * channels * 2; // 16位PCM，每样本2字节
+            final long[] submittedBytes = {0};
+            final CountDownLatch encodeDone = new CountDownLatch(1);
+            final MediaCodec.CodecException[] codecError = {null};
             
             // 使用异步编码方式
             codec.setCallback(new MediaCodec.Callback() {
@@ -253,20 +258,22 @@ public class AudioUtils {
                             
                             if (read > 0) {
                                 // 提交数据到编码器
-                                codec.queueInputBuffer(index, 0, read, System.nanoTime() / 1000, 0);
+                                codec.queueInputBuffer(index, 0, read, submittedBytes[0] * 1000000L / bytesPerSecond, 0);
+                                submittedBytes[0] += read;
                             } else {
                                 // 结束标志
-                                codec.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, 
+                                codec.queueInputBuffer(index, 0, 0, submittedBytes[0] * 1000000L / bytesPerSecond,
                                                      MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 TnLogUtil.debug(TAG, "输入流处理完毕，发送编码结束标志");
                             }
                         } else {
                             // 流结束
-                            codec.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, 
+                            codec.queueInputBuffer(index, 0, 0, submittedBytes[0] * 1000000L / bytesPerSecond,
                                                  MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             TnLogUtil.debug(TAG, "输入流处理完毕，发送编码结束标志");
                         }
                     } catch (IOException e) {
+                        encodeDone.countDown();
                     }
                 }
                 
@@ -311,13 +318,17 @@ public class AudioUtils {
                         // 处理结束标志
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             TnLogUtil.debug(TAG, "编码完成，总耗时: " + (System.currentTimeMillis() - startTime) + "ms");
+                            encodeDone.countDown();
                         }
                     } catch (Exception e) {
+                        encodeDone.countDown();
                     }
                 }
                 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                    codecError[0] = e;
+                    encodeDone.countDown();
                 }
                 
                 @Override
@@ -332,16 +343,18 @@ public class AudioUtils {
             try {
                 // 等待文件读取和编码完成
                 do {
-                    // Input is only known to be read to the end here. Encoding itself is not known
-                    // to be done. The fixed 300 ms wait afterwards assumes the encoder drains
-                    // within that time. Stopping the codec in finally may happen before the
-                    // end-of-stream buffer reaches the muxer.
+                    // Waits until the end-of-stream buffer has reached the muxer, or the codec
+                    // has reported an error.
                     Thread.sleep(100); // 等待编码处理
-                } while (finalFis.available() > 0);
+                } while (encodeDone.getCount() > 0);
                 
                 // 确保所有数据都被处理
                 Thread.sleep(300); // 给编码器额外时间处理剩余数据
-            } catch (InterruptedException | IOException e) {
+            } catch (InterruptedException e) {
+            }
+            
+            if (codecError[0] != null) {
+                throw new IOException("AAC编码失败: " + codecError[0].getMessage(), codecError[0]);
             }
             
             TnLogUtil.debug(TAG, "异步编码模式处理完成");
@@ -543,7 +556,7 @@ public class AudioUtils {
         }
 
         // 计算音频参数
-        int audioFormat = bitDepth == 16 ? 1 : 3;
+        int audioFormat = bitDepth == 32 ? 3 : 1;
         // Worked example: 16000 Hz, 1 channel, 16 bit gives 16000 * 1 * 2 = 32000 bytes per second
         // and blockAlign 2. bitDepth / 8 is integer division, so depths that are not multiples of
         // 8 round down.
