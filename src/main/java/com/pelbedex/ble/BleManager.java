@@ -345,7 +345,7 @@ public class BleManager {
     public void read(BleDevice bleDevice, String serviceUuid, String readUuid, BleReadCallback callback) {
         BleConnection connection = connected(bleDevice);
         BluetoothGattCharacteristic characteristic = findCharacteristic(connection, serviceUuid, readUuid);
-        if (characteristic != null) {
+        if (characteristic != null && connection.readCallback == null) {
             connection.readCallback = callback;
             if (connection.gatt.readCharacteristic(characteristic)) {
                 return;
@@ -501,7 +501,7 @@ public class BleManager {
             if (!gatt.writeCharacteristic(currentWrite.characteristic)) {
                 WriteJob failed = currentWrite;
                 if (failed.callback != null) {
-                    failed.callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "gatt writeCharacteristic fail"));
+                    mainHandler.post(() -> failed.callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "gatt writeCharacteristic fail")));
                 }
                 mainHandler.post(this::nextWrite);
             }
