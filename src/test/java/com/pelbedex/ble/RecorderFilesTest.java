@@ -101,6 +101,19 @@ public class RecorderFilesTest {
         assertEquals(7, recorder.commands.stream().filter("opusfile"::equals).count());
     }
 
+    @Test
+    public void aDeviceThatStopsAnsweringIsAskedAgainEachTimeout() {
+        PelbeDexBleDevice device = connectAndListFiles();
+        // the request and its three resends, twice: two request timeouts in a row
+        recorder.unansweredRequests = 8;
+
+        manager.downloadRecordFiles(device, download(1), false, false);
+
+        assertTrue(recorder.runUntil(() -> events.has("finished 1"), 10000));
+        assertArrayEquals(FIRST, events.fileData.toByteArray());
+        assertTrue(events.hasPrefix("filesException"));
+    }
+
     /** Opens the device's Wi-Fi, downloads a file over it (deleting it on the device), then closes the Wi-Fi. */
     private void downloadOverWifi(PelbeDexBleDevice device) {
         manager.switchWifi(device, true, true);

@@ -118,6 +118,8 @@ public class SimulatedRecorder implements Closeable {
     public boolean wrongSdkKeyReply;
     /** How many of the next file packets the device sends with a wrong check value. */
     public int corruptPackets;
+    /** How many of the next file-packet requests over BLE the device leaves unanswered. */
+    public int unansweredRequests;
 
     public final List<RecordFile> files = new CopyOnWriteArrayList<>();
     /** The name of each command received, over BLE ("battery") and over Wi-Fi ("wifi:filect"), in order. */
@@ -470,6 +472,10 @@ public class SimulatedRecorder implements Closeable {
                 break;
             }
             case "opusfile": {
+                if (unansweredRequests > 0) {
+                    unansweredRequests--;
+                    break;
+                }
                 byte[] packet = filePacket("opusfile", f, blePacketSize);
                 if (packet != null) {
                     notify(notifyCharacteristic, packet);

@@ -37,6 +37,7 @@ public class FilesReceiver {
                 // again with status 2. The exception is reported on both transports either way, so
                 // a caller sees every timeout even when a retry is sent.
                 case MSG_BLE_TIMEOUT: {
+                    notifyException(mUseWifi ? FilesReceiverException.FilesExceptionType.WIFI_REQUEST_TIMEOUT : FilesReceiverException.FilesExceptionType.BLE_REQUEST_TIMEOUT, "files request timeout");
                     if (!mUseWifi && !mStopped) {
                         if (isValidDownloadIndex(mDownloadIndex)) {
                             // This retry goes through sendOpusFileRequest, so it rearms the 5 s
@@ -45,7 +46,6 @@ public class FilesReceiver {
                             sendOpusFileRequest(2, mDownloadFiles.get(mDownloadIndex).getSn(), mDownloadPacket, mDownloadFiles.get(mDownloadIndex).getOffset());
                         }
                     }
-                    notifyException(mUseWifi ? FilesReceiverException.FilesExceptionType.WIFI_REQUEST_TIMEOUT : FilesReceiverException.FilesExceptionType.BLE_REQUEST_TIMEOUT, "files request timeout");
                     break;
                 }
                 // Posted 500 ms after a file finishes. The index is advanced before the search, so
@@ -283,7 +283,7 @@ public class FilesReceiver {
         mDownloadFiles.clear();
         // Files finished before the stop are still reported, and only when there is at least one.
         if (mFilesCallback != null && !mFinishedFiles.isEmpty()) {
-            mFilesCallback.onFinished(mFinishedFiles);
+            mFilesCallback.onFinished(new ArrayList<>(mFinishedFiles));
         }
         mFinishedFiles.clear();
     }
@@ -401,7 +401,7 @@ public class FilesReceiver {
         handler.removeMessages(MSG_WIFI_V2_CMD_TIMEOUT);
         mDownloadFiles.clear();
         if (mFilesCallback != null && !mFinishedFiles.isEmpty()) {
-            mFilesCallback.onFinished(mFinishedFiles);
+            mFilesCallback.onFinished(new ArrayList<>(mFinishedFiles));
         }
         mFinishedFiles.clear();
     }
