@@ -326,6 +326,7 @@ public class OTAUpdate {
         @Override
         public void onNotifyFailure(BleException exception) {
             BleLog.w("OTAUpdate onNotifyFailure : " + exception);
+            callback.onFail(new OTAException(OTAException.OTAExceptionType.SERVICE_LOST, "ota notify failed: " + exception));
         }
 
         /**
