@@ -732,7 +732,7 @@ public class PelbeDexBleBluetooth {
                         System.arraycopy(data, 0, streamBuffer, bufferOffset, data.length);
                         bufferOffset += data.length;
                     }
-                } else if (!command.startsWith("*DEV#opusfile#") && opusBuffer != null) {
+                } else if (!command.startsWith("*DEV#") && opusBuffer != null) {
                     if (bufferOffset + data.length == streamFrameLength) {
                         opusBuffer = ensureFrameCapacity(opusBuffer, bufferOffset + data.length, streamFrameLength);
                         System.arraycopy(data, 0, opusBuffer, bufferOffset, data.length);
