@@ -158,9 +158,10 @@ public class WifiClient {
             listener.onDisconnected();
         } else {
             messenger.closeWifi();
+            final String disconnectSsid = ssid;
             handler.postDelayed(() -> {
                 if (disconnectWiFi) {
-                    wifiConnector.disConnectWifi(ssid);
+                    wifiConnector.disConnectWifi(disconnectSsid);
                     wifiConnector.unregisterReceiver();
                 }
                 listener.onDisconnected();
