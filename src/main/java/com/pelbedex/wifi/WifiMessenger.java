@@ -23,6 +23,8 @@ public abstract class WifiMessenger {
                 Command command = commandQueue.take();
                 BleLog.i("wifi send \uFF1A" + command.command);
                 dispatchCommand(command);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 // ignore
             }
