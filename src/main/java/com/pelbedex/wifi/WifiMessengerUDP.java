@@ -18,8 +18,13 @@ public class WifiMessengerUDP extends WifiMessenger {
     public WifiMessengerUDP(Network network, String ip, int port,int clientPort, Listener listener) throws IOException {
         super(listener);
         socket = new DatagramSocket(clientPort);
-        network.bindSocket(socket);
-        this.address = InetAddress.getByName(ip);
+        try {
+            network.bindSocket(socket);
+            this.address = InetAddress.getByName(ip);
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         this.port = port;
     }
 
