@@ -37,7 +37,7 @@ open class FileManager {
 			val originalFileName = getFileNameFromUri(context, uri);
 
 			// 获取MIME类型
-			val mimeType = contentResolver.getType(uri)!!;
+			val mimeType = contentResolver.getType(uri) ?: "";
 
 			// 生成唯一的文件名，避免重复
 			val uniqueFileName = generateUniqueFileName(originalFileName, mimeType);
@@ -72,6 +72,7 @@ open class FileManager {
 				bufferedOutputStream.close();
 			} catch (expection: Throwable) {
 				console.log(expection);
+				return "";
 			}
 
 			return targetFile.getPath();
