@@ -14,7 +14,7 @@ fun getFileListInTargetDir(options: GetFileListOptions): UTSPromise<FileResult> 
 }
 @Throws(UTSError::class)
 fun getFilePath(id: String): String {
-    return Management.getInstance().getFilePathById(id)!!
+    return Management.getInstance().getFilePathById(id) ?: throw UTSError("No file path found for id: $id")
 }
 
 @Throws(UTSError::class)
