@@ -165,6 +165,9 @@ public class UtsFileModulesTest {
         List<Map<String, Object>> all = filesOf(deep);
         assertEquals(List.of("meeting.mp3", "summary.txt"), names(all));
 
+        // without a folder, the storage root
+        assertTrue(names(filesOf(js("hanmakerFilePicker.getFileListInTargetDir", "{}"))).contains("Recorder"));
+
         Object missing = js("hanmakerFilePicker.getFileListInTargetDir", "{\"directory\":\"/Nothing\"}");
         assertEquals(404, ((Map<?, ?>) missing).get("code"));
         assertEquals("目录不存在", ((Map<?, ?>) missing).get("errMsg"));

@@ -166,7 +166,7 @@ open class Management {
 				fs = File(absolutePath)
 			} else {
 				val storageDir: File = Environment.getExternalStorageDirectory()
-				fs = File(storageDir, dir)
+				fs = if (dir != null) File(storageDir, dir) else storageDir
 			}
 
 			// A missing path or a plain file gives 404 and no listing.
@@ -176,7 +176,10 @@ open class Management {
 			}
 
 			val files: UTSArray<FileInfo> = utsArrayOf<FileInfo>()
-			val filePathList: Array<File> = fs.listFiles()
+			val filePathList: Array<File> = fs.listFiles() ?: run {
+				callBack?.invoke(FileResultImpl(201, null, ERROR_FAILED))
+				return@w
+			}
 			for (item in filePathList) {
 				if (item.isFile) {
 					files.push(this.addFileInfoToMap(item))
