@@ -105,5 +105,6 @@ public class UtsDeviceModulesTest {
         assertEquals(true, info.get("buildFingerprintContainsHarmony"));
         assertEquals(false, info.get("buildHostContainsHarmony"));
         assertTrue(info.containsKey("emuiVersion"));
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), info.get("buildVersionSdk"));
     }
 }

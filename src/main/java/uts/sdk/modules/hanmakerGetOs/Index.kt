@@ -10,6 +10,18 @@ import io.dcloud.uts.toLowerCase
 // 模块一：检测方法（核心）
 // ==============================================
 /**
+ * 读取Android系统属性，读取失败返回null
+ */
+private fun getSystemProperty(key: String): String? {
+    return try {
+        val clazz = Class.forName("android.os.SystemProperties")
+        clazz.getMethod("get", String::class.java).invoke(null, key) as String?
+    } catch (e: Throwable) {
+        null
+    }
+}
+
+/**
  * 检测设备是否为鸿蒙系统（对外暴露方法）
  * @return 是鸿蒙返回true，否则false
  */
@@ -18,7 +30,7 @@ fun isHarmonyOS(): Boolean {
     // check placed earlier ends the scan early.
     try {
         // 方式1：通过EMUI版本号检测
-        val emuiVersion = System.getProperty("ro.build.version.emui");
+        val emuiVersion = getSystemProperty("ro.build.version.emui");
         // 判断是否存在EMUI版本信息
         if (emuiVersion != null && emuiVersion.length > 0) {
             // The value is lowercased so that "Harmony", "HARMONY" and "harmony" all match the
@@ -31,7 +43,7 @@ fun isHarmonyOS(): Boolean {
         }
 
         // 方式2：通过鸿蒙平台版本号检测
-        val hmPlatformVersion = System.getProperty("hw_sc.build.platform.version");
+        val hmPlatformVersion = getSystemProperty("hw_sc.build.platform.version");
         // 存在该属性则判定为鸿蒙
         if (hmPlatformVersion != null && hmPlatformVersion.length > 0) {
             // Any non-empty value counts as a match; the content of the property is never
@@ -40,7 +52,7 @@ fun isHarmonyOS(): Boolean {
         }
 
         // 方式3：通过SDK版本检测
-        val sdkVersion = System.getProperty("ro.build.version.sdk");
+        val sdkVersion = getSystemProperty("ro.build.version.sdk");
         // 判断SDK版本字符串是否包含鸿蒙关键词
         if (sdkVersion != null && sdkVersion.length > 0) {
             // Unlike the other checks, this one is not lowercased, so only the exact "Harmony"
@@ -72,14 +84,14 @@ fun isHarmonyOS(): Boolean {
         }
 
         // 方式5：检查鸿蒙特有属性
-        val harmonyVersion = System.getProperty("ro.harmony.version");
+        val harmonyVersion = getSystemProperty("ro.harmony.version");
         // Only presence matters here: any non-empty version string returns true.
         if (harmonyVersion != null && harmonyVersion.length > 0) {
             return true;
         }
 
         // Same presence-only rule as the previous property.
-        val hmosVersion = System.getProperty("ro.build.harmonyos.version");
+        val hmosVersion = getSystemProperty("ro.build.harmonyos.version");
         if (hmosVersion != null && hmosVersion.length > 0) {
             return true;
         }
@@ -114,23 +126,23 @@ fun getHarmonyOSInfo(): Any {
             /**
              * EMUI版本号
              */
-            var emuiVersion: String? = System.getProperty("ro.build.version.emui") ?: ""
+            var emuiVersion: String? = getSystemProperty("ro.build.version.emui") ?: ""
             /**
              * 鸿蒙平台版本号
              */
-            var hwPlatformVersion: String? = System.getProperty("hw_sc.build.platform.version") ?: ""
+            var hwPlatformVersion: String? = getSystemProperty("hw_sc.build.platform.version") ?: ""
             /**
              * 鸿蒙版本号
              */
-            var harmonyVersion: String? = System.getProperty("ro.harmony.version") ?: ""
+            var harmonyVersion: String? = getSystemProperty("ro.harmony.version") ?: ""
             /**
              * 鸿蒙系统版本号
              */
-            var harmonyOSVersion: String? = System.getProperty("ro.build.harmonyos.version") ?: ""
+            var harmonyOSVersion: String? = getSystemProperty("ro.build.harmonyos.version") ?: ""
             /**
              * 构建SDK版本号
              */
-            var buildVersionSdk: String? = System.getProperty("ro.build.version.sdk") ?: ""
+            var buildVersionSdk: String? = getSystemProperty("ro.build.version.sdk") ?: ""
             /**
              * 构建显示信息中是否包含鸿蒙标识
              */
@@ -149,15 +161,15 @@ fun getHarmonyOSInfo(): Any {
             /**
              * 华为系统版本号
              */
-            var hwSysVersion: String? = System.getProperty("ro.build.hw_sys_version") ?: ""
+            var hwSysVersion: String? = getSystemProperty("ro.build.hw_sys_version") ?: ""
             /**
              * 华为OS版本号
              */
-            var hwOsVersion: String? = System.getProperty("ro.build.version.hw_os") ?: ""
+            var hwOsVersion: String? = getSystemProperty("ro.build.version.hw_os") ?: ""
             /**
              * Magic版本号
              */
-            var magicVersion: String? = System.getProperty("ro.build.version.magic") ?: ""
+            var magicVersion: String? = getSystemProperty("ro.build.version.magic") ?: ""
         }
     } catch (e: Throwable) {
         console.error("获取鸿蒙系统信息失败:", e);
