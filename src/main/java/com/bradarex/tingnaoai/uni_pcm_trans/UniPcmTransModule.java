@@ -30,11 +30,8 @@ import java.util.Map;
  */
 public class UniPcmTransModule extends UniModule {
     private static final String TAG = "Tn_UniPcmTransModule ";
-    /**
-     * Despite its name, this action is the one the receiver listens for to learn the finished file
-     * path; the stop request in stopConvert uses a different action string.
-     */
-    public static final String ACTION_STOP_CONVERT              = "com.ht.action.ACTION_MP3_FILEPATH";
+    /** The action the receiver listens for to learn the MP3 file path. */
+    public static final String ACTION_MP3_FILEPATH              = "com.ht.action.ACTION_MP3_FILEPATH";
     private static final String TASK_ID = "default_task";
     private UniJSCallback initConvertCallback;
     private String currentTaskId = null; // 当前任务ID
@@ -207,7 +204,7 @@ public class UniPcmTransModule extends UniModule {
     /** 广播 */
     private void initBroadcastReceiver(){
         try {
-            IntentFilter filter = new IntentFilter(ACTION_STOP_CONVERT);
+            IntentFilter filter = new IntentFilter(ACTION_MP3_FILEPATH);
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
             Utils.getApp().registerReceiver(notificationDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }catch (Exception e){
