@@ -2452,14 +2452,14 @@ public final class FlutterTinCardBridge
             // Only files whose path is recorded in the "tinCardDownloadedFileList" preference count
             // as complete. Any other regular file in the download directory is deleted below, so
             // listing files has the side effect of removing unrecorded downloads.
-            String tinCardDeleteFileListJSON = SPUtils.getInstance().getString("tinCardDownloadedFileList");
-            if (!TextUtils.isEmpty(tinCardDeleteFileListJSON)) {
-                Map<String, TinCardFileData> tinCardDeleteFileList = GsonUtils.fromJson(
-                        tinCardDeleteFileListJSON,
+            String tinCardDownloadedFileListJSON = SPUtils.getInstance().getString("tinCardDownloadedFileList");
+            if (!TextUtils.isEmpty(tinCardDownloadedFileListJSON)) {
+                Map<String, TinCardFileData> tinCardDownloadedFileList = GsonUtils.fromJson(
+                        tinCardDownloadedFileListJSON,
                         new TypeToken<Map<String, TinCardFileData>>() {}.getType()
                 );
-                if (tinCardDeleteFileList != null) {
-                    for(TinCardFileData tinCardFileData : tinCardDeleteFileList.values()) {
+                if (tinCardDownloadedFileList != null) {
+                    for(TinCardFileData tinCardFileData : tinCardDownloadedFileList.values()) {
                         if (tinCardFileData != null && !TextUtils.isEmpty(tinCardFileData.filePath)) {
                             deviceFilePaths.add(tinCardFileData.filePath);
                         }

@@ -1954,12 +1954,12 @@ public class TinCardModule extends UniModule {
             // Only files recorded under this key count as fully downloaded; every other regular
             // file in the download directory is deleted below, so a file written here without a
             // matching record is removed on the next call.
-            String deleteFileListJson = SPUtils.getInstance().getString("tinCardDownloadedFileList");
-            if (!TextUtils.isEmpty(deleteFileListJson)) {
-                Map<String, TinCardFileData> deleteFileMap = GsonUtils.fromJson(deleteFileListJson, 
+            String downloadedFileListJson = SPUtils.getInstance().getString("tinCardDownloadedFileList");
+            if (!TextUtils.isEmpty(downloadedFileListJson)) {
+                Map<String, TinCardFileData> downloadedFileMap = GsonUtils.fromJson(downloadedFileListJson, 
                     new TypeToken<Map<String, TinCardFileData>>(){}.getType());
-                if (deleteFileMap != null) {
-                    for (TinCardFileData fileData : deleteFileMap.values()) {
+                if (downloadedFileMap != null) {
+                    for (TinCardFileData fileData : downloadedFileMap.values()) {
                         if (fileData != null && !TextUtils.isEmpty(fileData.filePath)) {
                             completedFilePaths.add(fileData.filePath);
                         }
