@@ -500,12 +500,11 @@ public final class FlutterRecordBridge implements MethodChannel.MethodCallHandle
         final WavFileWriter sessionWriter = wavWriter;
         new Thread(() -> {
             try {
-                Thread thread = sessionThread;
                 // The join is skipped when the caller is the recording thread itself, because a
                 // thread joining itself would wait the full timeout. After 3 s teardown goes ahead
                 // even if the reader is still blocked in read().
-                if (thread != null && thread != Thread.currentThread()) {
-                    thread.join(3000L);
+                if (sessionThread != null && sessionThread != Thread.currentThread()) {
+                    sessionThread.join(3000L);
                 }
                 // The writer is used only after the reader loop has exited or timed out, so
                 // close() and cancel() do not normally race with write().
@@ -517,20 +516,19 @@ public final class FlutterRecordBridge implements MethodChannel.MethodCallHandle
                 recordManager.stopRecording();
                 recordManager.cleanup();
 
-                WavFileWriter writer = sessionWriter;
-                if (writer != null) {
+                if (sessionWriter != null) {
                     if (discardedByCancel) {
-                        writer.cancel();
+                        sessionWriter.cancel();
                         sendEvent("cancelled", null);
                         TnLogUtil.debug(TAG, "Flutter record cancelled");
                     } else {
-                        long pcmBytes = writer.close();
+                        long pcmBytes = sessionWriter.close();
                         Map<String, Object> completed = new HashMap<>();
-                        completed.put("filePath", writer.getFilePath());
-                        completed.put("duration", writer.getDurationMs());
+                        completed.put("filePath", sessionWriter.getFilePath());
+                        completed.put("duration", sessionWriter.getDurationMs());
                         sendEvent("completed", completed);
                         TnLogUtil.debug(TAG, "Flutter record completed: "
-                                + writer.getFilePath() + ", pcmBytes=" + pcmBytes);
+                                + sessionWriter.getFilePath() + ", pcmBytes=" + pcmBytes);
                     }
                 }
             } catch (Exception e) {
@@ -539,9 +537,8 @@ public final class FlutterRecordBridge implements MethodChannel.MethodCallHandle
                 error.put("code", "STOP_FAILED");
                 error.put("message", e.getMessage());
                 sendEvent("error", error);
-                WavFileWriter writer = sessionWriter;
-                if (writer != null && discardedByCancel) {
-                    writer.cancel();
+                if (sessionWriter != null && discardedByCancel) {
+                    sessionWriter.cancel();
                 }
             } finally {
                 // This session's writer is always cleared, even on failure, so the next startRecord
