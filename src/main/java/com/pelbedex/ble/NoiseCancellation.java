@@ -35,17 +35,17 @@ public class NoiseCancellation {
         }
         // OUTPUT_SIZE is in bytes, so the output holds OUTPUT_SIZE/2 = 256 samples, half the 512
         // input samples.
-        short[] shorts = new short[OUTPUT_SIZE/2];
-        short[] short2 = new short[INPUT_SIZE/2];
+        short[] outputSamples = new short[OUTPUT_SIZE/2];
+        short[] inputSamples = new short[INPUT_SIZE/2];
         ByteBuffer buf = ByteBuffer.wrap(data);
         // Input bytes are read as little-endian 16-bit samples: 1024 bytes give 512 shorts.
-        buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(short2);
-        int rtn = process(short2, shorts, cipherKey);
+        buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(inputSamples);
+        int rtn = process(inputSamples, outputSamples, cipherKey);
         // A zero return from the native call counts as failure; any other value is success.
         if (rtn != 0) {
             ByteBuffer buffer = ByteBuffer.allocate(OUTPUT_SIZE);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
-            for (short sh : shorts) {
+            for (short sh : outputSamples) {
                 buffer.putShort(sh);
             }
             return buffer.array();

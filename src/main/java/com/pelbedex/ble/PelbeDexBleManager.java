@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.net.Network;
 import android.text.TextUtils;
 
+import com.pelbedex.ble.bluetooth.OTAUpdate;
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetoothController;
 import com.pelbedex.ble.callback.BleScanCallback;
@@ -70,15 +71,15 @@ public class PelbeDexBleManager {
      *
      * @param context   Application Context
      */
-    public void init(Application context, String ownerName) {
-        // The owner name is passed only to the bluetooth controller. Calling init again replaces
+    public void init(Application context, String appKey) {
+        // The app key is passed only to the bluetooth controller. Calling init again replaces
         // the controller, so connections tracked by the old one are no longer reachable through
         // this manager.
         bleManager = BleManager.getInstance();
         bleManager.init(context);
         // Logging in the underlying BleManager is turned off here on every init.
         bleManager.enableLog(false);
-        bluetoothController = new PelbeDexBleBluetoothController(ownerName);
+        bluetoothController = new PelbeDexBleBluetoothController(appKey);
     }
 
     /**
@@ -293,7 +294,7 @@ public class PelbeDexBleManager {
 
     public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, boolean forceUpgrade, PelbeDexBleOTACallback ota) {
         // The default packet size is 448.
-        otaUpdate(device, upgradePackage, forceUpgrade, 448, ota);
+        otaUpdate(device, upgradePackage, forceUpgrade, OTAUpdate.DEFAULT_PACKET_SIZE, ota);
     }
 
     public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, boolean forceUpgrade, int packetSize, PelbeDexBleOTACallback ota) {
@@ -310,16 +311,16 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, String confirmCode, PelbeDexBleOTACallback ota) {
-        // This variant sends a confirm code instead of a force flag. The default packet size is
-        // 448.
-        otaUpdate(device, upgradePackage, confirmCode, 448, ota);
+    public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, String firmwareVersion, PelbeDexBleOTACallback ota) {
+        // This variant passes a firmware version instead of a force flag. The default packet
+        // size is 448.
+        otaUpdate(device, upgradePackage, firmwareVersion, OTAUpdate.DEFAULT_PACKET_SIZE, ota);
     }
 
-    public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, String confirmCode, int packetSize, PelbeDexBleOTACallback ota) {
+    public void otaUpdate(PelbeDexBleDevice device, File upgradePackage, String firmwareVersion, int packetSize, PelbeDexBleOTACallback ota) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.otaUpdate(upgradePackage, confirmCode, packetSize, ota);
+            eaBleBluetooth.otaUpdate(upgradePackage, firmwareVersion, packetSize, ota);
         } else {
             BleLog.w("This device not connect(otaUpdate)!");
             if (ota != null) {
@@ -365,10 +366,10 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void pairDevice(PelbeDexBleDevice device, String parCode, String linkName, String oldParCode, String linkCode) {
+    public void pairDevice(PelbeDexBleDevice device, String authSN, String earphoneMac, String caseMac, String labelSN) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.pairDevice(parCode, linkName, oldParCode, linkCode);
+            eaBleBluetooth.pairDevice(authSN, earphoneMac, caseMac, labelSN);
         } else {
             BleLog.w("This device not connect(pairDevice)!");
         }
@@ -437,20 +438,20 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void playOpus(PelbeDexBleDevice device, byte[] opusData, int offset, int count) {
+    public void playOpus(PelbeDexBleDevice device, byte[] data, int packetLength, int totalLength) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.playOpus(opusData, offset, count);
+            eaBleBluetooth.playOpus(data, packetLength, totalLength);
         } else {
             BleLog.w("This device not connect(playOpus)!");
         }
     }
 
 
-    public void setMicGain(PelbeDexBleDevice device, int mic, int level, int switchOn) {
+    public void setMicGain(PelbeDexBleDevice device, int select, int leftGain, int rightGain) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.setMicGain(mic, level, switchOn);
+            eaBleBluetooth.setMicGain(select, leftGain, rightGain);
         } else {
             BleLog.w("This device not connect(setMicGain)!");
         }
@@ -609,10 +610,10 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void find(PelbeDexBleDevice device, int mVol) {
+    public void find(PelbeDexBleDevice device, int type) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.find(mVol);
+            eaBleBluetooth.find(type);
         } else {
             BleLog.w("This device not connect(find)!");
         }
@@ -654,10 +655,10 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void switchNetworkServer(PelbeDexBleDevice device, int type, int enable) {
+    public void switchNetworkServer(PelbeDexBleDevice device, int environment, int serverType) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.switchNetworkServer(type, enable);
+            eaBleBluetooth.switchNetworkServer(environment, serverType);
         } else {
             BleLog.w("This device not connect(switchNetworkServer)!");
         }
@@ -672,10 +673,10 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void setNetworkServerUrl(PelbeDexBleDevice device, int type, int port, String url) {
+    public void setNetworkServerUrl(PelbeDexBleDevice device, int environment, int serverType, String url) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.setNetworkServerUrl(type, port, url);
+            eaBleBluetooth.setNetworkServerUrl(environment, serverType, url);
         } else {
             BleLog.w("This device not connect(setNetworkServerURL)!");
         }
@@ -690,10 +691,10 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void deleteRecordFile(PelbeDexBleDevice device, int id, String mac) {
+    public void deleteRecordFile(PelbeDexBleDevice device, int sn, String fileName) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.deleteRecordFile(id, mac);
+            eaBleBluetooth.deleteRecordFile(sn, fileName);
         } else {
             BleLog.w("This device not connect(deleteRecordFile)!");
         }
@@ -701,13 +702,13 @@ public class PelbeDexBleManager {
 
     // File transfer can go over an existing BLE connection or, when there is none, over the
     // device's Wi-Fi channel. BLE is tried first.
-    public void downloadRecordFiles(PelbeDexBleDevice device, List<PelbeDexDownloadFile> files, boolean checkMD5, boolean breakpointDownload) {
+    public void downloadRecordFiles(PelbeDexBleDevice device, List<PelbeDexDownloadFile> files, boolean deleteAfterDownload, boolean useWifi) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth == null) {
             eaBleBluetooth = bluetoothController.getWifiBluetooth(device);
         }
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.downloadRecordFiles(files, checkMD5, breakpointDownload);
+            eaBleBluetooth.downloadRecordFiles(files, deleteAfterDownload, useWifi);
         } else {
             BleLog.w("This device not connect(downloadRecordFiles)!");
         }
@@ -727,15 +728,15 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void record(PelbeDexBleDevice device, int bizId, int bizType) {
-        // The default countdown is 1.
-        record(device, bizId, bizType, 1);
+    public void record(PelbeDexBleDevice device, int action, int type) {
+        // The default quality is 1.
+        record(device, action, type, 1);
     }
 
-    public void record(PelbeDexBleDevice device, int bizId, int bizType, int countdown) {
+    public void record(PelbeDexBleDevice device, int action, int type, int quality) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.record(bizId, bizType, countdown);
+            eaBleBluetooth.record(action, type, quality);
         } else {
             BleLog.w("This device not connect(record)!");
         }
@@ -750,7 +751,7 @@ public class PelbeDexBleManager {
         }
     }
 
-    public void switchWifi(PelbeDexBleDevice device, boolean enable, boolean checkOpus) {
+    public void switchWifi(PelbeDexBleDevice device, boolean enable, boolean delayOpen) {
         // Turning Wi-Fi on registers the current BLE connection as a Wi-Fi connection first, so
         // that the lookup below finds it. If the device is not BLE-connected, null is passed to
         // addWifiBluetooth.
@@ -760,7 +761,7 @@ public class PelbeDexBleManager {
         }
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getWifiBluetooth(device);
         if (eaBleBluetooth != null) {
-            eaBleBluetooth.switchWifi(enable, checkOpus);
+            eaBleBluetooth.switchWifi(enable, delayOpen);
             // Turning Wi-Fi off sends the command before removing the entry, because the command
             // is sent through that same entry.
             if (!enable) bluetoothController.removeWifiBluetooth(eaBleBluetooth);
@@ -786,13 +787,13 @@ public class PelbeDexBleManager {
 
     // Forwards the details of the joined Wi-Fi network to the connection, which is looked up BLE
     // first and then Wi-Fi. Returns false when there is no connection.
-    public boolean onConnectedWifi(PelbeDexBleDevice device, Network network, String ssid, int mac, String password, int wifiSecurityType) {
+    public boolean onConnectedWifi(PelbeDexBleDevice device, Network network, String serverIp, int serverPort, String clientIp, int clientPort) {
         PelbeDexBleBluetooth eaBleBluetooth = bluetoothController.getBleBluetooth(device);
         if (eaBleBluetooth == null) {
             eaBleBluetooth = bluetoothController.getWifiBluetooth(device);
         }
         if (eaBleBluetooth != null) {
-            return eaBleBluetooth.onConnectedWifi(network, ssid, mac, password, wifiSecurityType);
+            return eaBleBluetooth.onConnectedWifi(network, serverIp, serverPort, clientIp, clientPort);
         } else {
             BleLog.w("Wifi is off or device parameter is required(onConnectedWifi)!");
         }

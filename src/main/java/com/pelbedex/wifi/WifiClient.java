@@ -119,11 +119,9 @@ public class WifiClient {
             }
             try {
                 if (bluetooth.hasAbility(22)) {
-                    WifiMessengerContinueTCP messengerTCP = new WifiMessengerContinueTCP(network, serverIp, serverPort, tcpListener);
-                    messenger = messengerTCP;
+                    messenger = new WifiMessengerContinueTCP(network, serverIp, serverPort, tcpListener);
                 } else {
-                    WifiMessengerUDP messengerUDP = new WifiMessengerUDP(network, serverIp, serverPort, clientPort, udpListener);
-                    messenger = messengerUDP;
+                    messenger = new WifiMessengerUDP(network, serverIp, serverPort, clientPort, udpListener);
                 }
                 if (messenger.start()) {
                     return true;
@@ -187,7 +185,7 @@ public class WifiClient {
 
         @Override
         public void receiveData(byte[] data) {
-            handler.removeMessages(4);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT);
             String response = new String(data);
             String[] ss = response.split("#");
             if (response.startsWith("*DEV#opusfile#")) {
@@ -211,8 +209,8 @@ public class WifiClient {
 
         @Override
         public void receiveTimeout(int timeout) {
-            handler.removeMessages(4);
-            handler.sendEmptyMessageDelayed(4, timeout);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT);
+            handler.sendEmptyMessageDelayed(FilesReceiver.MSG_WIFI_TRANSMIT_TIMEOUT, timeout);
         }
 
         @Override
@@ -228,7 +226,7 @@ public class WifiClient {
             String[] cmds = response.split("#");
             if (response.startsWith("*DEV#filect#")) {
                 if (cmds.length == 7) {
-                    handler.removeMessages(6);
+                    handler.removeMessages(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT);
                     listener.onOpusFile(true,
                             Integer.parseInt(cmds[2]),
                             Integer.parseInt(cmds[3]),
@@ -240,7 +238,7 @@ public class WifiClient {
             } else if (response.startsWith("*DEV#filecmd#")) {
                 if (cmds.length == 3) {
                     int cmdCode = Integer.parseInt(new String(bodyData));
-                    handler.removeMessages(7);
+                    handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
                     listener.onResponse(FilesReceiver.ResponseCmd.fromCmd(cmdCode));
                 }
             } else {
@@ -256,15 +254,15 @@ public class WifiClient {
 
         @Override
         public void receiveTimeout(int timeout) {
-            handler.removeMessages(6);
-            handler.sendEmptyMessageDelayed(6, timeout);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT);
+            handler.sendEmptyMessageDelayed(FilesReceiver.MSG_WIFI_V2_TRANSMIT_TIMEOUT, timeout);
         }
 
         @Override
         public void receiveTimeoutV2(String command, int timeout) {
-            handler.removeMessages(7);
+            handler.removeMessages(FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT);
             Message message = handler.obtainMessage();
-            message.what = 7;
+            message.what = FilesReceiver.MSG_WIFI_V2_CMD_TIMEOUT;
             message.obj = command;
             handler.sendMessageDelayed(message, timeout);
         }
@@ -281,7 +279,7 @@ public class WifiClient {
 
         void onCancelled();
 
-        void onOpusFile(boolean aliveTest, int fileIndex, int opusTotalCount, int opusIndex, int opusLen, long timestamp, byte[] data);
+        void onOpusFile(boolean isPushMode, int sn, int totalPacket, int currentPacket, int currentPacketSize, long checkData, byte[] data);
 
         void onResponse(FilesReceiver.ResponseCmd responseCmd);
     }

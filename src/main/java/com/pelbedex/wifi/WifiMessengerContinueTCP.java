@@ -9,12 +9,12 @@ import java.nio.ByteBuffer;
 
 public class WifiMessengerContinueTCP extends WifiMessengerTCP {
     public static final byte[] PREFIX = "*DEV#".getBytes();
-    public ByteBuffer buffer2;
+    public ByteBuffer frameBuffer;
     public final Object lock = new Object();
 
     public WifiMessengerContinueTCP(Network network, String ip, int port, Listener listener) throws IOException {
         super(network, ip, port, listener);
-        buffer2 = ByteBuffer.allocate(51200);
+        frameBuffer = ByteBuffer.allocate(51200);
     }
 
     @Override
@@ -33,13 +33,13 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
     public final void parseFrames() {
         while (true) {
             Integer headPos = null;
-            final int bufferLimit = buffer2.limit();
-            int startPos = buffer2.position();
+            final int bufferLimit = frameBuffer.limit();
+            int startPos = frameBuffer.position();
             ParseResult result = null;
             outer:
             for (int i = startPos; i < bufferLimit - PREFIX.length; i++) {
                 for (int j = 0; j < PREFIX.length; j++) {
-                    if (buffer2.get(i + j) != PREFIX[j]) {
+                    if (frameBuffer.get(i + j) != PREFIX[j]) {
                         continue outer;
                     }
                 }
@@ -47,16 +47,16 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                 break;
             }
             if (headPos == null) {
-                buffer2.position(0);
+                frameBuffer.position(0);
                 break;
             }
             try {
                 int pos = headPos;
-                final int[] p = new int[7];
+                final int[] separatorPositions = new int[7];
                 int count = 0;
-                while (pos < buffer2.limit() && pos - headPos < 100) {
-                    if (buffer2.get(pos) == '#') {
-                        p[count++] = pos;
+                while (pos < frameBuffer.limit() && pos - headPos < 100) {
+                    if (frameBuffer.get(pos) == '#') {
+                        separatorPositions[count++] = pos;
                         if (count == 7) {
                             break;
                         }
@@ -65,31 +65,31 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
                 }
                 parse:
                 if (count >= 3) {
-                    byte[] ruleBytes = new byte[p[1] - (p[0] + 1)];
-                    buffer2.position(p[0] + 1);
-                    buffer2.get(ruleBytes);
+                    byte[] ruleBytes = new byte[separatorPositions[1] - (separatorPositions[0] + 1)];
+                    frameBuffer.position(separatorPositions[0] + 1);
+                    frameBuffer.get(ruleBytes);
                     String ruleName = new String(ruleBytes);
                     if ("filecmd".equals(ruleName)) {
-                        int headLen = p[2] - headPos + 1;
-                        int bodyLen = p[2] - (p[1] + 1);
-                        if (buffer2.limit() >= headPos + headLen) {
-                            result = new ParseResult(headPos, headLen, p[1] + 1, bodyLen, headPos + headLen);
+                        int headLen = separatorPositions[2] - headPos + 1;
+                        int bodyLen = separatorPositions[2] - (separatorPositions[1] + 1);
+                        if (frameBuffer.limit() >= headPos + headLen) {
+                            result = new ParseResult(headPos, headLen, separatorPositions[1] + 1, bodyLen, headPos + headLen);
                         }
                     } else if ("filect".equals(ruleName)) {
                         if (count >= 7) {
-                            final int bodyLen2;
+                            final int bodyLen;
                             try {
-                                byte[] recordLen = new byte[p[5] - (p[4] + 1)];
-                                buffer2.position(p[4] + 1);
-                                buffer2.get(recordLen);
-                                bodyLen2 = Integer.parseInt(new String(recordLen));
+                                byte[] recordLen = new byte[separatorPositions[5] - (separatorPositions[4] + 1)];
+                                frameBuffer.position(separatorPositions[4] + 1);
+                                frameBuffer.get(recordLen);
+                                bodyLen = Integer.parseInt(new String(recordLen));
                             } catch (NumberFormatException e) {
                                 break parse;
                             }
-                            int headLen2 = p[6] - headPos + 1;
-                            if (bodyLen2 < 0 || buffer2.limit() - (headPos + headLen2) < bodyLen2) break parse;
-                            int totalNeed = headLen2 + bodyLen2;
-                            result = new ParseResult(headPos, headLen2, headPos + headLen2, bodyLen2, headPos + totalNeed);
+                            int headLen = separatorPositions[6] - headPos + 1;
+                            if (bodyLen < 0 || frameBuffer.limit() - (headPos + headLen) < bodyLen) break parse;
+                            int totalNeed = headLen + bodyLen;
+                            result = new ParseResult(headPos, headLen, headPos + headLen, bodyLen, headPos + totalNeed);
                         }
                     }
                 }
@@ -98,30 +98,30 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
             }
 
             if (result == null) {
-                buffer2.position(0);
+                frameBuffer.position(0);
                 break;
             }
             byte[] headData = new byte[result.headerLength];
-            buffer2.position(result.start);
-            buffer2.get(headData);
+            frameBuffer.position(result.start);
+            frameBuffer.get(headData);
 
             byte[] recordFileData = new byte[result.bodyLength];
-            buffer2.position(result.bodyStart);
-            buffer2.get(recordFileData);
+            frameBuffer.position(result.bodyStart);
+            frameBuffer.get(recordFileData);
 
             if (listener != null) {
                 listener.receiveDataV2(headData, recordFileData);
             }
 
-            buffer2.position(result.end);
-            buffer2.compact();
-            buffer2.flip();
+            frameBuffer.position(result.end);
+            frameBuffer.compact();
+            frameBuffer.flip();
         }
-        buffer2.compact();
+        frameBuffer.compact();
     }
 
     public void clear() {
-        buffer2.clear();
+        frameBuffer.clear();
     }
 
     @Override
@@ -134,22 +134,22 @@ public class WifiMessengerContinueTCP extends WifiMessengerTCP {
     public final void onDataReceived(byte[] data, int length) {
         synchronized (lock) {
             ensureCapacity(length);
-            buffer2.put(data, 0, length);
-            buffer2.flip();
+            frameBuffer.put(data, 0, length);
+            frameBuffer.flip();
 
             parseFrames();
         }
     }
 
     public final void ensureCapacity(int additionalLength) {
-        int remaining = buffer2.remaining();
+        int remaining = frameBuffer.remaining();
         if (remaining < additionalLength) {
-            int newCapacity = Math.min(buffer2.capacity() * 2, buffer2.position() + additionalLength);
+            int newCapacity = Math.min(frameBuffer.capacity() * 2, frameBuffer.position() + additionalLength);
             ByteBuffer newBuffer = ByteBuffer.allocate(newCapacity);
-            buffer2.flip();
-            newBuffer.put(buffer2);
-            buffer2 = newBuffer;
-            BleLog.pi("tcp buffer: " + buffer2.capacity());
+            frameBuffer.flip();
+            newBuffer.put(frameBuffer);
+            frameBuffer = newBuffer;
+            BleLog.pi("tcp buffer: " + frameBuffer.capacity());
         }
     }
 

@@ -180,8 +180,8 @@ public class FilesReceiver {
             }
 
             @Override
-            public void onOpusFile(boolean tcpFreeFromWho, int sn, int totalPacket, int currentPacket, int currentPacketSize, long checkData, byte[] data) {
-                handler.post(() -> onFileData(tcpFreeFromWho, false, sn, totalPacket, currentPacket, currentPacketSize, checkData, data));
+            public void onOpusFile(boolean isPushMode, int sn, int totalPacket, int currentPacket, int currentPacketSize, long checkData, byte[] data) {
+                handler.post(() -> onFileData(isPushMode, false, sn, totalPacket, currentPacket, currentPacketSize, checkData, data));
             }
 
             @Override
@@ -514,7 +514,7 @@ public class FilesReceiver {
         sendListRequest(errorCode, mFileListPacketIndex);
     }
 
-    public final void handleWifiOpened(final String ip, final int tcpPort, final String ssid, final int password, final String wifiSsid, final String wifiBssid) {
+    public final void handleWifiOpened(final String serverIp, final int serverPort, final String clientIp, final int clientPort, final String ssid, final String password) {
         handler.removeMessages(MSG_WIFI_OPERATE_TIMEOUT);
         if (mFilesCallback != null) {
             mFilesCallback.onWifiStatus(PelbeDexBleFilesCallback.WifiStatus.OPENED);
@@ -522,10 +522,10 @@ public class FilesReceiver {
         // When delayed, the app connects to the device's Wi-Fi itself after 500 ms. Otherwise the
         // caller gets the connection details and connects.
         if (mWifiOpenDelayed) {
-            handler.postDelayed(() -> mWifiClient.connect(ip, tcpPort, ssid, password, wifiSsid, wifiBssid), 500);
+            handler.postDelayed(() -> mWifiClient.connect(serverIp, serverPort, clientIp, clientPort, ssid, password), 500);
         } else {
             if (mFilesCallback != null) {
-                mFilesCallback.onWifiOpened(ip, tcpPort, ssid, password, wifiSsid, wifiBssid);
+                mFilesCallback.onWifiOpened(serverIp, serverPort, clientIp, clientPort, ssid, password);
             }
         }
     }
@@ -562,7 +562,7 @@ public class FilesReceiver {
      * Handles one packet from either transport. Data from the transport not in use, data after
      * stop, and data with no current file are dropped.
      */
-    public final void onFileData(boolean tcpFreeFromWho, boolean isBle, int sn, int totalPacket, int currentPacket, int currentPacketSize, long checkData, byte[] data) {
+    public final void onFileData(boolean isPushMode, boolean isBle, int sn, int totalPacket, int currentPacket, int currentPacketSize, long checkData, byte[] data) {
         if (mStopped) {
             BleLog.pi("ignore data because stopped");
             return;
@@ -625,7 +625,7 @@ public class FilesReceiver {
                     BleLog.pi("download files is done");
                     // On the push (V2) path no final ack is sent, because the device pushes on its
                     // own.
-                    if (!tcpFreeFromWho) {
+                    if (!isPushMode) {
                         sendOpusFileRequest(errorCode, mDownloadFiles.get(mDownloadIndex).getSn(), mDownloadPacket, mDownloadFiles.get(mDownloadIndex).getOffset());
                     }
                     finishReceiving();
@@ -641,7 +641,7 @@ public class FilesReceiver {
         }
         // On the push path only errors are answered, and only when the bad packet is the expected
         // one. The 5 s timeout is rearmed after every packet so a stalled push is caught.
-        if (tcpFreeFromWho) {
+        if (isPushMode) {
             if (0 != errorCode) {
                 if (currentPacket == mDownloadPacket) {
                     BleLog.pi("opus file retry packet:status = " + errorCode + ", sn = " + sn + ", currentPacket = " + currentPacket +
@@ -684,7 +684,7 @@ public class FilesReceiver {
         BleLog.pi("send: isWifi = " + mUseWifi + ", status = " + errCode + ", sn = " + sn + ", currentPacket = " + currentPacket + ", isDelete = " + mDelete + ", offset = " + offset);
     }
 
-    public final void sendFileCommand(boolean tcpFreeFromWho, final int errCode, final int sn, final int currentPacket, int offset) {
+    public final void sendFileCommand(boolean isRetry, final int errCode, final int sn, final int currentPacket, int offset) {
         String command = "*APP#filect#" + errCode +
                 "#" + sn + "#" + currentPacket +
                 "#" + (mDelete ? 1 : 0) + "#" + offset + "#";
@@ -696,7 +696,7 @@ public class FilesReceiver {
         }
         // V2 retries from MSG_WIFI_V2_TRANSMIT_TIMEOUT pass true, so the BLE timeout is left as it
         // is.
-        if (!tcpFreeFromWho) {
+        if (!isRetry) {
             handler.removeMessages(MSG_BLE_TIMEOUT);
             handler.sendEmptyMessageDelayed(MSG_BLE_TIMEOUT, 5000L);
         }
@@ -716,9 +716,9 @@ public class FilesReceiver {
         BleLog.w("FilesReceiverException" + ": type = " + exceptionType + ", message = " + message);
     }
 
-    public final void notifyDeleteFile(final boolean success, final int sn, final String result) {
+    public final void notifyDeleteFile(final boolean success, final int sn, final String name) {
         if (mFilesCallback != null) {
-            mFilesCallback.onDeleteFile(success, sn, result);
+            mFilesCallback.onDeleteFile(success, sn, name);
         }
     }
 

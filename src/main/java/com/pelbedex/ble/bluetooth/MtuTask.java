@@ -1,5 +1,6 @@
 package com.pelbedex.ble.bluetooth;
 
+import com.pelbedex.ble.BleManager;
 import com.pelbedex.ble.callback.BleMtuChangedCallback;
 import com.pelbedex.ble.callback.PelbeDexBleMtuCallback;
 import com.pelbedex.ble.exception.BleException;
@@ -22,7 +23,7 @@ class MtuTask extends BleCommandTask {
 
     @Override
     public void executeCommand() {
-        bluetooth.bleManager.setMtu(bluetooth.device, 512, new BleMtuChangedCallback() {
+        bluetooth.bleManager.setMtu(bluetooth.device, BleManager.MAX_MTU, new BleMtuChangedCallback() {
 
             @Override
             public void onMtuChanged(int mtu) {

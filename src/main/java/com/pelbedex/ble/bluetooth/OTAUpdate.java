@@ -64,7 +64,7 @@ public class OTAUpdate {
     public int packetSize;
     public int totalPacketSize;
     public int currentPacketNumber;
-    public boolean encrypted;
+    public boolean isChild;
     public PelbeDexBleDevice device;
     public RandomAccessFile file;
 
@@ -77,12 +77,12 @@ public class OTAUpdate {
      * uses whatever was passed in here. The transfer only starts once notifications are enabled,
      * in onNotifySuccess.
      */
-    public void update(PelbeDexBleDevice device, BluetoothGattService service, BluetoothGattCharacteristic write, BluetoothGattCharacteristic notify, boolean encrypted, File file, OTAHead head, int packetSize, PelbeDexBleOTACallback callback) {
+    public void update(PelbeDexBleDevice device, BluetoothGattService service, BluetoothGattCharacteristic write, BluetoothGattCharacteristic notify, boolean isChild, File file, OTAHead head, int packetSize, PelbeDexBleOTACallback callback) {
         this.device = device;
         this.service = service;
         this.writeCharacteristic = write;
         this.notifyCharacteristic = notify;
-        this.encrypted = encrypted;
+        this.isChild = isChild;
         this.callback = callback;
         // callback is not null-checked, so a null callback with missing GATT objects throws here.
         if (device == null || service == null || write == null || notify == null) {
@@ -100,7 +100,7 @@ public class OTAUpdate {
         // "*APP#otactrl#0#" asks the device to stop. The device confirms with "*DEV#otactrl#0#0",
         // which is handled as UPDATE_STOPPED.
         byte[] data = "*APP#otactrl#0#".getBytes();
-        if (encrypted) {
+        if (isChild) {
             data = bluetooth.wrapChildCommand("*APP#otactrl#0#".getBytes());
         }
         BleLog.pi("OTAUpdate stopUpdate");
@@ -112,7 +112,7 @@ public class OTAUpdate {
      * 1 aborts with REQUEST_TIMEOUT.
      */
     public final void sendUpgradeHead(OTAHead head, int totalDataSize, int packetSize, int totalPacketSize) {
-        String builder = "*APP" +
+        String command = "*APP" +
                 "#" +
                 "upgrade" +
                 "#" +
@@ -124,9 +124,9 @@ public class OTAUpdate {
                 "#" +
                 totalPacketSize +
                 "#";
-        byte[] data = builder.getBytes();
-        if (encrypted) {
-            data = bluetooth.wrapChildCommand(builder.getBytes());
+        byte[] data = command.getBytes();
+        if (isChild) {
+            data = bluetooth.wrapChildCommand(command.getBytes());
         }
         BleManager.getInstance().write(device, service.getUuid().toString(), writeCharacteristic.getUuid().toString(), data, false, writeCallback);
 
@@ -179,7 +179,7 @@ public class OTAUpdate {
         ByteBuffer data = ByteBuffer.allocate(dataInfo.length() + dataSize);
         data.put(dataInfo.getBytes()).put(buffer);
         byte[] value = data.array();
-        if (encrypted) {
+        if (isChild) {
             value = bluetooth.wrapChildCommand(value);
         }
         BleManager.getInstance().write(device, service.getUuid().toString(), writeCharacteristic.getUuid().toString(), value, false, writeCallback);

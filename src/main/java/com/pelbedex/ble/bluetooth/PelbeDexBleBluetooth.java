@@ -81,10 +81,10 @@ public class PelbeDexBleBluetooth {
     public int bufferOffset;
     public int streamFrameLength;
     public int streamFrameId;
-    public int opusSampleRate;
-    public int opusChannels;
-    public int opusCodec;
-    public long opusTimestamp;
+    public int opusSn;
+    public int opusTotalPacket;
+    public int opusCurrentPacket;
+    public long opusCheckData;
     public byte[] opusBuffer;
     /**
      * Message 1 is the delayed failure posted when the sdkkey command gives up; it runs on the
@@ -103,7 +103,7 @@ public class PelbeDexBleBluetooth {
             bleCallback.onBlePrepared();
             // Protocol 21 and later authenticate with the 16-character app key; older firmware
             // uses the SDK key instead.
-            if (getProtocolVersion() >= 21) {
+            if (getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_21) {
                 if (!TextUtils.isEmpty(appKey)
                         && appKey.length() == 16) {
                     try {
@@ -144,7 +144,7 @@ public class PelbeDexBleBluetooth {
                 }
             }
             //关开算法
-            if (device.getDeviceType() == 1 || device.hasAbility(27)) {
+            if (device.getDeviceType() == 1 || device.hasAbility(PelbeDexBleDevice.ABILITY_MEETING_NC)) {
                 // The key is sent only when no cipher key is cached yet; a "*DEV#algkey#" reply
                 // stores the key the device returns.
                 if (NoiseCancellation.hasCipherKey()) {
@@ -166,13 +166,13 @@ public class PelbeDexBleBluetooth {
                 }
             }
             //写入时间
-            if (device.getDeviceType() == 1 || device.hasAbility(25)) {
+            if (device.getDeviceType() == 1 || device.hasAbility(PelbeDexBleDevice.ABILITY_RTC)) {
                 // Device clock is set in whole seconds since the epoch.
                 String rtc = "*APP#rtc#" + System.currentTimeMillis() / 1000 + "#";
                 sendCommand("rtc", rtc.getBytes(), true, 250);
             }
             //查询RTOS
-            if (getProtocolVersion() >= 17) {
+            if (getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_17) {
                 sendCommand("ostype", "*APP#ostype#0#".getBytes(), true, 250);
             }
         }
@@ -331,11 +331,11 @@ public class PelbeDexBleBluetooth {
                     }
                 } else if (command.startsWith("*DEV#opusfile#")) {
                     if (commands.length >= 7) {
-                        opusSampleRate = Integer.parseInt(commands[2]);
-                        opusChannels = Integer.parseInt(commands[3]);
-                        opusCodec = Integer.parseInt(commands[4]);
+                        opusSn = Integer.parseInt(commands[2]);
+                        opusTotalPacket = Integer.parseInt(commands[3]);
+                        opusCurrentPacket = Integer.parseInt(commands[4]);
                         streamFrameLength = Integer.parseInt(commands[5]);
-                        opusTimestamp = Long.parseLong(commands[6]);
+                        opusCheckData = Long.parseLong(commands[6]);
 
                         // 14 is the length of "*DEV#opusfile#"; five numeric fields, each with its
                         // separator, come before the audio bytes.
@@ -347,7 +347,7 @@ public class PelbeDexBleBluetooth {
                         }
                         opusBuffer = Arrays.copyOfRange(data, dataStartIndex, data.length);
                         if (bufferOffset == streamFrameLength) {
-                            receiver.onFileData(false, true, opusSampleRate, opusChannels, opusCodec, streamFrameLength, opusTimestamp, opusBuffer);
+                            receiver.onFileData(false, true, opusSn, opusTotalPacket, opusCurrentPacket, streamFrameLength, opusCheckData, opusBuffer);
                             bufferOffset = 0;
                             opusBuffer = null;
                             BleLog.i("ble opus file done = " + streamFrameLength);
@@ -426,10 +426,10 @@ public class PelbeDexBleBluetooth {
                     int recordState = Integer.parseInt(commands[2]);
                     // The protocol version selects the layout: 7 fields before protocol 20 and 8
                     // fields from 20 on. A 10-field frame carries a serial number at any version.
-                    if (commands.length == 7 && getProtocolVersion() < 20) {
+                    if (commands.length == 7 && getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_20) {
                         callback.onRecord(recordState, Integer.parseInt(commands[3]), Integer.parseInt(commands[4]), Integer.parseInt(commands[5]), Integer.parseInt(commands[6]), 0);
                         notifyCommand("record", isChild);
-                    } else if (commands.length == 8 && getProtocolVersion() >= 20) {
+                    } else if (commands.length == 8 && getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_20) {
                         callback.onRecord(recordState, Integer.parseInt(commands[3]), Integer.parseInt(commands[4]), Integer.parseInt(commands[5]), Integer.parseInt(commands[6]), Integer.parseInt(commands[7]));
                         notifyCommand("record", isChild);
                     } else if (commands.length == 10) {
@@ -537,7 +537,7 @@ public class PelbeDexBleBluetooth {
                         int active = Integer.parseInt(commands[3]);
                         PelbeDexBleDevice deviceToUse = isChild ? device.getChildDevice() : device;
                         if (deviceToUse != null) {
-                            deviceToUse.requestState(6, active == 1);
+                            deviceToUse.requestState(PelbeDexBleDevice.STATE_BOUND, active == 1);
                         }
                         callback.onBound(result == 0, active == 1);
                         notifyCommand("bound", isChild);
@@ -547,16 +547,16 @@ public class PelbeDexBleBluetooth {
                         int result = Integer.parseInt(commands[2]);
                         PelbeDexBleDevice deviceToUse = isChild ? device.getChildDevice() : device;
                         if (deviceToUse != null) {
-                            deviceToUse.requestState(6, false);
+                            deviceToUse.requestState(PelbeDexBleDevice.STATE_BOUND, false);
                         }
                         callback.onUnbound(result == 0);
                         notifyCommand("unbound", isChild);
                     }
                 } else if (command.startsWith("*DEV#authsn#")) {
-                    if (commands.length == 5 && getProtocolVersion() < 19) {
+                    if (commands.length == 5 && getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_19) {
                         callback.onAuthSN(commands[2], commands[3], commands[4], null);
                         notifyCommand("authsn", isChild);
-                    } else if (commands.length == 6 && getProtocolVersion() >= 19) {
+                    } else if (commands.length == 6 && getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_19) {
                         callback.onAuthSN(commands[2], commands[3], commands[4], commands[5]);
                         notifyCommand("authsn", isChild);
                     }
@@ -736,7 +736,7 @@ public class PelbeDexBleBluetooth {
                     if (bufferOffset + data.length == streamFrameLength) {
                         opusBuffer = ensureFrameCapacity(opusBuffer, bufferOffset + data.length, streamFrameLength);
                         System.arraycopy(data, 0, opusBuffer, bufferOffset, data.length);
-                        receiver.onFileData(false, true, opusSampleRate, opusChannels, opusCodec, streamFrameLength, opusTimestamp, opusBuffer);
+                        receiver.onFileData(false, true, opusSn, opusTotalPacket, opusCurrentPacket, streamFrameLength, opusCheckData, opusBuffer);
                         bufferOffset = 0;
                         opusBuffer = null;
                         BleLog.i("ble opus file done = " + streamFrameLength);
@@ -932,7 +932,7 @@ public class PelbeDexBleBluetooth {
                 PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeConnectingBle(PelbeDexBleBluetooth.this);
                 // For child-parent devices, the child wrapper is also removed when the parent link
                 // goes down.
-                if (PelbeDexBleBluetooth.this.device.hasAbility(21)) {
+                if (PelbeDexBleBluetooth.this.device.hasAbility(PelbeDexBleDevice.ABILITY_CHILD_PARENT)) {
                     PelbeDexBleBluetooth bluetooth = PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().getBleBluetooth(PelbeDexBleBluetooth.this.device.getChildDevice());
                     PelbeDexBleManager.getInstance().getPelbeDexBleBluetoothController().removeBleBluetooth(bluetooth);
                 }
@@ -955,14 +955,14 @@ public class PelbeDexBleBluetooth {
         sendCommand("custom#" + customName, command.getBytes(), true, 250);
     }
 
-    public void deleteRecordFile(int fileType, String fileName) {
+    public void deleteRecordFile(int sn, String fileName) {
         if (TextUtils.isEmpty(fileName)) {
             throw new IllegalArgumentException("fileName is null!");
         }
         if (filesReceiver.hasFilesToDownload()) {
             BleLog.w("not allowed to delete when downloading files");
         } else {
-            filesReceiver.deleteFile(fileType, fileName);
+            filesReceiver.deleteFile(sn, fileName);
         }
     }
 
@@ -1021,12 +1021,12 @@ public class PelbeDexBleBluetooth {
         return false;
     }
 
-    public boolean onConnectedWifi(Network network, String ip, int port, String heartBeat, int heartBeatTime) {
-        return filesReceiver.onConnectedWifi(network, ip, port, heartBeat, heartBeatTime);
+    public boolean onConnectedWifi(Network network, String ip, int port, String clientIp, int clientPort) {
+        return filesReceiver.onConnectedWifi(network, ip, port, clientIp, clientPort);
     }
 
-    public void otaUpdate(File file, boolean hasOta, int mode, PelbeDexBleOTACallback callback) {
-        startOta(false, false, file, hasOta, null, mode, callback);
+    public void otaUpdate(File file, boolean hasOta, int packetSize, PelbeDexBleOTACallback callback) {
+        startOta(false, false, file, hasOta, null, packetSize, callback);
     }
 
     public void pairDevice(String authSN, String allEarphoneMac, String caseMac, String labelSN) {
@@ -1111,7 +1111,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkInfo() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkInfo only supported by devices with network capability!");
             return;
         }
@@ -1120,7 +1120,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkServerInfo() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkServerInfo only supported by devices with network capability!");
             return;
         }
@@ -1129,7 +1129,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void queryNetworkState() {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("queryNetworkState only supported by devices with network capability!");
             return;
         }
@@ -1265,11 +1265,11 @@ public class PelbeDexBleBluetooth {
     }
 
     public void setChildCallback(PelbeDexBleChildCallback callback) {
-        if (!device.hasAbility(21)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_CHILD_PARENT)) {
             BleLog.w("setChildCallback only supported by child-parent devices!");
             return;
         }
-        if (getProtocolVersion() < 23) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_23) {
             BleLog.e("setChildCallback requires protocol version >= 23!");
             return;
         }
@@ -1307,7 +1307,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void setNetworkCallback(PelbeDexNetworkCallback callback) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkCallback only supported by devices with network capability!");
             return;
         }
@@ -1315,7 +1315,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void setNetworkServerInterval(int interval) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkServerInterval only supported by devices with network capability!");
             return;
         }
@@ -1334,7 +1334,7 @@ public class PelbeDexBleBluetooth {
      * @param url 服务器地址
      */
     public void setNetworkServerUrl(int environment, int serverType, String url) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("setNetworkServerUrl only supported by devices with network capability!");
             return;
         }
@@ -1384,7 +1384,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void stopOtaUpdate() {
-        if (getProtocolVersion() < 23) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_23) {
             BleLog.e("stopOtaUpdate requires protocol version >= 23!");
             return;
         }
@@ -1400,7 +1400,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void switchNetwork(boolean isOpen) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("switchNetwork only supported by devices with network capability!");
             return;
         }
@@ -1409,7 +1409,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void switchNetworkServer(int environment, int serverType) {
-        if (!device.hasAbility(20)) {
+        if (!device.hasAbility(PelbeDexBleDevice.ABILITY_NETWORK)) {
             BleLog.w("switchNetworkServer only supported by devices with network capability!");
             return;
         }
@@ -1439,7 +1439,7 @@ public class PelbeDexBleBluetooth {
     }
 
     public void unboundDevice(boolean isOta, boolean isPair) {
-        if (getProtocolVersion() < 17) {
+        if (getProtocolVersion() < PelbeDexBleDevice.PROTOCOL_VERSION_17) {
             BleLog.w("unboundDevice requires protocol version >= 17");
             return;
         }
@@ -1461,15 +1461,15 @@ public class PelbeDexBleBluetooth {
         sendCommand("algkey", buffer.array(), true, 250);
     }
 
-    public void otaUpdate(File file, String toVersion, int protocol, PelbeDexBleOTACallback callback) {
-        startOta(true, false, file, false, toVersion, protocol, callback);
+    public void otaUpdate(File file, String toVersion, int packetSize, PelbeDexBleOTACallback callback) {
+        startOta(true, false, file, false, toVersion, packetSize, callback);
     }
 
     /**
-     * isFix builds a fallback header from the device's identity when the file has none. Port is
-     * then used as the firmware version.
+     * isFix builds a fallback header from the device's identity when the file has none, with
+     * firmwareVersion as its version.
      */
-    public final void startOta(boolean isFix, boolean isChild, File file, boolean hasOta, String port, int portProtocol, PelbeDexBleOTACallback callback) {
+    public final void startOta(boolean isFix, boolean isChild, File file, boolean hasOta, String firmwareVersion, int packetSize, PelbeDexBleOTACallback callback) {
         if (file == null || !file.exists()) {
             BleLog.e("ota file is lost!");
             if (callback != null) {
@@ -1485,7 +1485,7 @@ public class PelbeDexBleBluetooth {
                 head.setDeviceCode(device.getDeviceCode());
                 head.setIdMark(device.getIdMark());
                 head.setSku(device.getSKU());
-                head.setFirmwareVersion(port);
+                head.setFirmwareVersion(firmwareVersion);
                 head.setHeadSize(0);
             }
         } else if (head == null) {
@@ -1502,10 +1502,10 @@ public class PelbeDexBleBluetooth {
             }
             return;
         }
-        String[] portStrings = head.getFirmwareVersion().split("\\.");
+        String[] versionParts = head.getFirmwareVersion().split("\\.");
         // Version must be exactly three single characters joined by dots, for example "1.2.3";
         // "1.10.0" is rejected.
-        if (portStrings.length != 3 || portStrings[0].length() != 1 || portStrings[1].length() != 1 || portStrings[2].length() != 1) {
+        if (versionParts.length != 3 || versionParts[0].length() != 1 || versionParts[1].length() != 1 || versionParts[2].length() != 1) {
             BleLog.e("version format is wrong!");
             if (callback != null) {
                 callback.onFail(new OTAException(OTAException.OTAExceptionType.VERSION_WRONG_FORMAT, "version format is wrong!"));
@@ -1513,9 +1513,9 @@ public class PelbeDexBleBluetooth {
             return;
         }
         try {
-            Integer.parseInt(portStrings[0]);
-            Integer.parseInt(portStrings[1]);
-            Integer.parseInt(portStrings[2]);
+            Integer.parseInt(versionParts[0]);
+            Integer.parseInt(versionParts[1]);
+            Integer.parseInt(versionParts[2]);
         } catch (NumberFormatException e) {
             BleLog.e("version must be digital number!", e);
             if (callback != null) {
@@ -1526,7 +1526,7 @@ public class PelbeDexBleBluetooth {
         if (device != null) {
             // From protocol 21, unless hasOta is set, the device code, id mark and SKU must all
             // match; otherwise only the device code is checked.
-            if (device.getProtocolVersion() >= 21 && !hasOta) {
+            if (device.getProtocolVersion() >= PelbeDexBleDevice.PROTOCOL_VERSION_21 && !hasOta) {
                 if (!head.getDeviceCode().equals(device.getDeviceCode())) {
                     BleLog.e("device code is not match!");
                     if (callback != null) {
@@ -1563,7 +1563,7 @@ public class PelbeDexBleBluetooth {
             } else {
                 // Raises the connection priority and prefers 2M PHY to speed up the transfer.
                 requestConnectionPriority(true);
-                otaUpdate.update(this.device, otaService, otaCharacteristicA, otaCharacteristicB, isChild, file, head, portProtocol, callback);
+                otaUpdate.update(this.device, otaService, otaCharacteristicA, otaCharacteristicB, isChild, file, head, packetSize, callback);
             }
         } else {
             BleLog.e("device is not connected!");
@@ -1591,9 +1591,8 @@ public class PelbeDexBleBluetooth {
     }
 
     public void sendCommand(String command, byte[] data, boolean needACK, int interval) {
-        BleCommandTaskManager taskManager = commandTaskManager;
         // Commands that need an ack get 3 retries; others are sent once and get no retries.
-        taskManager.addTask(new SendCommandTask(this, command, data, needACK ? 3 : 0, interval));
+        commandTaskManager.addTask(new SendCommandTask(this, command, data, needACK ? 3 : 0, interval));
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class PelbeDexBleBluetoothController {
 
-    public final String ownerName;
+    public final String appKey;
 
     /**
      * 当前打开的连接
@@ -28,7 +28,7 @@ public class PelbeDexBleBluetoothController {
         bleBluetooths = new BleLruHashMap(BleManager.getInstance().getMaxConnectCount());
         wifiBluetooths = new BleLruHashMap(BleManager.getInstance().getMaxConnectCount());
         connectingBluetooths = new HashMap<>();
-        ownerName = name;
+        appKey = name;
     }
 
     /**
@@ -42,7 +42,7 @@ public class PelbeDexBleBluetoothController {
         } else if (isContainDevice(bleDevice)) {
             return (PelbeDexBleBluetooth) bleBluetooths.get(bleDevice.getKey());
         }
-        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(bleDevice, ownerName, callback);
+        PelbeDexBleBluetooth bluetooth = new PelbeDexBleBluetooth(bleDevice, appKey, callback);
         // The new object stays in the connecting map until removeConnectingBle is called; this
         // method never moves it to the open map.
         connectingBluetooths.put(bluetooth.getDeviceKey(), bluetooth);

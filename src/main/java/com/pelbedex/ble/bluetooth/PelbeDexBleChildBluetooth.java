@@ -17,13 +17,13 @@ public class PelbeDexBleChildBluetooth extends PelbeDexBleBluetooth {
     }
 
     @Override
-    public final void sendCommand(String key, byte[] data, boolean wifi, int delayTime) {
+    public final void sendCommand(String command, byte[] data, boolean needACK, int interval) {
         // The "#child" suffix keeps a child's command keys apart from the parent's for the same
         // command.
-        key += "#child";
-        // The caller's delay is always replaced by 500.
-        delayTime = 500;
-        super.sendCommand(key, data, wifi, delayTime);
+        command += "#child";
+        // The caller's interval is always replaced by 500.
+        interval = 500;
+        super.sendCommand(command, data, needACK, interval);
     }
 
     @Override
@@ -39,15 +39,15 @@ public class PelbeDexBleChildBluetooth extends PelbeDexBleBluetooth {
     }
 
     @Override
-    public void otaUpdate(File file, boolean showProgressDialog, final int retryTime, PelbeDexBleOTACallback callback) {
-        // Both OTA forms run on the parent with the second flag true; this form passes no target
-        // URL.
-        parentBluetooth.startOta(false, true, file, showProgressDialog, null, retryTime, callback);
+    public void otaUpdate(File file, boolean hasOta, final int packetSize, PelbeDexBleOTACallback callback) {
+        // Both OTA forms run on the parent with the second flag true; this form passes no firmware
+        // version.
+        parentBluetooth.startOta(false, true, file, hasOta, null, packetSize, callback);
     }
 
     @Override
-    public void otaUpdate(File file, String targetUrl, final int retryTime, PelbeDexBleOTACallback callback) {
-        parentBluetooth.startOta(true, true, file, false, targetUrl, retryTime, callback);
+    public void otaUpdate(File file, String firmwareVersion, final int packetSize, PelbeDexBleOTACallback callback) {
+        parentBluetooth.startOta(true, true, file, false, firmwareVersion, packetSize, callback);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.pelbedex.ble.data.ErrorType;
  */
 public abstract class PelbeDexBleCallback {
 
-    public abstract void onStream(byte[] data, int amount, int total);
+    public abstract void onStream(byte[] data, int frameId, int total);
 
     public void onUpdateBattery(int lEar, int rEar, int box){}
 
@@ -26,15 +26,15 @@ public abstract class PelbeDexBleCallback {
 
     public void onDeviceRecord(int device, int year, int month){}
 
-    public void onDeviceStorage(long space, long available){}
+    public void onDeviceStorage(long freeSpace, long totalSpace){}
 
     /**
      * The four-value overload reports card and meeting storage separately. The two-value overload
-     * above reports a single space/available pair.
+     * above reports a single free/total pair.
      */
     public void onDeviceStorage(long cardSpace, long cardAvailable, long meetingSpace, long meetingAvailable){}
 
-    public void onFormatStorage(boolean front, long cardSpace, long cardAvailable){}
+    public void onFormatStorage(boolean success, long cardSpace, long cardAvailable){}
 
     /**
      * This overload adds the meeting storage figures to the card result of the three-value form.
@@ -65,7 +65,7 @@ public abstract class PelbeDexBleCallback {
 
     public void onFactory(boolean param){}
 
-    public void onCustom(String sn, String info){}
+    public void onCustom(String customName, String info){}
 
     public void onAuthSN(String esn, String deviceId, String earEsn, String earDeviceId){}
 

@@ -9,7 +9,7 @@ import com.pelbedex.ble.data.ErrorType;
 public abstract class PelbeDexBleChildCallback extends PelbeDexBleCallback {
 
     @Override
-    public void onStream(byte[] data, int amount, int total) {
+    public void onStream(byte[] data, int frameId, int total) {
     }
 
     @Override
@@ -27,6 +27,6 @@ public abstract class PelbeDexBleChildCallback extends PelbeDexBleCallback {
 
     }
 
-    public abstract void onConnectedStatus(boolean connected, boolean earL, String earRName);
+    public abstract void onConnectedStatus(boolean connected, boolean isLe, String address);
 
 }

@@ -25,19 +25,19 @@ public interface PelbeDexBleFilesCallback {
     void onFilesList(List<PelbeDexFile> list);
 
     //流传输中
-    void onFileStream(boolean aborted, int sequence, int written, int total, byte[] stream);
+    void onFileStream(boolean isBle, int sn, int totalPacket, int currentPacket, byte[] data);
 
     //流传输完成
     void onFinished(List<PelbeDexFile> list);
 
     //删除录音指令执行完毕
-    void onDeleteFile(boolean ignored, int result, String sn);
+    void onDeleteFile(boolean success, int sn, String name);
 
     //异常
     void onException(FilesReceiverException e);
 
     //开启Wi-Fi和WI-FI状态切换
-    void onWifiOpened(String ssid, int type, String password, int ap_type, String channel, String mac);
+    void onWifiOpened(String serverIp, int serverPort, String clientIp, int clientPort, String ssid, String password);
 
     void onWifiStatus(WifiStatus status);
 

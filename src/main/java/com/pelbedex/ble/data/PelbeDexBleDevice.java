@@ -74,8 +74,8 @@ public class PelbeDexBleDevice extends BleDevice {
         super(bluetoothDevice);
     }
 
-    public PelbeDexBleDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanBytes, long tms) {
-        super(bluetoothDevice, rssi, scanBytes, tms);
+    public PelbeDexBleDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanBytes, long timestampNanos) {
+        super(bluetoothDevice, rssi, scanBytes, timestampNanos);
     }
 
     /**
@@ -83,73 +83,73 @@ public class PelbeDexBleDevice extends BleDevice {
      * skips parsing entirely, and a device with default fields is still returned.
      */
     public static PelbeDexBleDevice convertDevice(BleDevice device) {
-        String dev = null, mark = null, name = null, sKU = null;
+        String dev = null, mark = null, name = null, sku = null;
         byte colorNV = 0x00;
 
         // 获取设备具体信息
         int abilities = 0;
         int protocolVersion = 0;
         byte state = -1;
-        byte sb = -1;
-        byte[] sr = device.getScanRecord();
-        if (sr != null && sr.length >= 30) {
+        byte stateBits = -1;
+        byte[] scanRecord = device.getScanRecord();
+        if (scanRecord != null && scanRecord.length >= 30) {
             String spaceNV = null;
             int i = 0;
-            while (i < sr.length) {
+            while (i < scanRecord.length) {
                 // 单条数据的总长度
-                int len = sr[i];
+                int len = scanRecord[i];
                 // Each advertising structure is a length byte followed by that many bytes, the
                 // type byte included. Parsing stops on a zero or negative length, since the byte
                 // is signed. It also stops when the structure would reach the last array index or
                 // beyond.
-                if (len <= 0x00 || i + len >= sr.length) {
+                if (len <= 0x00 || i + len >= scanRecord.length) {
                     break;
                 }
-                int type = sr[i + 1];
+                int type = scanRecord[i + 1];
                 //获取设备状态、名称和厂商信息
                 if (type == 0x01) {
                     // Type 0x01 is the advertising flags structure. Its first data byte is kept as
                     // state.
                     if (len >= 2) {
-                        state = sr[i + 2];
+                        state = scanRecord[i + 2];
                     }
                     i += len + 1;
                 } else if (type == 0x09) {
                     // Type 0x09 is the complete local name, which spans from after the type byte
                     // to the end of the structure.
-                    name = new String(Arrays.copyOfRange(sr, i + 2, i + len + 1));
+                    name = new String(Arrays.copyOfRange(scanRecord, i + 2, i + len + 1));
                     i += len + 1;
                 } else if ((type == -1) && len >= 17) {
                     // Type -1 is 0xFF as a signed byte: manufacturer-specific data. The device
                     // code is 3 bytes at i+2 and the mark is 6 bytes at i+11. Bytes i+5 to i+10
                     // are not read.
-                    dev = new String(Arrays.copyOfRange(sr, i + 2, i + 5));
-                    mark = new String(Arrays.copyOfRange(sr, i + 11, i + 17));
+                    dev = new String(Arrays.copyOfRange(scanRecord, i + 2, i + 5));
+                    mark = new String(Arrays.copyOfRange(scanRecord, i + 11, i + 17));
 
-                    sb = sr[i + 17];
+                    stateBits = scanRecord[i + 17];
                     if (len >= 21) {
                         // Big-endian 32-bit value. Masking with 0xFF stops sign extension.
                         // Example: bytes 80 00 00 01 give 0x80000001, so bit 31 (ABILITY_STORAGE)
                         // and bit 0 are set.
-                        abilities |= (((int) sr[i + 18] & 0x0000000FF) << 24) | (((int) sr[i + 19] & 0x0000000FF) << 16) | (((int) sr[i + 20] & 0x0000000FF) << 8) | ((int) sr[i + 21] & 0x0000000FF);
+                        abilities |= ((scanRecord[i + 18] & 0x0000000FF) << 24) | ((scanRecord[i + 19] & 0x0000000FF) << 16) | ((scanRecord[i + 20] & 0x0000000FF) << 8) | (scanRecord[i + 21] & 0x0000000FF);
                     }
                     if (len >= 22) {
-                        protocolVersion = sr[i + 22] & 0xFF;
+                        protocolVersion = scanRecord[i + 22] & 0xFF;
                     }
                     // From protocol 21 on, "NV" must appear at i+25..i+26 or the whole device is
                     // rejected. Older versions skip SKU, the "NV" check and colour.
                     if (protocolVersion >= PROTOCOL_VERSION_21) {
                         if (len >= 24) {
-                            sKU = new String(Arrays.copyOfRange(sr, i + 23, i + 25));
+                            sku = new String(Arrays.copyOfRange(scanRecord, i + 23, i + 25));
                         }
                         if (len >= 26) {
-                            spaceNV = new String(Arrays.copyOfRange(sr, i + 25, i + 27));
+                            spaceNV = new String(Arrays.copyOfRange(scanRecord, i + 25, i + 27));
                         }
                         if (!"NV".equals(spaceNV)) {
                             return null;
                         }
                         if (len >= 27) {
-                            colorNV = sr[i + 27];
+                            colorNV = scanRecord[i + 27];
                         }
                     }
                     i += len + 1;
@@ -168,17 +168,17 @@ public class PelbeDexBleDevice extends BleDevice {
             }
         }
 
-        PelbeDexBleDevice device2 = new PelbeDexBleDevice(device.getDevice(), device.getRssi(), device.getScanRecord(), device.getTimestampNanos());
-        device2.state = state;
-        device2.stateBits = sb;
-        device2.abilities = abilities;
-        device2.protocolVersion = protocolVersion;
-        device2.deviceCode = dev;
-        device2.idMark = mark;
-        device2.localName = name;
-        device2.sku = sKU;
-        device2.deviceColor = colorNV;
-        return device2;
+        PelbeDexBleDevice result = new PelbeDexBleDevice(device.getDevice(), device.getRssi(), device.getScanRecord(), device.getTimestampNanos());
+        result.state = state;
+        result.stateBits = stateBits;
+        result.abilities = abilities;
+        result.protocolVersion = protocolVersion;
+        result.deviceCode = dev;
+        result.idMark = mark;
+        result.localName = name;
+        result.sku = sku;
+        result.deviceColor = colorNV;
+        return result;
     }
 
     /**
@@ -189,7 +189,7 @@ public class PelbeDexBleDevice extends BleDevice {
      */
     public static PelbeDexBleDevice convertDevice(BluetoothDevice device, String secretToken, String localName, byte[] scanByte) {
         BleDevice bleDevice = new BleDevice(device, -1, scanByte, System.currentTimeMillis());
-        String dev = null, mark = null, sKU = null;
+        String dev = null, mark = null, sku = null;
 
         byte colorNV = 0x00;
 
@@ -198,29 +198,28 @@ public class PelbeDexBleDevice extends BleDevice {
         int protocolVersion = 0;
         // State defaults to 6 here, not -1 as in the scan-record parser.
         byte state = 6;
-        byte sb = -1;
-        byte[] sr = scanByte;
-        if (sr != null && sr.length >= 16) {
-            dev = new String(Arrays.copyOfRange(sr, 0, 3));
-            mark = new String(Arrays.copyOfRange(sr, 9, 15));
+        byte stateBits = -1;
+        if (scanByte != null && scanByte.length >= 16) {
+            dev = new String(Arrays.copyOfRange(scanByte, 0, 3));
+            mark = new String(Arrays.copyOfRange(scanByte, 9, 15));
 
-            sb = sr[15];
-            if (sr.length >= 20) {
-                abilities |= (((int) sr[16] & 0x0000000FF) << 24) | (((int) sr[17] & 0x0000000FF) << 16) | (((int) sr[18] & 0x0000000FF) << 8) | ((int) sr[19] & 0x0000000FF);
+            stateBits = scanByte[15];
+            if (scanByte.length >= 20) {
+                abilities |= ((scanByte[16] & 0x0000000FF) << 24) | ((scanByte[17] & 0x0000000FF) << 16) | ((scanByte[18] & 0x0000000FF) << 8) | (scanByte[19] & 0x0000000FF);
             }
-            if (sr.length >= 21) {
-                protocolVersion = sr[20] & 0xFF;
+            if (scanByte.length >= 21) {
+                protocolVersion = scanByte[20] & 0xFF;
             }
             if (protocolVersion >= PROTOCOL_VERSION_21) {
-                if (sr.length >= 23) {
-                    sKU = new String(Arrays.copyOfRange(sr, 21, 23));
+                if (scanByte.length >= 23) {
+                    sku = new String(Arrays.copyOfRange(scanByte, 21, 23));
                 }
-                String spaceNV = sr.length >= 25 ? new String(Arrays.copyOfRange(sr, 23, 25)) : null;
+                String spaceNV = scanByte.length >= 25 ? new String(Arrays.copyOfRange(scanByte, 23, 25)) : null;
                 if (!"NV".equals(spaceNV)) {
                     return null;
                 }
-                if (sr.length >= 26) {
-                    colorNV = sr[25];
+                if (scanByte.length >= 26) {
+                    colorNV = scanByte[25];
                 }
             }
 
@@ -232,17 +231,17 @@ public class PelbeDexBleDevice extends BleDevice {
             return null;
         }
 
-        PelbeDexBleDevice device2 = new PelbeDexBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(), bleDevice.getTimestampNanos());
-        device2.state = state;
-        device2.stateBits = sb;
-        device2.abilities = abilities;
-        device2.protocolVersion = protocolVersion;
-        device2.deviceCode = dev;
-        device2.idMark = mark;
-        device2.localName = localName;
-        device2.sku = sKU;
-        device2.deviceColor = colorNV;
-        return device2;
+        PelbeDexBleDevice result = new PelbeDexBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(), bleDevice.getTimestampNanos());
+        result.state = state;
+        result.stateBits = stateBits;
+        result.abilities = abilities;
+        result.protocolVersion = protocolVersion;
+        result.deviceCode = dev;
+        result.idMark = mark;
+        result.localName = localName;
+        result.sku = sku;
+        result.deviceColor = colorNV;
+        return result;
     }
 
     /**=================================*/
