@@ -752,7 +752,7 @@ public class WidgetModule extends UniModule {private static final String TAG = "
         // observeForever stays active.
         super.onActivityDestroy();
         try {
-            unregisterReceiverS();
+            unregisterReceivers();
         }catch (Exception e){if (isShowLog()) e.printStackTrace();}
     }
 
@@ -769,7 +769,7 @@ public class WidgetModule extends UniModule {private static final String TAG = "
     }
 
     // 注销广播接受者小组件按钮点击事件
-    private void unregisterReceiverS(){
+    private void unregisterReceivers(){
         // unregisterReceiver throws if the receiver is not registered. That case is caught, so
         // destroy after no init is harmless.
         try{

@@ -680,7 +680,7 @@ public class FloatingWinService extends Service {
                 // These are two separate registration points. A failure in the first call skips
                 // the second, and both are covered by the same empty catch.
                 unregisterReceiver(recordingStateReceiver);
-                unregisterReceiverS();
+                unregisterReceivers();
                 TnLogUtil.debug(TAG, "已注销广播接收器");
             } catch (Exception e) {
             }
@@ -898,7 +898,7 @@ public class FloatingWinService extends Service {
                         return true;
 
                     case MotionEvent.ACTION_UP:
-                        long tc = System.currentTimeMillis() - touchDownTime;
+                        long pressDuration = System.currentTimeMillis() - touchDownTime;
                         float dx = Math.abs(event.getRawX() - initialTouchX);
                         float dyClick = Math.abs(event.getRawY() - initialTouchY);
 
@@ -1377,8 +1377,8 @@ public class FloatingWinService extends Service {
     private void initBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(ACTION_CONTENT_DATA);
         ContextCompat.registerReceiver(this, contentDataReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filter2 = new IntentFilter(ACTION_CONTENT_TYPE);
-        ContextCompat.registerReceiver(this, contentTypeReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter contentTypeFilter = new IntentFilter(ACTION_CONTENT_TYPE);
+        ContextCompat.registerReceiver(this, contentTypeReceiver, contentTypeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 注册播放状态广播接收器
         IntentFilter playbackFilter = new IntentFilter("com.ht.action.PLAYBACK_STATE_CHANGED");
@@ -1470,7 +1470,7 @@ public class FloatingWinService extends Service {
      * If the first unregister throws, for example because it was never registered, the method
      * returns before the playback receiver is unregistered.
      */
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         try {
             unregisterReceiver(contentDataReceiver);
             unregisterReceiver(contentTypeReceiver);

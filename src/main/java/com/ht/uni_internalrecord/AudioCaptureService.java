@@ -299,11 +299,11 @@ public class AudioCaptureService extends Service {
                 }
                 // 停止服务和取消通知
                 stopAndNotify();
-                Map<String, String> log2 = new HashMap<>();
-                log2.put("event", "plugin_internal_broadcast_end");
-                log2.put("success", "true");
-                log2.put("message", "收到结束广播通知,关闭内录服务");
-                TnLogManager.getInstance().addLog(log2);
+                Map<String, String> logEntry = new HashMap<>();
+                logEntry.put("event", "plugin_internal_broadcast_end");
+                logEntry.put("success", "true");
+                logEntry.put("message", "收到结束广播通知,关闭内录服务");
+                TnLogManager.getInstance().addLog(logEntry);
                 return Service.START_NOT_STICKY;
             } else if (ACTION_PAUSE.equals(action)) {
                 TnLogUtil.debug(TAG, "收到暂停录制命令");
@@ -340,11 +340,11 @@ public class AudioCaptureService extends Service {
 
             Intent intent = new Intent(this, AudioCaptureService.class);
             intent.setAction(ACTION_STOP);
-            PendingIntent pIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Intent intent2 = new Intent(this, AudioCaptureService.class);
-            intent2.setAction(ACTION_PAUSE);
-            PendingIntent pIntent2 = PendingIntent.getService(this, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent pauseIntent = new Intent(this, AudioCaptureService.class);
+            pauseIntent.setAction(ACTION_PAUSE);
+            PendingIntent pausePendingIntent = PendingIntent.getService(this, 1, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             n = new Notification.Builder(this, CHANNEL_ID).setContentTitle("正在手机内录").setContentText("请播放你需要记录的视频或者音频吧").setSmallIcon(android.R.drawable.ic_btn_speak_now).setOngoing(true).setAutoCancel(false).setVisibility(Notification.VISIBILITY_PUBLIC).build();
 
@@ -439,11 +439,11 @@ public class AudioCaptureService extends Service {
             recordingThread.start();
             startFileMonitor();
 
-            Map<String, String> log3 = new HashMap<>();
-            log3.put("event", "plugin_internal_start");
-            log3.put("success", "true");
-            log3.put("message", "开始手机内录");
-            TnLogManager.getInstance().addLog(log3);
+            Map<String, String> logEntry = new HashMap<>();
+            logEntry.put("event", "plugin_internal_start");
+            logEntry.put("success", "true");
+            logEntry.put("message", "开始手机内录");
+            TnLogManager.getInstance().addLog(logEntry);
         } finally {
             serviceLock.unlock();
         }
@@ -522,8 +522,8 @@ public class AudioCaptureService extends Service {
 
             // 录音过程中使用固定的缓冲区长度
             final int bufferLength = this.bufferLength;
-            byte[] buffer1 = new byte[bufferLength];
-            byte[] buffer2 = new byte[bufferLength];
+            byte[] systemBuffer = new byte[bufferLength];
+            byte[] micBuffer = new byte[bufferLength];
             byte[] mixedBuffer = new byte[bufferLength];
 
             fos = new FileOutputStream(outputFilePath);
@@ -552,14 +552,14 @@ public class AudioCaptureService extends Service {
 
                 try {
 
-                    int systemBytesRead1 = 0;
+                    int systemBytesRead = 0;
                     int micBytesRead = 0;
 
                     // 读取系统录音数据
                     if (hasSystemAudio) {
-                        systemBytesRead1 = audioRecord.read(buffer1, 0, bufferLength);
+                        systemBytesRead = audioRecord.read(systemBuffer, 0, bufferLength);
                         // 检测无效读取
-                        if (systemBytesRead1 <= 0) {
+                        if (systemBytesRead <= 0) {
                             hasSystemAudio = false;
                         }
                     }
@@ -567,20 +567,20 @@ public class AudioCaptureService extends Service {
                     if (hasMicrophoneAudio) {
                         AudioRecord mic = microphoneRecord;
                         if (mic != null) {
-                            micBytesRead = mic.read(buffer2, 0, bufferLength);
+                            micBytesRead = mic.read(micBuffer, 0, bufferLength);
                         }
                         if (micBytesRead <= 0) {
                             hasMicrophoneAudio = false;
                         }
                     }
-                    byte[] outBuffer = buffer1;
-                    int outBytes = systemBytesRead1;
-                    if (systemBytesRead1 > 0 && micBytesRead > 0) {
-                        outBytes = Math.min(systemBytesRead1, micBytesRead);
-                        mixAudioData(buffer1, buffer2, mixedBuffer, outBytes);
+                    byte[] outBuffer = systemBuffer;
+                    int outBytes = systemBytesRead;
+                    if (systemBytesRead > 0 && micBytesRead > 0) {
+                        outBytes = Math.min(systemBytesRead, micBytesRead);
+                        mixAudioData(systemBuffer, micBuffer, mixedBuffer, outBytes);
                         outBuffer = mixedBuffer;
                     } else if (micBytesRead > 0) {
-                        outBuffer = buffer2;
+                        outBuffer = micBuffer;
                         outBytes = micBytesRead;
                     }
                     // 统一数据发送和写入逻辑，避免重复写入
@@ -814,11 +814,11 @@ public class AudioCaptureService extends Service {
             // 停止服务自身
             stopSelf();
 
-            Map<String, String> log2 = new HashMap<>();
-            log2.put("event", "plugin_internal_end");
-            log2.put("success", "true");
-            log2.put("message", "结束手机内录");
-            TnLogManager.getInstance().addLog(log2);
+            Map<String, String> logEntry = new HashMap<>();
+            logEntry.put("event", "plugin_internal_end");
+            logEntry.put("success", "true");
+            logEntry.put("message", "结束手机内录");
+            TnLogManager.getInstance().addLog(logEntry);
         } finally {
             serviceLock.unlock();
         }
@@ -963,7 +963,7 @@ public class AudioCaptureService extends Service {
             // 确保资源清理
             stopAndNotify();
             // 注销广播接收器
-            unregisterReceiverS();
+            unregisterReceivers();
             Map<String, String> log = new HashMap<>();
             log.put("event", "plugin_internal_destory");
             log.put("success", "true");
@@ -1306,7 +1306,7 @@ public class AudioCaptureService extends Service {
     /**
      * 注销广播接收器
      */
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         if (notificationDataReceiver != null) {
             try {
                 unregisterReceiver(notificationDataReceiver);

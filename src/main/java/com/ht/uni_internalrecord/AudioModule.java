@@ -146,13 +146,13 @@ public class AudioModule extends UniModule {
                 }
 
                 if (options.containsKey("encoding")) {
-                    String hex = options.getString("encoding");
+                    String encoding = options.getString("encoding");
                     // An unrecognized encoding string leaves audioEncoding unchanged.
-                    if ("8bit".equals(hex)) {
+                    if ("8bit".equals(encoding)) {
                         audioEncoding = AudioFormat.ENCODING_PCM_8BIT;
-                    } else if ("16bit".equals(hex)) {
+                    } else if ("16bit".equals(encoding)) {
                         audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-                    } else if ("float".equals(hex)) {
+                    } else if ("float".equals(encoding)) {
                         audioEncoding = AudioFormat.ENCODING_PCM_FLOAT;
                     }
                 }
@@ -233,8 +233,8 @@ public class AudioModule extends UniModule {
             // The heartbeat is paused while recording is paused, because no frames are expected
             // and idle ticks would otherwise count as starvation.
             pcmHealthChecker.pauseHeartbeat();  // 暂停期间不检测
-            JSONObject resumeData = getRecordingState();
-            invokeCallback("onPause", "录音已暂停", resumeData);
+            JSONObject state = getRecordingState();
+            invokeCallback("onPause", "录音已暂停", state);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -634,11 +634,11 @@ public class AudioModule extends UniModule {
                     @Override
                     public void onGranted() {
                         if (callback != null) {
-                            JSONObject errorResult = new JSONObject();
-                            errorResult.put("status", "success");
-                            errorResult.put("action", "recordPermission");
-                            errorResult.put("message", "权限请求成功");
-                            callback.invokeAndKeepAlive(errorResult);
+                            JSONObject result = new JSONObject();
+                            result.put("status", "success");
+                            result.put("action", "recordPermission");
+                            result.put("message", "权限请求成功");
+                            callback.invokeAndKeepAlive(result);
                         }
                     }
 
@@ -656,11 +656,11 @@ public class AudioModule extends UniModule {
             } else {
                 // 权限已经授予，通知回调
                 if (callback != null) {
-                    JSONObject errorResult = new JSONObject();
-                    errorResult.put("status", "success");
-                    errorResult.put("action", "recordPermission");
-                    errorResult.put("message", "权限请求成功");
-                    callback.invokeAndKeepAlive(errorResult);
+                    JSONObject result = new JSONObject();
+                    result.put("status", "success");
+                    result.put("action", "recordPermission");
+                    result.put("message", "权限请求成功");
+                    callback.invokeAndKeepAlive(result);
                 }
             }
         } catch (Exception e) {
@@ -856,22 +856,22 @@ public class AudioModule extends UniModule {
 
             // 注册接收器
             if (context != null) {
-                IntentFilter filter1 = new IntentFilter("com.ht.action.RECORDING_COMPLETED");
-                registerAppReceiver(context, recordingCompletedReceiver, filter1);
+                IntentFilter completedFilter = new IntentFilter("com.ht.action.RECORDING_COMPLETED");
+                registerAppReceiver(context, recordingCompletedReceiver, completedFilter);
 
-                IntentFilter filter2 = new IntentFilter("com.ht.SERVICE_DESTROYED");
-                registerAppReceiver(context, serviceDestroyedReceiver, filter2);
+                IntentFilter destroyedFilter = new IntentFilter("com.ht.SERVICE_DESTROYED");
+                registerAppReceiver(context, serviceDestroyedReceiver, destroyedFilter);
 
-                IntentFilter filter3 = new IntentFilter("com.ht.action.RECORDING_STATE_CHANGED");
-                registerAppReceiver(context, recordingStateReceiver, filter3);
+                IntentFilter stateChangedFilter = new IntentFilter("com.ht.action.RECORDING_STATE_CHANGED");
+                registerAppReceiver(context, recordingStateReceiver, stateChangedFilter);
 
                 // The socket client starts before the data broadcast receiver is registered. Both
                 // channels end in the same onRecordingBuffer global event, so the JS side sees one
                 // stream whichever transport the service uses.
                 startPcmSocketClient(context);
 
-                IntentFilter filter4 = new IntentFilter("com.ht.action.RECORDING_DATA_AVAILABLE");
-                registerAppReceiver(context, recordingDataReceiver, filter4);
+                IntentFilter dataAvailableFilter = new IntentFilter("com.ht.action.RECORDING_DATA_AVAILABLE");
+                registerAppReceiver(context, recordingDataReceiver, dataAvailableFilter);
 
 
                 // 记录注册状态和context
@@ -964,8 +964,8 @@ public class AudioModule extends UniModule {
                 pcmSocketClient = null;
             }
             String socketName = PcmSocketServer.buildSocketName(context);
-            // The length argument is ignored, and the whole array is forwarded as the frame.
-            pcmSocketClient = new PcmSocketClient(socketName, (data, length) -> onPcmFrameReceived(data));
+            // The sample-rate argument is ignored, and the whole array is forwarded as the frame.
+            pcmSocketClient = new PcmSocketClient(socketName, (data, sampleRate) -> onPcmFrameReceived(data));
             pcmSocketClient.start();
             TnLogUtil.debug(TAG, "PcmSocketClient 已启动 socket=" + socketName);
         } catch (Exception e) {

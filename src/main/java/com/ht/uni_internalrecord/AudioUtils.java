@@ -98,25 +98,25 @@ public class AudioUtils {
 
                 String fileName = pcmFile.getName().replace(".pcm", "");
                 String formatType = type.toLowerCase();
-                File outputPA = new File(pcmFile.getParent(), fileName + "." + formatType);
+                File outputFile = new File(pcmFile.getParent(), fileName + "." + formatType);
 
-                File parentDir = outputPA.getParentFile();
+                File parentDir = outputFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();
                 }
 
-                String path = outputPA.getAbsolutePath();
+                String path = outputFile.getAbsolutePath();
                 TnLogUtil.debug(TAG, "开始转换PCM到" + formatType + "格式: " + path);
 
                 boolean success = false;
 
                 switch (formatType) {
                     case "wav":
-                        rawToWave(pcmFile, outputPA, channels, sampleRate, bitsPerSample);
+                        rawToWave(pcmFile, outputFile, channels, sampleRate, bitsPerSample);
                         success = true;
                         break;
                     case "aac":
-                        convertPcmToAac(pcmFile, outputPA, channels, sampleRate, bitRate,
+                        convertPcmToAac(pcmFile, outputFile, channels, sampleRate, bitRate,
                                 MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                         success = true;
                         break;
@@ -129,7 +129,7 @@ public class AudioUtils {
                                 "-i", tempWavFile.getAbsolutePath(),
                                 "-c:a", "libmp3lame",
                                 "-b:a", "192k",
-                                outputPA.getAbsolutePath()
+                                outputFile.getAbsolutePath()
                         };
 
                         String ffmpegMp3Command = String.join(" ", mp3WavConversionCommand);
@@ -149,7 +149,7 @@ public class AudioUtils {
                 }
 
                 // 验证文件是否生成成功
-                if (!success || !outputPA.exists() || outputPA.length() == 0) {
+                if (!success || !outputFile.exists() || outputFile.length() == 0) {
                     TnLogUtil.eDebug(TAG, "转换失败，输出文件不存在或为空: " + path);
                     if (callback != null) {
                         mainHandler.post(() -> callback.onConversionFailed("文件转换失败"));
@@ -159,7 +159,7 @@ public class AudioUtils {
 
                 TnLogUtil.debug(TAG, formatType.toUpperCase() + "文件已生成: " + path);
                 if (callback != null) {
-                    final String outputPath = outputPA.getAbsolutePath();
+                    final String outputPath = outputFile.getAbsolutePath();
                     mainHandler.post(() -> callback.onConversionComplete(outputPath));
                 }
 
@@ -541,10 +541,10 @@ public class AudioUtils {
         }
 
         int fmtAudioFormat = sampleBit == 16 ? 1 : 3;  // 16位为PCM格式，否则按浮点格式
-        int bytePerFrame = sampleBit / 8; // 每个采样点的字节数
+        int bytesPerSample = sampleBit / 8; // 每个采样点的字节数
 
-        int byteRate = channels * sampleRate * bytePerFrame; //文件写入速率
-        int blockAlign = channels * bytePerFrame; //数据块对齐单位, 一个音频帧所需的字节数
+        int byteRate = channels * sampleRate * bytesPerSample; //文件写入速率
+        int blockAlign = channels * bytesPerSample; //数据块对齐单位, 一个音频帧所需的字节数
 
         byte[] data = new byte[16384];
 

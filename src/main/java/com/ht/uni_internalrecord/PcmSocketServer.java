@@ -208,8 +208,8 @@ public class PcmSocketServer {
             }
             DataOutputStream out = currentOut;
             // 无 client 时：最多等待约 1s，仍无 client 则丢弃该帧
-            int retry = 0;
-            while (out == null && running && retry < 1000) {
+            int waitedMs = 0;
+            while (out == null && running && waitedMs < 1000) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -220,7 +220,7 @@ public class PcmSocketServer {
                     break;
                 }
                 out = currentOut;
-                retry += 20;
+                waitedMs += 20;
             }
             if (out == null) continue;
 

@@ -671,7 +671,7 @@ public class AudioCaptureService extends Service {
                 int errorCount = 0;
                 boolean hasSystemAudio = audioRecord != null && enableMediaProjection;
                 boolean hasMicAudio = microphoneRecord != null && enableMicrophone;
-                long lastBufferReadTime = 0; // 上次广播时间
+                long lastBroadcastTime = 0; // 上次广播时间
 
                 // The loop ends when recording stops or when both sources have failed. A source
                 // whose read returns <= 0 is dropped for the rest of this thread and is never
@@ -730,9 +730,9 @@ public class AudioCaptureService extends Service {
                             addToBuffer(mixBuffer, availableBytes, fos);
 
                             // 频率控制广播
-                            if (System.currentTimeMillis() - lastBufferReadTime > bufferInterval) {
+                            if (System.currentTimeMillis() - lastBroadcastTime > bufferInterval) {
                                 sendRecordingDataBroadcast(mixBuffer, availableBytes);
-                                lastBufferReadTime = System.currentTimeMillis();
+                                lastBroadcastTime = System.currentTimeMillis();
                             }
 
                             errorCount = 0;
@@ -741,9 +741,9 @@ public class AudioCaptureService extends Service {
                             addToBuffer(systemBuffer, systemReadResult, fos);
 
                             // 频率控制获取
-                            if (System.currentTimeMillis() - lastBufferReadTime > bufferInterval) {
+                            if (System.currentTimeMillis() - lastBroadcastTime > bufferInterval) {
                                 sendRecordingDataBroadcast(systemBuffer, systemReadResult);
-                                lastBufferReadTime = System.currentTimeMillis();
+                                lastBroadcastTime = System.currentTimeMillis();
                             }
 
                             errorCount = 0;
@@ -752,9 +752,9 @@ public class AudioCaptureService extends Service {
                             addToBuffer(micBuffer, micReadResult, fos);
 
                             // 频率控制广播
-                            if (System.currentTimeMillis() - lastBufferReadTime > bufferInterval) {
+                            if (System.currentTimeMillis() - lastBroadcastTime > bufferInterval) {
                                 sendRecordingDataBroadcast(micBuffer, micReadResult);
-                                lastBufferReadTime = System.currentTimeMillis();
+                                lastBroadcastTime = System.currentTimeMillis();
                             }
 
                             errorCount = 0;

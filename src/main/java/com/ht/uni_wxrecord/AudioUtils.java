@@ -408,7 +408,7 @@ public class AudioUtils {
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
             MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
-            long numBytesSubmitted = 0;
+            long presentationTimeUs = 0;
             boolean stopped = false;
             int audioTrackIndex = -1;
             MediaFormat outputFormat = null;
@@ -440,7 +440,7 @@ public class AudioUtils {
                         TnLogUtil.debug(TAG, "PCM数据读取完毕，标记流结束");
                         // The end-of-stream buffer reuses the running timestamp so timestamps
                         // never go backwards.
-                        codec.queueInputBuffer(inputBufIndex, 0, 0, numBytesSubmitted, 
+                        codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs, 
                                              MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         stopped = true;
                     } else {
@@ -448,11 +448,11 @@ public class AudioUtils {
                         readBuf.flip();
                         inputBuffer.put(readBuf);
                         
-                        codec.queueInputBuffer(inputBufIndex, 0, read, numBytesSubmitted, 0);
+                        codec.queueInputBuffer(inputBufIndex, 0, read, presentationTimeUs, 0);
                         // The presentation time advances by the duration of the bytes just queued.
                         // For example, 32000 bytes at 32000 bytes per second add 1,000,000 µs. The
                         // division assumes 16-bit samples.
-                        numBytesSubmitted += (long) (read / bytesPerSecond * 1000000);
+                        presentationTimeUs += (long) (read / bytesPerSecond * 1000000);
                     }
                 }
                 
