@@ -136,7 +136,7 @@ public final class FlutterEngineManager {
     }
 
     /**
-     * [AIQA][T8a] 将 UniMP 宿主 Activity 带到前台。
+     * 将 UniMP 宿主 Activity 带到前台。
      *
      * <p>策略：以宿主自身 class 加 {@link Intent#FLAG_ACTIVITY_REORDER_TO_FRONT} 启动，
      * 把已存在的实例重排到前台。</p>

@@ -198,13 +198,13 @@ public final class FlutterFilePickerBridge implements MethodChannel.MethodCallHa
         switch (method) {
             case "pickLocalFiles": {
                 @SuppressWarnings("unchecked")
-                List<String> allowed = (List<String>) call.argument("allowedExtensions");
+                List<String> allowed = call.argument("allowedExtensions");
                 pickLocalFiles(allowed, result);
                 break;
             }
             case "pickAlbumData": {
                 Integer count = call.argument("count");
-                String mediaType = (String) call.argument("mediaType");
+                String mediaType = call.argument("mediaType");
                 // count defaults to 9 when Flutter omits it.
                 pickAlbumData(count != null ? count : 9, mediaType, result);
                 break;

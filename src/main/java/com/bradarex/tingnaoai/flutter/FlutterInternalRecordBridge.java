@@ -496,8 +496,8 @@ public final class FlutterInternalRecordBridge implements
             return;
         }
         try {
-            String title = (String) call.argument("title");
-            String content = (String) call.argument("content");
+            String title = call.argument("title");
+            String content = call.argument("content");
             Intent intent = new Intent("com.ht.action.ACTION_NOTIFICATION_DATA_INTERNAL");
             intent.putExtra("title", TextUtils.isEmpty(title) ? "正在手机内录" : title);
             intent.putExtra("content", TextUtils.isEmpty(content) ? "正在内录中，请勿关闭App运行" : content);

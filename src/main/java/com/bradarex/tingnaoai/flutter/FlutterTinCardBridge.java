@@ -537,7 +537,7 @@ public final class FlutterTinCardBridge
         }
 
         @Override
-        public void onStream(byte[] JAudioFrameBase64, int frameLen, int frameCount) {
+        public void onStream(byte[] opusData, int frameLen, int totalLen) {
             // Counted before any decoding, so the count grows on every call, even when every frame
             // in it later fails to decode.
             onStreamFrameCount.incrementAndGet();
@@ -545,13 +545,13 @@ public final class FlutterTinCardBridge
             // 音频数据处理
             try {
                 // Integer division: the buffer holds whole frames of frameLen bytes. For example
-                // frameCount 240 and frameLen 80 give 3 frames; a remainder of less than one frame
+                // totalLen 240 and frameLen 80 give 3 frames; a remainder of less than one frame
                 // is not decoded. A frameLen of 0 throws here and is caught by the outer handler.
-                int itemCount = frameCount / frameLen;
+                int itemCount = totalLen / frameLen;
                 for (int i = 0; i < itemCount; i++) {
                     // Frame i covers bytes [i * frameLen, (i + 1) * frameLen); the 2nd frame with
                     // frameLen 80 is bytes 80 to 159.
-                    byte[] curFrame = Arrays.copyOfRange(JAudioFrameBase64, i * frameLen, (i + 1) * frameLen);
+                    byte[] curFrame = Arrays.copyOfRange(opusData, i * frameLen, (i + 1) * frameLen);
 
                     if (curFrame.length == 0) {
                         TnLogUtil.eDebug("FlutterTinCardBridge ", "帧数据为空或长度为0: i=" + i);
@@ -1273,8 +1273,8 @@ public final class FlutterTinCardBridge
                         mDownloadFileStream = new FileOutputStream(filePath, true);
                         
                         // ===== 启动OGG写入 =====
-                        int frameSize = (mCurrentFileData.frameSize > 0) ? mCurrentFileData.frameSize : 80;
-                        int channels = (frameSize == 40) ? 1 : 2;
+                        int frameSize = (mCurrentFileData.frameSize > 0) ? mCurrentFileData.frameSize : ONE_FRAME_OPUS_STEREO_LEN;
+                        int channels = (frameSize == ONE_FRAME_OPUS_MONO_LEN) ? 1 : 2;
                         mOggWriter = new TNOggOpusStreamWriter();
                         // If start fails, the raw packets are still written through
                         // mDownloadFileStream, but no OGG wrapping happens for this file.
@@ -1394,15 +1394,15 @@ public final class FlutterTinCardBridge
             long timeDifference = currentTime - mLastSpeedCheckTime;
             // The reported "speed" is the file size in KiB, not a rate. For example, a 204800-byte
             // file gives 200.
-            int downloadTinCardSpeed = successFiles.get(0).size / 1024;
+            int fileSizeKb = successFiles.get(0).size / 1024;
             // The speed event fires only for Wi-Fi transfers, only when less than one second has
             // passed since the last check, and only when the size is under 400 KiB.
             if (isWifiDownload && 
                 timeDifference < 1000 && 
-                downloadTinCardSpeed < 400) {
+                fileSizeKb < 400) {
                 Map<String, Object> speedDataMap = new HashMap<>();
-                TnLogUtil.debug("FlutterTinCardBridge ", "下载完成一个，速度回调: " + downloadTinCardSpeed);
-                speedDataMap.put("downloadSpeed", downloadTinCardSpeed);
+                TnLogUtil.debug("FlutterTinCardBridge ", "下载完成一个，速度回调: " + fileSizeKb);
+                speedDataMap.put("downloadSpeed", fileSizeKb);
                 speedDataMap.put("totalSize", mCurrentFileData.size);
                 fireGlobalEventCallback("onDownloadSpeed", speedDataMap);
                 mLastSpeedCheckTime = System.currentTimeMillis();
@@ -2490,9 +2490,9 @@ public final class FlutterTinCardBridge
                             // Deletion is not reversible. A file missing from the recorded map,
                             // for example because the preference is empty or fails to parse into
                             // entries, is removed here.
-                            boolean result1 = FileUtils.delete(file);
-                            TnLogUtil.debug("FlutterTinCardBridge ", "删除未完整文件 " + (result1 ? "成功" : "失败") + ": " + filePath);
-                            if (result1) {
+                            boolean deleted = FileUtils.delete(file);
+                            TnLogUtil.debug("FlutterTinCardBridge ", "删除未完整文件 " + (deleted ? "成功" : "失败") + ": " + filePath);
+                            if (deleted) {
                                 deletedIncompleteFiles.add(filePath);
                             }
                         }
@@ -3142,20 +3142,20 @@ public final class FlutterTinCardBridge
                     }
 
                     @Override
-                    public void onProgress(int i, int i1) {
+                    public void onProgress(int amount, int total) {
                         try {
-                            TnLogUtil.debug("FlutterTinCardBridge ", "升级进度：" + i + "%");
+                            TnLogUtil.debug("FlutterTinCardBridge ", "升级进度：" + amount + "%");
                             Map<String, Object> data = new HashMap<>();
                             data.put("success", true);
                             data.put("status", "onProgress");
                             // The first callback value is a percentage, sent as a fraction; for
                             // example 45 becomes 0.45.
-                            data.put("progress", i * 0.01);
+                            data.put("progress", amount * 0.01);
                             data.put("message", "升级进度");
                             invokeFlutterMethod("onOtaUpdate", data);
                             
                             // 每10%记录一次进度
-                            if (i % 10 == 0) {
+                            if (amount % 10 == 0) {
                                 Map<String, String> logParams = new HashMap<>();
                                 logParams.put("event", "tincard_ota_updating");
                                 logParams.put("success", "true");
@@ -3769,7 +3769,7 @@ public final class FlutterTinCardBridge
 		} else if (bufferSendCount % 50 == 0) {
 			TnLogUtil.debug("FlutterTinCardBridge ", "PCM frame#" + bufferSendCount + " bytes=" + pcmData.length);
 		}
-		emitPcm(pcmData, 16000);
+		emitPcm(pcmData, SAMPLE_RATE);
 	}
 
 	/**
@@ -3821,7 +3821,7 @@ public final class FlutterTinCardBridge
 				return t;
 			});
 
-			long intervalMs = 5000L;
+			long intervalMs = STREAM_SENTINEL_INTERVAL_MS;
 			// Fixed delay of 5000 ms with the same initial delay: checks run at about 5 s, 10 s
 			// and 15 s after start, so three failed checks report 3 * 5000 / 1000 = 15 seconds.
 			streamSentinelFuture = streamSentinelExecutor.scheduleWithFixedDelay(() -> {
@@ -3858,16 +3858,16 @@ public final class FlutterTinCardBridge
 
 					// The limit of 3 must match the 5000 ms interval and the seconds figure in the
 					// messages; changing either leaves the reported duration wrong.
-					if (streamSentinelCheckTimes >= 3) {
+					if (streamSentinelCheckTimes >= STREAM_SENTINEL_MAX_CHECKS) {
 						Map<String, Object> noLog = new HashMap<>();
 						noLog.put("event", "tincard_opus_sentinel_result");
 						noLog.put("success", "false");
 						noLog.put("message", "SDK已回调 onRecord(status=1) 但连续" + streamSentinelCheckTimes
-								+ "次检查(" + (streamSentinelCheckTimes * 5000 / 1000) + "秒)未收到 onStream 回调，判定为SDK内部OPUS流通道异常");
+								+ "次检查(" + (streamSentinelCheckTimes * STREAM_SENTINEL_INTERVAL_MS / 1000) + "秒)未收到 onStream 回调，判定为SDK内部OPUS流通道异常");
 						noLog.put("total_checks", streamSentinelCheckTimes);
 						TnLogManager.getInstance().addLog(noLog);
 
-						TnLogUtil.wDebug("FlutterTinCardBridge ", "[OPUS_SENTINEL] ❌ " + (streamSentinelCheckTimes * 5000 / 1000)
+						TnLogUtil.wDebug("FlutterTinCardBridge ", "[OPUS_SENTINEL] ❌ " + (streamSentinelCheckTimes * STREAM_SENTINEL_INTERVAL_MS / 1000)
 								+ "秒未收到OPUS数据，SDK OPUS流通道异常 sessionId=" + opusSentinelSessionId);
 						stopStreamSentinel();
 					}
@@ -4189,7 +4189,7 @@ public final class FlutterTinCardBridge
                     }.getType();
                     Map<String, TinCardFileData> map = GsonUtils.fromJson(tinCardDeleteFileListJson, type);
                     if (map != null) {
-                        String uploadKey = "";
+                        String cacheKey = "";
                         for (Map.Entry<String, TinCardFileData> entry : map.entrySet()) {
                             TinCardFileData data = entry.getValue();
                             if (data != null) {
@@ -4200,7 +4200,7 @@ public final class FlutterTinCardBridge
                                 String mReceiveFileName = mDeleteHardwareFileName.replace(".raw", "").replace(".ogg", "");
                                 if (bleManager != null && currentDevice != null) {
                                     if (TextUtils.equals(mDeleteFileName, mReceiveFileName)) {
-                                        uploadKey = data.startTime + "_" + data.name;
+                                        cacheKey = data.startTime + "_" + data.name;
                                         bleManager.deleteRecordFile(currentDevice, data.sn, data.name);
                                         //发送删除文件日志
                                         {
@@ -4215,10 +4215,10 @@ public final class FlutterTinCardBridge
                             }
 
                         }
-                        // Only the last matching entry is removed; if nothing matched, uploadKey
+                        // Only the last matching entry is removed; if nothing matched, cacheKey
                         // stays empty and removing it leaves the map unchanged before it is
                         // written back.
-                        map.remove(uploadKey);
+                        map.remove(cacheKey);
                         SPUtils.getInstance().put("tinCardDeleteFileList", GsonUtils.toJson(map));
                     }
                 }
@@ -4357,7 +4357,7 @@ public final class FlutterTinCardBridge
             int quality = 7;
 
             // The sample rate is fixed at 16000 and the sampleRate argument is ignored.
-            mp3StreamEncoder = new Mp3StreamEncoder(16000, channels, bitRate, quality);
+            mp3StreamEncoder = new Mp3StreamEncoder(SAMPLE_RATE, channels, bitRate, quality);
             boolean success = mp3StreamEncoder.init(mp3OutputPath);
 
             if (success) {
@@ -4603,7 +4603,7 @@ public final class FlutterTinCardBridge
                 TinCardFileData fileData = getFileDataFromPath(opusFile, pcmFile, true);
                 if (fileData != null) {
                     scene = fileData.scene;
-                    privacyMode = fileData.frameSize == 80;
+                    privacyMode = fileData.frameSize == ONE_FRAME_OPUS_STEREO_LEN;
                 }
             } catch (Exception ignored) {
             }

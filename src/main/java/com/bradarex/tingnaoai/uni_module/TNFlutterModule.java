@@ -355,7 +355,7 @@ public class TNFlutterModule extends UniModule {
             FlutterEngineManager.setUniMPHostActivity((Activity) hostContext);
           }
 
-          // T1: 本阶段只负责记录，不提前移动 UniMP。
+          // 本阶段只负责记录，不提前移动 UniMP。
           // 真正把 UniMP 拉到前台由 switchFromFlutterToUni 执行。
           TnLogUtil.debug(TAG, "[AIQA][T1] FLUTTER_TO_UNI received, wait target page ready before reorder event="
               + event + " ts=" + System.currentTimeMillis());
@@ -375,9 +375,8 @@ public class TNFlutterModule extends UniModule {
             }
           }
 
-          final TNFlutterModule finalModule = module;
           TnLogUtil.debug(TAG, "[AIQA][T2] fireGlobalEventCallback event=" + event + " ts=" + System.currentTimeMillis());
-          finalModule.mUniSDKInstance.fireGlobalEventCallback(event, params);
+          module.mUniSDKInstance.fireGlobalEventCallback(event, params);
           TnLogUtil.debug(TAG, "[AIQA][T2a] fired plus.globalEvent: " + event);
         }
       };

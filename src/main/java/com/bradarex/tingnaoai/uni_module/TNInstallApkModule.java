@@ -47,11 +47,11 @@ public class TNInstallApkModule extends UniModule {
     public void installApk(JSONObject args, UniJSCallback callback) {
         try {
             TnLogUtil.debug(TAG, "handleInstallApk==" + args);
-            Map<String, Object> dataEvten = new HashMap<String, Object>();
-            dataEvten.put("event", "app_receive_uni_install");
-            dataEvten.put("success", "true");
-            dataEvten.put("message", "原生收到uni升级App方法");
-            TnLogManager.getInstance().addLog(dataEvten);
+            Map<String, Object> receiveInstallEvent = new HashMap<String, Object>();
+            receiveInstallEvent.put("event", "app_receive_uni_install");
+            receiveInstallEvent.put("success", "true");
+            receiveInstallEvent.put("message", "原生收到uni升级App方法");
+            TnLogManager.getInstance().addLog(receiveInstallEvent);
             final Activity activity = (Activity) mUniSDKInstance.getContext();
             handleInstallApk(activity, args, callback, new OnUIThreadListener() {
                 @Override
@@ -78,11 +78,11 @@ public class TNInstallApkModule extends UniModule {
             }.getType());
             if (mapData != null && mapData.containsKey("path")) {
                 String path = mapData.get("path").toString();
-                Map<String, Object> dataEvent1 = new HashMap<String, Object>();
-                dataEvent1.put("event", "app_update_start");
-                dataEvent1.put("success", "true");
-                dataEvent1.put("message", "App下载完成，准备跳转安装：" + path);
-                TnLogManager.getInstance().addLog(dataEvent1);
+                Map<String, Object> updateStartEvent = new HashMap<String, Object>();
+                updateStartEvent.put("event", "app_update_start");
+                updateStartEvent.put("success", "true");
+                updateStartEvent.put("message", "App下载完成，准备跳转安装：" + path);
+                TnLogManager.getInstance().addLog(updateStartEvent);
                 TnLogUtil.debug(TAG, "handleInstallApk==" + path);
                 
                 if (!TextUtils.isEmpty(path) && path.endsWith(".apk")) {
@@ -94,11 +94,11 @@ public class TNInstallApkModule extends UniModule {
                     // 检查APK文件是否存在
                     File apkFile = new File(newPath);
                     if (!apkFile.exists()) {
-                        Map<String, Object> dataEvent2 = new HashMap<String, Object>();
-                        dataEvent2.put("event", "apk_file_not_found");
-                        dataEvent2.put("success", "false");
-                        dataEvent2.put("message", "APK文件不存在: " + newPath);
-                        TnLogManager.getInstance().addLog(dataEvent2);
+                        Map<String, Object> apkNotFoundEvent = new HashMap<String, Object>();
+                        apkNotFoundEvent.put("event", "apk_file_not_found");
+                        apkNotFoundEvent.put("success", "false");
+                        apkNotFoundEvent.put("message", "APK文件不存在: " + newPath);
+                        TnLogManager.getInstance().addLog(apkNotFoundEvent);
                         if (callback != null) {
                             callback.invokeAndKeepAlive("安装包已损坏，请稍后重试!");
                         }
@@ -106,11 +106,11 @@ public class TNInstallApkModule extends UniModule {
                     }
                     activity.startActivity(getInstallAppIntent(activity, newPath));
 
-                    Map<String, Object> dataEvent3 = new HashMap<String, Object>();
-                    dataEvent3.put("event", "app_update_end");
-                    dataEvent3.put("success", "true");
-                    dataEvent3.put("message", "App跳转安装：");
-                    TnLogManager.getInstance().addLog(dataEvent3);
+                    Map<String, Object> updateEndEvent = new HashMap<String, Object>();
+                    updateEndEvent.put("event", "app_update_end");
+                    updateEndEvent.put("success", "true");
+                    updateEndEvent.put("message", "App跳转安装：");
+                    TnLogManager.getInstance().addLog(updateEndEvent);
                 } else if (!TextUtils.isEmpty(path) && path.endsWith(".wgt")) {
                     String newPath = path;
                     if (!path.contains(AppUtils.getAppPackageName())) {
@@ -121,11 +121,11 @@ public class TNInstallApkModule extends UniModule {
                     // 先判断wgt文件是否存在
                     File wgtFile = new File(newPath);
                     if (!wgtFile.exists()) {
-                        Map<String, Object> dataEvent2 = new HashMap<String, Object>();
-                        dataEvent2.put("event", "wgt_file_not_found");
-                        dataEvent2.put("success", "false");
-                        dataEvent2.put("message", "WGT文件不存在: " + newPath);
-                        TnLogManager.getInstance().addLog(dataEvent2);
+                        Map<String, Object> wgtNotFoundEvent = new HashMap<String, Object>();
+                        wgtNotFoundEvent.put("event", "wgt_file_not_found");
+                        wgtNotFoundEvent.put("success", "false");
+                        wgtNotFoundEvent.put("message", "WGT文件不存在: " + newPath);
+                        TnLogManager.getInstance().addLog(wgtNotFoundEvent);
                         if (callback != null) {
                             callback.invokeAndKeepAlive("文件资源异常，请稍后重试!");
                         }
@@ -196,11 +196,11 @@ public class TNInstallApkModule extends UniModule {
                                     if (callback != null) {
                                         callback.invokeAndKeepAlive("小程序资源不完整!");
 
-                                        Map<String, Object> dataEvent3 = new HashMap<String, Object>();
-                                        dataEvent3.put("event", "unimp_wgt_validation_failure");
-                                        dataEvent3.put("success", "false");
-                                        dataEvent3.put("message", "小程序资源不完整!");
-                                        TnLogManager.getInstance().addLog(dataEvent3);
+                                        Map<String, Object> validationFailureEvent = new HashMap<String, Object>();
+                                        validationFailureEvent.put("event", "unimp_wgt_validation_failure");
+                                        validationFailureEvent.put("success", "false");
+                                        validationFailureEvent.put("message", "小程序资源不完整!");
+                                        TnLogManager.getInstance().addLog(validationFailureEvent);
                                     }
                                 });
                                 return;
@@ -241,12 +241,12 @@ public class TNInstallApkModule extends UniModule {
                             }
                             
                             // 记录异常日志
-                            Map<String, Object> dataEvent2 = new HashMap<String, Object>();
-                            dataEvent2.put("event", "wgt_validate_exception");
-                            dataEvent2.put("success", "false");
-                            dataEvent2.put("message", "WGT验证异常: " + e.getMessage());
-                            dataEvent2.put("exception_type", e.getClass().getSimpleName());
-                            TnLogManager.getInstance().addLog(dataEvent2);
+                            Map<String, Object> validateExceptionEvent = new HashMap<String, Object>();
+                            validateExceptionEvent.put("event", "wgt_validate_exception");
+                            validateExceptionEvent.put("success", "false");
+                            validateExceptionEvent.put("message", "WGT验证异常: " + e.getMessage());
+                            validateExceptionEvent.put("exception_type", e.getClass().getSimpleName());
+                            TnLogManager.getInstance().addLog(validateExceptionEvent);
                             
                             // 在主线程调用回调
                             activity.runOnUiThread(() -> {
@@ -260,11 +260,11 @@ public class TNInstallApkModule extends UniModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Map<String, Object> dataEvent4 = new HashMap<String, Object>();
-            dataEvent4.put("event", "app_update_exception");
-            dataEvent4.put("success", "false");
-            dataEvent4.put("message", "App更新流程异常: " + e.getMessage());
-            TnLogManager.getInstance().addLog(dataEvent4);
+            Map<String, Object> updateExceptionEvent = new HashMap<String, Object>();
+            updateExceptionEvent.put("event", "app_update_exception");
+            updateExceptionEvent.put("success", "false");
+            updateExceptionEvent.put("message", "App更新流程异常: " + e.getMessage());
+            TnLogManager.getInstance().addLog(updateExceptionEvent);
             if (callback != null) {
                 callback.invokeAndKeepAlive("安装文件失败，请稍后重试!");
             }

@@ -70,7 +70,7 @@ public class AppKeepAliveService extends Service {
     /**
      * 接收前端停止录制广播
      */
-    private BroadcastReceiver stopRecordReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver stopAliveReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -113,8 +113,8 @@ public class AppKeepAliveService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_UPDATE_ALIVE);
         this.registerReceiver(notificationDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter filter1 = new IntentFilter(ACTION_STOP_ALIVE);
-        this.registerReceiver(stopRecordReceiver, filter1, Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter stopFilter = new IntentFilter(ACTION_STOP_ALIVE);
+        this.registerReceiver(stopAliveReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 
@@ -149,9 +149,9 @@ public class AppKeepAliveService extends Service {
                     e.printStackTrace();
                 }
             }
-            // After a failed unregister, any receiver that follows it in unregisterReceiverS is
+            // After a failed unregister, any receiver that follows it in unregisterReceivers is
             // left registered, because both calls share one try block.
-            unregisterReceiverS();
+            unregisterReceivers();
         }catch (Exception e){
         }
     }
@@ -159,12 +159,12 @@ public class AppKeepAliveService extends Service {
     /**
      * 取消注册广播
      */
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         try {
             unregisterReceiver(notificationDataReceiver);
             notificationDataReceiver = null;
-            unregisterReceiver(stopRecordReceiver);
-            stopRecordReceiver = null;
+            unregisterReceiver(stopAliveReceiver);
+            stopAliveReceiver = null;
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -61,8 +61,8 @@ public class FileAdapter extends RecyclerView.Adapter {
         CheckBox checkBox;
         public MyViewHolder(View itemView) {
             super(itemView);
-            textFile = (TextView)itemView.findViewById(R.id.file_info);
-            checkBox = (CheckBox)itemView.findViewById(R.id.file_check);
+            textFile = itemView.findViewById(R.id.file_info);
+            checkBox = itemView.findViewById(R.id.file_check);
         }
     }
 
@@ -81,8 +81,7 @@ public class FileAdapter extends RecyclerView.Adapter {
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.file_item, parent, false));
-        return holder;
+        return new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.file_item, parent, false));
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -82,8 +82,7 @@ public class TcRecordingLogHelper {
                 // Config is merged last, so a config key such as "event" or "user_uid" overwrites
                 // the value set above.
                 for (Map.Entry<String, Object> entry : config.entrySet()) {
-                    Object value = entry.getValue();
-                    logData.put(entry.getKey(), value);
+                    logData.put(entry.getKey(), entry.getValue());
                 }
             }
             
@@ -98,7 +97,7 @@ public class TcRecordingLogHelper {
      * 为录音结束日志添加上报时间和用户UID
      */
     public void logRecordingEnd(String sessionId, boolean success, int totalDuration, 
-                               long fileSize, String audioData, int totalHeartbeats,
+                               long fileSize, String filePath, int totalHeartbeats,
                                int totalBufferSends, int totalJsCallbacks) {
         try {
             // 获取用户UID
@@ -131,9 +130,9 @@ public class TcRecordingLogHelper {
             logData.put("total_js_callbacks", totalJsCallbacks);
             
             // 添加音频文件路径（如果存在）
-            if (!TextUtils.isEmpty(audioData)) {
-                // audioData is logged under file_path and only when non-empty.
-                logData.put("file_path", audioData);
+            if (!TextUtils.isEmpty(filePath)) {
+                // filePath is logged under file_path and only when non-empty.
+                logData.put("file_path", filePath);
             }
             
             // 发送到统一日志管理器
@@ -265,8 +264,7 @@ public class TcRecordingLogHelper {
         String uid = "";
         try {
             // 获取用户UID
-            String userId = SPUtils.getInstance().getString("uuid", "");
-            uid = userId;
+            uid = SPUtils.getInstance().getString("uuid", "");
             // The literal text "null" is treated like a missing id, because a null that was turned
             // into a string would otherwise be logged as "null_uid".
             if (TextUtils.isEmpty(original)||TextUtils.equals("null",original)) {

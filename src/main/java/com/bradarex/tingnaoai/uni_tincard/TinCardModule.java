@@ -382,11 +382,11 @@ public class TinCardModule extends UniModule {
                     mUniSDKInstance.fireGlobalEventCallback("onBleFailed", params);
 
                     // 记录重要的蓝牙失败日志
-                    Map<String, Object> fsuccessLog = new HashMap<>();
-                    fsuccessLog.put("event", "tincard_ble_fail_sdk");
-                    fsuccessLog.put("success", "true");
-                    fsuccessLog.put("message", "Ble异常：SDK");
-                    TnLogManager.getInstance().addLog(fsuccessLog);
+                    Map<String, Object> sdkFailLog = new HashMap<>();
+                    sdkFailLog.put("event", "tincard_ble_fail_sdk");
+                    sdkFailLog.put("success", "true");
+                    sdkFailLog.put("message", "Ble异常：SDK");
+                    TnLogManager.getInstance().addLog(sdkFailLog);
                     break;
                 case APP_KEY:
                     Map<String, Object> alarmParams = new HashMap<>();
@@ -396,18 +396,18 @@ public class TinCardModule extends UniModule {
                     mUniSDKInstance.fireGlobalEventCallback("onBleFailed", alarmParams);
 
                     // 记录重要的蓝牙失败日志
-                    Map<String, Object> flogParams = new HashMap<>();
-                    flogParams.put("event", "tincard_ble_fail_app_key");
-                    flogParams.put("success", "true");
-                    flogParams.put("message", "Ble异常：APP_KEY");
-                    TnLogManager.getInstance().addLog(flogParams);
+                    Map<String, Object> appKeyFailLog = new HashMap<>();
+                    appKeyFailLog.put("event", "tincard_ble_fail_app_key");
+                    appKeyFailLog.put("success", "true");
+                    appKeyFailLog.put("message", "Ble异常：APP_KEY");
+                    TnLogManager.getInstance().addLog(appKeyFailLog);
                     break;
                 case NOISE_CANCELLATION:
-                    Map<String, Object> faParams = new HashMap<>();
-                    faParams.put("success", true);
-                    faParams.put("errorType", errorType.toString());
-                    faParams.put("message", "算法功能异常");
-                    mUniSDKInstance.fireGlobalEventCallback("onBleFailed", faParams);
+                    Map<String, Object> noiseCancellationParams = new HashMap<>();
+                    noiseCancellationParams.put("success", true);
+                    noiseCancellationParams.put("errorType", errorType.toString());
+                    noiseCancellationParams.put("message", "算法功能异常");
+                    mUniSDKInstance.fireGlobalEventCallback("onBleFailed", noiseCancellationParams);
 
                     // 记录重要的蓝牙失败日志
                     Map<String, Object> fLogParams = new HashMap<>();
@@ -456,20 +456,20 @@ public class TinCardModule extends UniModule {
         }
 
         @Override
-        public void onStream(byte[] data, int inOffset, int length) {
+        public void onStream(byte[] data, int frameLen, int length) {
             // Counts every onStream call, including calls whose data later fails to decode, so
             // this measures chunks received from the device, not frames that reached
             // processPCMBuffer.
             onStreamFrameCount.incrementAndGet();
             try {
-                // Each chunk is split into frames of exactly inOffset bytes; a trailing remainder
-                // shorter than inOffset is dropped. Example: length 125 with inOffset 40 gives 3
+                // Each chunk is split into frames of exactly frameLen bytes; a trailing remainder
+                // shorter than frameLen is dropped. Example: length 125 with frameLen 40 gives 3
                 // frames, covering bytes 0 to 119, and the last 5 bytes are never decoded. An
-                // inOffset of 0 throws ArithmeticException, which the outer catch only logs.
-                int frameCount = length / (inOffset);
+                // frameLen of 0 throws ArithmeticException, which the outer catch only logs.
+                int frameCount = length / (frameLen);
                 for (int i = 0; i < frameCount; i++) {
                     // 提取单个OPUS帧数据
-                    byte[] frameData = Arrays.copyOfRange(data, i * inOffset, (i + 1) * inOffset);
+                    byte[] frameData = Arrays.copyOfRange(data, i * frameLen, (i + 1) * frameLen);
                     if (frameData.length == 0) {
                         TnLogUtil.eDebug("TinCardModule ", "帧数据为空或长度为0: i=" + i);
                         continue;
@@ -1026,17 +1026,17 @@ public class TinCardModule extends UniModule {
                         mDownloadFileStream = new FileOutputStream(originalFileName, true);
 
                         // 创建连续流式编码器，未指定帧长时默认80
-                        int frameMs = 80;
+                        int frameBytes = ONE_FRAME_OPUS_STEREO_LEN;
                         if (mCurrentFileData.frameSize > 0) {
-                            frameMs = mCurrentFileData.frameSize;
+                            frameBytes = mCurrentFileData.frameSize;
                         }
-                        // The channel count follows the frame length. A 40 ms frame means 1
+                        // The channel count follows the frame length. A 40-byte frame means 1
                         // channel, and every other frame length, the default 80 included, means 2
                         // channels.
-                        int channelCount = (frameMs == 40) ? 1 : 2;
+                        int channelCount = (frameBytes == ONE_FRAME_OPUS_MONO_LEN) ? 1 : 2;
 
                         mOggWriter = new TNOggOpusStreamWriter();
-                        if (mOggWriter.start(oggFilePath, SAMPLE_RATE, channelCount, frameMs)) {
+                        if (mOggWriter.start(oggFilePath, SAMPLE_RATE, channelCount, frameBytes)) {
                             mCurrentFileData.oggFilePath = oggFilePath;
                             TnLogUtil.debug("TinCardModule ", "OGG写入已启动: " + oggFilePath);
                         } else {
@@ -1150,8 +1150,7 @@ public class TinCardModule extends UniModule {
                             // swallows the error, so nothing is downloaded.
                             mDeleteFileList = mDownloadFileList.subList(0, 1);
                             TnLogUtil.debug("TinCardModule ", "CONNECTED 开始下载文件: " + GsonUtils.toJson(mDeleteFileList));
-                            List<PelbeDexDownloadFile> downloadFileList = new ArrayList<PelbeDexDownloadFile>();
-                            downloadFileList = getDownloadFiles(mDeleteFileList);
+                            List<PelbeDexDownloadFile> downloadFileList = getDownloadFiles(mDeleteFileList);
                             bleManager.downloadRecordFiles(currentDevice, downloadFileList, autoDeleteFile, true);
                             Map<String, Object> map5 = new HashMap<String, Object>();
                             map5.put("success", true);
@@ -1365,9 +1364,9 @@ public class TinCardModule extends UniModule {
                     bleManager.queryDeviceStorage(currentDevice);
                 }
                 TnLogUtil.debug("TinCardModule ", "onDeleteFile, delete file(sn = " + sn + ", fileName = " + fileName + ") " + (isSuccess ? "success" : "fail"));
-                String downloadFileString = SPUtils.getInstance().getString("tinCardDeleteFileList");
-                if (!TextUtils.isEmpty(downloadFileString)) {
-                    Map<String, TinCardFileData> deleteFileMap = GsonUtils.fromJson(downloadFileString, new TypeToken<Map<String, TinCardFileData>>() {
+                String deleteFileListJson = SPUtils.getInstance().getString("tinCardDeleteFileList");
+                if (!TextUtils.isEmpty(deleteFileListJson)) {
+                    Map<String, TinCardFileData> deleteFileMap = GsonUtils.fromJson(deleteFileListJson, new TypeToken<Map<String, TinCardFileData>>() {
                     }.getType());
                     if (deleteFileMap != null) {
                         deleteFileMap.remove(sn + "_" + fileName);
@@ -2642,7 +2641,7 @@ public class TinCardModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void opusToPcm(JSONObject params, UniJSCallback callback, UniJSCallback callback2) {
+    public void opusToPcm(JSONObject params, UniJSCallback callback, UniJSCallback progressCallback) {
         try{
             // The throttle clock starts at the first conversion and is never reset to zero
             // afterwards. Later calls measure from the last progress report of any earlier
@@ -2665,7 +2664,7 @@ public class TinCardModule extends UniModule {
                     scene = fileData.scene;
                     // A frame size of 80 selects privacy mode. Any other frame size, or no
                     // matching file data, changes the second argument passed to initOpus.
-                    if(fileData.frameSize == 80){
+                    if(fileData.frameSize == ONE_FRAME_OPUS_STEREO_LEN){
                         privacyMode = true;
                     } else {
                         privacyMode = false;
@@ -2700,11 +2699,11 @@ public class TinCardModule extends UniModule {
                     long totalBytesRead = 0;
                     bufferedInputStream = new BufferedInputStream(Files.newInputStream(Paths.get(finalOpusFile)));
                     bufferedOutputStream = new BufferedOutputStream(Files.newOutputStream(Paths.get(finalPcmFile)));
-                    int line = 0;
+                    int bytesRead = 0;
                     // Only whole frames are decoded; the loop stops on the first short read, so
                     // a trailing partial frame is dropped and never decoded.
-                    while ((line = bufferedInputStream.read(frameBuf)) == frameBuf.length) {
-                        totalBytesRead += line;
+                    while ((bytesRead = bufferedInputStream.read(frameBuf)) == frameBuf.length) {
+                        totalBytesRead += bytesRead;
                         byte[] pcm = Opus.decode(frameBuf, FRAME_SIZE);
                         if (finalScene == 0) {
                             // 降噪
@@ -2731,7 +2730,7 @@ public class TinCardModule extends UniModule {
                                     // progress reports.
                                     if (timeDiff > 1000) {
                                         TnLogUtil.debug("TinCardModule ", "opusToPcm 转换进度: " + progress + "%");
-                                        if (callback2 != null) {
+                                        if (progressCallback != null) {
                                             final int finalProgress = progress;
                                             // The conversion runs on a worker thread, so progress
                                             // is posted to the main looper before the JS callback
@@ -2740,7 +2739,7 @@ public class TinCardModule extends UniModule {
                                                 try {
                                                     JSONObject jsonObject = new JSONObject();
                                                     jsonObject.put("transProgress", finalProgress);
-                                                    callback2.invokeAndKeepAlive(jsonObject);
+                                                    progressCallback.invokeAndKeepAlive(jsonObject);
                                                 } catch (Exception e) {
                                                     TnLogUtil.eDebug("TinCardModule ", "发送opus转pcm进度回调异常: " + e.getMessage());
                                                 }
@@ -3761,7 +3760,7 @@ public class TinCardModule extends UniModule {
             String base64Data = Base64.encodeToString(pcmData, Base64.NO_WRAP);
             // The sample rate reported to JS is fixed at 16000 regardless of the device, so JS
             // must not rely on it for other rates.
-            sendRecordDataToJS(base64Data, 16000, jsCallbackHandler);
+            sendRecordDataToJS(base64Data, SAMPLE_RATE, jsCallbackHandler);
         }
     }
 
@@ -3855,20 +3854,20 @@ public class TinCardModule extends UniModule {
                         // run finish, and shutdownNow interrupts the current thread, which is
                         // harmless because stop is the last step of the run.
                         stopStreamSentinel();
-                    } else if (streamSentinelCheckTimes >= 3) {
+                    } else if (streamSentinelCheckTimes >= STREAM_SENTINEL_MAX_CHECKS) {
                         Map<String, Object> resultLog = new HashMap<>();
                         resultLog.put("event", "tincard_opus_sentinel_result");
                         resultLog.put("success", "false");
                         resultLog.put("message",
                             "SDK已回调 onRecord(status=1) 但连续"
                                 + streamSentinelCheckTimes + "次检查("
-                                + streamSentinelCheckTimes * 5000 / 1000
+                                + streamSentinelCheckTimes * STREAM_SENTINEL_INTERVAL_MS / 1000
                                 + "秒)未收到 onStream 回调，判定为SDK内部OPUS流通道异常");
                         resultLog.put("total_checks", streamSentinelCheckTimes);
                         TnLogManager.getInstance().addLog(resultLog);
                         TnLogUtil.wDebug(
                             "TinCardModule ",
-                            "[OPUS_SENTINEL] ❌ " + (streamSentinelCheckTimes * 5000 / 1000)
+                            "[OPUS_SENTINEL] ❌ " + (streamSentinelCheckTimes * STREAM_SENTINEL_INTERVAL_MS / 1000)
                                 + "秒未收到OPUS数据，SDK OPUS流通道异常 sessionId="
                                 + opusSentinelSessionId
                         );
@@ -3877,7 +3876,7 @@ public class TinCardModule extends UniModule {
                 } catch (Throwable t) {
                     TnLogUtil.eDebug("TinCardModule ", "stream sentinel error: " + t.getMessage());
                 }
-            }, 5000, 5000, TimeUnit.MILLISECONDS);
+            }, STREAM_SENTINEL_INTERVAL_MS, STREAM_SENTINEL_INTERVAL_MS, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             TnLogUtil.eDebug("TinCardModule ", "startStreamSentinel exception: " + e.getMessage());
         }
@@ -4090,8 +4089,7 @@ public class TinCardModule extends UniModule {
                 externalDir.mkdirs();
             }
 
-            String fullPath = new File(externalDir, relativePath).getAbsolutePath();
-            return fullPath;
+            return new File(externalDir, relativePath).getAbsolutePath();
 
         } catch (Exception e) {
             return "";
@@ -4101,20 +4099,20 @@ public class TinCardModule extends UniModule {
 
     /**
      * 初始化Opus解码器
-     * @param forDecoder 为true时按录音模式选择通道数
-     * @param decoderChannels 为true时使用单声道，否则使用立体声
+     * @param isDeviceRecord 为true时按录音模式选择通道数
+     * @param isMono 为true时使用单声道，否则使用立体声
      */
-    private void initOpus(boolean forDecoder,boolean decoderChannels) {
+    private void initOpus(boolean isDeviceRecord,boolean isMono) {
         // A true value maps to mono and false maps to stereo. The resulting channel count is
         // passed straight to Opus.decoderInit.
-        Constants.Channels decoderChannels1 = decoderChannels?Constants.Channels.mono:Constants.Channels.stereo;
+        Constants.Channels channels = isMono?Constants.Channels.mono:Constants.Channels.stereo;
         // The previous decoder is released before every init, so calling this repeatedly never
-        // stacks decoders. If forDecoder is true and recordMode is neither 0 nor 1, the decoder
+        // stacks decoders. If isDeviceRecord is true and recordMode is neither 0 nor 1, the decoder
         // stays released and nothing is initialized.
         Opus.decoderRelease();// 防止重复初始化,释放上一次的解码器
-        // When forDecoder is true, the channel count comes from recordMode and the decoderChannels
+        // When isDeviceRecord is true, the channel count comes from recordMode and the isMono
         // argument is ignored; it is only used in the else branch.
-        if(forDecoder)
+        if(isDeviceRecord)
         {
             if (recordMode == 0) {  // 模式0使用2通道
                 Opus.decoderInit(SAMPLE_RATE,2);
@@ -4123,8 +4121,8 @@ public class TinCardModule extends UniModule {
             }
         }else
         {
-            TnLogUtil.debug("TinCardModule ","初始化 opus :" + decoderChannels1.value);
-            Opus.decoderInit(SAMPLE_RATE,decoderChannels1.value);
+            TnLogUtil.debug("TinCardModule ","初始化 opus :" + channels.value);
+            Opus.decoderInit(SAMPLE_RATE,channels.value);
         }
     }
 
@@ -4240,9 +4238,9 @@ public class TinCardModule extends UniModule {
                         return;
                     }
 
-                    // If no entry matches, path stays empty and remove("") leaves the map
+                    // If no entry matches, cacheKey stays empty and remove("") leaves the map
                     // unchanged. The map is then written back as it was read.
-                    String path = "";
+                    String cacheKey = "";
                     for (Map.Entry<String, TinCardFileData> entry : deleteFileList.entrySet()) {
                         TinCardFileData tinCardFileData = entry.getValue();
                         if (tinCardFileData == null) { continue; }
@@ -4256,9 +4254,9 @@ public class TinCardModule extends UniModule {
 
                         // 当找到匹配的文件时执行删除操作
                         if (bleManager != null && currentDevice != null && TextUtils.equals(name, fileName)) {
-                            // Only the last matching entry is remembered in path, so only that key
-                            // is removed from the cache below.
-                            path = tinCardFileData.startTime + "_" + tinCardFileData.name;
+                            // Only the last matching entry is remembered in cacheKey, so only that
+                            // key is removed from the cache below.
+                            cacheKey = tinCardFileData.startTime + "_" + tinCardFileData.name;
                             bleManager.deleteRecordFile(currentDevice,tinCardFileData.sn, tinCardFileData.name);
 
                             Map<String, Object> eventData = new HashMap<>();
@@ -4272,7 +4270,7 @@ public class TinCardModule extends UniModule {
                     }
 
                     // 更新缓存，移除已删除的文件
-                    deleteFileList.remove(path);
+                    deleteFileList.remove(cacheKey);
                     SPUtils.getInstance().put("tinCardDeleteFileList", GsonUtils.toJson(deleteFileList));
                 }
             }
@@ -4435,7 +4433,7 @@ public class TinCardModule extends UniModule {
             TnLogUtil.debug("TinCardModule ",  "开始初始化MP3流式编码器...");
 
             // 创建MP3流式编码器实例（参数：目标采样率, 目标通道数, 码率, 编码质量）
-            mp3StreamEncoder = new Mp3StreamEncoder(16000, decodedChannels, 96, 7);
+            mp3StreamEncoder = new Mp3StreamEncoder(SAMPLE_RATE, decodedChannels, 96, 7);
             // 使用MP3输出路径初始化编码器
             boolean initSuccess = mp3StreamEncoder.init(mp3OutputPath);
 
@@ -4665,18 +4663,18 @@ public class TinCardModule extends UniModule {
                     // pcmFilePath. The map is rewritten even when nothing matched.
                     if(isUpdate){
 
-                        String path = "";
+                        String cacheKey = "";
                         for( Map.Entry<String, TinCardFileData> entry : downloadedFileList.entrySet()){
                             TinCardFileData  value = entry.getValue();
                             if(value == null) continue;
                             if(TextUtils.equals(value.filePath, filePath)){
                                 tinCardFileData = value;
-                                path = entry.getKey();
+                                cacheKey = entry.getKey();
                             }
                         }
                         if(tinCardFileData!=null){
                             tinCardFileData.pcmFilePath = pcmFilePath;
-                            downloadedFileList.put(path, tinCardFileData);
+                            downloadedFileList.put(cacheKey, tinCardFileData);
                         }
                         SPUtils.getInstance().put("tinCardDownloadedFileList", GsonUtils.toJson(downloadedFileList));
                     }else{
