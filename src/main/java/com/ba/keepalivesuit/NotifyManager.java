@@ -43,7 +43,7 @@ public class NotifyManager {
      * From Android 12 on, a PendingIntent must state its mutability or creation throws. Older
      * versions fall back to updating the extras of an existing matching intent.
      */
-    private static int getPendingIntent() {
+    private static int pendingIntentFlags() {
         return Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?
                 PendingIntent.FLAG_IMMUTABLE:
                 PendingIntent.FLAG_UPDATE_CURRENT;
@@ -56,7 +56,7 @@ public class NotifyManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("BaKeepaliveSuit", "BaKeepaliveSuit");
         // Request code 1 is fixed, so every call shares and overwrites the same PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, getPendingIntent());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, pendingIntentFlags());
         Notification.Builder builder =  new Notification.Builder(context.getApplicationContext())
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.ba_keepalive_icon) // 设置小图标

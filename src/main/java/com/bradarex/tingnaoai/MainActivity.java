@@ -220,21 +220,21 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Intent intents = new Intent("com.ht.action.ACTION_PRE_LOGIN_DATA");
-                initGysd();
+                Intent preLoginResultIntent = new Intent("com.ht.action.ACTION_PRE_LOGIN_DATA");
+                initOneKeyLogin();
                 OneKeyLoginManager.getInstance().getPhoneInfo(new GetPhoneInfoListener() {
                     @Override
                     public void getPhoneInfoStatus(int i, String s) {
                         TnLogUtil.debug(TAG, "预取号 phoneInfo:" + s);
                         if (1022 == i) {
                             TnLogUtil.debug(TAG, "预取号成功 prelogin:" + i);
-                            intents.putExtra("success", true);
-                            sendBroadcast(intents);//发送选中广播
+                            preLoginResultIntent.putExtra("success", true);
+                            sendBroadcast(preLoginResultIntent);//发送选中广播
                         } else {
                             TnLogUtil.eDebug(TAG, "预取号失败 prelogin:" + s);
-                            intents.putExtra("message", s);
-                            intents.putExtra("success", false);
-                            sendBroadcast(intents);//发送选中广播
+                            preLoginResultIntent.putExtra("message", s);
+                            preLoginResultIntent.putExtra("success", false);
+                            sendBroadcast(preLoginResultIntent);//发送选中广播
                         }
                     }
                 });
@@ -267,10 +267,10 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
                             TnLogUtil.debug(TAG, "授权页拉起成功");
                         } else {
                             TnLogUtil.debug(TAG, "授权页拉起失败:" + s);
-                            Intent intent1 = new Intent("com.ht.action.ACTION_ERROR_DATA");
-                            intent1.putExtra("errorMessage", s);
-                            intent1.putExtra("action", "login");
-                            sendBroadcast(intent1);
+                            Intent loginErrorIntent = new Intent("com.ht.action.ACTION_ERROR_DATA");
+                            loginErrorIntent.putExtra("errorMessage", s);
+                            loginErrorIntent.putExtra("action", "login");
+                            sendBroadcast(loginErrorIntent);
                         }
                     }
                 }, new OneKeyLoginListener() {
@@ -524,7 +524,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
         new Handler().postDelayed(() -> fetchClientIdWithRetry(attempt + 1), CLIENT_ID_RETRY_INTERVAL);
     }
 
-    private void initGysd() {
+    private void initOneKeyLogin() {
         //一键登录初始化
         OneKeyLoginManager.getInstance().init(MainActivity.this, "YOUR_SHANYAN_APP_ID", new InitListener() {
             @Override
@@ -1007,7 +1007,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
     /** 拉起 ShellFlutterActivity 作为启动主体。 */
     private void startShellActivity() {
         try {
-            initGysd();
+            initOneKeyLogin();
             startActivity(new Intent(this, ShellFlutterActivity.class));
             overridePendingTransition(0, 0);
             TnApplicaion.getInstance().setColdStartForApp(false);
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
     /** 把 Flutter 以原生宿主方式装进 MainActivity,uni 打开请求回调到本 Activity。 */
     private void installFlutterShell() {
         try {
-            initGysd();
+            initOneKeyLogin();
             if (mShellHost == null) {
                 mShellHost = new FlutterShellHost();
             }
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
 
     private void openUniMP() {
         try {
-            initGysd();
+            initOneKeyLogin();
             // 启动失败链日志：启动开启
             Map<String, Object> startLog = new HashMap<>();
             startLog.put("event", "unimp_launch_start");
@@ -1499,7 +1499,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
             }
             slsShellUniTrace("main_onDestroy", null);
             TnLogUtil.debug(TAG, "MainActivity onDestroy");
-            unregisterReceiverS();
+            unregisterReceivers();
             
             // 启动失败链日志：MainActivity销毁
             Map<String, Object> destroyLog = new HashMap<>();
@@ -1553,7 +1553,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
             registerReceiver(receiver, filter);
         }
     }
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         try {
             unregisterReceiver(preLoginReceiver);
             unregisterReceiver(loginReceiver);

@@ -51,7 +51,7 @@ public class SecondActivity extends FlutterActivity {
     private final Handler mFlutterToUniHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * [AIQA][T10] 取消当前 SecondActivity 上挂起的强制 finish 兜底超时。
+     * 取消当前 SecondActivity 上挂起的强制 finish 兜底超时。
      */
     public static void cancelPendingForceFinishTimeout() {
         Activity sa = FlutterEngineManager.getSecondActivity();

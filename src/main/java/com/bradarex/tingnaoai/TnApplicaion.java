@@ -82,8 +82,8 @@ public class TnApplicaion extends Application {
      * 切割时间点之前的初始化逻辑
      */
     private void initBeforeCutoff() {
-        int  i = SPUtils.getInstance().getInt("protocl", 0);
-        if(1 == i){
+        int  privacyAgreed = SPUtils.getInstance().getInt("protocl", 0);
+        if(1 == privacyAgreed){
             initThird();
         }
 
@@ -98,8 +98,8 @@ public class TnApplicaion extends Application {
             // Third-party init runs only after the stored "protocl" value is 1; with any other
             // value, including the default 0, no crash handler, logging or push is set up in this
             // process.
-            int i = SPUtils.getInstance().getInt("protocl", 0);
-            if(1 == i){
+            int privacyAgreed = SPUtils.getInstance().getInt("protocl", 0);
+            if(1 == privacyAgreed){
                 initThirdWithoutUniMPInit();
             }
 
@@ -200,12 +200,12 @@ public class TnApplicaion extends Application {
             }
 
             // SLS埋点（三方SDK初始化）
-            Map<String, Object> logMap3 = new HashMap<>();
-            logMap3.put("event", "third_sdk_init");
-            logMap3.put("success", "true");
-            logMap3.put("message", "三方依赖初始化");
-            logMap3.put("process_name", currentProcessName);
-            addLaunchLog(logMap3);
+            Map<String, Object> thirdSdkInitSuccessLogMap = new HashMap<>();
+            thirdSdkInitSuccessLogMap.put("event", "third_sdk_init");
+            thirdSdkInitSuccessLogMap.put("success", "true");
+            thirdSdkInitSuccessLogMap.put("message", "三方依赖初始化");
+            thirdSdkInitSuccessLogMap.put("process_name", currentProcessName);
+            addLaunchLog(thirdSdkInitSuccessLogMap);
             
             // 注册前后台监听
             new com.bradarex.tingnaoai.common_sdk.base.AppFrontBackHelper()
@@ -219,12 +219,12 @@ public class TnApplicaion extends Application {
                     });
                 
         } catch (Exception e) {
-            Map<String, Object> logMap2 = new HashMap<>();
-            logMap2.put("event", "third_sdk_init");
-            logMap2.put("success", "false");
-            logMap2.put("message", "三方依赖初始化");
-            logMap2.put("process_name", currentProcessName);
-            TnLogManager.getInstance().addException(e, logMap2);
+            Map<String, Object> thirdSdkInitFailureLogMap = new HashMap<>();
+            thirdSdkInitFailureLogMap.put("event", "third_sdk_init");
+            thirdSdkInitFailureLogMap.put("success", "false");
+            thirdSdkInitFailureLogMap.put("message", "三方依赖初始化");
+            thirdSdkInitFailureLogMap.put("process_name", currentProcessName);
+            TnLogManager.getInstance().addException(e, thirdSdkInitFailureLogMap);
         }
     }
 
@@ -387,12 +387,12 @@ public class TnApplicaion extends Application {
                 }, 3000);
 
                 // SLS埋点（三方SDK初始化）
-                Map<String, Object> logMap3 = new HashMap<>();
-                logMap3.put("event", "third_sdk_init");
-                logMap3.put("success", "true");
-                logMap3.put("message", "三方依赖初始化");
-                logMap3.put("process_name", currentProcessName);
-                addLaunchLog(logMap3);
+                Map<String, Object> thirdSdkInitSuccessLogMap = new HashMap<>();
+                thirdSdkInitSuccessLogMap.put("event", "third_sdk_init");
+                thirdSdkInitSuccessLogMap.put("success", "true");
+                thirdSdkInitSuccessLogMap.put("message", "三方依赖初始化");
+                thirdSdkInitSuccessLogMap.put("process_name", currentProcessName);
+                addLaunchLog(thirdSdkInitSuccessLogMap);
                 
                 // 注册前后台监听
                 new com.bradarex.tingnaoai.common_sdk.base.AppFrontBackHelper()
@@ -409,12 +409,12 @@ public class TnApplicaion extends Application {
                     });
                 
             } catch (Exception e) {
-                Map<String, Object> logMap2 = new HashMap<>();
-                logMap2.put("event", "third_sdk_init");
-                logMap2.put("success", "false");
-                logMap2.put("message", "三方依赖初始化");
-                logMap2.put("process_name", currentProcessName);
-                TnLogManager.getInstance().addException(e, logMap2);
+                Map<String, Object> thirdSdkInitFailureLogMap = new HashMap<>();
+                thirdSdkInitFailureLogMap.put("event", "third_sdk_init");
+                thirdSdkInitFailureLogMap.put("success", "false");
+                thirdSdkInitFailureLogMap.put("message", "三方依赖初始化");
+                thirdSdkInitFailureLogMap.put("process_name", currentProcessName);
+                TnLogManager.getInstance().addException(e, thirdSdkInitFailureLogMap);
             }
     }
 

@@ -528,9 +528,9 @@ public class ActionHandlers {
 
                 // 每 TNRecordingProgressReportInterval 次心跳更新一次进度
                 if (heartbeatCount % TNRecordingProgressReportInterval == 0) {
-                    int currentTime = (int) (System.currentTimeMillis() - recordingStartTime);
+                    int elapsedMs = (int) (System.currentTimeMillis() - recordingStartTime);
                     TnRecordingLogHelper.getInstance().logRecordingProgress(currentRecordingSessionId, bufferSendCount,
-                            heartbeatCount, jsCallbackCount, currentTime);
+                            heartbeatCount, jsCallbackCount, elapsedMs);
                 }
 
                 // 检测心跳间隔异常
@@ -1110,8 +1110,7 @@ public class ActionHandlers {
 
             msgIntent.putExtra("title", title != null ? title : "正在录音");
             msgIntent.putExtra("content", content != null ? content : "正在录音中，请勿关闭App运行");
-            String message = "收到通知更新";
-            sendLogToJS(message, "NotifyService", false, jsCallbackHandler);
+            sendLogToJS("收到通知更新", "NotifyService", false, jsCallbackHandler);
 
             // 添加节流机制，避免频繁更新通知
             long currentTime = System.currentTimeMillis();
@@ -1675,7 +1674,7 @@ public class ActionHandlers {
                 TnRecordingLogHelper.getInstance().enhanceOriginalLog(currentRecordingSessionId, "pcm_starvation_degrade_trigger", "PCM 饥饿达上限，触发采样率降级", enhanceInfoDegrade);
 
                 // 发送采样率降级切换广播
-                scheduleTestSwitchSampleRate(0L, 16000, true);
+                scheduleSampleRateSwitch(0L, 16000, true);
 
                 // 启动 5s 恢复看门狗
                 final String currentRecordingSessionId = this.currentRecordingSessionId;
@@ -1936,8 +1935,7 @@ public class ActionHandlers {
                 externalDir.mkdirs();
             }
             File finalFile = new File(externalDir, path);
-            String fullPath = finalFile.getAbsolutePath();
-            return fullPath;
+            return finalFile.getAbsolutePath();
         } catch (Exception e) {
             return "";
         }
@@ -2064,7 +2062,7 @@ public class ActionHandlers {
      * 调度采样率切换。
      * 在指定延迟后发送切换采样率广播。
      */
-    public void scheduleTestSwitchSampleRate(long delayMs, int targetSampleRate, boolean forceSocket) {
+    public void scheduleSampleRateSwitch(long delayMs, int targetSampleRate, boolean forceSocket) {
         if (context == null) {
             TnLogUtil.wDebug(TAG, "[TEST-SR] context 为空，无法调度切换");
             return;

@@ -257,12 +257,12 @@ public class AudioDataMonitor {
             // so a level of 0.005 is logged as 5.
             if (System.currentTimeMillis() - lastSendAudioLevelTime > 50000) {
                 // 当前录音的音量
-                double now = currentLevel * 1000;
-                TnLogUtil.debug(TAG, "当前录音的音量：" + now);
+                double scaledLevel = currentLevel * 1000;
+                TnLogUtil.debug(TAG, "当前录音的音量：" + scaledLevel);
                 Map<String, String> logMap = new HashMap<>();
                 logMap.put("event", "plugin_audio_voice_level");
                 logMap.put("success", "true");
-                logMap.put("message", "当前录音的音量：" + now);
+                logMap.put("message", "当前录音的音量：" + scaledLevel);
                 TnLogManager.getInstance().addLog(logMap);
                 lastSendAudioLevelTime = System.currentTimeMillis();
             }

@@ -101,8 +101,8 @@ public class AudioDenoiseProcessor {
         
         FileInputStream fis = null;
         FileOutputStream fos = null;
-        double originalRMS = 0.0;
-        double processedRMS = 0.0;
+        double originalSumSquares = 0.0;
+        double processedSumSquares = 0.0;
         long sampleCount = 0;
         
         try {
@@ -126,7 +126,7 @@ public class AudioDenoiseProcessor {
                         // Reads one little-endian 16-bit sample; the short cast restores the sign,
                         // so bytes 0xFF,0xFF give -1 rather than 65535.
                         int sample = (short) ((buffer[i] & 0xFF) | ((buffer[i + 1] & 0xFF) << 8));
-                        originalRMS += (double) sample * sample;
+                        originalSumSquares += (double) sample * sample;
                         sampleCount++;
                     }
                     
@@ -144,13 +144,13 @@ public class AudioDenoiseProcessor {
                             denoisedBuffer[i] = (byte) (enhancedSample & 0xFF);
                             denoisedBuffer[i + 1] = (byte) ((enhancedSample >> 8) & 0xFF);
                             
-                            processedRMS += (double) enhancedSample * enhancedSample;
+                            processedSumSquares += (double) enhancedSample * enhancedSample;
                         }
                         fos.write(denoisedBuffer);
                     } else {
                         for (int i = 0; i < frameSize; i += 2) {
                             int sample = (short) ((buffer[i] & 0xFF) | ((buffer[i + 1] & 0xFF) << 8));
-                            processedRMS += (double) sample * sample;
+                            processedSumSquares += (double) sample * sample;
                         }
                         fos.write(buffer);
                         TnLogUtil.debug(TAG, "RNNoise处理失败，使用原始数据");
@@ -168,8 +168,8 @@ public class AudioDenoiseProcessor {
             
             // If no full frame was read, sampleCount is zero and both values become NaN; the NaN
             // fails the 0.001 checks below, so finalGain stays 1.0.
-            double originalRMSValue = Math.sqrt(originalRMS / sampleCount);
-            double processedRMSValue = Math.sqrt(processedRMS / sampleCount);
+            double originalRMSValue = Math.sqrt(originalSumSquares / sampleCount);
+            double processedRMSValue = Math.sqrt(processedSumSquares / sampleCount);
             
             // Attenuate if denoising made the signal much louder than the original
             double finalGain = 1.0;
@@ -289,7 +289,7 @@ public class AudioDenoiseProcessor {
             
             int frameSize = 480 * 2;
             byte[] buffer = new byte[frameSize];
-            double rms = 0.0;
+            double sumSquares = 0.0;
             long sampleCount = 0;
             
             while (true) {
@@ -299,13 +299,13 @@ public class AudioDenoiseProcessor {
                 int samples = bytesRead / 2;
                 for (int i = 0; i < samples; i++) {
                     int sample = (short) ((buffer[i * 2] & 0xFF) | ((buffer[i * 2 + 1] & 0xFF) << 8));
-                    rms += (double) sample * sample;
+                    sumSquares += (double) sample * sample;
                     sampleCount++;
                 }
             }
             
             if (sampleCount > 0) {
-                return Math.sqrt(rms / sampleCount);
+                return Math.sqrt(sumSquares / sampleCount);
             }
             return 0.0;
             

@@ -462,14 +462,14 @@ public class AudioRecordCaptureService extends Service {
         int oldRate = sampleRate;
         long startTs = System.currentTimeMillis();
         TnLogUtil.debug(TAG, "[SR-SWITCH] 开始: " + oldRate + "Hz -> " + targetSampleRate + "Hz");
-        // 阶段0：记录切换开始事件
+        // 记录切换开始事件
         Map<String, String> startLog = new HashMap<>();
         startLog.put("event", "sample_rate_switch_start");
         startLog.put("message", "采样率降级切换开始");
         startLog.put("success", "true");
         TnLogManager.getInstance().addLog(startLog);
         try {
-            // 阶段1：停止当前录音线程
+            // 停止当前录音线程
             setRecordingStatus(RecordingStatus.STATUS_STOP);
 
             if (recordingThread != null) {
@@ -521,7 +521,7 @@ public class AudioRecordCaptureService extends Service {
                 TnRecordingLogHelper.getInstance().enhanceOriginalLog("", "sample_rate_switch_fail", "[SR-SWITCH] 无录音权限，切换中止", failExtra);
                 return;
             }
-            // 阶段7：初始化并启动新 AudioRecord
+            // 初始化并启动新 AudioRecord
             if (enableMicrophone) {
                 boolean micInitialized = audioRecordManager.initialize(this);
                 if (!micInitialized) {
@@ -538,7 +538,7 @@ public class AudioRecordCaptureService extends Service {
                     return;
                 }
                 setRecordingStatus(RecordingStatus.STATUS_START);
-                // 阶段8：重启录音线程
+                // 重启录音线程
                 recordingThread = new Thread(this::writePcmToFile, "AudioCaptureThread-sr" + targetSampleRate);
                 recordingThread.start();
                 TnLogUtil.debug(TAG, "[SR-SWITCH] 完成: " + oldRate + "Hz -> " + targetSampleRate + "Hz, mp3=" + mp3FilePath);
@@ -754,7 +754,7 @@ public class AudioRecordCaptureService extends Service {
                 }
             }
             cleanupResources();
-            unregisterReceiverS();
+            unregisterReceivers();
             forceClearNotification();
             stopSelf();
         } finally {
@@ -848,7 +848,7 @@ public class AudioRecordCaptureService extends Service {
             TnLogUtil.debug(TAG, "执行停止录制和通知操作");
             stopAndNotify();
             releaseWakeLock();
-            unregisterReceiverS();
+            unregisterReceivers();
             super.onDestroy();
             Map<String, String> destroyLog = new HashMap<>();
             destroyLog.put("event", "recording_service_destory_success");
@@ -1007,18 +1007,18 @@ public class AudioRecordCaptureService extends Service {
     private void initBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(ACTION_NOTIFICATION_DATA);
         ContextCompat.registerReceiver(this, notificationDataReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filter1 = new IntentFilter(ACTION_STOP_RECORD);
-        ContextCompat.registerReceiver(this, stopRecordReceiver, filter1, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filter2 = new IntentFilter(ACTION_RESET_RECORD);
-        ContextCompat.registerReceiver(this, resetRecordReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filter3 = new IntentFilter(ACTION_SWITCH_SAMPLE_RATE);
-        ContextCompat.registerReceiver(this, switchSampleRateReceiver, filter3, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter stopRecordFilter = new IntentFilter(ACTION_STOP_RECORD);
+        ContextCompat.registerReceiver(this, stopRecordReceiver, stopRecordFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter resetRecordFilter = new IntentFilter(ACTION_RESET_RECORD);
+        ContextCompat.registerReceiver(this, resetRecordReceiver, resetRecordFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter switchSampleRateFilter = new IntentFilter(ACTION_SWITCH_SAMPLE_RATE);
+        ContextCompat.registerReceiver(this, switchSampleRateReceiver, switchSampleRateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // 监听 Flutter 端发出的"停止并 finalize MP3"广播
-        IntentFilter filter4 = new IntentFilter(ACTION_FLUTTER_STOP_RECORD);
-        ContextCompat.registerReceiver(this, flutterStopReceiver, filter4, ContextCompat.RECEIVER_NOT_EXPORTED);
-        IntentFilter filter5 = new IntentFilter(ACTION_FLUTTER_PAUSE_RECORD);
-        filter5.addAction(ACTION_FLUTTER_RESUME_RECORD);
-        ContextCompat.registerReceiver(this, flutterPauseResumeReceiver, filter5, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter flutterStopFilter = new IntentFilter(ACTION_FLUTTER_STOP_RECORD);
+        ContextCompat.registerReceiver(this, flutterStopReceiver, flutterStopFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter flutterPauseResumeFilter = new IntentFilter(ACTION_FLUTTER_PAUSE_RECORD);
+        flutterPauseResumeFilter.addAction(ACTION_FLUTTER_RESUME_RECORD);
+        ContextCompat.registerReceiver(this, flutterPauseResumeReceiver, flutterPauseResumeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -1105,7 +1105,7 @@ public class AudioRecordCaptureService extends Service {
 
 
     // 清除监听接收器
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         // 通知栏数据更新广播
         if (notificationDataReceiver != null) {
             try {

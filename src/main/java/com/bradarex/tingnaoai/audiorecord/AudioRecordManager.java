@@ -475,8 +475,7 @@ public class AudioRecordManager {
         }
 
         if (sampleCount > 0) {
-            double rms = Math.sqrt((double) sumSquares / sampleCount);
-            return rms;
+            return Math.sqrt((double) sumSquares / sampleCount);
         }
         return 0.0;
     }

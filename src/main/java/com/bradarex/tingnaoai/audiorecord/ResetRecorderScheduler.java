@@ -95,8 +95,7 @@ public class ResetRecorderScheduler {
 
     private int roundToTick(int second, int tickSeconds) {
         double v = (double) second / (double) tickSeconds;
-        int r = (int) Math.round(v) * tickSeconds;
-        return r;
+        return (int) Math.round(v) * tickSeconds;
     }
 
     public void start() {

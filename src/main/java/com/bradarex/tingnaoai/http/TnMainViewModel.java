@@ -80,16 +80,16 @@ public class TnMainViewModel extends ViewModel {
                   String mobile = data.optString("mobile");
 
                   //解密
-                  String by = DataProcessUtils.md5("API_SECRET_KEY_PLACEHOLDER");
-                  String key = by.substring(0, 16);
-                  String iv = by.substring(16);
-                  String ml = DataProcessUtils.decrypt(mobile, key, iv);
+                  String keyDigest = DataProcessUtils.md5("API_SECRET_KEY_PLACEHOLDER");
+                  String key = keyDigest.substring(0, 16);
+                  String iv = keyDigest.substring(16);
+                  String phoneNumber = DataProcessUtils.decrypt(mobile, key, iv);
 
-                  TnLogUtil.debug(TAG, "获取手机号成功: " + ml);
+                  TnLogUtil.debug(TAG, "获取手机号成功: " + phoneNumber);
 
                   Intent phoneNumIntent = new Intent("com.ht.action.ACTION_PHONE_NUM");
                   phoneNumIntent.setPackage(context.getPackageName());
-                  phoneNumIntent.putExtra("phoneNum", ml);
+                  phoneNumIntent.putExtra("phoneNum", phoneNumber);
                   context.sendBroadcast(phoneNumIntent);
 
                 } else {
@@ -160,12 +160,12 @@ public class TnMainViewModel extends ViewModel {
     return context.getPackageName() + ".provider";
   }
 
-  public void handleInstallApk(Activity mActivity, Object arrayString, DCUniMPJSCallback dcUniMPJSCallback,
+  public void handleInstallApk(Activity mActivity, Object installArgs, DCUniMPJSCallback dcUniMPJSCallback,
                                OnUIThreadListener onUIThreadListener) {
 
     try {
 
-      Map<String,Object> param =  GsonUtils.fromJson(arrayString.toString(), new TypeToken<Map<String, Object>>(){}.getType());
+      Map<String,Object> param =  GsonUtils.fromJson(installArgs.toString(), new TypeToken<Map<String, Object>>(){}.getType());
       if (null != param && param.containsKey("path")) {
         String appFilePath = param.get("path").toString();
 
@@ -197,11 +197,11 @@ public class TnMainViewModel extends ViewModel {
           mActivity.startActivity(getInstallAppIntent(mActivity, appFilePath));
 
           // 添加日志上传
-          Map<String, String> map2 = new HashMap<>();
-          map2.put("event", "app_update_end");
-          map2.put("success", "true");
-          map2.put("message", "App跳转安装：");
-          TnLogManager.getInstance().addLog(map2);
+          Map<String, String> updateEndLogMap = new HashMap<>();
+          updateEndLogMap.put("event", "app_update_end");
+          updateEndLogMap.put("success", "true");
+          updateEndLogMap.put("message", "App跳转安装：");
+          TnLogManager.getInstance().addLog(updateEndLogMap);
         } else if (!TextUtils.isEmpty(appFilePath) && appFilePath.endsWith(".wgt")) {
           // 处理 WGT 文件校验
           // 路径不含包名时，将 _doc 替换为 doc 并拼接到小程序目录下
@@ -227,11 +227,11 @@ public class TnMainViewModel extends ViewModel {
               dcUniMPJSCallback.invokeAndKeepAlive("解压小程序资源失败!");
 
               // 添加日志上传
-              Map<String, String> map1 = new HashMap<>();
-              map1.put("event", "unimp_unzip_wgt_failure");
-              map1.put("success", "false");
-              map1.put("message", "解压小程序资源失败!");
-              TnLogManager.getInstance().addLog(map1);
+              Map<String, String> unzipFailureLogMap = new HashMap<>();
+              unzipFailureLogMap.put("event", "unimp_unzip_wgt_failure");
+              unzipFailureLogMap.put("success", "false");
+              unzipFailureLogMap.put("message", "解压小程序资源失败!");
+              TnLogManager.getInstance().addLog(unzipFailureLogMap);
             }
             return;
           }
@@ -245,11 +245,11 @@ public class TnMainViewModel extends ViewModel {
               dcUniMPJSCallback.invokeAndKeepAlive("小程序资源不完整!");
 
               // 添加日志上传
-              Map<String, String> map1 = new HashMap<>();
-              map1.put("event", "unimp_unzip_wgt_manifest_notfound");
-              map1.put("success", "false");
-              map1.put("message", "小程序资源不完整!");
-              TnLogManager.getInstance().addLog(map1);
+              Map<String, String> manifestNotFoundLogMap = new HashMap<>();
+              manifestNotFoundLogMap.put("event", "unimp_unzip_wgt_manifest_notfound");
+              manifestNotFoundLogMap.put("success", "false");
+              manifestNotFoundLogMap.put("message", "小程序资源不完整!");
+              TnLogManager.getInstance().addLog(manifestNotFoundLogMap);
             }
             return;
           }

@@ -66,22 +66,21 @@ final class MediaCoverLoader {
             return;
         }
         pendingSource = source;
-        final String finalSource = source;
         executor.execute(() -> {
-            Bitmap bitmap = decode(finalSource);
+            Bitmap bitmap = decode(source);
             mainHandler.post(() -> {
                 // Runs on the main thread after the decode; any load call made meanwhile with
                 // another source, an empty source or shutdown changes pendingSource, and this
                 // result is dropped without calling back.
-                if (!finalSource.equals(pendingSource)) {
-                    TnLogUtil.debug(TAG, "封面结果已过期，丢弃 source=" + finalSource);
+                if (!source.equals(pendingSource)) {
+                    TnLogUtil.debug(TAG, "封面结果已过期，丢弃 source=" + source);
                     return;
                 }
                 // The cache fields are written only inside this main-thread post, and a null
                 // bitmap is cached too, but the cache hit at line 59 ignores it.
-                loadedSource = finalSource;
+                loadedSource = source;
                 loadedBitmap = bitmap;
-                callback.onLoaded(finalSource, bitmap);
+                callback.onLoaded(source, bitmap);
             });
         });
     }

@@ -26,7 +26,7 @@ public class WXShareProcessMeadiatorActivity extends ProcessMediator {
      * Set only on pause or after a result, so the first onResume keeps the activity open while
      * WeChat is in front.
      */
-    private boolean isPaused = false;//暂停过才需要finish
+    private boolean finishOnNextResume = false;//暂停过才需要finish
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class WXShareProcessMeadiatorActivity extends ProcessMediator {
         super.onResume();
         // A resume that follows a pause means the user came back from WeChat, so this proxy
         // closes.
-        if (isPaused) {
+        if (finishOnNextResume) {
             finish();
         }
         NBSAppInstrumentation.activityResumeEndIns();
@@ -64,21 +64,21 @@ public class WXShareProcessMeadiatorActivity extends ProcessMediator {
     @Override
     protected void onPause() {
     	super.onPause();
-    	isPaused = true;
+    	finishOnNextResume = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Reset so a later instance's state cannot carry over.
-        isPaused = false;
+        finishOnNextResume = false;
     }
     
     @Override
 	public void onResult(Intent intent) {
     	super.onResult(intent);
 		// Marks the activity to finish on its next resume once a result has arrived.
-		isPaused = true;
+		finishOnNextResume = true;
 	}
 
     /*=================打点代码===============*/

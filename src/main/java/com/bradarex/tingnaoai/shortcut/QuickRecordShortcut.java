@@ -52,7 +52,7 @@ public final class QuickRecordShortcut {
                 return;
             }
 
-            boolean vivoLaunchTexture = isVivo();
+            boolean useVivoIcon = isVivo();
 
             // setClass makes the intent explicit, so the tap always reaches
             // ShortcutHandlerActivity no matter which other apps register the same scheme.
@@ -62,7 +62,7 @@ public final class QuickRecordShortcut {
             ShortcutInfo shortcut = new ShortcutInfo.Builder(context, SHORTCUT_ID)
                 .setShortLabel(context.getString(R.string.shortcut_quick_record_short))
                 .setLongLabel(context.getString(R.string.shortcut_quick_record_long))
-                .setIcon(Icon.createWithResource(context, vivoLaunchTexture
+                .setIcon(Icon.createWithResource(context, useVivoIcon
                     ? R.mipmap.icon_quick_record_vivo : R.mipmap.icon_quick_record))
                 .setIntent(intent)
                 .build();
@@ -72,7 +72,7 @@ public final class QuickRecordShortcut {
             boolean ok = sm.setDynamicShortcuts(Collections.singletonList(shortcut));
             TnLogUtil.debug(TAG, "publish brand=" + Build.BRAND
                     + " manufacturer=" + Build.MANUFACTURER
-                    + " 用 vivo 素材=" + vivoLaunchTexture
+                    + " 用 vivo 素材=" + useVivoIcon
                     + " 结果=" + ok + (sm.isRateLimitingActive() ? " (发布被限流)" : ""));
         } catch (Exception e) {
             TnLogUtil.eDebug(TAG, "publish 失败: " + e.getMessage());

@@ -47,17 +47,17 @@ public class UniPcmTransModule extends UniModule {
      * Each broadcast is reported as success with the "mp3FilePath" extra, which may be null, and
      * the callback is kept alive so later broadcasts can use it again.
      */
-    private BroadcastReceiver notificationDataReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mp3FilePathReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 try {
                     String mp3FilePath = intent.getStringExtra("mp3FilePath");
                     if (initConvertCallback != null) {
-                        JSONObject filePath = new JSONObject();
-                        filePath.put("status", "success");
-                        filePath.put("filePath", mp3FilePath);
-                        initConvertCallback.invokeAndKeepAlive(filePath);
+                        JSONObject result = new JSONObject();
+                        result.put("status", "success");
+                        result.put("filePath", mp3FilePath);
+                        initConvertCallback.invokeAndKeepAlive(result);
                     }
                 }catch (Exception e){
                 }
@@ -206,7 +206,7 @@ public class UniPcmTransModule extends UniModule {
         try {
             IntentFilter filter = new IntentFilter(ACTION_MP3_FILEPATH);
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-            Utils.getApp().registerReceiver(notificationDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            Utils.getApp().registerReceiver(mp3FilePathReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }catch (Exception e){
         }
     }
@@ -215,12 +215,12 @@ public class UniPcmTransModule extends UniModule {
     /**
      * 取消注册广播
      */
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         try {
-            Utils.getApp().unregisterReceiver(notificationDataReceiver);
+            Utils.getApp().unregisterReceiver(mp3FilePathReceiver);
             // The field becomes null after unregistering, so a later registration in this instance
             // passes null and fails inside the swallowed catch, leaving no receiver.
-            notificationDataReceiver = null;
+            mp3FilePathReceiver = null;
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class UniPcmTransModule extends UniModule {
         appendSuccessCount = 0;
 
         // 取消注册广播
-        unregisterReceiverS();
+        unregisterReceivers();
     }
 
     /** 写入成功日志（每60秒记录一次） */

@@ -37,13 +37,12 @@ public class TnSplashView implements IDCUniMPAppSplashView {
         // Clickable so touches stop at the splash and never reach views underneath.
         splashView.setClickable(true);
 
-        // Holds the screen width in pixels, not a density; sizes below scale against a
-        // 750-unit-wide design.
-        float density = context.getResources().getDisplayMetrics().widthPixels;
+        // Screen width in pixels; sizes below scale against a 750-unit-wide design.
+        float screenWidthPx = context.getResources().getDisplayMetrics().widthPixels;
         // Example: a 1080 px wide screen gives 48 * 1080 / 750 = 69.12, rounded to a 69 px
         // spinner; the stroke is 6 * 1080 / 750 = 8.64, rounded to 9 px.
-        int spinnerPx = Math.round(SPINNER_RPX * density / 750f);
-        int strokePx = Math.round(STROKE_RPX * density / 750f);
+        int spinnerPx = Math.round(SPINNER_RPX * screenWidthPx / 750f);
+        int strokePx = Math.round(STROKE_RPX * screenWidthPx / 750f);
 
         ArcSpinnerView spinner = new ArcSpinnerView(context, strokePx);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(spinnerPx, spinnerPx, Gravity.CENTER);

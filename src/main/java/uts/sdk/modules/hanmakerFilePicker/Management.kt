@@ -29,7 +29,7 @@ open class Management {
 		private var instance: Management? = null
 
 		private val ERROR_FAILED = "调用失败"
-		internal val ERROR_DIRECTORY_EXISTS = "目录不存在"
+		internal val ERROR_DIRECTORY_NOT_FOUND = "目录不存在"
 		internal val ERROR_PARTIALLY_AGREE_GRANTEDLIST = "用户仅同意了 grantedList 中的权限"
 		internal val ERROR_REJECT_DO_NOT_ASK_AGAIN = "用户拒绝了权限，并且选择不再询问"
 		internal val ERROR_REJECT_PARTIALLY_AGREE_GRANTEDLIST = "用户拒绝了部分权限，仅允许了 grantedList 中的权限"
@@ -171,7 +171,7 @@ open class Management {
 
 			// A missing path or a plain file gives 404 and no listing.
 			if (!fs.exists() || !fs.isDirectory()) {
-				callBack?.invoke(FileResultImpl(404, null, ERROR_DIRECTORY_EXISTS));
+				callBack?.invoke(FileResultImpl(404, null, ERROR_DIRECTORY_NOT_FOUND));
 				return@w;
 			}
 
@@ -229,12 +229,12 @@ open class Management {
 			}
 
 			var res = FileResultDataImpl(files)
-			var err = FileResultImpl(
+			var result = FileResultImpl(
 				200,
 				res,
 				"ok",
 			)
-			callBack?.invoke(err);
+			callBack?.invoke(result);
 		})
 	}
 

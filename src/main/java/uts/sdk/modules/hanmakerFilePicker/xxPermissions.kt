@@ -12,8 +12,8 @@ open class xxPermissions {
 		public fun getSystemPermissionDenied (permission:UTSArray<String>):UTSArray<String> {
 			return UTSAndroid.getSystemPermissionDenied(UTSAndroid.getUniActivity()!!,permission)
 		}
-		public fun gotoSystemPermissionActivity (permissionWifi:UTSArray<String>):Unit {
-			UTSAndroid.gotoSystemPermissionActivity(UTSAndroid.getUniActivity()!!,permissionWifi)
+		public fun gotoSystemPermissionActivity (permissions:UTSArray<String>):Unit {
+			UTSAndroid.gotoSystemPermissionActivity(UTSAndroid.getUniActivity()!!,permissions)
 		}
 		public fun checkSystemPermissionGranted (permission:UTSArray<String>):Boolean {
 			return UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!,permission)

@@ -85,7 +85,7 @@ fun performVibrate(type: String): VibrateResult {
 fun vibrateByJs(options: VibrateOptionsJSONObject?) {
     // Wraps each untyped JS callback in a typed lambda. A null options object passes null through,
     // so the defaults apply.
-    return vibrate((if (options !== null) VibrateOptions((options.type as String?) as String?, { res ->
+    return vibrate((if (options !== null) VibrateOptions(options.type, { res ->
         options.success?.invoke(res)
     }, { res -> options.fail?.invoke(res) }, { res -> options.complete?.invoke(res) }) else null))
 }

@@ -7,10 +7,10 @@ public interface TnLogForwarder {
     
     /**
      * 转发日志
-     * @param uuid 用户UUID
+     * @param source 日志来源
      * @param level 日志级别
+     * @param tag 日志标签
      * @param message 日志消息
-     * @param extraDataJson 额外数据的JSON字符串
      */
-    void forward(String uuid, String level, String message, String extraDataJson);
+    void forward(String source, String level, String tag, String message);
 }

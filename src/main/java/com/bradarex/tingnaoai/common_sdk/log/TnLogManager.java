@@ -645,7 +645,7 @@ public class TnLogManager {
                     // Null values become empty strings, not the text "null".
                     outputMap.put(key, "");
                 } else if (value instanceof String) {
-                    outputMap.put(key, (String) value);
+                    outputMap.put(key, value);
                 } else if (value instanceof Boolean) {
                     outputMap.put(key, value.toString());
                 } else if (value instanceof Number) {

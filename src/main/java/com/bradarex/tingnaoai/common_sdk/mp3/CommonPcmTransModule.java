@@ -43,7 +43,7 @@ public class CommonPcmTransModule {
     private long lastDiscardLogTime = 0;
 
     // 单任务模式 taskId 前缀
-    private static final String TASK_ID = "default_task";
+    private static final String TASK_ID_PREFIX = "default_task";
 
     public static final String ACTION_STOP_CONVERT = "com.ht.action.ACTION_STOP_CONVERT";
 
@@ -120,9 +120,9 @@ public class CommonPcmTransModule {
             if (uniParams.containsKey("bitRate")) {
                 bitrate = uniParams.getIntValue("bitRate");
             }
-            int quantity = 7;
+            int quality = 7;
             if (uniParams.containsKey("quality")) {
-                quantity = uniParams.getIntValue("quality");
+                quality = uniParams.getIntValue("quality");
             }
             logEvent("plugin_init_convert_params", true, "uni传入传参", uniParams);
 
@@ -147,13 +147,13 @@ public class CommonPcmTransModule {
 
             // Example id: "default_task_" followed by the current millis. Only one task exists at
             // a time, so the time suffix only keeps ids from repeating across sessions.
-            String taskId = TASK_ID + "_" + System.currentTimeMillis();
+            String taskId = TASK_ID_PREFIX + "_" + System.currentTimeMillis();
             // The task id is stored before createTransformer runs, so that on failure
             // cleanupResources can cancel this exact id and reset every field in one place.
             currentTaskId = taskId;
             boolean success = CommPcmTransManager.getInstance()
                     .createTransformer(taskId, "mp3", filePath,
-                            sampleRate, channels, bitrate, bitrate, quantity);
+                            sampleRate, channels, bitrate, bitrate, quality);
 
             if (success) {
                 currentFilePath = filePath;
@@ -455,22 +455,22 @@ public class CommonPcmTransModule {
         try {
             // 注册停止转换的广播
             IntentFilter intentFilter = new IntentFilter(ACTION_STOP_CONVERT);
-            ContextCompat.registerReceiver(Utils.getApp(), notificationDataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(Utils.getApp(), stopConvertReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception ignored) {
 
         }
     }
 
-    private void unregisterReceiverS() {
+    private void unregisterReceivers() {
         try {
-            Utils.getApp().unregisterReceiver(notificationDataReceiver);
-            notificationDataReceiver = null;
+            Utils.getApp().unregisterReceiver(stopConvertReceiver);
+            stopConvertReceiver = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private BroadcastReceiver notificationDataReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver stopConvertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             try {

@@ -175,12 +175,12 @@ public final class PcmStreamHealthChecker {
      * 连续 {@code maxStarvationTicks} 次饥饿后自动停止（防护卡死）。
      *
      * @param intervalMs       巡检间隔（毫秒），≤0 时回退 {@link #DEFAULT_HEARTBEAT_INTERVAL_MS}
-     * @param idleWarnMillis   启动时的额外宽限期（毫秒），≤0 时为 0
+     * @param graceMs          启动时的额外宽限期（毫秒），≤0 时为 0
      * @param maxStarvationTicks 连续饥饿上限，≤0 时回退 {@link #DEFAULT_MAX_STARVATION_TICKS}
      * @param callback         饥饿回调
      */
     public synchronized void armHeartbeat(long intervalMs,
-                                           long idleWarnMillis,
+                                           long graceMs,
                                            int maxStarvationTicks,
                                            OnStarvation callback) {
         cancelHeartbeat();
@@ -195,8 +195,8 @@ public final class PcmStreamHealthChecker {
         this.starvationCallback = callback;
         this.heartbeatPaused = false;
         this.consecutiveStarvationCount = 0;
-        // 初始化最近一帧时间戳，给"waiting for first frame"留 idleWarnMillis 宽限期
-        long safeIdleMs = Math.max(0L, idleWarnMillis);
+        // 初始化最近一帧时间戳，给"waiting for first frame"留 graceMs 宽限期
+        long safeIdleMs = Math.max(0L, graceMs);
         // The last-frame time is pushed into the future by the grace period. With interval 5000
         // and grace 5000, the tick at 5s sees 0ms and the tick at 10s sees 5000ms, which is the
         // first starvation.

@@ -28,19 +28,19 @@ public class LogModule extends UniModule {
      * Two overloads share this name so JS can pass either a plain string or a JSON object.
      */
     @UniJSMethod(uiThread = true)
-    public void consoleD(String test) {
+    public void consoleD(String message) {
         try {
-            TnLogUtil.debug(TAG, test);
+            TnLogUtil.debug(TAG, message);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @UniJSMethod(uiThread = true)
-    public void consoleD(JSONObject test) {
+    public void consoleD(JSONObject message) {
         try {
             // A null object throws here and is swallowed by the catch, so nothing is logged.
-            TnLogUtil.debug(TAG, test.toJSONString());
+            TnLogUtil.debug(TAG, message.toJSONString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,11 +74,11 @@ public class LogModule extends UniModule {
 
     // 获取设备信息
     @UniJSMethod(uiThread = true)
-    public void consoleModel(JSONObject test, UniJSCallback callback) {
+    public void consoleModel(JSONObject options, UniJSCallback callback) {
         try {
-            // A null test argument throws here, so the callback receives the error object instead
+            // A null options argument throws here, so the callback receives the error object instead
             // of device info.
-            TnLogUtil.debug(TAG, test.toJSONString());
+            TnLogUtil.debug(TAG, options.toJSONString());
             // 获取设备详细信息
             String model = Build.MODEL;
             // Fields such as SOC_MODEL, SKU and ODM_SKU exist only on newer Android releases;

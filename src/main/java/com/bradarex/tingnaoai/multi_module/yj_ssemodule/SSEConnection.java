@@ -62,7 +62,7 @@ public class SSEConnection {
         if (!(builder instanceof OkHttpClient.Builder)) {
             this.client = builder.build();
         } else {
-            OkHttpClient.Builder okBuilder = (OkHttpClient.Builder) builder;
+            OkHttpClient.Builder okBuilder = builder;
             this.client = NBSOkHttp3Instrumentation.builderInit(okBuilder);
         }
 
@@ -108,11 +108,11 @@ public class SSEConnection {
                         isConnected = false;
                         TnLogUtil.debug("SSEConnection", "SSE连接已关闭");
 
-                        Map<String, Object> errorMap = new HashMap<>();
-                        errorMap.put("event", "sse_close");
-                        errorMap.put("success", "true");
-                        errorMap.put("message", "关闭SSE");
-                        TnLogManager.getInstance().addLog(errorMap);
+                        Map<String, Object> logMap = new HashMap<>();
+                        logMap.put("event", "sse_close");
+                        logMap.put("success", "true");
+                        logMap.put("message", "关闭SSE");
+                        TnLogManager.getInstance().addLog(logMap);
 
                         SSEEventHandler.sendCloseEvent(config.callback);
                     } catch (Exception ignored) {}

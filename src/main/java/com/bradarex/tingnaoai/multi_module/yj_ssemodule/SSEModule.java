@@ -60,11 +60,11 @@ public class SSEModule extends UniModule {
             // fail.
             connection.start();
 
-            Map<String, Object> errorMap = new HashMap<>();
-            errorMap.put("event", "sse_open");
-            errorMap.put("success", "true");
-            errorMap.put("message", "打开SSE");
-            TnLogManager.getInstance().addLog(errorMap);
+            Map<String, Object> logMap = new HashMap<>();
+            logMap.put("event", "sse_open");
+            logMap.put("success", "true");
+            logMap.put("message", "打开SSE");
+            TnLogManager.getInstance().addLog(logMap);
 
         } catch (Exception e) {
             if (callback != null) {
@@ -74,22 +74,22 @@ public class SSEModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void close(JSONObject callback, UniJSCallback cb) {
+    public void close(JSONObject options, UniJSCallback callback) {
         try {
             for (SSEConnection connection : activeConnections.values()) {
                 connection.close();
             }
             activeConnections.clear();
 
-            if (cb != null) {
-                // The close event is sent to the cb passed here, while each connection's own
+            if (callback != null) {
+                // The close event is sent to the callback passed here, while each connection's own
                 // callback gets no close event for cancelled streams.
-                SSEEventHandler.sendCloseEvent(cb);
+                SSEEventHandler.sendCloseEvent(callback);
             }
 
         } catch (Exception e) {
-            if (cb != null) {
-                SSEEventHandler.sendErrorEvent("关闭SSE连接失败: " + e.getMessage(), cb);
+            if (callback != null) {
+                SSEEventHandler.sendErrorEvent("关闭SSE连接失败: " + e.getMessage(), callback);
             }
         }
     }

@@ -42,7 +42,7 @@ public final class Cockroach {
                 sExceptionHandler.onUncaughtExceptionHappened(thread, throwable);
             }
             if (thread == Looper.getMainLooper().getThread()) {
-                isChoreographerException(throwable);
+                notifyIfChoreographerException(throwable);
                 safeMode();
             }
         });
@@ -118,7 +118,7 @@ public final class Cockroach {
             try {
                 Looper.loop();
             } catch (Throwable e) {
-                isChoreographerException(e);
+                notifyIfChoreographerException(e);
                 if (sExceptionHandler != null) {
                     sExceptionHandler.onBandageExceptionHappened(e);
                 }
@@ -127,7 +127,7 @@ public final class Cockroach {
     }
 
     /** 异常栈里有 Choreographer.doFrame 时，说明出在绘制中，页面可能黑屏。 */
-    private static void isChoreographerException(Throwable e) {
+    private static void notifyIfChoreographerException(Throwable e) {
         if (e == null || sExceptionHandler == null) {
             return;
         }
