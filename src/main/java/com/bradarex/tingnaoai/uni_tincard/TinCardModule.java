@@ -293,11 +293,7 @@ public class TinCardModule extends UniModule {
                     TnLogUtil.debug(TAG, "设备断开连接，自动清理录音状态");
                     // Recording state is cleaned up before the JS event fires, so a JS handler
                     // reacting to onDisConnected already sees recording stopped.
-                    closeMp3StreamEncoder();
-                    stopKeepAliveService(null, null);
-                    if (recordMode == 0) {
-                        NoiseCancellation.processEnd();
-                    }
+                    releaseRecordingResources();
                     cleanupRecordingState();
                     sendLogIfAvailable("设备断开连接，录音已自动停止", "RecordStop", true);
                 }
@@ -1561,6 +1557,18 @@ public class TinCardModule extends UniModule {
         }
         // 检查过程中出现异常时按已连接处理
         return true;
+    }
+
+    /**
+     * Closes the MP3 encoder, stops the keep-alive service and ends noise cancellation when a
+     * recording ends without the device confirming a stop.
+     */
+    private void releaseRecordingResources() {
+        closeMp3StreamEncoder();
+        stopKeepAliveService(null, null);
+        if (recordMode == 0) {
+            NoiseCancellation.processEnd();
+        }
     }
 
     /**
@@ -3965,11 +3973,7 @@ public class TinCardModule extends UniModule {
 
         // 停止录音
         if (isRecording) {
-            closeMp3StreamEncoder();
-            stopKeepAliveService(null, null);
-            if (recordMode == 0) {
-                NoiseCancellation.processEnd();
-            }
+            releaseRecordingResources();
         }
         stopRecordingAndCleanup();
 

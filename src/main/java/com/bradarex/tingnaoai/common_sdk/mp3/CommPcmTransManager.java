@@ -69,14 +69,8 @@ public class CommPcmTransManager {
                 return false;
             }
 
-            CommPcmTransformer oldTransformer = transformerMap.remove(agentId);
-            if (oldTransformer != null) {
-                try {
-                    oldTransformer.finish();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            // A transformer already under this id is finished first.
+            cancelTransform(agentId);
 
             // Init runs before the entry is added, so a failed init leaves no map entry behind.
             transformer.init(outputFilePath, sampleRate, channels, bitsPerSample);
