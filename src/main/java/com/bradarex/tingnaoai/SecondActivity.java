@@ -16,6 +16,7 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -143,7 +144,7 @@ public class SecondActivity extends FlutterActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mFinishForUniReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mFinishForUniReceiver, filter);
+            ContextCompat.registerReceiver(this, mFinishForUniReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         NBSAppInstrumentation.activityCreateEndIns();
     }

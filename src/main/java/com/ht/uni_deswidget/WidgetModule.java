@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -764,7 +765,8 @@ public class WidgetModule extends UniModule {private static final String TAG = "
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mUniSDKInstance.getContext().registerReceiver(schemeDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mUniSDKInstance.getContext().registerReceiver(schemeDataReceiver, filter);
+            ContextCompat.registerReceiver(mUniSDKInstance.getContext(), schemeDataReceiver, filter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

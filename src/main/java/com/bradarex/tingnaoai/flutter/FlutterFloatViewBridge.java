@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.ht.uni_floatview.FloatingWinService;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
@@ -258,7 +259,7 @@ public final class FlutterFloatViewBridge implements MethodChannel.MethodCallHan
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(floatEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(floatEventReceiver, intentFilter);
+            ContextCompat.registerReceiver(context, floatEventReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         TnLogUtil.debug(TAG, "悬浮窗事件接收器注册成功");
     }

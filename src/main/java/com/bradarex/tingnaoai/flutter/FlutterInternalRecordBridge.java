@@ -547,7 +547,7 @@ public final class FlutterInternalRecordBridge implements
             // app's own broadcasts.
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ctx.registerReceiver(receiver, filter);
+            ContextCompat.registerReceiver(ctx, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

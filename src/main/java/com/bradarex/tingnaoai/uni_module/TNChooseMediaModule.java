@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.reflect.TypeToken;
@@ -60,11 +62,12 @@ public class TNChooseMediaModule extends UniModule {
       filter.addAction(ACTION_CHOOSE_VIDEO_DATA);
       if (!chooseVideoDataReceiverRegistered) {
         if (Build.VERSION.SDK_INT >= 33) {
-          // The receiver is registered once and released at destroy. On API 33+ it is marked not
-          // exported, so it does not receive broadcasts sent by other apps.
+          // The receiver is registered once and released at destroy. It is not exported, so it
+          // does not receive broadcasts sent by other apps.
           mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-          mUniSDKInstance.getContext().registerReceiver(chooseVideoDataReceiver, filter);
+          ContextCompat.registerReceiver(mUniSDKInstance.getContext(), chooseVideoDataReceiver, filter,
+              ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         chooseVideoDataReceiverRegistered = true;
       }
