@@ -134,72 +134,77 @@ public class TNChooseFileModule extends UniModule {
         // Only results for this module's request code are handled. The callback is answered once
         // per pick, then cleared, so a later pick needs a new chooseFile call.
         if (requestCode == REQUEST_CODE) {
-            try {
-                if (currentCallback != null) {
-                    JSONArray tempFiles = new JSONArray();
+            final UniJSCallback callback = currentCallback;
+            currentCallback = null;
+            // Picked files can be large, so they are copied off the main thread, and the callback
+            // answers once the copies are done.
+            new Thread(() -> {
+                try {
+                    if (callback != null) {
+                        JSONArray tempFiles = new JSONArray();
 
-                    // A cancelled picker or a null Intent skips straight to returning an empty
-                    // tempFiles list.
-                    if (resultCode == Activity.RESULT_OK && data != null) {
-                        try {
-                            Context context = mUniSDKInstance.getContext();
+                        // A cancelled picker or a null Intent skips straight to returning an empty
+                        // tempFiles list.
+                        if (resultCode == Activity.RESULT_OK && data != null) {
+                            try {
+                                Context context = mUniSDKInstance.getContext();
 
-                            // With multiple selection the picker fills ClipData, and getData() may
-                            // be null. For a single pick only getData() may be set, so ClipData is
-                            // checked first.
-                            if (data.getClipData() != null) {
-                                // 多选文件
-                                int count = data.getClipData().getItemCount();
+                                // With multiple selection the picker fills ClipData, and getData() may
+                                // be null. For a single pick only getData() may be set, so ClipData is
+                                // checked first.
+                                if (data.getClipData() != null) {
+                                    // 多选文件
+                                    int count = data.getClipData().getItemCount();
                                 
-                                for (int i = 0; i < count; i++) {
-                                    Uri uri = data.getClipData().getItemAt(i).getUri();
-                                    if (uri != null) {
-                                        String filePath = copyUriToFile(context, uri);
-                                        // copyUriToFile returns an empty string on any failure, so
-                                        // an item that could not be copied is dropped rather than
-                                        // reported.
-                                        if (filePath != null && !filePath.isEmpty()) {
-                                            JSONObject fileInfo = getFileInfo(context, filePath, uri);
-                                            // getFileInfo returns null when the copied file is
-                                            // missing or reading its details throws. Such items
-                                            // are left out, so the output can hold fewer entries
-                                            // than were picked.
-                                            if (fileInfo != null) {
-                                                tempFiles.add(fileInfo);
+                                    for (int i = 0; i < count; i++) {
+                                        Uri uri = data.getClipData().getItemAt(i).getUri();
+                                        if (uri != null) {
+                                            String filePath = copyUriToFile(context, uri);
+                                            // copyUriToFile returns an empty string on any failure, so
+                                            // an item that could not be copied is dropped rather than
+                                            // reported.
+                                            if (filePath != null && !filePath.isEmpty()) {
+                                                JSONObject fileInfo = getFileInfo(context, filePath, uri);
+                                                // getFileInfo returns null when the copied file is
+                                                // missing or reading its details throws. Such items
+                                                // are left out, so the output can hold fewer entries
+                                                // than were picked.
+                                                if (fileInfo != null) {
+                                                    tempFiles.add(fileInfo);
+                                                }
                                             }
                                         }
                                     }
-                                }
-                            } else if (data.getData() != null) {
-                                Uri uri = data.getData();
+                                } else if (data.getData() != null) {
+                                    Uri uri = data.getData();
                                 
-                                String filePath = copyUriToFile(context, uri);
-                                if (filePath != null && !filePath.isEmpty()) {
-                                    JSONObject fileInfo = getFileInfo(context, filePath, uri);
-                                    if (fileInfo != null) {
-                                        tempFiles.add(fileInfo);
+                                    String filePath = copyUriToFile(context, uri);
+                                    if (filePath != null && !filePath.isEmpty()) {
+                                        JSONObject fileInfo = getFileInfo(context, filePath, uri);
+                                        if (fileInfo != null) {
+                                            tempFiles.add(fileInfo);
+                                        }
                                     }
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
+
+
+                        TnLogUtil.debug(TAG, "chooseFile文件选择结果：" + tempFiles.toJSONString());
+                    
+                        // 返回结果
+                        JSONObject result = new JSONObject();
+                        result.put("tempFiles", tempFiles);
+                    
+                        // The payload is always an object of the form {"tempFiles": [...]}. The array
+                        // is empty when the user cancels, nothing is returned, or every copy fails.
+                        callback.invokeAndKeepAlive(result);
                     }
-
-
-                    TnLogUtil.debug(TAG, "chooseFile文件选择结果：" + tempFiles.toJSONString());
-                    
-                    // 返回结果
-                    JSONObject result = new JSONObject();
-                    result.put("tempFiles", tempFiles);
-                    
-                    // The payload is always an object of the form {"tempFiles": [...]}. The array
-                    // is empty when the user cancels, nothing is returned, or every copy fails.
-                    currentCallback.invokeAndKeepAlive(result);
-                    currentCallback = null;
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
-            }
+            }).start();
         }
     }
 

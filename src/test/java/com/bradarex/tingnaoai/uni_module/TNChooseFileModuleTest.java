@@ -1,6 +1,7 @@
 package com.bradarex.tingnaoai.uni_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -56,13 +58,22 @@ public class TNChooseFileModuleTest {
         source.getParentFile().mkdirs();
         Files.write(source.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Uri picked = FileProvider.getUriForFile(activity, "com.bradarex.tingnaoai.provider", source);
-        JsCallbackRecorder callback = new JsCallbackRecorder();
+        Thread[] answeredOn = new Thread[1];
+        JsCallbackRecorder callback = new JsCallbackRecorder() {
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                answeredOn[0] = Thread.currentThread();
+                super.invokeAndKeepAlive(data);
+            }
+        };
 
         js.callModuleMethod("TNChooseFileModule", "chooseFile", new Object[]{new JSONObject()}, callback);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
         js.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
 
+        callback.awaitAnswers(1);
+        assertNotSame("the copy runs off the main thread", Looper.getMainLooper().getThread(), answeredOn[0]);
         assertEquals(1, callback.answers.size());
         JSONArray files = ((JSONObject) callback.answers.get(0)).getJSONArray("tempFiles");
         assertEquals(1, files.size());
@@ -76,13 +87,14 @@ public class TNChooseFileModuleTest {
     }
 
     @Test
-    public void cancelledPickerAnswersAnEmptyList() {
+    public void cancelledPickerAnswersAnEmptyList() throws Exception {
         JsCallbackRecorder callback = new JsCallbackRecorder();
 
         js.callModuleMethod("TNChooseFileModule", "chooseFile", new Object[]{new JSONObject()}, callback);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         js.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
 
+        callback.awaitAnswers(1);
         assertEquals(1, callback.answers.size());
         assertTrue(((JSONObject) callback.answers.get(0)).getJSONArray("tempFiles").isEmpty());
     }
