@@ -243,14 +243,16 @@ public class PcmSocketServer {
     }
 
     private void closeClient() {
+        // The socket is closed first: that ends a write blocked on a client that stopped reading,
+        // which holds the stream's lock that closing the stream waits for.
+        LocalSocket c = currentClient;
+        currentClient = null;
+        safeClose(c);
         DataOutputStream o = currentOut;
         currentOut = null;
         if (o != null) {
             try { o.close(); } catch (IOException ignored) {}
         }
-        LocalSocket c = currentClient;
-        currentClient = null;
-        safeClose(c);
     }
 
     private void closeServerSocket() {

@@ -227,6 +227,10 @@ public class PcmSocketServer {
     }
 
     private void closeClient() {
+        // 先关 socket：client 不再读取时阻塞中的写会随之结束，它持有的流锁正是关流要等的
+        LocalSocket client = currentClient;
+        currentClient = null;
+        safeClose(client);
         DataOutputStream out = currentOut;
         currentOut = null;
         if (out != null) {
@@ -235,9 +239,6 @@ public class PcmSocketServer {
             } catch (IOException ignored) {
             }
         }
-        LocalSocket client = currentClient;
-        currentClient = null;
-        safeClose(client);
     }
 
     private void closeServerSocket() {
