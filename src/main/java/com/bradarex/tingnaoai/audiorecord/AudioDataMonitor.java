@@ -163,6 +163,7 @@ public class AudioDataMonitor {
         // context must not be null, or this call throws.
         this.context = context.getApplicationContext();
         this.resetInterval = resetInterval;
+        resetRecorderSchedulerr.setResetInterval(resetInterval);
     }
 
     /**

@@ -264,6 +264,8 @@ public class AudioRecordCaptureService extends Service {
             // 处理重置录音器成功间隔
             if (intent.hasExtra("resetRecordInterval")) {
                 resetRecordInterval = intent.getIntExtra("resetRecordInterval", 5);
+                // onCreate initialised the monitor before this interval arrived
+                initializeMonitors();
             }
 
             if (intent.hasExtra("audioChannel")) {

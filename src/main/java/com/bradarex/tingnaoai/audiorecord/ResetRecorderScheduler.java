@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class ResetRecorderScheduler {
     private final int tickSeconds; // 调度节拍（秒），即精度
     private int resetInterval; // 重置时间间隔（秒），时间表按其 2 倍间隔生成
-    private final List<Integer> schedule;// 秒为单位的生成时间表
+    private List<Integer> schedule;// 秒为单位的生成时间表
     private final int MAX_SECONDS = 90000;// 调度上限（秒）
     private onResetListener onResetListener;// 时间到达回调
 
@@ -25,6 +25,12 @@ public class ResetRecorderScheduler {
 
     public ResetRecorderScheduler(int tickSeconds, int resetInterval) {
         this.tickSeconds = tickSeconds;
+        this.resetInterval = resetInterval;
+        this.schedule = generateSchedule(tickSeconds);
+    }
+
+    /** 更换重置间隔并按它重新生成时间表，下次 start 起生效。 */
+    public void setResetInterval(int resetInterval) {
         this.resetInterval = resetInterval;
         this.schedule = generateSchedule(tickSeconds);
     }

@@ -154,6 +154,23 @@ public class FlutterLiveRecordBridgeTest {
     }
 
     @Test
+    public void silenceResetsTheRecorderAtTheIntervalDartAsksFor() throws Exception {
+        FakeMicrophone microphone = FakeMicrophone.install(bytes(new short[16000]));
+        Map<String, Object> args = new HashMap<>();
+        args.put("sampleRate", 16000);
+        args.put("resetRecordInterval", 1);
+        call("recordStart", args);
+        AudioRecordCaptureService service = RecordingHost.startRequestedService(app);
+        waitFor(microphone::drained, 10_000);
+        // The 2 s analysis finds silence; the recorder is then reset every 2 × 1 s (not 2 × 5 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> AudioRecordCaptureService.ACTION_RESET_RECORD.equals(i.getAction())), 5_000);
+        call("recordStop", null);
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), 5_000);
+    }
+
+    @Test
     public void withoutAHeartbeatFor10SecondsTheRecordingStops() throws Exception {
         FakeMicrophone.install(bytes(tone(0.5, 6000)));
         start(16000);
