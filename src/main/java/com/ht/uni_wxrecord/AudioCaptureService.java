@@ -70,16 +70,16 @@ public class AudioCaptureService extends Service {
     private int showLog = 0;
 
     private MediaProjection mediaProjection;
-    private AudioRecord audioRecord;
-    private AudioRecord microphoneRecord;
+    private volatile AudioRecord audioRecord;
+    private volatile AudioRecord microphoneRecord;
     private Thread recordingThread;
 
     private final AtomicBoolean isRecording = new AtomicBoolean(false);
     private final AtomicBoolean isPaused = new AtomicBoolean(false);
     private long lastResumeTime = 0;
 
-    private boolean enableMicrophone = true; // 麦克风录音开关
-    private boolean enableMediaProjection = false; // 系统录制开关
+    private volatile boolean enableMicrophone = true; // 麦克风录音开关
+    private volatile boolean enableMediaProjection = false; // 系统录制开关
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "audio_capture_channel";
@@ -194,8 +194,7 @@ public class AudioCaptureService extends Service {
             }
 
             // Changing the microphone or projection switch during recording ends the command here,
-            // so no other extras in the same intent are applied. The restart only rebuilds the
-            // microphone recorder.
+            // so no other extras in the same intent are applied.
             if (intent.hasExtra("enableMicrophone")) {
                 boolean enableMicNow = intent.getBooleanExtra("enableMicrophone", false);
                 // 如果麦克风状态发生变化且正在录音，需要重新启动录音
@@ -669,14 +668,13 @@ public class AudioCaptureService extends Service {
                 new FileOutputStream(outputFilePath).close();
                 fos = new FileOutputStream(outputFilePath, true);
                 int errorCount = 0;
-                boolean hasSystemAudio = audioRecord != null && enableMediaProjection;
-                boolean hasMicAudio = microphoneRecord != null && enableMicrophone;
                 long lastBroadcastTime = 0; // 上次广播时间
 
-                // The loop ends when recording stops or when both sources have failed. A source
-                // whose read returns <= 0 is dropped for the rest of this thread and is never
-                // retried.
-                while (isRecording.get() && (hasSystemAudio || hasMicAudio)) {
+                // Each pass reads the recorders that the switches leave on, as the fields hold
+                // them then, so a switch toggled during the recording takes effect on the next
+                // pass. The loop ends when recording stops, when both switches are off, or after
+                // three passes without data.
+                while (isRecording.get()) {
                     // 检查暂停状态
                     if (isPaused.get()) {
                         try {
@@ -696,26 +694,30 @@ public class AudioCaptureService extends Service {
                         }
                     }
 
+                    AudioRecord systemRecord = enableMediaProjection ? audioRecord : null;
+                    AudioRecord micRecord = enableMicrophone ? microphoneRecord : null;
+                    if (systemRecord == null && micRecord == null) {
+                        break;
+                    }
+
                     try {
                         int systemReadResult = 0;
-                        if (hasSystemAudio) {
-                            systemReadResult = audioRecord.read(systemBuffer, 0, bufferLength);
+                        if (systemRecord != null) {
+                            systemReadResult = systemRecord.read(systemBuffer, 0, bufferLength);
                             if (systemReadResult <= 0) {
                                 if (AudioUtils.isShowLog(showLog)) {
                                     Log.w(TAG, "读取系统音频数据错误: " + systemReadResult);
                                 }
-                                hasSystemAudio = false;
                             }
                         }
 
                         int micReadResult = 0;
-                        if (hasMicAudio) {
-                            micReadResult = microphoneRecord.read(micBuffer, 0, bufferLength);
+                        if (micRecord != null) {
+                            micReadResult = micRecord.read(micBuffer, 0, bufferLength);
                             if (micReadResult <= 0) {
                                 if (AudioUtils.isShowLog(showLog)) {
                                     Log.w(TAG, "读取麦克风音频数据错误: " + micReadResult);
                                 }
-                                hasMicAudio = false;
                             }
                         }
 
@@ -1467,8 +1469,9 @@ public class AudioCaptureService extends Service {
     }
 
     /**
-     * Only the microphone recorder is rebuilt. The worker thread still holds hasMicAudio from its
-     * start, and the new recorder is created but never has startRecording called on it here.
+     * Applies the switches during a recording: the microphone recorder is rebuilt and started,
+     * and system capture gets a recorder once it is switched on. The worker thread reads the
+     * recorders that the switches leave on from its next pass.
      */
     private void restartRecordingWithNewSettings() {
         if (AudioUtils.isShowLog(showLog)) {
@@ -1494,6 +1497,28 @@ public class AudioCaptureService extends Service {
             // 如果麦克风已启用，初始化新的麦克风录音器
             if (enableMicrophone) {
                 initMicrophoneRecorder();
+                if (microphoneRecord != null) {
+                    microphoneRecord.startRecording();
+                }
+            }
+
+            // 系统录制开启且尚无录音器时，按当前投屏创建并启动
+            if (enableMediaProjection && audioRecord == null && mediaProjection != null
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                int channelMask = 1 == audioChannel ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+                audioRecord = new AudioRecord.Builder()
+                        .setAudioFormat(new AudioFormat.Builder()
+                                .setEncoding(audioEncoding)
+                                .setSampleRate(sampleRate)
+                                .setChannelMask(channelMask)
+                                .build())
+                        .setBufferSizeInBytes(AudioRecord.getMinBufferSize(sampleRate, channelMask, audioEncoding))
+                        .setAudioPlaybackCaptureConfig(new AudioPlaybackCaptureConfiguration.Builder(mediaProjection)
+                                .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
+                                .addMatchingUsage(AudioAttributes.USAGE_GAME)
+                                .build())
+                        .build();
+                audioRecord.startRecording();
             }
 
             // 更新通知及状态
