@@ -52,10 +52,12 @@ import com.bradarex.tingnaoai.common_sdk.log.TnLogManager;
 import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 import com.bradarex.tingnaoai.databinding.ActivityMainBinding;
 import com.bradarex.tingnaoai.flutter.FlutterEngineManager;
+import com.bradarex.tingnaoai.flutter.FlutterNowPlayingBridge;
 import com.bradarex.tingnaoai.flutter.host.FlutterShellHost;
 import com.bradarex.tingnaoai.http.TnMainViewModel;
 import com.bradarex.tingnaoai.login.privacy.ProtocolDialog;
 import com.bradarex.tingnaoai.login.privacy.SecondProtocolDialog;
+import com.bradarex.tingnaoai.media.MediaPlaybackService;
 import com.bradarex.tingnaoai.uni_module.GlideEngine;
 import com.bradarex.tingnaoai.utils.DataProcessUtils;
 import com.bradarex.tingnaoai.utils.NsvConfigUtils;
@@ -646,6 +648,7 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
                 if (intent.getBooleanExtra("fromNotificationClick", false)) {
                     deliverPushToFlutter(intent, "onNewIntent");
                 }
+                openNowPlayingDetail(intent);
 
                 isShareIntent(intent);
 
@@ -1003,6 +1006,14 @@ public class MainActivity extends BaseBindActivity<ActivityMainBinding> implemen
         maybeOpenStartupShareUploadPage("startHomeShell");
         deliverSchemeToFlutter(getIntent() != null ? getIntent().getData() : null, "coldStart");
         deliverPushToFlutter(getIntent(), "coldStart");
+        openNowPlayingDetail(getIntent());
+    }
+
+    /** 点开“正在播放”通知启动的界面：交 Flutter 打开详情。 */
+    private void openNowPlayingDetail(Intent intent) {
+        if (intent != null && intent.getBooleanExtra(MediaPlaybackService.EXTRA_OPEN_DETAIL, false)) {
+            FlutterNowPlayingBridge.dispatchOpenDetail();
+        }
     }
 
     /** 拉起 ShellFlutterActivity 作为启动主体。 */

@@ -21,8 +21,8 @@ import com.bradarex.tingnaoai.common_sdk.log.TnLogUtil;
 
 /**
  * 锁屏 / 通知栏“正在播放”：前台服务持有一个媒体会话，按 Flutter 上报的 {@link MediaPlaybackSnapshot} 展示
- * 标题、进度、封面与播放状态；会话与通知按钮上的播放/暂停/跳转/快进/后退，以及点开通知，经 {@link Controls}
- * 回传给 Flutter。播放本身在 Flutter 侧，这里不出声。
+ * 标题、进度、封面与播放状态；会话与通知按钮上的播放/暂停/跳转/快进/后退经 {@link Controls} 回传给 Flutter，
+ * 点开通知则启动界面，由界面交 Flutter 打开详情。播放本身在 Flutter 侧，这里不出声。
  */
 public class MediaPlaybackService extends Service {
 
@@ -48,7 +48,8 @@ public class MediaPlaybackService extends Service {
     static final String ACTION_PAUSE = "com.bradarex.tingnaoai.media.action.PAUSE";
     static final String ACTION_SKIP_FORWARD = "com.bradarex.tingnaoai.media.action.SKIP_FORWARD";
     static final String ACTION_SKIP_BACKWARD = "com.bradarex.tingnaoai.media.action.SKIP_BACKWARD";
-    static final String ACTION_OPEN_DETAIL = "com.bradarex.tingnaoai.media.action.OPEN_DETAIL";
+    /** 点开通知时启动界面所带的标记：界面据此经 FlutterNowPlayingBridge 交 Flutter 打开详情。 */
+    public static final String EXTRA_OPEN_DETAIL = "com.bradarex.tingnaoai.media.extra.OPEN_DETAIL";
 
     private static final String CHANNEL_ID = "tn_now_playing";
     private static final int NOTIFICATION_ID = 0x4E50;
@@ -142,12 +143,6 @@ public class MediaPlaybackService extends Service {
             } else {
                 show(snapshot);
             }
-        } else if (ACTION_OPEN_DETAIL.equals(action)) {
-            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            if (launch != null) {
-                startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            }
-            remote(action);
         } else if (action != null) {
             // 通知栏按钮
             remote(action);
@@ -168,8 +163,6 @@ public class MediaPlaybackService extends Service {
             c.onRemoteSkipForward(SKIP_SECONDS);
         } else if (ACTION_SKIP_BACKWARD.equals(action)) {
             c.onRemoteSkipBackward(SKIP_SECONDS);
-        } else if (ACTION_OPEN_DETAIL.equals(action)) {
-            c.onRemoteOpenDetail();
         }
     }
 
@@ -219,7 +212,7 @@ public class MediaPlaybackService extends Service {
         builder.setSmallIcon(R.mipmap.icon_playing)
                 .setContentTitle(s.title)
                 .setLargeIcon(cover)
-                .setContentIntent(serviceIntent(ACTION_OPEN_DETAIL))
+                .setContentIntent(openDetailIntent())
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setShowWhen(false)
                 .setOngoing(s.isPlaying)
@@ -236,6 +229,13 @@ public class MediaPlaybackService extends Service {
     private Notification.Action action(int icon, String title, String action) {
         return new Notification.Action.Builder(Icon.createWithResource(this, icon), title, serviceIntent(action))
                 .build();
+    }
+
+    /** 点开通知直接启动界面（系统不允许经服务跳板启动界面）。 */
+    private PendingIntent openDetailIntent() {
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        return launch == null ? null : PendingIntent.getActivity(this, 0, launch.putExtra(EXTRA_OPEN_DETAIL, true),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent serviceIntent(String action) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -176,16 +177,16 @@ public class FlutterNowPlayingBridgeTest {
     }
 
     @Test
-    public void tappingTheNotificationAsksDartToOpenTheDetail() throws Exception {
+    public void tappingTheNotificationOpensTheAppForTheDetail() throws Exception {
         dart("update", Map.of("title", "笔记"));
         MediaPlaybackService service = systemStartsService();
 
-        shadowOf(service).getLastForegroundNotification().contentIntent.send();
-        Intent tapped = shadowOf(app).getNextStartedService();
-        service.onStartCommand(tapped, 0, 2);
-        idleMain();
-
-        assertEquals("remoteOpenDetail", dartCalls.get(dartCalls.size() - 1).method);
-        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_LAUNCHER));
+        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        // The system starts no activity from a service that a notification tap started: the tap opens the app itself.
+        assertTrue(shadowOf(tap).isActivity());
+        tap.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertTrue(opened.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue(opened.getBooleanExtra(MediaPlaybackService.EXTRA_OPEN_DETAIL, false));
     }
 }

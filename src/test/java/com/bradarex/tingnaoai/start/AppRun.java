@@ -25,7 +25,8 @@
 //   wechat pay CODE | wechat message EXTINFO | wechat share CODE   the WeChat app answers (WeChatPeer): a pay result
 //                                     (unpaid only: -2 cancelled, -1 failed), a message opened there, a share's answer
 //                                     (to the last request WeChat got, with its transaction)
-//   media play|pause|next|previous|seek MS   the user presses the media controls of the session that shows them
+//   media play|pause|next|previous|seek MS|open   the user presses the media controls of the session that shows them
+//                                     (open: taps its notification)
 //   widget PROVIDER [VIEW]            the launcher adds that home-screen widget and the user taps it (its VIEW, else
 //                                     the first view that opens something); a widget whose info names a configure
 //                                     activity is kept only if that activity answers RESULT_OK
@@ -1215,7 +1216,7 @@ public final class AppRun implements AutoCloseable {
     }
 
     /** The user presses the media controls (lock screen, notification) of the session the media notification shows. */
-    private void media(String button, String position) {
+    private void media(String button, String position) throws Exception {
         Notification shown = mediaNotification();
         if (shown == null) {
             out.accept("media: no session shows controls");
@@ -1239,6 +1240,9 @@ public final class AppRun implements AutoCloseable {
                 break;
             case "seek":
                 controls.onSeekTo(Long.parseLong(position));
+                break;
+            case "open":
+                shown.contentIntent.send();
                 break;
             default:
                 out.accept("media: no control " + button);

@@ -158,6 +158,14 @@ public class SystemEntriesTest extends StartedApp {
     }
 
     @Test
+    public void tappingTheNowPlayingNotificationBringsTheAppForwardAndDartOpensTheDetail() {
+        agree();
+        run.play("flutter com.tingnaoai/now_playing update {\"title\": \"周会录音\", \"isPlaying\": true}", "media open", "wait 600");
+        assertSaw("system: MainActivity comes forward");
+        assertSaw("com.tingnaoai/now_playing remoteOpenDetail");
+    }
+
+    @Test
     public void sharedFilesAreCopiedForTheMiniProgramToRead() {
         agree();
         run.play("intent share note.txt");
