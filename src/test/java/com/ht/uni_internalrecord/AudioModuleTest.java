@@ -18,14 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.bradarex.tingnaoai.common_sdk.mp3.CommonPcmTransModule;
 import com.bradarex.tingnaoai.host.JsCallback;
-import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
+import com.bradarex.tingnaoai.host.StalledSocketReader;
 import com.bradarex.tingnaoai.host.StartedServices;
 import com.bradarex.tingnaoai.host.SystemAudio;
 import com.bradarex.tingnaoai.host.SystemMediaProjection;
@@ -117,22 +115,8 @@ public class AudioModuleTest {
     public void stoppingTheSocketServerDoesNotWaitForAClientThatStoppedReading() throws Exception {
         PcmSocketServer server = new PcmSocketServer("stalled_internal_reader");
         server.start();
-        LocalSocket reader = new LocalSocket();
-        reader.connect(new LocalSocketAddress("stalled_internal_reader"));
-        waitFor(() -> ShadowLocalServerSocket.clientsTaken("stalled_internal_reader") > 0, 5_000);
-        Thread.sleep(100);
-        // The reader reads nothing: the socket's buffers fill up and the server's write blocks.
-        byte[] frame = new byte[64 * 1024];
-        for (int i = 0; i < 60; i++) {
-            server.send(frame, frame.length, RATE);
-        }
-        Thread.sleep(500);
-        Thread stopping = new Thread(server::stop);
-        stopping.setDaemon(true);
-        stopping.start();
-        stopping.join(5_000);
-        assertFalse("stop() waits for the blocked write", stopping.isAlive());
-        reader.close();
+        StalledSocketReader.assertStopDoesNotWait("stalled_internal_reader",
+                frame -> server.send(frame, frame.length, RATE), server::stop);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static com.bradarex.tingnaoai.host.TestAudio.tone;
 import static com.bradarex.tingnaoai.host.TestAudio.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -27,6 +24,7 @@ import com.bradarex.tingnaoai.host.DartEvents;
 import com.bradarex.tingnaoai.host.FakeMicrophone;
 import com.bradarex.tingnaoai.host.RecordingHost;
 import com.bradarex.tingnaoai.host.ShadowLocalServerSocket;
+import com.bradarex.tingnaoai.host.StalledSocketReader;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -135,22 +133,8 @@ public class FlutterLiveRecordBridgeTest {
     public void stoppingTheSocketServerDoesNotWaitForAClientThatStoppedReading() throws Exception {
         PcmSocketServer server = new PcmSocketServer("stalled_reader");
         server.start();
-        LocalSocket reader = new LocalSocket();
-        reader.connect(new LocalSocketAddress("stalled_reader"));
-        waitFor(() -> ShadowLocalServerSocket.clientsTaken("stalled_reader") > 0, 5_000);
-        Thread.sleep(100);
-        // The reader reads nothing: the socket's buffers fill up and the server's write blocks.
-        byte[] frame = new byte[64 * 1024];
-        for (int i = 0; i < 60; i++) {
-            server.send(frame, frame.length, 16000);
-        }
-        Thread.sleep(500);
-        Thread stopping = new Thread(server::stop);
-        stopping.setDaemon(true);
-        stopping.start();
-        stopping.join(5_000);
-        assertFalse("stop() waits for the blocked write", stopping.isAlive());
-        reader.close();
+        StalledSocketReader.assertStopDoesNotWait("stalled_reader",
+                frame -> server.send(frame, frame.length, 16000), server::stop);
     }
 
     @Test
